@@ -1,0 +1,32 @@
+package com.LanmeVel;
+
+/**
+ * Callback that shows listener statistics for one item on its owner.
+ */
+final class Radio178950$15
+    implements RemoteInfoTask.ResultCallback
+{
+    private final Radio178950 owner;
+    private final AudioItem item;
+
+    Radio178950$15(final Radio178950 owner,
+                           final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final ListenerStats listenerStats) {
+        owner.showTrackInfo(item, listenerStats);
+    }
+
+    @Override
+    public final void onError(final String responseString,
+                                         final int responseCode) {
+        // Only codes -3 and -1 keep the response text. Other errors are ignored and nothing is
+        // shown.
+        if (responseCode == -3 || responseCode == -1) {
+            owner.lastBadHtml = responseString;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.LanmeVel;
+
+final class Radio178951$17 implements Runnable {
+    private final Radio178951 radio;
+    private final AudioItem item;
+
+    Radio178951$17(Radio178951 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio178951.access$5200(radio);
+        Radio178951.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio178951.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

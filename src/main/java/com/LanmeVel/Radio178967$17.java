@@ -1,0 +1,37 @@
+package com.LanmeVel;
+
+final class Radio178967$17 implements Runnable
+{
+    /**
+     * Fills the same fields as the loaded callback but without track info, so everything except
+     * title and description is blank.
+     */
+    public final void run()
+	{
+		outer.removeDialog(3);
+		com.LanmeVel.Radio178967.access$5200(outer);
+		com.LanmeVel.Radio178967.access$5400(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		com.LanmeVel.Radio178967.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		return;
+	}
+
+	final AudioItem item;
+
+	final Radio178967 outer;
+	
+	Radio178967$17(final Radio178967 a0, final AudioItem a1)
+	{
+		super();
+		outer = a0;
+		item = a1;
+		return;
+	}
+}

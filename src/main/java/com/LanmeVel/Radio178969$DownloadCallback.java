@@ -1,0 +1,24 @@
+package com.LanmeVel;
+
+final class DownloadCallback implements RemoteInfoTask.ResultCallback {
+        final Radio178969 radio;
+        final AudioItem item;
+
+        DownloadCallback(final Radio178969 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final LoadResult result) {
+            Radio178969.forwardShowTrackInfo(radio, item, result);
+        }
+
+        @Override
+        public final void onError(final String html, final int code) {
+            // Only codes -3 and -1 keep the html. Other error codes are ignored.
+            if(code == -3 || code == -1) {
+                radio.lastBadHtml = html;
+            }
+        }
+    }

@@ -1,0 +1,30 @@
+package com.LanmeVel;
+
+final class FallbackTrackInfo implements Runnable {
+        final Radio178969 radio;
+        final AudioItem item;
+
+        FallbackTrackInfo(final Radio178969 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+                radio.removeDialog(3);
+                Radio178969.clearTrackInfo(radio);
+                // Unlike TrackInfoLoadListener, the display is refreshed here before the fields
+                // are refilled.
+                Radio178969.refreshTrackInfoDisplay(radio);
+                radio.trackInfoTitle = item.title;
+                // Only title and description come from the item. Everything else is blanked.
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+                radio.trackInfoShoutcast = "";
+                radio.trackInfoDescription = item.description;
+                Radio178969.updateTrackInfoViews(radio);
+                radio.showingTrackInfo = true;
+                radio.showDialog(2);
+        }
+    }

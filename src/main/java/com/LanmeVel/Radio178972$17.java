@@ -1,0 +1,33 @@
+package com.LanmeVel;
+
+final class Radio178972$17
+implements Runnable
+{
+    final Radio178972 this$0;
+    final AudioItem val$item;
+
+    Radio178972$17(Radio178972 radio178972, AudioItem audioitem)
+    {
+        this$0 = radio178972;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Radio178972.access$5200(this$0);
+        Radio178972.access$5400(this$0);
+        // Only the title and description come from the item. Every other field is cleared to an
+        // empty string before dialog 2 is shown.
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio178972.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

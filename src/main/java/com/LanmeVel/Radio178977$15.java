@@ -1,0 +1,24 @@
+package com.LanmeVel;
+
+final class Radio178977$15 implements RemoteInfoTask.ResultCallback {
+    final Radio178977 this$0;
+    final AudioItem val$item;
+
+    Radio178977$15(Radio178977 radio178977, AudioItem audioitem) {
+        this.this$0 = radio178977;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onResult(ListenerStats ls) {
+        // Passes the stats together with the item captured when this callback was created.
+        this.this$0.showTrackInfo(this.val$item, ls);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 keep the message; every other error is ignored.
+        if (i == -3 || i == -1)
+            this.this$0.lastErrorHtml = s;
+    }
+}

@@ -1,0 +1,36 @@
+package com.LanmeVel;
+
+final class Radio178977$16 implements LoadCallback {
+    final Radio178977 this$0;
+    final AudioItem val$item;
+
+    Radio178977$16(Radio178977 radio178977, AudioItem audioitem) {
+        this.this$0 = radio178977;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        // Dialog 3 is removed and the fields are reset before dialog 2 is shown.
+        this.this$0.removeDialog(3);
+        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTitle = val$item.title;
+        if (trackinfo != null) {
+            this.this$0.trackInfoArtist = trackinfo.artist;
+            this.this$0.trackInfoAlbum = trackinfo.album;
+            this.this$0.trackInfoYear = trackinfo.year;
+        }else
+        {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = val$item.description;
+        this.this$0.updateTrackInfoViews();
+        // Set before showDialog so the state is already current when the dialog opens.
+        this.this$0.showingTrackInfo = true;
+        this.this$0.hideTrackInfoProgress();
+        this.this$0.showDialog(2);
+    }
+}

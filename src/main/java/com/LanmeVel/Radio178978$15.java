@@ -1,0 +1,27 @@
+package com.LanmeVel;
+
+final class Radio178978$15 implements RemoteInfoTask.ResultCallback
+{
+  final Radio178978 this$0;
+  final AudioItem val$item;
+
+  Radio178978$15(Radio178978 radio, AudioItem item)
+  {
+    this$0 = radio;
+    val$item = item;
+  }
+
+  @Override
+  public final void onLoaded(ListenerStats stats)
+  {
+    Radio178978.access$3100(this.this$0, this.val$item, stats);
+  }
+
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Only codes -3 and -1 keep the returned HTML; other errors are dropped without a trace.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.this$0.lastBadHtml = html;
+  }
+}

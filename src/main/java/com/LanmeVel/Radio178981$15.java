@@ -1,0 +1,28 @@
+package com.LanmeVel;
+
+final class Radio178981$15 implements RemoteInfoTask.ResultCallback
+{
+	@Override
+	public final void onResult(ListenerStats result)
+	{
+		Radio178981.access$3100(radio, item, result);
+	}
+	
+	@Override
+	public final void onError(String html, int code)
+	{
+		// Keeps the HTML only for codes -3 and -1; other errors are ignored.
+		if (code == -3 || code == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+	
+	Radio178981$15(Radio178981 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	final Radio178981 radio;
+	final AudioItem item;
+}

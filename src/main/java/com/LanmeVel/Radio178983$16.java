@@ -1,0 +1,41 @@
+package com.LanmeVel;
+
+/**
+ * Fills the track info fields for one track and shows dialog 2 in place of dialog 3.
+ */
+final class Radio178983$16 implements LoadCallback {
+    
+    Radio178983$16(Radio178983 radio, AudioItem t) {
+        this.radio = radio;
+        track = t;
+    }
+    
+    @Override
+    public final void onLoaded(TrackInfo info) {
+        radio.removeDialog(3);
+        // Reset first, then blank each field when info is null, so no value from the previous
+        // track survives.
+        radio.resetTrackInfo();
+        radio.trackInfoTitle = track.title;
+        if (info != null) {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        }
+        else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = track.description;
+        radio.refreshTrackInfo();
+        // Set before updatePlaybackUi, so that call sees showingTrackInfo as true.
+        radio.showingTrackInfo = true;
+        radio.updatePlaybackUi();
+        radio.showDialog(2);
+    }
+    
+    private final Radio178983 radio;
+    private final AudioItem track;
+}

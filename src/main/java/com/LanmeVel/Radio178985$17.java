@@ -1,0 +1,28 @@
+package com.LanmeVel;
+
+final class Radio178985$17 implements Runnable {
+
+	Radio178985$17(Radio178985 radio, AudioItem item) {
+		owner = radio;
+		trackItem = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Radio178985.clearTrackInfo(owner);
+		Radio178985.updateTrackInfoView(owner);
+		owner.trackInfoTitle = trackItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = trackItem.description;
+		Radio178985.refreshTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Radio178985 owner;
+	final AudioItem trackItem;
+}

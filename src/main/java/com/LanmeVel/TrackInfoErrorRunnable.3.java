@@ -1,0 +1,22 @@
+package com.LanmeVel;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Radio178975 owner;
+
+	TrackInfoErrorRunnable(Radio178975 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// The owner serves as the Context the toast needs.
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.LanmeVel;
+
+final class TrackInfoResultCallback implements ListenerStatsTask.ResultCallback
+{
+    final Radio254011 radio;
+    final AudioItem item;
+
+    TrackInfoResultCallback(Radio254011 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ListenerStats listenerStats)
+    {
+        radio.showTrackInfo(item, listenerStats);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // The HTML is kept only for error codes -3 and -1; for any other code it is dropped.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            radio.lastBadHtml = html;
+        }
+    }
+}

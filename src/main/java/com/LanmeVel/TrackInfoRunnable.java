@@ -1,0 +1,43 @@
+package com.LanmeVel;
+
+/**
+ * Shows the track info dialog using only the audio item's title and description, with every remote
+ * field left empty.
+ */
+final class TrackInfoRunnable implements Runnable
+{
+	final Radio178961 radio;
+    final AudioItem ai;
+
+    TrackInfoRunnable(final Radio178961 radio, final AudioItem ai)
+    {
+		this.radio = radio;
+        this.ai = ai;
+    }
+
+    @Override
+	public final void run()
+    {
+		// close the loading dialog
+		radio.removeDialog(3);
+		Radio178961.clearTrackInfo(radio);
+        // Called here before the fields are filled.
+        radio.prepareTrackInfoDialog();
+
+        // set known values
+        radio.trackInfoTitle = ai.title;
+
+        // set remoteinfo values to empty
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = ai.description;
+        
+        // refresh the ui
+		Radio178961.refreshTrackInfo(radio);
+        radio.showingTrackInfo = true;
+        // show the track info dialog
+        radio.showDialog(2);
+    }
+}

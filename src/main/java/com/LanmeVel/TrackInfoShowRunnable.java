@@ -1,0 +1,35 @@
+package com.LanmeVel;
+
+/**
+ * Shows the info dialog using only the item's title and description; artist, album and year stay
+ * blank.
+ */
+final class TrackInfoShowRunnable implements Runnable {
+		
+	private final Radio178982 outer;
+
+	/**
+	 * Track whose info is shown.
+	 */
+	private final AudioItem item;
+
+	TrackInfoShowRunnable(final Radio178982 _outer, final AudioItem _item) { outer = _outer; item = _item; }
+
+	@Override
+	public final void run() {
+		// Closes the loading dialog and hands its wake lock over to the info dialog.
+		outer.removeDialog(3); // track info loading dialog
+		outer.releaseDialogWakeLock();
+		outer.acquireDialogWakeLock();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setTrackInfoImage();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2); // track info dialog
+	}
+
+}
