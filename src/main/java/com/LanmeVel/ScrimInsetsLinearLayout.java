@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -45,7 +46,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
                 scrimBounds = new Rect();
 
-                TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
                 if (attributes == null) {
                         return;
                 }
@@ -67,7 +68,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
                 lastInsets = new Rect(insets);
                 setWillNotDraw(scrimDrawable == null);
-                android.support.v4.view.r.c(this);
+                ViewCompat.postInvalidateOnAnimation(this);
 
                 return true;
 

@@ -152,7 +152,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
-        final int dividerWidth = divider.getIntrinsicHeight();
+        final int dividerWidth = divider.getIntrinsicWidth();
 
         // The first visible child is skipped, and the divider goes in the gap left of each
         // remaining child.

@@ -25,7 +25,7 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes( attrs, AppResources.Styleable.SlidingPanel, 0, 0 );
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.SlidingPanel, 0, 0 );
 
         // Index 0 of the styleable. Falls back to 300 ms when the attribute is not set.
         animationDuration = a.getInt(0, 300);
@@ -37,6 +37,8 @@ public class SlidingPanel extends LinearLayout
         // Load the animation
         this.fadeAnimation = AnimationUtils.loadAnimation( context,
                 R.anim.fade );
+        this.fadeAnimation.setDuration( animationDuration );
+        this.fadeAnimation.setAnimationListener( hideListener );
     }
 
     Animation.AnimationListener hideListener = new Animation.AnimationListener()
