@@ -17,7 +17,7 @@ for aar in "$target"/aar/*.aar; do
 done
 res=()
 for lib in appcompat-v7 support-compat support-media-compat coordinatorlayout recyclerview-v7; do
-    res+=(-S "$target/aar/$lib/res")
+    res+=(-S "$target/aar/com.android.support.$lib/res")
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
