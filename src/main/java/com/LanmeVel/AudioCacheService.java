@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service implements BackgroundTask  {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.LanmeVel.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.LanmeVel.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.LanmeVel.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1132,7 +1132,7 @@ public class AudioCacheService extends Service implements BackgroundTask  {
                 }
             }
             // Without a network connection, nothing is queued and false is returned.
-            if (NetworkState.isConnected()) {
+            if (NetworkState.isDownloadAllowed()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // Create cache directory if it doesn't exist.
                 File directory = new File(cache.getCacheDirectory());
@@ -1264,7 +1264,7 @@ public class AudioCacheService extends Service implements BackgroundTask  {
         // Returns true whenever the item is cached and the network is connected, even if the path
         // is empty or the deletion is still running.
         if (cache != null && cacheKey != null && cacheKey.length() > 0) {
-            if (NetworkState.isConnected() && cache.isCached(cacheKey)) {
+            if (NetworkState.isDownloadAllowed() && cache.isCached(cacheKey)) {
                 final String path = cache.getCachePath(cacheKey);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
