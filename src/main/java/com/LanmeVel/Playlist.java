@@ -61,6 +61,10 @@ public class Playlist {
      * The playback position in the current track, in milliseconds.
      */
     public int position;
+    /**
+     * The audio service's state for this playlist, which its list rows show.
+     */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;

@@ -184,10 +184,10 @@ public class Radio178948_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
-                builder.cancelPlaylistBuilding();
+                builder.cancel();
             }
 
             // With no start id, stopSelf() stops the service even if other intents are still
@@ -203,10 +203,10 @@ public class Radio178948_PlaylistManager extends IntentService {
         // The loader is left alone while saving because savePlaylist() reuses the same field, and
         // a write in progress must not be flagged cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
-            builder.cancelPlaylistBuilding();
+            builder.cancel();
         }
 
         super.onDestroy();
@@ -321,9 +321,9 @@ public class Radio178948_PlaylistManager extends IntentService {
                                 final String[] trackTypes = r.getStringArray(trackTypesResourceId);
 
                                 // Carry the current playlist's settings over to the expanded one
-                                builder.currentIndex = sourcePlaylist.currentIndex;
-                                builder.shuffle = sourcePlaylist.shuffle;
-                                builder.repeat = sourcePlaylist.repeat;
+                                builder.currentIndex = sourcePlaylist.getCurrentIndex();
+                                builder.shuffleMode = sourcePlaylist.shuffleMode;
+                                builder.repeatMode = sourcePlaylist.repeatMode;
                                 builder.position = sourcePlaylist.position;
 
                                 playlist = builder
@@ -346,9 +346,9 @@ public class Radio178948_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist, which replaces the source
+                        // one if it plays that.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -404,7 +404,7 @@ public class Radio178948_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading is not counted as
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
 
@@ -421,7 +421,7 @@ public class Radio178948_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -457,7 +457,7 @@ public class Radio178948_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
