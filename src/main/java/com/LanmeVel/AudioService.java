@@ -228,6 +228,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Preparing;
     }
 
+    /** True when the current track comes from a server rather than a file on the device. */
+    public boolean isStreaming() {
+        return currentItem != null && currentItem.isRemote();
+    }
+
     public boolean hasTrack() {
         return currentItem != null;
     }

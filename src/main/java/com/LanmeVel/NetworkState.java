@@ -28,4 +28,13 @@ public final class NetworkState {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
+
+    /**
+     * True when the app's cache directory, which holds the downloaded files, can be used.
+     */
+    public static boolean isStorageAvailable() {
+        Context context = AppContext.get();
+        return context != null && context.getCacheDir() != null
+                && (context.getCacheDir().isDirectory() || context.getCacheDir().mkdirs());
+    }
 }

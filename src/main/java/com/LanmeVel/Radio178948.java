@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -335,15 +336,15 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 					// line, then "Song".
 					if (stats != null && stats != ListenerStats.empty()) {
 						String nlstr = System.getProperty("line.separator");
-						if (stats.getStreamTitle().length() > 0) {
-							Radio178948.this.trackInfoTitle = item.title + nlstr + nlstr + stats.getStreamTitle();
+						if (stats.getSongTitle().length() > 0) {
+							Radio178948.this.trackInfoTitle = item.title + nlstr + nlstr + stats.getSongTitle();
 						}
 						else {
 							Radio178948.this.trackInfoTitle = item.title;
 						}
 						Radio178948.this.trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) + nlstr +
-							getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + nlstr +
+							getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nlstr +
 							getString(R.string.metadata_peak_listeners, stats.peakListeners) + nlstr +
 							getString(R.string.metadata_max_listeners, stats.maxListeners) + nlstr +
 							getString(R.string.metadata_bitrate, stats.bitrate);
@@ -450,18 +451,18 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		case 11:	// Download, then play
 			if (playlist != null) {
 				item = playlist.getItem(index);
-				if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLive()) {
 					// Two separate codes are taken because PendingIntents built from equal intents
 					// with the same request code would be handed back as the same token. The play
 					// request and the playlist load request must stay distinct.
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = RequestCodes.next();
 					Playlist playlistToSave = playlist;
 					String title = item.title;
 					Intent playNext = new Intent("com.LanmeVel.audio.action.PLAY", null, this, AudioService.class);
 					playNext.putExtra("com.LanmeVel.extra.TRACK_INDEX", index);
 					playNext.putExtra("com.LanmeVel.extra.PLAYER_TYPE", 3);
 					if (playlistToSave != null) {
-						playNext.putExtra("com.LanmeVel.extra.PLAYLIST_ID", playlistToSave.ownerClassName);
+						playNext.putExtra("com.LanmeVel.extra.PLAYLIST_ID", playlistToSave.id);
 					}
 					playNext.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio178948_PlaylistManager.getActionPrefix());
@@ -473,7 +474,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 					Intent loadPlaylistIntent =
 							Radio178948_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
 					playNext.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 					PendingIntent pendingPlayNext =
 							PendingIntent.getService(this, requestCode, playNext, 0);
 					// A null PendingIntent is reported as the service being unreachable, and
@@ -505,7 +506,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		case 12:	// Download file
 			if (playlist != null) {
 				item = playlist.getItem(index);
-				if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+				if (item != null && item.isDownloadable() && !item.type.isLive()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(item.uri);					
 					}
@@ -539,7 +540,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		// playable. This stops one screen from stopping another playlist's playback.
 		case 16:	// Pause
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null,
@@ -548,7 +549,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17:	// Stop
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null,
@@ -561,10 +562,10 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		case 18:	// Stop and reset the resume position
 			if (audioService != null && playlist != null) {
 				boolean stopThis = false;
-				if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.stopCurrent();
+					audioService.stop();
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					}
@@ -649,7 +650,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio178948.parentChecker.check(this, "material");
+		return Radio178948.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -752,7 +753,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 	        	playlist = resourceBuilder.build();
 	        	refreshList();
 			}
@@ -785,7 +786,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getCurrentPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -972,21 +973,26 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream whose URI equals lastBadHtml skips the fetch and shows the
 					// dialog with empty stats straight away.
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackItem = item;
-						ListenerStatsTask.JsoupTaskCallback callback = new ListenerStatsTask.JsoupTaskCallback() {
-							public void onJsoupTaskCompleted(
-									AudioItem pendingTrackItem, ListenerStats result) {
-								showTrackInfo(pendingTrackItem, result);
+						RemoteInfoTask.ResultCallback callback = new RemoteInfoTask.ResultCallback() {
+							public void onResult(ListenerStats result) {
+								showTrackInfo(item, result);
 							}
-							public void onProgress(int value) {
-								// No progress animation
+							public void onError(String html, int code) {
+								// The page is not asked again for this stream.
+								lastBadHtml = html;
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								Radio178948.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+								Toast.makeText(Radio178948.this, R.string.unable_to_get_track_info,
+										Toast.LENGTH_LONG).show();
 							}
 				        };
-						ListenerStatsTask task = new ListenerStatsTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -996,13 +1002,15 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						public void onTaskCompleted(AudioItem item, String result) {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						public void onTrackInfo(String tagTitle, final String artist,
+								final String album, final String year) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								final String title = item != null ? item.title : "";
-								final String info = result != null ? result : "";
+								// The file's own title is shown when it has one.
+								final String title = tagTitle.length() > 0 ? tagTitle : item.title;
+								final String info = item.description;
 								// The dialog is swapped on the handler's thread, whichever thread
 								// the task invokes this callback on.
 								handler.post(new Runnable() {
@@ -1010,9 +1018,9 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										Radio178948.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 										Radio178948.this.trackInfoTitle = title;
-										Radio178948.this.trackInfoArtist = "";
-										Radio178948.this.trackInfoAlbum = "";
-										Radio178948.this.trackInfoYear = "";
+										Radio178948.this.trackInfoArtist = artist;
+										Radio178948.this.trackInfoAlbum = album;
+										Radio178948.this.trackInfoYear = year;
 										Radio178948.this.trackInfoShoutcast = "";
 										Radio178948.this.trackInfoDescription = info;
 										trackInfoScrollY = 0;
@@ -1022,12 +1030,9 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 								});
 							}
 						}
-						public void onProgress(int value) {
-							// No progress display
-						}
 			        };
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
 							String assetName = item.uri;
@@ -1064,7 +1069,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 				        }
 					}
 					else {
-						UriTrackInfoTask task = new UriTrackInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1106,10 +1111,10 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			break;
 		case DIALOG_TRACK_LONG_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear the flag so the dialog is not reshown after
@@ -1117,13 +1122,13 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1190,7 +1195,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 					stextshare = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (stextshare.length() > 0) {
 						stextshare += " ";
 					}
@@ -1360,7 +1365,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			// When the service is playing this playlist, prev and next go to the service.
 			// Otherwise only the local cursor moves and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null,
+				Intent intent = new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass());						
 				startService(intent);
 			}
@@ -1570,7 +1575,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			showsTimeText();
 			updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.stop();
 				}
@@ -1580,7 +1585,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			// the activity's playlist is given to it. A different non-empty playlist is left
 			// alone.
 			if (playlist != null && audioService != null) {
-				Playlist playing = audioService.getCurrentPlaylist();
+				Playlist playing = audioService.getPlaylist();
 				if (playing != null && playing.size() != 0) {
 					if (playlist.isSameAs(playing)) {
 						playlist = playing;
@@ -1626,7 +1631,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.loadCache("Radio178948_cache.dat");
 			autoPlayEnabled();
 		}
@@ -1685,7 +1690,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressWhenReady = false;			
 		}
 		else {
@@ -1695,7 +1700,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		progressWhenReady = false;
 	}
@@ -1737,7 +1742,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio178948_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio178948_track_files);
@@ -1779,7 +1784,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			// even if not played.
 			if (autoPlayTrack >= 0) {
 				boolean playingThisPlaylist =
-						playlist.isSameAs(audioService.getCurrentPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() ||
 						audioService.isPaused() && !playingThisPlaylist) {
 					playTrack(autoPlayTrack);
@@ -1788,7 +1793,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnStart) {
 				boolean playingThisPlaylist =
-						playlist.isSameAs(audioService.getCurrentPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() ||
 						audioService.isPaused() && !playingThisPlaylist) {
 					playTrack(0);
@@ -1804,10 +1809,9 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 	// Hands a loaded playlist to the audio service, keeping the service's current track.
 	private void syncServicePlaylist(Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {
-			Playlist plist = audioService.getCurrentPlaylist();
+			Playlist plist = audioService.getPlaylist();
 			if (plist != null) {
-				Playlist.ensureLoaded();
-				if (!plist.isEqualTo((Object) playlist)) {
+				if (plist != playlist) {
 					if (!plist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -1816,8 +1820,8 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 					// URI. -1 leaves the loaded cursor unchanged.
 					int plistIndex = plist.getCurrentIndex();
 					if (plistIndex == -1 ||
-							!AudioItem.sameTrack(plist.getItem(plistIndex),
-									audioService.getCurrentItem())) {
+							plist.getItem(plistIndex) == null ||
+							!plist.getItem(plistIndex).isSameAs(audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							plistIndex = loadedPlaylist.indexOf(serviceTrack);
@@ -1835,7 +1839,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so the list shows the right play or pause
 				// marks after the swap.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -1994,7 +1998,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLive()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2050,9 +2054,9 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeResId = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int toolbarTheme =
-						ThemeUtils.resolveTheme(this, toolbarThemeResId);			
-				color = ThemeUtils.themeColor(toolbarTheme);
+				Context toolbarTheme =
+						ThemeUtils.getThemedContext(this, toolbarThemeResId);			
+				color = ThemeUtils.getTextColor(toolbarTheme);
 				toolbarThemeColor = color;
 			}
 		}
@@ -2063,8 +2067,8 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeResId = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeResId);
-			toolbarAccentColor = ThemeUtils.accentColor(toolbarTheme,
+			Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(toolbarTheme,
 					toolbarThemeColor);
 		}
 		
@@ -2191,12 +2195,12 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String messageText,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a_2(this)
-	            .b(messageText)
-	            .a(okListener)
-	            .b(okListener)
-	            .a(cancelListener)
-	            .c()
+	    new AlertDialog.Builder(this)
+	            .setMessage(messageText)
+	            .setPositiveButton(android.R.string.ok, okListener)
+	            .setNegativeButton(android.R.string.cancel, okListener)
+	            .setOnCancelListener(cancelListener)
+	            .create()
 	            .show();
 	}
 
@@ -2241,7 +2245,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 		}
 		Playlist audioPlaylist =
-				audioService != null ? audioService.getCurrentPlaylist() : null;
+				audioService != null ? audioService.getPlaylist() : null;
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
 		}
@@ -2333,7 +2337,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				stextshare = title;
-				if (item.showsUri()) {				
+				if (item.isRemote()) {				
 					if (stextshare.length() > 0) {
 						stextshare += " ";
 					}
@@ -2444,7 +2448,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		    		title = getString(R.string.no_track);
 		    	}
 		    	else if (audioService != null &&
-		    			audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+		    			audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 		    		title = "";
 				}
@@ -2492,8 +2496,8 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 	        	// This is computed before the playlist field is replaced, so it compares the
 	        	// service with the old playlist.
 	        	boolean bindingPlaylist = audioService != null &&
-	        			(audioService.getCurrentPlaylist() == null ||
-	        				audioService.getCurrentPlaylist().isSameAs(playlist));
+	        			(audioService.getPlaylist() == null ||
+	        				audioService.getPlaylist().isSameAs(playlist));
 		    	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 		    	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 		    	Playlist loadedPlaylist =
@@ -2516,7 +2520,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 					showsTimeText();
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.stop();
 						}
@@ -2530,8 +2534,8 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		    }
 			else if (BROADCAST_PLAYLIST_EXPANDED.equals(event)) {
 	        	boolean bindingPlaylist = audioService != null &&
-	        			(audioService.getCurrentPlaylist() == null ||
-	        				audioService.getCurrentPlaylist().isSameAs(playlist));
+	        			(audioService.getPlaylist() == null ||
+	        				audioService.getPlaylist().isSameAs(playlist));
 		    	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 		    	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 		    	Playlist loadedPlaylist = 
@@ -2583,11 +2587,11 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object[] args) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null ) {
-				boolean wifiOnly = NetworkState.isWifiOnly();
-				boolean online = NetworkState.isOnline();
+				boolean wifiOnly = NetworkState.isStorageAvailable();
+				boolean online = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSameAs(
-							activity.audioService.getCurrentPlaylist());
+							activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					// Cancellation is checked between items, so a cancel in onStop stops the loop
@@ -2600,18 +2604,18 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String filePath = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.containsItem(filePath)) {
 								CacheItem savedItem = activity.audioCacheService.getItem(filePath);
 								// A pinned entry that fails this file check loses its pin. A
 								// DOWNLOADED entry is pinned when the check passes and reset to
 								// NONE when it fails.
-								if (savedItem.pinned) {
+								if (savedItem.flagged) {
 									boolean fileExists;
 									fileExists = wifiOnly && activity.audioCacheService != null &&
-											savedItem.path != null && savedItem.path.length() > 0 &&
+											savedItem.fileName != null && savedItem.fileName.length() > 0 &&
 											(new File(activity.audioCacheService.getCachePath(
-													savedItem.path))).exists();
+													savedItem.fileName))).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(filePath, false);
 										changed = true;
@@ -2620,9 +2624,9 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 								else if (savedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists;
 									fileExists = wifiOnly && activity.audioCacheService != null &&
-											savedItem.path != null && savedItem.path.length() > 0 &&
+											savedItem.fileName != null && savedItem.fileName.length() > 0 &&
 											(new File(activity.audioCacheService.getCachePath(
-													savedItem.path))).exists();
+													savedItem.fileName))).exists();
 									if (fileExists) {
 										activity.audioCacheService.setItemFlag(filePath, true);
 									}
@@ -2637,7 +2641,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 								// playing or streaming that are no longer current are marked
 								// stopped.
 								if (online && oldState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
@@ -2684,12 +2688,12 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 							String filePath = item.uri;
 							if (activity.audioCacheService.containsItem(filePath)) {
 								CacheItem savedItem = activity.audioCacheService.getItem(filePath);
-								if (savedItem.pinned) {
+								if (savedItem.flagged) {
 									boolean fileExists;
 									fileExists = wifiOnly && activity.audioCacheService != null &&
-											savedItem.path != null && savedItem.path.length() > 0 &&
+											savedItem.fileName != null && savedItem.fileName.length() > 0 &&
 											(new File(activity.audioCacheService.getCachePath(
-													savedItem.path))).exists();
+													savedItem.fileName))).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(filePath, false);
 										changed = true;
@@ -2698,9 +2702,9 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 								else if (savedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists;
 									fileExists = wifiOnly && activity.audioCacheService != null &&
-											savedItem.path != null && savedItem.path.length() > 0 &&
+											savedItem.fileName != null && savedItem.fileName.length() > 0 &&
 											(new File(activity.audioCacheService.getCachePath(
-													savedItem.path))).exists();
+													savedItem.fileName))).exists();
 									if (fileExists) {
 										activity.audioCacheService.setItemFlag(filePath, true);
 									}

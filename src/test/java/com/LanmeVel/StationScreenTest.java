@@ -1,0 +1,103 @@
+package com.LanmeVel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import java.util.Arrays;
+import java.util.Collection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+/**
+ * Each station opens from its launcher entry with its title and playlist rows, and its controls
+ * play, pause, move on and stop through AudioService, following its broadcasts. A station joins by
+ * its class in stations().
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> stations() {
+        return Arrays.asList(new Object[][] {
+                {Radio178948.class},
+        });
+    }
+
+    private final Class<? extends Activity> station;
+
+    public StationScreenTest(Class<? extends Activity> station) {
+        this.station = station;
+    }
+
+    @Test
+    public void opensWithTitleAndRowsAndPlaysThroughTheAudioService() {
+        StationHost host = new StationHost();
+        Activity activity = host.open(station);
+        String name = station.getSimpleName();
+        Context context = activity;
+
+        assertEquals(context.getString(resource(context, "string", name + "_activity_title")),
+                activity.getTitle().toString());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        int rows = expectedRows(context, name);
+        assertTrue("rows of " + name, host.until(() -> list.getAdapter() != null
+                && list.getAdapter().getItemCount() == rows, 5000));
+        layOut(list);
+        View first = list.getChildAt(0);
+        assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(0).title,
+                ((TextView) first.findViewById(R.id.title)).getText().toString());
+
+        activity.findViewById(R.id.play).performClick();
+        assertTrue(host.until(() -> host.audio.isPlaying(), 3000));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(host.audio.getCurrentTitle(),
+                ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        NotificationManager notifications =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(host.audio).getLastForegroundNotification());
+
+        activity.findViewById(R.id.pause).performClick();
+        assertTrue(host.until(() -> host.audio.isPaused(), 3000));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        AudioItem before = host.audio.getCurrentItem();
+        activity.findViewById(R.id.next).performClick();
+        assertTrue(host.until(() -> host.audio.isPlaying(), 3000));
+        assertNotEquals(before, host.audio.getCurrentItem());
+
+        activity.findViewById(R.id.stop).performClick();
+        assertTrue(host.until(() -> host.audio.getState() == AudioService.PlaybackState.Stopped, 3000));
+        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    /** One row a track, and the stub's two streams for each .pls or .m3u playlist file. */
+    static int expectedRows(Context context, String station) {
+        int rows = 0;
+        for (String file : context.getResources().getStringArray(
+                resource(context, "array", station + "_track_files"))) {
+            rows += file.endsWith(".pls") || file.endsWith(".m3u") ? 2 : 1;
+        }
+        return rows;
+    }
+
+    static int resource(Context context, String type, String name) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+
+    static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+}
