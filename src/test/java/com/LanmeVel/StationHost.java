@@ -42,15 +42,19 @@ final class StationHost {
         }
     }
 
-    static synchronized ShoutcastStub startStub() {
+    /** Starts the stub, unless one already serves the port (another run's), which is used. */
+    static synchronized void startStub() {
         if (stub == null) {
             try {
                 stub = new ShoutcastStub(STUB_PORT).start();
             } catch (IOException e) {
-                throw new IllegalStateException("the stub server needs port " + STUB_PORT, e);
+                try {
+                    new java.net.URL("http://localhost:" + STUB_PORT + "/7.html").openStream().close();
+                } catch (IOException none) {
+                    throw new IllegalStateException("the stub server needs port " + STUB_PORT, e);
+                }
             }
         }
-        return stub;
     }
 
     static synchronized void stopStub() {
