@@ -28,8 +28,8 @@ import java.io.IOException;
  * NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED, TRACK_CHANGED, ERROR). A notification shows while it
  * plays.
  */
-public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class AudioService extends Service implements MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnErrorListener {
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
@@ -391,7 +391,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = item;
         player = new MediaPlayer();
-        player.setOnPreparedListener(this);
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mp.start();
+                AudioService.this.onPrepared(mp);
+            }
+        });
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         commands = new MediaCommands(player, item);
@@ -433,9 +439,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    @Override
+    /** Called once the prepared player has started; subclasses may replace it whole. */
     public void onPrepared(MediaPlayer mp) {
-        mp.start();
         setPlaybackState(PlaybackState.Playing);
         setNotificationText(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();

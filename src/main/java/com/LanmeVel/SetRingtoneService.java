@@ -1,10 +1,12 @@
 package com.LanmeVel;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,11 +50,7 @@ public class SetRingtoneService extends IntentService {
             return;
         }
         try {
-            File file = copyToPublicFolder(item, folder, type);
-            Uri uri = register(file, item, type);
-            if (uri == null) {
-                throw new IOException(file.getPath());
-            }
+            Uri uri = save(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             Intent done = new Intent(BROADCAST_RINGTONE_SET);
             done.addCategory(Intent.CATEGORY_DEFAULT);
@@ -62,48 +60,73 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Copies the item's audio into the public folder of the sound type and registers it with the
+     * media store. From Android 10 on, apps may not give the media store a file path, so the media
+     * store makes the file and the audio is written through it; before, the file is written and its
+     * path registered.
+     */
+    private Uri save(AudioItem item, String folder, int type) throws IOException {
         String name = new File(item.uri).getName();
-        File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException(dir.getPath());
-        }
-        File target = new File(dir, name);
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            String path = item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri;
-            in = new FileInputStream(path);
-        }
+        InputStream in = openAudio(item, folder);
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            ContentResolver resolver = getContentResolver();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+                Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException(name);
                 }
-            } finally {
-                out.close();
+                try {
+                    copy(in, resolver.openOutputStream(uri));
+                } catch (IOException | RuntimeException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
+                return uri;
             }
+            File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException(dir.getPath());
+            }
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException(file.getPath());
+            }
+            return uri;
         } finally {
             in.close();
         }
-        return target;
     }
 
-    private Uri register(File file, AudioItem item, int type) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        return getContentResolver().insert(
-                MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+    private InputStream openAudio(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        return new FileInputStream(item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     private static String directoryFor(int type) {
