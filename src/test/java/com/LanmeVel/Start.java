@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command's launcher (the host's part, run by the README's start command, not by the
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * plays it against the stub server and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test
@@ -47,6 +49,7 @@ public class Start {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
                 .idleFor(java.time.Duration.ofSeconds(3));
         show(activity, "playing");
+        writePng(activity, "target/start-" + type.getSimpleName() + ".png");
         activity.findViewById(R.id.stop).performClick();
         host.settle();
         show(activity, "stopped");
@@ -63,6 +66,25 @@ public class Start {
         System.out.println("  [" + moment + "] controls: " + controls.toString().trim()
                 + " | time " + text(activity, R.id.time_current)
                 + " | now playing: " + text(activity, R.id.track_title));
+    }
+
+    /** A picture of the screen, where Robolectric's native graphics draw it. */
+    private static void writePng(Activity activity, String path) {
+        try {
+            View root = activity.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(480, 800,
+                    android.graphics.Bitmap.Config.ARGB_8888);
+            root.draw(new android.graphics.Canvas(bitmap));
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  picture: " + path);
+        } catch (Exception | LinkageError e) {
+            System.out.println("  no picture: " + e);
+        }
     }
 
     private static String text(Activity activity, int id) {
