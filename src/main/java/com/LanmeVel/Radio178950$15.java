@@ -23,10 +23,13 @@ final class Radio178950$15
     @Override
     public final void onError(final String responseString,
                                          final int responseCode) {
-        // Only codes -3 and -1 keep the response text. Other errors are ignored and nothing is
-        // shown.
+        // Only codes -3 and -1 keep the response text, so that page is not asked again. The
+        // progress dialog closes with the "unable to get track info" toast.
         if (responseCode == -3 || responseCode == -1) {
             owner.lastBadHtml = responseString;
         }
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+        new Radio178950$18(owner).run();
     }
 }

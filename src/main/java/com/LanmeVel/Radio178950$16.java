@@ -1,7 +1,7 @@
 package com.LanmeVel;
 
 final class Radio178950$16
-    implements LoadCallback
+    implements TrackInfoTask.Listener
 {
     private final Radio178950 owner;
     private final AudioItem item;
@@ -17,29 +17,23 @@ final class Radio178950$16
      * that it does not clear them.
      */
     @Override
-    public final void onLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final String title, final String artist,
+                                  final String album, final String year) {
         owner.removeDialog(3);
 
         owner.resetTrackInfo();
 
         owner.trackInfoTitle = item.title;
 
-        // A null result still shows the dialog, with artist, album and year left empty.
-        if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
-        } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        // Missing tags come as "", which leaves artist, album and year empty.
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoView();
+        owner.trackInfoScrollY = 0;
 
         owner.showDialog(2);
     }

@@ -21,7 +21,7 @@ final class Radio178950$17
 
         owner.resetTrackInfo();
         // Here the view is prepared before the fields are filled, unlike the loaded-result path.
-        owner.prepareTrackInfoView();
+        owner.trackInfoScrollY = 0;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -30,7 +30,6 @@ final class Radio178950$17
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

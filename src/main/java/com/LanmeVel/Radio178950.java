@@ -24,7 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,7 +189,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -263,7 +265,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.currentPlaylist != null) {
-                    this.currentPlaylist.playPrevious();
+                    this.currentPlaylist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -387,7 +389,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 detail = this.describeItem(audioItem);
                                 if (detail.length() == 0) {
-                                    detail = getString(R.string.listening_to, AppUtils.getFallbackTitle(this, this.fallbackTitleRes));
+                                    detail = getString(R.string.listening_to, AppUtils.getStationName(this, this.fallbackTitleRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -410,7 +412,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.currentPlaylist != null) {
                         AudioItem audioItem = this.currentPlaylist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.currentPlaylist;
                             String itemTitle = audioItem.title;
@@ -435,10 +437,10 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                                 // The bound cache service is called directly. Without it, the same
                                 // request goes out as a started-service intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                    this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                                    serviceIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     this.startService(serviceIntent);
@@ -456,14 +458,14 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.currentPlaylist != null) {
                         AudioItem audioItem = this.currentPlaylist.getItem(position);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // When unbound, the intent built here is started after the switch.
                             if (this.audioCacheService == null) {
                                 intent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
                             } else {
-                                this.audioCacheService.downloadFile(audioItem.url);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -475,7 +477,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                     if ((this.currentPlaylist != null) && (this.audioCacheService != null)) {
                         AudioItem audioItem = this.currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -493,9 +495,9 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     if ((this.audioService != null) && (this.currentPlaylist != null)
                             && this.currentPlaylist.isSameAs(this.audioService.getPlaylist())
-                            && this.currentPlaylist.isActionable(position)) {
+                            && this.currentPlaylist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setUserInitiated(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     }
                     break;
@@ -505,9 +507,9 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if ((this.audioService != null) && (this.currentPlaylist != null)
                             && this.currentPlaylist.isSameAs(this.audioService.getPlaylist())
-                            && this.currentPlaylist.isActionable(position)) {
+                            && this.currentPlaylist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setUserInitiated(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     }
                     break;
@@ -518,11 +520,11 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                     boolean success = false;
                     if ((this.audioService != null) && (this.currentPlaylist != null)) {
                         boolean sameList = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-                        if (sameList && this.currentPlaylist.isActionable(position)) {
+                        if (sameList && this.currentPlaylist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setUserInitiated(false);
+                            this.audioService.setAutoPlay(false);
 
-                            this.audioService.resetPlayback();
+                            this.audioService.stop();
 
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.currentPlaylist.getUri(position), 0);
@@ -551,10 +553,10 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(audioItem.url);
+                                this.audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 intent = new Intent("com.LanmeVel.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                             }
                         }
                     }
@@ -630,7 +632,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.fallbackTitleRes == -1) {
-            this.fallbackTitleRes = AppUtils.getFallbackTitleRes(this);
+            this.fallbackTitleRes = AppUtils.getAccentColor(this);
         }
 
         boolean restored = false;
@@ -681,7 +683,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
         // then come from saved state, or are recomputed on a fresh start.
         if (!Radio178950_PlaylistManager.isLoadingOrExpanding(this)) {
             int playlistResId;
-            this.playlistExpandable = Playlist.hasResourceTracks(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio178950_track_types,
                     R.array.Radio178950_track_files);
             if (this.playlistExpandable) {
@@ -693,7 +695,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 // Key, source, modes and id match what expandPlaylist builds, so both paths
                 // describe the same playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio178950/radio_playlist_2";
+                builder.id = "Radio178950/radio_playlist_2";
                 playlistResId = R.array.Radio178950_track_files;
                 int strArrayId1 = R.array.Radio178950_track_titles;
                 int strArrayId2 = R.array.Radio178950_track_descriptions;
@@ -704,7 +706,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 builder.shuffleMode = (this.getPlaylistMode());
                 builder.repeatMode = (Playlist.RepeatMode.OFF);
                 String name = this.getClass().getName();
-                builder.id = (name);
+                builder.ownerClassName = (name);
                 this.currentPlaylist = builder.build();
 
                 this.refreshList();
@@ -712,7 +714,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
         } else {
             if (savedInstanceState == null) {
                 this.needRefreshAction = this.playlistExpandable =
-                        Playlist.hasResourceTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio178950_track_types,
                                 R.array.Radio178950_track_files);
             }
@@ -722,7 +724,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -768,9 +770,9 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 // up its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, (ViewGroup) null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int n) {
                                 // Closing by button or by cancel clears the flag so the dialog is
@@ -778,13 +780,13 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -828,7 +830,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -916,8 +918,8 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
             // fallback title.
             case R.id.share: {
                 String description = "";
-                if ((this.audioService != null) && (this.audioService.isActive())) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if ((this.audioService != null) && (this.audioService.hasTrack())) {
+                    String nowPlaying = this.audioService.getCurrentTitle();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && (!nowPlaying.equals(this.getString(R.string.no_track)))) {
                         description = getString(R.string.listening_to, nowPlaying);
@@ -925,19 +927,19 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if ((currentItem != null) && (currentItem.hasUrl())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + currentItem.url;
+                        description = description + currentItem.uri;
                     }
                 } else if ((this.currentPlaylist != null) && (this.currentPlaylist.getCurrentIndex() != -1)) {
-                    AudioItem currentItem = this.currentPlaylist.getCurrent();
+                    AudioItem currentItem = this.currentPlaylist.getCurrentItem();
                     description = this.describeItem(currentItem);
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getFallbackTitle(this, this.fallbackTitleRes));
+                    description = getString(R.string.listening_to, AppUtils.getStationName(this, this.fallbackTitleRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1125,46 +1127,24 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (this.pendingItem != null) {
                     final AudioItem item = this.pendingItem;
-                    if (item.source.isLive()) {
-                        if (this.isNewBadHtml(item.url)) {
+                    if (item.type.isLive()) {
+                        if (this.isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            RemoteInfoTask infoTask = new RemoteInfoTask(
-                                    new TrackInfoTaskCallback() {
-                                        public void onRemoteInfoLoaded(ListenerStats stats) {
-                                            // This is a reference comparison, so it matches only
-                                            // the instance ListenerStats.empty() returns.
-                                            if ((stats == null) || (stats == ListenerStats.empty())) {
-                                                // the station's status page could not be read; don't query it again
-                                                lastBadHtml = item.url;
-                                            }
-                                            showTrackInfo(item, stats);
-                                        }
-
-                                        public void onStreamInfoLoaded(String name) {
-                                        }
-                                    });
+                            RemoteInfoTask infoTask = new RemoteInfoTask(new Radio178950$15(this, item));
                             this.pendingTask = infoTask;
-                            infoTask.execute(item.url);
+                            infoTask.execute(item.uri);
                         } else {
                             this.showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoTaskCallback taskCallback = new TrackInfoTaskCallback() {
-                            public void onRemoteInfoLoaded(ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-
-                            public void onStreamInfoLoaded(String url) {
-                                showTrackInfo(item, ListenerStats.empty());
-                            }
-                        };
+                        Radio178950$16 taskCallback = new Radio178950$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(taskCallback);
                             this.pendingTask = assetInfoTask;
                             try {
-                                String uri = item.url;
+                                String uri = item.uri;
                                 String folder = this.currentPlaylist.folder;
                                 // Example: folder "music" and url "a.mp3" give "music/a.mp3". A
                                 // null or empty folder leaves the path as it is.
@@ -1178,19 +1158,13 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                                 // The dialog removal is posted rather than done here, which would
                                 // be while dialog 3 is still being prepared.
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, ListenerStats.empty());
-                                        }
-                                    });
+                                    this.handler.post(new Radio178950$17(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(taskCallback);
                             this.pendingTask = streamInfoTask;
-                            streamInfoTask.execute(item.url);
+                            streamInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1478,14 +1452,14 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 } else {
                     musicInfo = title;
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (musicInfo.length() > 0)
                         musicInfo += " ";
-                    musicInfo += audioItem.url;
+                    musicInfo += audioItem.uri;
                 }
                 itemDesc = musicInfo;
-            } else if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
-                itemDesc = audioItem.url;
+            } else if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+                itemDesc = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, itemDesc);
@@ -1501,7 +1475,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
     private void requestSetRingtone(int type, int trackIndex) {
         this.pendingRingtoneType = type;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1571,7 +1545,15 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
      * and does nothing. The dialog swap runs through the handler, whichever thread the callback
      * arrives on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    /**
+     * The track-info fetch is over: no task or item is pending.
+     */
+    void resetTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1584,23 +1566,23 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
 
                     if ((stats != null) && (stats != ListenerStats.empty())) {
                         String lineSep = System.getProperty("line.separator");
-                        if (stats.getDescription().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // The station description follows the title after one blank line.
-                            trackInfoTitle = audioItem.title + lineSep + lineSep + stats.getDescription();
+                            trackInfoTitle = audioItem.title + lineSep + lineSep + stats.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         String statusText;
                         // Any non-zero onlineFlag counts as online.
-                        if (stats.onlineFlag != 0)
+                        if (stats.online != 0)
                             statusText = getString(R.string.metadata_status_online);
                         else
                             statusText = getString(R.string.metadata_status_offline);
 
                         // Builds five lines: online status, current and total listeners, peak,
                         // maximum and bitrate.
-                        shoutcast = statusText + lineSep + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners);
+                        shoutcast = statusText + lineSep + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         shoutcast += lineSep + getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         shoutcast += lineSep + getString(R.string.metadata_max_listeners, stats.maxListeners);
                         shoutcast += lineSep + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1620,7 +1602,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1677,12 +1659,12 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1767,8 +1749,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (playlist != null)) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.isEqualTo(this.currentPlaylist)) {
+                if (oldPlaylist != this.currentPlaylist) {
                     if (!oldPlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1778,12 +1759,13 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the track is looked up in the new list, first by item and
                     // then by URL. Example: old index 2, but the service is now on an item found
                     // at index 5 of the new list, so the new current index is 5.
-                    if ((currentTrackIndex == -1) || !AudioItem.isSameTrack(oldPlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
+                    if ((currentTrackIndex == -1) || (oldPlaylist.getItem(currentTrackIndex) == null)
+                            || !oldPlaylist.getItem(currentTrackIndex).isSameAs(this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrackIndex = playlist.indexOf(audioItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = playlist.indexOfUrl(audioItem.url);
+                                currentTrackIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1791,12 +1773,12 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new list, leaves the new playlist's own
                     // current index unchanged.
-                    if (playlist.hasIndex(currentTrackIndex)) {
+                    if (playlist.isValidIndex(currentTrackIndex)) {
                         playlist.setCurrentIndex(currentTrackIndex);
                     }
                 }
                 // The playback state is copied so the list rows show the service's real state.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -1824,9 +1806,9 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int mainColor) {
         if (mainColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int color = ThemeUtils.defaultColor(ThemeUtils.themeStyle(this, toolbarTheme));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = color;
             }
         } else {
@@ -1835,10 +1817,10 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
 
         this.accentColorVariant = this.accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.accentColorVariant =
-                    ThemeUtils.tintColor(ThemeUtils.themeStyle(this, toolbarTheme), this.accentColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView imageView;
@@ -1872,12 +1854,12 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = null;
 
-                if (this.currentPlaylist.hasIndex(trackIndex)) {
+                if (this.currentPlaylist.isValidIndex(trackIndex)) {
                     audioItem = (AudioItem) currentPlaylist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((!isTelephonyAvailable()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1923,7 +1905,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.playerType = 3;
-            this.audioService.setUserInitiated(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", index);
@@ -2004,14 +1986,14 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.LanmeVel.Radio178950.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio178950_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         String key = "Radio178950/radio_playlist_2";
-        builder.key = (key);
+        builder.id = (key);
         builder.source = (Playlist.PlaylistSource.AUTOMATIC);
         Playlist.ShuffleMode shuffleMode = this.getPlaylistMode();
         builder.shuffleMode = (shuffleMode);
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         builder.repeatMode = (repeatMode);
         String name = this.getClass().getName();
-        builder.id = (name);
+        builder.ownerClassName = (name);
         Radio178950_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio178950_track_files);
         expandIntent.putExtra("com.LanmeVel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio178950_track_titles);
@@ -2051,7 +2033,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 // Autoplay starts only when the service is idle, or paused on a different list. It
                 // never interrupts this list when it is playing or paused. The autoplay request is
                 // used up either way.
-                if ((this.audioService.isIdle()) || (this.audioService.isPaused() && (!samePlaylist))) {
+                if ((this.audioService.isStopped()) || (this.audioService.isPaused() && (!samePlaylist))) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
 
@@ -2059,7 +2041,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayOnStart = (false);
             } else if (this.autoPlayOnStart) {
                 boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-                if ((this.audioService.isIdle()) || (this.audioService.isPaused() && (!samePlaylist))) {
+                if ((this.audioService.isStopped()) || (this.audioService.isPaused() && (!samePlaylist))) {
                     this.playTrack(0);
                 }
 
@@ -2164,7 +2146,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needPending = false;
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
         else
             needPending = true;
         this.startProgressWhenActionReady = (needPending);
@@ -2175,7 +2157,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         this.startProgressWhenActionReady = (false);
     }
 
@@ -2187,11 +2169,11 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
         String text;
         int position;
         if ((this.audioService != null) && (this.isPlayingCurrentPlaylist())) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is pulled from the service only when the view reference was dropped,
                 // which happens in onStop and playTrack.
                 if (this.trackTitleView == null)
-                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                    this.setTrackTitle(this.audioService.getCurrentTitle());
                 position = this.audioService.getPosition();
                 if (position != -1) {
                     text = TimeFormatter.format(position);
@@ -2231,14 +2213,14 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
             updatePlaybackUi();
 
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (repeatTimer != null) {
                         repeatTimer.stop();
                     }
@@ -2251,11 +2233,11 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoPlay(false);
                 } else if (currentPlaylist.isSameAs(oldPlaylist)) {
                     currentPlaylist = oldPlaylist;
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2291,11 +2273,11 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file is set before the load request, so the load goes into the active
             // cache.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
-            audioCacheService.setActiveCache("audio_cache.dat");
-            audioCacheService.requestLoad("Radio178950_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Radio178950_cache.dat");
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -2311,7 +2293,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -2327,7 +2309,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if ((this.currentPlaylist != null) && (this.currentPlaylist.hasIndex(position))) {
+        if ((this.currentPlaylist != null) && (this.currentPlaylist.isValidIndex(position))) {
             AudioItem audioItem = this.currentPlaylist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -2367,11 +2349,11 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
             String uri;
 
             if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean isCachingAllowed = NetworkState.isCachingAllowed();
+                boolean isCachingAllowed = NetworkState.isStorageAvailable();
                 boolean allowCachingOverMetered = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     isCurrent = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.currentPlaylist.size();
                     // The loop checks isCancelled on every item so cancelling in onStop ends it
                     // early.
@@ -2379,24 +2361,24 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem;
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            uri = audioItem.url;
+                            uri = audioItem.uri;
                             boolean isPlaying = audioItem.isSameAs(nowPlaying);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.flagged) {
                                     // A saved entry loses its saved flag when caching is not
                                     // allowed or its file no longer exists under the cache path.
                                     if (!(isCachingAllowed &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists()))) {
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((isCachingAllowed) && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists())) {
+                                    if ((isCachingAllowed) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2411,8 +2393,8 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                                 // NetworkState.isDownloadAllowed() is true and the item is
                                 // downloadable and not a live stream.
                                 if ((allowCachingOverMetered) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isCurrent || !isPlaying)) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2448,18 +2430,18 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            uri = audioItem.url;
+                            uri = audioItem.uri;
                             if ((activity.audioCacheService.containsItem(uri))) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.flagged) {
                                     if (!(isCachingAllowed &&
-                                            (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists()))) {
+                                            (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((isCachingAllowed) && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                        (new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists())) {
+                                    if ((isCachingAllowed) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2550,7 +2532,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         if ((repeatTimer != null) && (timeCurrentView != null)) {
@@ -2601,7 +2583,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                     // While stopped, new now-playing text is blanked so the title stays empty
                     // after a stop. A null or empty text still becomes the no-track string.
                     if ((audioService != null) &&
-                            ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))))) {
                         text = "";
                     }
@@ -2693,7 +2675,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (repeatTimer != null) {
                                 repeatTimer.stop();
                             }

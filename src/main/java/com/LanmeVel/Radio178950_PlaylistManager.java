@@ -79,7 +79,7 @@ public class Radio178950_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			store.load(this, filename);
 			// A cancelled or failed load returns null without changing the status.
-			if (!store.isCancelled() && !store.hasFailed()) {
+			if (!store.isCancelled() && !store.isFailed()) {
 				long age = now - store.timestamp;
 
 				// A non-positive maximum age disables the staleness check.
@@ -93,7 +93,7 @@ public class Radio178950_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlist = store.createPlaylist(this);
+				playlist = store.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only about fresh loads, and before currentPlaylist is
 				// replaced in onHandleIntent.
@@ -173,7 +173,7 @@ public class Radio178950_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String what, PlaylistStatus status) {
@@ -202,7 +202,7 @@ public class Radio178950_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Radio178950_PlaylistManager extends IntentService {
 								currentPlaylist = loaded;
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 
 							}
 
@@ -295,7 +295,7 @@ public class Radio178950_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -347,12 +347,6 @@ public class Radio178950_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResID);
                                 final String[] trackTypeNames = resources.getStringArray(trackTypesResID);
 
-                                // Metadata is copied from the source playlist; only the tracks
-                                // come from the resource arrays.
-                                builder.description = playlist.description;
-                                builder.category = playlist.category;
-                                builder.author = playlist.author;
-                                builder.artwork = playlist.artwork;
                                 final Playlist built = builder.addTracks(filenames, titles, descriptions, trackTypeNames).build();
 
                                 builtPlaylist = built;
@@ -366,9 +360,9 @@ public class Radio178950_PlaylistManager extends IntentService {
                         if (builtPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expansion;
-                            // currentPlaylist is replaced just after.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist, which replaces the
+                            // source one if it plays that.
+                            AudioService.onPlaylistExpanded(builtPlaylist);
 
                             if (builtPlaylist != null) {
 
@@ -378,7 +372,7 @@ public class Radio178950_PlaylistManager extends IntentService {
 
                                 currentPlaylist = builtPlaylist;
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
 
                             }
 
