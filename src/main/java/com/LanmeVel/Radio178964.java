@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +52,8 @@ import java.io.IOException;
 public class Radio178964 extends AndromoActivity
     implements
     View.OnClickListener,
-    RecyclerViewAdapter.ItemClickListener,
-    RecyclerViewAdapter.ContextMenuListener {
+    PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener {
   
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -205,18 +206,18 @@ public class Radio178964 extends AndromoActivity
         text = title;
       }
       
-      if (item.hasSourceUrl()) {
+      if (item.isRemote()) {
         if (text.length() > 0)
           text += " ";
-        text += item.url;
+        text += item.uri;
       }
       
     } else if (item != null &&
-        (title = item.url) != null &&
+        (title = item.uri) != null &&
         title.length() > 0) {
       // Reached only when the title is null or empty, so the URL stands in for the whole
       // description.
-      text = item.url;
+      text = item.uri;
     }
     
     return getString(R.string.listening_to, text);
@@ -232,13 +233,13 @@ public class Radio178964 extends AndromoActivity
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
 
       audioService =
-          (AudioService) ((ServiceBinder) service).serviceRef.get();
+          (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateNowPlaying();
       // A paused service should show a steady time label, so the blink started by earlier state
       // broadcasts is stopped here.
       if (audioService != null && isServiceOnOurPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkHelper != null)
             blinkHelper.stop();
         }
@@ -255,8 +256,8 @@ public class Radio178964 extends AndromoActivity
           if (playlist.isSameAs(playlistService)) {
             playlist = playlistService;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            RecyclerViewAdapter adapter = (RecyclerViewAdapter) recyclerView.getAdapter();
+            audioService.setAutoPlay(false);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlistService);
             }
@@ -265,7 +266,7 @@ public class Radio178964 extends AndromoActivity
           // The service has no playlist or an empty one, so it takes the activity's playlist.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         
         // An explicit AutoPlayTrack from the launch intent takes priority over the start-of-list
@@ -296,12 +297,12 @@ public class Radio178964 extends AndromoActivity
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
 
       audioCacheService =
-          (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+          (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // The active cache is selected before the per-activity cache file is requested, so the load
       // lands in the active cache.
-      audioCacheService.setActiveCache("audio_cache.dat");
-      audioCacheService.requestLoad("Radio178964_cache.dat");
+      audioCacheService.switchCache("audio_cache.dat");
+      audioCacheService.loadCache("Radio178964_cache.dat");
     }
     
     @Override
@@ -340,7 +341,7 @@ public class Radio178964 extends AndromoActivity
           // A position of -1 means the service has none, and the label shows "0:00".
           if (progress != -1) {
             seekBar.setProgress(progress);
-            setCurrentTimeText(TimeUtils.format(progress));
+            setCurrentTimeText(TimeFormatter.format(progress));
           } else {
             seekBar.setProgress(progress);
             setCurrentTimeText("0:00");
@@ -353,7 +354,7 @@ public class Radio178964 extends AndromoActivity
           int progress = audioService.getPosition();
           
           if (progress != -1) {
-            setCurrentTimeText(TimeUtils.format(progress));
+            setCurrentTimeText(TimeFormatter.format(progress));
           } else {
             setCurrentTimeText("0:00");
           }
@@ -454,7 +455,16 @@ public class Radio178964 extends AndromoActivity
    * dialog work is posted to mainHandler, which was created with the activity on the main thread,
    * so the dialogs are touched on that thread whatever thread calls this.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+  /**
+   * The track-info lookup is over: no task or item is pending, and new info starts at the top.
+   */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item, final ListenerStats stats) {
     // The task and pending item are cleared first. The progress dialog's cancel listener then
     // finds no task to cancel, and onSaveInstanceState no longer saves the item as pending.
     trackInfoTask = null;
@@ -474,8 +484,8 @@ public class Radio178964 extends AndromoActivity
             
             // With a stream title the dialog title is the track title, a blank line, then the
             // stream title, e.g. "Song" and "Live" give "Song\n\nLive".
-            trackInfoTitle = stats.getStreamTitle().length() > 0
-                ? item.title + newLine + newLine + stats.getStreamTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                ? item.title + newLine + newLine + stats.getSongTitle() : item.title;
 
             text += getString(stats.online != 0 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline) + newLine;
@@ -505,7 +515,7 @@ public class Radio178964 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -569,12 +579,12 @@ public class Radio178964 extends AndromoActivity
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).
-        b(message).
-        a(listener).
-        b(listener).
-        a(cancelListener).
-        c().show();
+    new AlertDialog.Builder(this).
+        setMessage(message).
+        setPositiveButton(android.R.string.ok, listener).
+        setNegativeButton(android.R.string.cancel, listener).
+        setOnCancelListener(cancelListener).
+        create().show();
   }
   
   /**
@@ -667,12 +677,10 @@ public class Radio178964 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
-
         // The current index and playback state are carried over only when the service is not
         // already on the activity's playlist. If the service plays something unrelated to the
         // loaded list, the method returns and the service keeps its own playlist.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isSameAs(playlist)) {
           if (!servicePlaylist.isSameAs(loaded))
             return;
 
@@ -681,12 +689,13 @@ public class Radio178964 extends AndromoActivity
           // playing. Otherwise the playing item is looked up in the loaded list, first by item,
           // then by URL.
           if ((trackIndex == -1) ||
-              (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+              (servicePlaylist.getItem(trackIndex) == null) ||
+              (!servicePlaylist.getItem(trackIndex).isSameAs(audioService.getCurrentItem()))) {
             AudioItem serviceTrack = audioService.getCurrentItem();
             if (serviceTrack != null) {
               trackIndex = loaded.indexOf(serviceTrack);
               if (trackIndex == -1)
-                trackIndex = loaded.indexOfUrl(serviceTrack.url);
+                trackIndex = loaded.indexOfUri(serviceTrack.uri);
             } else {
               trackIndex = -1;
             }
@@ -701,7 +710,7 @@ public class Radio178964 extends AndromoActivity
 
         // The loaded copy takes the service's live playback state, so the list shows the right
         // state after the swap.
-        loaded.playbackState = audioService.getPlaybackState();
+        loaded.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(loaded);
@@ -733,9 +742,9 @@ public class Radio178964 extends AndromoActivity
    */
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         this.accentColor = color;
       }
     } else {
@@ -744,9 +753,9 @@ public class Radio178964 extends AndromoActivity
 
     this.darkColor = this.accentColor;
 
-    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      this.darkColor = ThemeUtils.getDarkColor(ThemeUtils.wrapTheme(this, themeResId), this.accentColor);
+      this.darkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -782,7 +791,7 @@ public class Radio178964 extends AndromoActivity
         final AudioItem item =
             playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLive()) {
             Toast
                 .makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(type)), Toast.LENGTH_LONG)
@@ -823,7 +832,7 @@ public class Radio178964 extends AndromoActivity
   }
   
   /**
-   * Starts playing the selected item after finding it from the RecyclerViewAdapter.
+   * Starts playing the selected item after finding it from the PlaylistAdapter.
    *
    * @param index The item to play.
    */
@@ -835,13 +844,13 @@ public class Radio178964 extends AndromoActivity
       playlist.setCurrentIndex(index);
     }
 
-    final RecyclerViewAdapter adapter = (RecyclerViewAdapter) recyclerView.getAdapter();
+    final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", index);
       startService(intent);
@@ -911,11 +920,11 @@ public class Radio178964 extends AndromoActivity
         getApplicationContext(), Radio178964_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     
-    builder.key = "Radio178964/radio_playlist_10";
+    builder.id = "Radio178964/radio_playlist_10";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.id = this.getClass().getName();
+    builder.ownerClassName = this.getClass().getName();
     
     Radio178964_PlaylistManager.setCurrentPlaylist(builder.build());
     
@@ -948,17 +957,17 @@ public class Radio178964 extends AndromoActivity
    * saved scroll position and runs any pending auto-play.
    */
   private void refreshList() {
-    RecyclerViewAdapter adapter;
+    PlaylistAdapter adapter;
     
     if (recyclerView == null)
       return;
     
     if (recyclerView.getAdapter() == null) {
       adapter =
-          new RecyclerViewAdapter(this, this, this, playlist, R.layout.audio_list_row_radio178964);
+          new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio178964);
       recyclerView.setAdapter(adapter);
     } else {
-      adapter = (RecyclerViewAdapter) recyclerView.getAdapter();
+      adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -1103,7 +1112,7 @@ public class Radio178964 extends AndromoActivity
     boolean called = true;
     
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.expandActionView();
       called = false;
     }
     
@@ -1112,7 +1121,7 @@ public class Radio178964 extends AndromoActivity
   
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.collapseActionView();
     }
     
     progressPending = false;
@@ -1125,14 +1134,14 @@ public class Radio178964 extends AndromoActivity
    */
   private void updateNowPlaying() {
     if (audioService != null && isServiceOnOurPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getCurrentTitle());
         }
         int progress = audioService.getPosition();
         
         if (progress != -1) {
-          setCurrentTimeText(TimeUtils.format(progress));
+          setCurrentTimeText(TimeFormatter.format(progress));
         } else {
           setCurrentTimeText("0:00");
         }
@@ -1183,7 +1192,7 @@ public class Radio178964 extends AndromoActivity
   }
   
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     // Invalid indices get no menu at all. Each item's id carries the track index, and its group id
     // selects the action in onContextItemSelected.
     if (playlist == null || !playlist.isValidIndex(index))
@@ -1247,7 +1256,7 @@ public class Radio178964 extends AndromoActivity
   
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override
@@ -1449,7 +1458,7 @@ public class Radio178964 extends AndromoActivity
                 shareString = buildNowListeningText(audioItem);
                 if (shareString.length() == 0)
                   shareString =
-                      getString(R.string.listening_to, AppUtils.getDisplayName(this, themeId));
+                      getString(R.string.listening_to, AppUtils.getStationName(this, themeId));
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1473,11 +1482,11 @@ public class Radio178964 extends AndromoActivity
 
           // Only downloadable, non-live items are downloaded. The PendingIntent built here replays
           // the track through AudioService once the download is done.
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             // Two request codes are drawn, one per PendingIntent. With flag 0, a PendingIntent
             // with an equal intent and the same code would be reused with its old extras, so each
             // needs its own code.
-            final int requestCode = RequestCodes.nextRequestCode();
+            final int requestCode = RequestCodes.next();
             final Playlist currentPlaylist = playlist;
             final String audioTitle = audioItem.title;
             Intent resultIntent =
@@ -1498,18 +1507,18 @@ public class Radio178964 extends AndromoActivity
             // when it fires outside this activity.
             resultIntent.putExtra(
                 "com.LanmeVel.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
             PendingIntent autoPlay = PendingIntent.getService(this, requestCode, resultIntent, 0);
             if (autoPlay != null) {
               // With the cache service bound the download is requested directly; otherwise the
               // same request goes through an intent carrying the URL and the auto-play intent.
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, true, autoPlay);
+                audioCacheService.download(audioItem.uri, false, true, autoPlay);
               } else {
                 Intent cacheIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT",
                     autoPlay);
@@ -1528,13 +1537,13 @@ public class Radio178964 extends AndromoActivity
         case CONTEXT_MENU_GROUP_QUEUE_DOWNLOAD:
           if (playlist != null) {
             audioItem = playlist.getItem(index);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.downloadFile(audioItem.url);
+                audioCacheService.downloadFile(audioItem.uri);
               } else {
                 Intent cacheIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
@@ -1546,7 +1555,7 @@ public class Radio178964 extends AndromoActivity
           if (playlist != null && audioCacheService != null) {
             audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1564,9 +1573,9 @@ public class Radio178964 extends AndromoActivity
           // the service. A menu on any other row does nothing.
           if (audioService != null && playlist != null &&
               playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isCurrent(index)) {
+              playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             
             intent =
                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1577,9 +1586,9 @@ public class Radio178964 extends AndromoActivity
         case CONTEXT_MENU_GROUP_STOP:
           if (audioService != null && playlist != null &&
               playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isCurrent(index)) {
+              playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1592,18 +1601,18 @@ public class Radio178964 extends AndromoActivity
             // Reset stops playback only for the current track of this playlist. Its stored
             // progress goes back to 0 either way, which needs the cache service.
             if (playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isCurrent(index)) {
+                playlist.isCurrentIndex(index)) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
-              audioService.stopPlayback();
+              audioService.setAutoPlay(false);
+              audioService.stop();
               if (audioCacheService != null) {
-                final String url = playlist.getItemUrl(index);
+                final String url = playlist.getUri(index);
                 audioCacheService.setItemProgress(url, 0);
               }
               refresh = true;
               
             } else if (audioCacheService != null) {
-              final String url = playlist.getItemUrl(index);
+              final String url = playlist.getUri(index);
               audioCacheService.setItemProgress(url, 0);
               refresh = true;
             }
@@ -1621,12 +1630,12 @@ public class Radio178964 extends AndromoActivity
             audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 audioCacheService.deleteCache(url);
               } else {
                 Intent cacheIntent = new Intent("com.LanmeVel.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                 startService(cacheIntent);
               }
             }
@@ -1690,7 +1699,7 @@ public class Radio178964 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
     // Resolved once per instance; -1 means not yet resolved.
     if (themeId == -1)
-      themeId = AppUtils.getThemeId(this);
+      themeId = AppUtils.getAccentColor(this);
     
     // handle restore state
     boolean isRestoring = false;
@@ -1745,7 +1754,7 @@ public class Radio178964 extends AndromoActivity
     if (!Radio178964_PlaylistManager.isLoadingOrExpanding(this)) {
       // When the manager is idle, expandable playlists are loaded from the saved file. Otherwise
       // the playlist is built at once from the resource arrays and shown.
-      playlistExpandable = Playlist.matchesResources(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio178964_track_types,
           R.array.Radio178964_track_files);
       if (playlistExpandable) {
@@ -1759,7 +1768,7 @@ public class Radio178964 extends AndromoActivity
         loadPlaylist(maxAgeMillis);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio178964/radio_playlist_10";
+        builder.id = "Radio178964/radio_playlist_10";
         builder = builder.withResources(this,
             R.array.Radio178964_track_files,
             R.array.Radio178964_track_titles,
@@ -1768,7 +1777,7 @@ public class Radio178964 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         playlist = builder.build();
         
         refreshList();
@@ -1778,7 +1787,7 @@ public class Radio178964 extends AndromoActivity
       // fresh create the expandability flags still need computing, while a recreation already
       // restored them from the bundle.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.matchesResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio178964_track_types,
             R.array.Radio178964_track_files);
         needRefreshAction = playlistExpandable;
@@ -1793,7 +1802,7 @@ public class Radio178964 extends AndromoActivity
     
     // Ad
     
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final Display display =
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1815,22 +1824,22 @@ public class Radio178964 extends AndromoActivity
         // reads its scroll offset.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                 // Both closing paths clear showingTrackInfo, so a later recreation does not reopen
                 // the dialog.
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             }
-            ).c();
+            ).create();
         break;
       
       case DIALOG_GETTING_TRACK_INFO:
@@ -1896,7 +1905,7 @@ public class Radio178964 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1962,17 +1971,17 @@ public class Radio178964 extends AndromoActivity
         // With active playback the service's title is shared, unless it is empty or the no_track
         // placeholder. The source URL, if any, is appended. Otherwise the playlist's current item
         // is described.
-        if (audioService != null && audioService.isActive()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getCurrentTitle();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track)))
             shareString = getString(R.string.listening_to, title);
           
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasSourceUrl()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (shareString.length() > 0)
               shareString += " ";
-            shareString += audioItem.url;
+            shareString += audioItem.uri;
           }
 
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1981,7 +1990,7 @@ public class Radio178964 extends AndromoActivity
         
         // Falls back to the app's display name so the share text is never empty.
         if (shareString.length() == 0)
-          shareString = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeId));
+          shareString = getString(R.string.listening_to, AppUtils.getStationName(this, themeId));
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2156,9 +2165,9 @@ public class Radio178964 extends AndromoActivity
 
           // Live streams get remote listener info, unless the URL matches lastBadHtml. Then the
           // dialog is shown at once with empty stats instead of retrying.
-          if (audioItem.source.isLive()) {
-            if (isNewHtml(audioItem.url)) {
-              String urlString = audioItem.url;
+          if (audioItem.type.isLive()) {
+            if (isNewHtml(audioItem.uri)) {
+              String urlString = audioItem.uri;
 
               pendingTrackInfoItem = audioItem;
 
@@ -2175,12 +2184,12 @@ public class Radio178964 extends AndromoActivity
 
             TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
 
-            if (audioItem.isLocalAsset()) {
+            if (audioItem.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
               trackInfoTask = assetInfoTask;
 
               try {
-                String path = audioItem.url;
+                String path = audioItem.uri;
                 String folder = playlist.folder;
                 // Asset paths are relative to the playlist folder when one is set, e.g. folder
                 // "music" and url "a.mp3" open "music/a.mp3".
@@ -2200,7 +2209,7 @@ public class Radio178964 extends AndromoActivity
             } else {
               StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
               trackInfoTask = streamInfoTask;
-              streamInfoTask.execute(audioItem.url);
+              streamInfoTask.execute(audioItem.uri);
             }
           }
         } else {
@@ -2475,8 +2484,8 @@ public class Radio178964 extends AndromoActivity
       } else {
         // Both network values are read once, so a network change mid-pass does not mix rules
         // within one pass.
-        onWifi = NetworkState.isWifiOnly();
-        boolean onLine = NetworkState.isOnline();
+        onWifi = NetworkState.isStorageAvailable();
+        boolean onLine = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           // Off this playlist, the current item is AudioItem.empty(), which no playlist item is
@@ -2495,7 +2504,7 @@ public class Radio178964 extends AndromoActivity
             
             item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
 
               if (activity.audioCacheService.containsItem(url)) {
@@ -2525,8 +2534,8 @@ public class Radio178964 extends AndromoActivity
                 // Queued downloadable, non-live items are started once online. A PLAYING or
                 // STREAMING entry that is not the service's current item becomes STOPPED.
                 if (onLine && itemState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
-                    activity.audioCacheService.downloadFile(item.url);
+                  if (item.isDownloadable() && !item.type.isLive()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
                     itemState == CacheItem.CacheState.STREAMING) &&
@@ -2563,7 +2572,7 @@ public class Radio178964 extends AndromoActivity
 
             item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
               if (activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2640,7 +2649,7 @@ public class Radio178964 extends AndromoActivity
         switch (state) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getCurrentTitle());
             
             updatePlayPauseButtons(true);
             if (blinkHelper != null) {
@@ -2711,11 +2720,11 @@ public class Radio178964 extends AndromoActivity
         if (seekBar != null) {
           position = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeUtils.format(position));
+          setCurrentTimeText(TimeFormatter.format(position));
           
         } else {
           position = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
-          setCurrentTimeText(TimeUtils.format(position));
+          setCurrentTimeText(TimeFormatter.format(position));
         }
         
       } else if ("com.LanmeVel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2726,7 +2735,7 @@ public class Radio178964 extends AndromoActivity
           title = getString(R.string.no_track);
         } else {
           if ((audioService != null &&
-                  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                  audioService.getState() == AudioService.PlaybackState.Stopped) &&
               ((statusText != null) &&
                   !statusText.equals(getString(R.string.no_track)))) {
             title = "";
@@ -2792,7 +2801,7 @@ public class Radio178964 extends AndromoActivity
           updateNowPlaying();
 
           if (audioService != null && isServiceOnOurPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkHelper != null)
                 blinkHelper.stop();
             }

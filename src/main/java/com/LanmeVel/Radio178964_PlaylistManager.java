@@ -182,14 +182,14 @@ public class Radio178964_PlaylistManager extends IntentService {
                 // modification time in the future gives a negative age, which is also STALE unless
                 // the max age is 0 or less.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, fileName);
+                playlistFile.load(this, fileName);
                 // If open was cancelled or failed, the status stays as set by the caller (LOADING)
                 // and null is returned.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long dateModified = playlistFile.dateModified;
+                    long dateModified = playlistFile.timestamp;
                     long age = now - dateModified;
                     if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-                        result = playlistFile.read(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent makes this the current
                         // playlist and broadcasts PLAYLIST_LOADED.
@@ -217,7 +217,7 @@ public class Radio178964_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) return;
     		try {
-    		    playlistFile.write(this, fileName);
+    		    playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 // Returning here skips the error status and broadcast below.
@@ -248,7 +248,7 @@ public class Radio178964_PlaylistManager extends IntentService {
         // service is destroyed.
         if (this.status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isReading() || playlistFile.isWriting()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     // Cancellation is signalled by setting the loader state; the loader is
                     // expected to check it while reading or writing.
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -361,18 +361,14 @@ public class Radio178964_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            // The builder takes id and title from the current playlist. The lines
-                            // below carry over the remaining metadata, so only the tracks change.
-                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            // The builder takes id and name from the current playlist, so only the
+                            // tracks change.
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.creator = currentPlaylist.creator;
-                                playlistExpander.info = currentPlaylist.info;
-                                playlistExpander.annotation = currentPlaylist.annotation;
-                                playlistExpander.image = currentPlaylist.image;
                                 // The four arrays are passed to addTracks in the order files,
                                 // titles, descriptions, track types.
                                 newPlaylist = playlistExpander
@@ -396,9 +392,9 @@ public class Radio178964_PlaylistManager extends IntentService {
                 } else
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The expanded
-                    // one becomes current just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist, which replaces the source one
+                    // if it plays that. The expanded one becomes current just below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

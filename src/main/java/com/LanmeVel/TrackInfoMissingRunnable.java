@@ -2,10 +2,10 @@ package com.LanmeVel;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class TrackInfoMissingRunnable implements Runnable {
     final Radio178964 radio;
 
-    UnableToGetTrackInfoRunnable(Radio178964 radio) {
+    TrackInfoMissingRunnable(Radio178964 radio) {
         this.radio = radio;
     }
 

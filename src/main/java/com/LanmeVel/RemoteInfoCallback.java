@@ -3,11 +3,11 @@ package com.LanmeVel;
 /**
  * Receives the result of the remote info task started for an audio item.
  */
-final class RemoteInfoResultCallback implements RemoteInfoTask.ResultCallback {
+final class RemoteInfoCallback implements RemoteInfoTask.ResultCallback {
     final Radio178964 radio;
     final AudioItem item;
 
-    RemoteInfoResultCallback(Radio178964 _radio, AudioItem _item)
+    RemoteInfoCallback(Radio178964 _radio, AudioItem _item)
     {
         radio = _radio;
         item = _item;
@@ -22,11 +22,13 @@ final class RemoteInfoResultCallback implements RemoteInfoTask.ResultCallback {
     public final void onError(final String _html, final int _errorCode)
     {
         // Only codes -3 and -1 keep the returned HTML. Any other code leaves the previous
-        // lastBadHtml in place.
+        // lastBadHtml in place. Either way the progress dialog closes with the failure toast.
         if (_errorCode == -3 ||
                 _errorCode == -1)
         {//keep the retrieved data
             radio.lastBadHtml = _html;
         }//other error codes are ignored
+        radio.resetTrackInfo();
+        new TrackInfoMissingRunnable(radio).run();
     }
 }
