@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,7 +140,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.safeStartForeground(false);
@@ -223,7 +224,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -236,7 +237,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -288,7 +289,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                displayText = track.isUrl() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
+                displayText = track.isRemote() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
             } else {
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
@@ -470,7 +471,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = stats.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + stats.getSongTitle() : track.title;
             listenerStatsText = new StringBuilder()
-                    .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners))
                     .append(lineSeparator)
@@ -492,7 +493,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -587,7 +588,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's current index is kept while it still points at the service's
@@ -642,7 +643,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.controlsTextColor = color;
@@ -651,9 +652,9 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             this.controlsTextColor = color;
         }
         this.controlsSecondaryColor = this.controlsTextColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.controlsSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.controlsTextColor);
+            this.controlsSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.controlsTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -692,7 +693,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                     track = null;
                 }
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -845,7 +846,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             // reset to -1 even when the service state blocks playback, so it is tried only once
             // here.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // By operator precedence this reads isStopped() || (isPaused() && !samePlaylist).
                 // Auto-play never interrupts a playing track, and never replaces a paused track of
                 // this same playlist.
@@ -857,7 +858,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -938,7 +939,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
      * activity's; most UI updates depend on it.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -975,7 +976,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             pending = false;
         } else {
             // The menu item is not ready yet; start the spinner once it is created.
@@ -986,7 +987,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1005,11 +1006,11 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && isPlaylistPlaying()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTitleText(this.audioService.getStatusText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
@@ -1267,7 +1268,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : text;
+                                    ? getString(R.string.listening_to, AppUtils.getStationName(this, this.appNameId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1287,7 +1288,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = this.playlist.getItem(itemId);
                     // Live streams and non-downloadable items cannot be cached, so the action does
                     // nothing for them.
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
@@ -1336,7 +1337,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         // Download without autoplay, directly or through an explicit DOWNLOAD
                         // intent.
                         if (this.audioCacheService == null) {
@@ -1370,7 +1371,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             // other rows do nothing.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.safeStartForeground(false);
                     startService(new Intent(this.audioService.getPauseIntentString(), null, this, this.audioService.getClass()));
@@ -1378,7 +1379,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.safeStartForeground(false);
                     startService(new Intent(this.audioService.getStopIntentString(), null, this, this.audioService.getClass()));
@@ -1389,16 +1390,16 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 // current item. The list is redrawn only when something was reset.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.safeStartForeground(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.stop();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1468,7 +1469,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppUtils.getAppNameId(this);
+            this.appNameId = AppUtils.getAccentColor(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1549,7 +1550,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.screenRotation = display.getRotation();
@@ -1569,20 +1570,20 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // showingTrackInfo is saved and restored with the instance, so both ways
                         // of closing must clear it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1644,7 +1645,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1705,13 +1706,13 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 // The service's status text is preferred, skipped when it is the no-track text,
                 // followed by the URI for URL items. Without a current service track, the
                 // playlist's current item is described; with neither, the app name is shared.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getStatusText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isUrl()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1721,7 +1722,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                     shareText = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : shareText;
+                        ? getString(R.string.listening_to, AppUtils.getStationName(this, this.appNameId)) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1918,7 +1919,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             // the playlist with max age 0.
             final AudioItem track = this.trackInfoItem;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.type.isLive()) {
                     // Live streams query listener statistics, except for the URI that last
                     // returned none. That URI goes straight to the info dialog with empty stats,
                     // with no repeat request.
@@ -2064,7 +2065,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         // Status EXPANDED triggers a new expansion and SAVED a reload with the 24-hour limit; any
         // other status leaves the list as it is.
         if (this.playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio178951_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2451,10 +2452,10 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2462,10 +2463,10 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     // The downloaded flag is cleared when caching is unavailable
                                     // or the file no longer exists.
                                     if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2484,7 +2485,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only while downloads are allowed, and
                                 // never for live streams or non-downloadable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2528,7 +2529,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

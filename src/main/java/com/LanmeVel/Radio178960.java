@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -178,7 +179,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 					audioService.playerTypeId = 3;
 					audioService.setStopRequested(false);
 				}
-				else if (playlist.isSame(serviceList)) {
+				else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
 					audioService.playerTypeId = 3;
 					audioService.setStopRequested(false);
@@ -217,8 +218,8 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 			Radio178960.this.cacheConnected = true;
 
 			// Sets the shared cache file as active and loads this activity's own cache file.
-			Radio178960.this.audioCacheService.setActiveCache("audio_cache.dat");
-			Radio178960.this.audioCacheService.requestLoad("Radio178960_cache.dat");
+			Radio178960.this.audioCacheService.switchCache("audio_cache.dat");
+			Radio178960.this.audioCacheService.loadCache("Radio178960_cache.dat");
 		}
 
 		@Override
@@ -295,10 +296,10 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean connected = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(), so no row counts as current.
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -311,7 +312,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     // An entry flagged cached whose file is gone, or whose storage
                                     // is not ready, loses the flag.
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
@@ -373,7 +374,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -458,7 +459,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 					title = details;
 				}
 
-				if (audioItem.hasPublicUri()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -550,7 +551,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				// When the service is not playing this list, Previous and Next only move the local
 				// cursor and redraw the rows.
 				if (isPlaybackActive()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 
@@ -665,7 +666,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -769,7 +770,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				// this same playlist. For any other row they do nothing.
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerTypeId = 3;
 						audioService.setStopRequested(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -778,7 +779,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerTypeId = 3;
 						audioService.setStopRequested(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -790,16 +791,16 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerTypeId = 3;
 							audioService.setStopRequested(false);
-							audioService.resetPlayback();
+							audioService.stop();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -920,7 +921,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = AppUtils.getAppId(this);
+			stationId = AppUtils.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1004,7 +1005,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -1041,10 +1042,10 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Closing dialog 2 either way clears the flag, so it is not shown
 							// again after recreation.
 							@Override
@@ -1052,13 +1053,13 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 								Radio178960.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								Radio178960.this.showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 		}
 
 		return super.onCreateDialog(id);
@@ -1108,7 +1109,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1187,8 +1188,8 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String nowPlayingText = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getCurrentTitle();
 					if ((title != null) && (title.length() > 0)) {
 						if (!title.equals(getString(R.string.no_track))) {
 							nowPlayingText = getString(R.string.listening_to, title);
@@ -1196,7 +1197,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasPublicUri()) {
+					if ((audioItem != null) && audioItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1208,7 +1209,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1609,7 +1610,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 		// Returning to the activity: an expanded list is expanded again, and a saved one is
 		// reloaded, accepted if no older than one day.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus playlistStatus = Radio178960_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1968,7 +1969,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 			// Autoplay starts only if the service is stopped, or is paused on a different
 			// playlist. Coming back while this list is playing or paused does not restart it.
 			if (autoPlayTrack >= 0) {
-				boolean active = playlist.isSame(audioService.getPlaylist());
+				boolean active = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !active)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1978,7 +1979,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 			} else if(!autoPlayOnStart) {
 				return;
 			} else {
-				boolean active = playlist.isSame(audioService.getPlaylist());
+				boolean active = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !active)) {
 					playTrack(0);
 				}
@@ -1999,8 +2000,8 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				// instance that is the same list as newPlaylist. If it is on an unrelated list,
 				// the method returns before handing anything over, so the service keeps its own
 				// list.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.isSameAs((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own current index is reused only if it points at the item the
@@ -2011,7 +2012,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2161,7 +2162,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaybackActive() {
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -2239,7 +2240,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// A non-zero streamStatus counts as online, and zero counts as offline.
-						int statusRes = listenerStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int statusRes = listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						String s1 = getString(statusRes);
 						String s2 = getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners) }) + separator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(listenerStats.peakListeners) }) + separator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(listenerStats.maxListeners) }) + separator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(listenerStats.bitrate) });
 
@@ -2276,9 +2277,9 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 	private void applyColorTheme(int otherColor) {
 
 		if (otherColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				toolbarColor = toolbarTextColor;
 			}
 
@@ -2288,9 +2289,9 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 		this.toolbarColorDark = this.toolbarColor;
 
-		int otherToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int otherToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (otherToolbarTheme != 0) {
-			this.toolbarColorDark = ThemeUtils.getDarkColor(ThemeUtils.loadTheme(this, otherToolbarTheme), this.toolbarColor);
+			this.toolbarColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, otherToolbarTheme), this.toolbarColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2353,7 +2354,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressNeeded = false;
 		}
 
@@ -2363,7 +2364,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		this.showProgress = false;
@@ -2374,12 +2375,12 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 		// Nothing is updated unless the service is playing this activity's playlist.
 		if ((audioService != null) && isPlaybackActive())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is written only when the view has not been looked up since the last
 				// reset (see playTrack and onStop). This avoids overwriting newer status text.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getCurrentTitle());
 				}
 
 				int pos = audioService.getPosition();
@@ -2440,12 +2441,12 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2740,7 +2741,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (Radio178960.this.audioService != null) {
-							Radio178960.this.setTrackTitle(Radio178960.this.audioService.getNowPlayingText());
+							Radio178960.this.setTrackTitle(Radio178960.this.audioService.getCurrentTitle());
 						}
 						Radio178960.this.updatePlayPauseButtons(true);
 						if (Radio178960.this.titleBlinker != null && Radio178960.this.currentTimeView != null) {

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,11 +148,11 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 // playlist from another screen is left untouched.
                 if (playlist != null && audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerTypeId = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -160,7 +161,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerTypeId = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A track index from the launching intent wins over autoPlayOnStart. Both are
                     // cleared so the autoplay does not repeat on a later connection, and the
@@ -411,14 +412,14 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         final String property = System.getProperty("line.separator");
-                        if (stats.getTitle().length() > 0) {
-                            Radio178961.this.trackInfoTitle = item.title + property + property + stats.getTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            Radio178961.this.trackInfoTitle = item.title + property + property + stats.getSongTitle();
                         }
                         else {
                             Radio178961.this.trackInfoTitle = item.title;
                         }
                         String s;
-                        if (stats.status != 0) {
+                        if (stats.online != 0) {
                             s = Radio178961.this.getString(R.string.metadata_status_online);
                         }
                         else {
@@ -445,7 +446,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -564,16 +565,16 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int n) {
         if (n == -1) {
-            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
             this.accentColor = n;
         }
         this.toolbarAccentColor = this.accentColor;
-        final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
             this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.accentColor);
         }
@@ -611,7 +612,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(i) }), 1).show();
                         return;
                     }
@@ -659,7 +660,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerTypeId = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -753,7 +754,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         // the autoplay instead.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean playingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist, so playback or a pause already on this playlist is left alone. The
                 // index is consumed either way.
@@ -766,7 +767,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                final boolean playingThis2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean playingThis2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThis2)) {
                     this.playTrackAt(0);
                 }
@@ -832,7 +833,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -862,7 +863,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             this.progressWhenReady = false;
         }
         else {
@@ -872,7 +873,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         // The deferred flag is cleared too, so a later menu creation does not bring the progress
         // back.
@@ -887,7 +888,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                    this.setTrackTitle(this.audioService.getCurrentTitle());
                 }
                 final int position = this.audioService.getPosition();
                 String currentTimeText;
@@ -1187,7 +1188,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Separate request codes keep the play and load PendingIntents apart. The
                         // download starts playback through them when it finishes.
                         final int requestCode = RequestCodes.next();
@@ -1230,7 +1231,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (this.audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
                             downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", item.uri);
@@ -1263,17 +1264,17 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerTypeId = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerTypeId = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 break;
@@ -1284,10 +1285,10 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     // The current track is reset in the service; the saved position is set to 0
                     // only when the cache service is bound. The list redraws only if something
                     // changed.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerTypeId = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.reset();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stop();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         }
@@ -1487,7 +1488,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music audio stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1505,17 +1506,17 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
                 // Dismissing or cancelling clears showingTrackInfo, so the dialog is not restored
                 // after recreation.
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio178961.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio178961.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1575,7 +1576,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1639,7 +1640,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    final String nowPlaying = this.audioService.getCurrentTitle();
                     // The service's now-playing text is shared unless it is the no-track
                     // placeholder, and remote items add their uri. The activity name is used when
                     // nothing else is available.
@@ -1858,7 +1859,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             // reports to showTrackInfo.
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.type.isLiveStream()) {
+                if (pendingTrackInfoItem.type.isLive()) {
                     // A live-stream uri equal to lastBadHtml skips the network query and shows the
                     // info at once with empty listener stats.
                     if (this.hasNewHtml(pendingTrackInfoItem.uri)) {
@@ -1972,7 +1973,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on restart: an expanded one is expanded again, and a
         // saved one is reloaded with a 24 h max age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             final PlaylistStatus status = Radio178961_PlaylistManager.readStatus((Context)this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2247,10 +2248,10 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = Radio178961.this.audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.checkState();
-                    if (!servicePlaylist.matches(Radio178961.this.playlist)) {
+                    if (!servicePlaylist.isSameAs(Radio178961.this.playlist)) {
                         // A service playing some other playlist keeps it, and the method returns
                         // without handing over the new one.
-                        if (!servicePlaylist.isSamePlaylist(playlist)) {
+                        if (!servicePlaylist.isSameAs(playlist)) {
                             return;
                         }
                         int index = servicePlaylist.getCurrentIndex();
@@ -2314,7 +2315,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio178961.this.audioService != null) {
-                            Radio178961.this.setTrackTitle(Radio178961.this.audioService.getNowPlayingText());
+                            Radio178961.this.setTrackTitle(Radio178961.this.audioService.getCurrentTitle());
                         }
                         Radio178961.this.updatePlayPauseButtons(true);
                         if (Radio178961.this.blinkRunner != null && Radio178961.this.currentTimeView != null) {
@@ -2439,10 +2440,10 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = owner.playlist;
             boolean b = false;
             if (playlist != null && owner.audioCacheService != null) {
-                final boolean cacheUsable = NetworkState.isCacheUsable();
+                final boolean cacheUsable = NetworkState.isStorageAvailable();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    final boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThis) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -2452,7 +2453,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                         // the empty item, so no track of this playlist counts as current.
                         currentItem = AudioItem.empty();
                     }
-                    final int count = owner.playlist.getCount();
+                    final int count = owner.playlist.size();
                     b = false;
                     // The loop checks isCancelled on every item so a cancel from onStop ends the
                     // pass early.
@@ -2463,7 +2464,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                             final boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (owner.audioCacheService.containsItem(uri)) {
                                 final CacheItem item = owner.audioCacheService.getItem(uri);
-                                if (item.downloaded) {
+                                if (item.flagged) {
                                     // A record marked downloaded is unmarked when the cache is
                                     // unusable or its file is gone.
                                     if (!(cacheUsable && owner.cachedFileExists(item.fileName))) {
@@ -2484,7 +2485,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or items that are not downloadable.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
@@ -2521,7 +2522,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound service, only the file checks run and playback states are
                     // left as they are.
-                    final int count = owner.playlist.getCount();
+                    final int count = owner.playlist.size();
                     b = false;
                     for (int j = 0; j < count && !this.isCancelled(); ++j) {
                         final AudioItem audioItem = owner.playlist.getItem(j);
@@ -2529,7 +2530,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                             final String uri = audioItem.uri;
                             if (owner.audioCacheService.containsItem(uri)) {
                                 final CacheItem item2 = owner.audioCacheService.getItem(uri);
-                                if (item2.downloaded) {
+                                if (item2.flagged) {
                                     if (cacheUsable && owner.cachedFileExists(item2.fileName)) {
                                         continue;
                                     }

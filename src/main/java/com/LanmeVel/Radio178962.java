@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -176,7 +177,7 @@ public class Radio178962 extends AndromoActivity implements
 					case Preparing:
 						// Copy the track title:
 						if (audioService != null)
-							setTitleText(audioService.getNowPlayingText());
+							setTitleText(audioService.getCurrentTitle());
 	
 						updatePlayPauseButtons(true);
 						if (blinkHelper != null && timeView != null) {
@@ -434,7 +435,7 @@ public class Radio178962 extends AndromoActivity implements
 			// false.
 			if (currentPlaylist != null && radio.cacheService != null) {
 				// Check cache for this playlist:
-				final boolean hasNetwork = NetworkState.isAvailable();
+				final boolean hasNetwork = NetworkState.isStorageAvailable();
 				final boolean downloadState = NetworkState.isDownloadAllowed();
 				
 				if (radio.audioService != null) {
@@ -461,7 +462,7 @@ public class Radio178962 extends AndromoActivity implements
 							if (radio.cacheService.containsItem(key)) {
 								final CacheItem cacheItem = radio.cacheService.getItem(key);
 								
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									// cacheExists needs network, a non-empty file name, and the
 									// file present at its cache path.
 									final boolean cacheExists = hasNetwork
@@ -499,7 +500,7 @@ public class Radio178962 extends AndromoActivity implements
 								if (downloadState && state == CacheItem.CacheState.QUEUED) {
 									// Live streams and items that are not downloadable are never
 									// queued for download.
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										radio.cacheService.downloadFile(item.uri);
 									}
 								}
@@ -556,7 +557,7 @@ public class Radio178962 extends AndromoActivity implements
 										&& new File(radio.cacheService.getCachePath(cacheItem.fileName))
 												.exists();
 
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									if (cacheExists)
 										continue;
 
@@ -607,7 +608,7 @@ public class Radio178962 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder must be a ServiceBinder. audioService is checked for null below.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get(); 
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get(); 
 			serviceBound = true;
 			
 			// Update state & title:
@@ -630,11 +631,11 @@ public class Radio178962 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(loadedPlaylist)) {
 					playlist = loadedPlaylist;
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					
 					// Update the list view:
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -666,12 +667,12 @@ public class Radio178962 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get(); 
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get(); 
 			cacheBound = true;
 			
 			// The active cache file is set before the load request, so the load applies to it.
-			cacheService.setActiveCache("audio_cache.dat");
-			cacheService.requestLoad("Radio178962_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.loadCache("Radio178962_cache.dat");
 		}
 
 		@Override
@@ -759,7 +760,7 @@ public class Radio178962 extends AndromoActivity implements
 			// When the service holds this list, the service moves. Otherwise only the local cursor
 			// moves and the list redraws, without starting playback.
 			if (isPlayingThisPlaylist()) {
-				final Intent service = new Intent(audioService.getPreviousAction(), null, this,
+				final Intent service = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 	
 				startService(service);
@@ -888,7 +889,7 @@ public class Radio178962 extends AndromoActivity implements
 						
 						if (extraText.length() == 0) {
 							extraText = getString(R.string.listening_to,
-									AppUtils.getAppName(this, defaultColorRes));
+									AppUtils.getStationName(this, defaultColorRes));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -933,7 +934,7 @@ public class Radio178962 extends AndromoActivity implements
 				AudioItem selectedItem = playlist.getItem(position);
 				
 				if (selectedItem != null && selectedItem.isDownloadable()
-						&& !selectedItem.type.isLiveStream()) {
+						&& !selectedItem.type.isLive()) {
 
 					int callbackRequestCode = RequestCodes.next();
 					Playlist playlistToPlay = playlist;
@@ -1007,7 +1008,7 @@ public class Radio178962 extends AndromoActivity implements
 				AudioItem selectedItem = playlist.getItem(position);
 				
 				if (selectedItem != null && selectedItem.isDownloadable()
-						&& !selectedItem.type.isLiveStream()) {
+						&& !selectedItem.type.isLive()) {
 					
 					// Same route as case 11, but with autoplay off.
 					if (cacheService != null) {
@@ -1053,11 +1054,11 @@ public class Radio178962 extends AndromoActivity implements
 				// Pause and stop act only when the chosen row is the current item of the list the
 				// service holds.
 				boolean isSelectedItemPlaying = isPlayingThisPlaylist()
-						&& playlist.isCurrent(position);
+						&& playlist.isCurrentIndex(position);
 
 				if (isSelectedItemPlaying) {
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					
 					final Intent service = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1071,11 +1072,11 @@ public class Radio178962 extends AndromoActivity implements
 		case 17: // stop
 			if (audioService != null) {
 				boolean isSelectedItemPlaying = isPlayingThisPlaylist()
-						&& playlist.isCurrent(position);
+						&& playlist.isCurrentIndex(position);
 
 				if (isSelectedItemPlaying) {
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					
 					final Intent service = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1089,7 +1090,7 @@ public class Radio178962 extends AndromoActivity implements
 		case 18: // clear download
 			if (audioService != null && playlist != null) {
 				boolean isSelectedItemPlaying = isPlayingThisPlaylist()
-						&& playlist.isCurrent(position);
+						&& playlist.isCurrentIndex(position);
 
 				boolean cacheUpdated = false;
 				
@@ -1097,8 +1098,8 @@ public class Radio178962 extends AndromoActivity implements
 				// needs a bound cache service.
 				if (isSelectedItemPlaying) {
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
-					audioService.stopPlayback();
+					audioService.setAutoPlay(false);
+					audioService.stop();
 					
 					if (cacheService != null)
 						cacheService.setItemProgress(playlist.getItemKey(position), 0);
@@ -1210,7 +1211,7 @@ public class Radio178962 extends AndromoActivity implements
 		
 		// Holds the resource id passed to AppUtils.getAppName for the share text fallback.
 		if (defaultColorRes == -1)
-			defaultColorRes = AppUtils.getAppNameResId(this);
+			defaultColorRes = AppUtils.getAccentColor(this);
 		
 		// Load settings:
 		boolean showingTrackInfoNow = false;
@@ -1329,7 +1330,7 @@ public class Radio178962 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load native ads:
-		AdManager.loadNativeAd(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Check current orientation (to detect orientation changes):
@@ -1355,21 +1356,21 @@ public class Radio178962 extends AndromoActivity implements
 
 			// Both dismissing and cancelling clear showingTrackInfo, so the dialog is not brought
 			// back after recreation.
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 			
 		case TRACK_INFO_PROGRESS_DIALOG:
@@ -1443,7 +1444,7 @@ public class Radio178962 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadNativeAd(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1477,8 +1478,8 @@ public class Radio178962 extends AndromoActivity implements
 			String extraText = "";
 			
 			// Get current track info, if any:
-			if (audioService != null && audioService.isActive()) {
-				String name = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String name = audioService.getCurrentTitle();
 				
 				if (name != null && name.length() > 0
 						&& !name.equals(getString(R.string.no_track)))
@@ -1501,7 +1502,7 @@ public class Radio178962 extends AndromoActivity implements
 			// Falls back to the app name when nothing else gave a text.
 			if (extraText.length() == 0)
 				extraText = getString(R.string.listening_to,
-						AppUtils.getAppName(this, defaultColorRes));
+						AppUtils.getStationName(this, defaultColorRes));
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1762,7 +1763,7 @@ public class Radio178962 extends AndromoActivity implements
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A stream whose URI failed last time skips the request and shows no listener
 					// stats.
 					if (isNewBadHtml(item.uri)) {
@@ -1914,7 +1915,7 @@ public class Radio178962 extends AndromoActivity implements
 
 		// Expand when restarting?
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Radio178962_PlaylistManager
 					.readStatus(this);
@@ -2364,7 +2365,7 @@ public class Radio178962 extends AndromoActivity implements
 				// carried into newPlaylist. The service list's own index is used if it still
 				// points at the service's current item. Otherwise the current item is looked up in
 				// newPlaylist, first as an item and then by URI. Only a valid index is applied.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					// A service playlist that is a different list stays in place: the method
 					// returns without handing newPlaylist over.
 					if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2377,7 +2378,7 @@ public class Radio178962 extends AndromoActivity implements
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 
 							if (index == -1)
 								index = newPlaylist.indexOfUri(current.uri);
@@ -2561,7 +2562,7 @@ public class Radio178962 extends AndromoActivity implements
 			audioService.setPlaylist(playlist);
 			
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 			
 			final Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2609,13 +2610,13 @@ public class Radio178962 extends AndromoActivity implements
 
 						// A stream title is added under the item title after a blank line, e.g.
 						// "Radio", blank line, "Now: X".
-						trackInfoTitle = stats.getStreamTitle()
+						trackInfoTitle = stats.getSongTitle()
 								.length() > 0 ? item.title
-								+ lineSep + lineSep + stats.getStreamTitle()
+								+ lineSep + lineSep + stats.getSongTitle()
 								: item.title;
 
 						// Any non-zero status counts as online.
-						newShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online
+						newShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSep
 								+ getString(
@@ -2703,22 +2704,22 @@ public class Radio178962 extends AndromoActivity implements
 	 */
 	private void applyToolbarColors(int bodyColor) {
 		if (bodyColor == -1) {
-			int toolbarStyle = ThemeUtils.getAttributeResourceId(this,
+			int toolbarStyle = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 
 			if (toolbarStyle != 0) {
-				themeColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, toolbarStyle));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 			}
 		} else
 			themeColor = bodyColor;
 		
 		darkThemeColor = themeColor;
 
-		int toolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		
 		if (toolbarStyle != 0) {
-			darkThemeColor = ThemeUtils.getAdjustedColor(
-					ThemeUtils.getStyle(this, toolbarStyle), themeColor);
+			darkThemeColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, toolbarStyle), themeColor);
 		}
 
 		// set icon colors:
@@ -2756,9 +2757,9 @@ public class Radio178962 extends AndromoActivity implements
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null)
-					setTitleText(audioService.getNowPlayingText());
+					setTitleText(audioService.getCurrentTitle());
 				
 				final int seek = audioService.getPosition();
 				setTimeText(seek != -1 ? TimeFormatter.format(seek) : "0:00");
@@ -2910,7 +2911,7 @@ public class Radio178962 extends AndromoActivity implements
 		refreshSpinning = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			
 			// Flag that this is started:
 			refreshSpinning = false;
@@ -2919,7 +2920,7 @@ public class Radio178962 extends AndromoActivity implements
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		refreshSpinning = false;
@@ -3004,7 +3005,7 @@ public class Radio178962 extends AndromoActivity implements
 					info = playlist.getItem(position);
 				
 				if (info != null) {
-					if (info.type.isLiveStream()) {
+					if (info.type.isLive()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -3170,12 +3171,12 @@ public class Radio178962 extends AndromoActivity implements
      * The same listener serves both buttons and tells them apart by which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -98,7 +98,7 @@ public class Radio178962_PlaylistManager extends IntentService {
 		    			}
 		    		}
 		    		
-		        	loadedPlaylist = loader.createPlaylist(this);
+		        	loadedPlaylist = loader.getPlaylist(this);
 
 		    		setStatus(PlaylistStatus.FRESH);
 		    		
@@ -211,7 +211,7 @@ public class Radio178962_PlaylistManager extends IntentService {
         
     	broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		
-    	broadcaster.a(broadcastIntent);
+    	broadcaster.sendBroadcast(broadcastIntent);
     }
         
     private void saveStatus(final String key, PlaylistStatus status)
@@ -248,7 +248,7 @@ public class Radio178962_PlaylistManager extends IntentService {
     	if (playlistId != null)
     		broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		
-    	broadcaster.a(broadcastIntent);
+    	broadcaster.sendBroadcast(broadcastIntent);
     }
 
 	static Playlist getLastPlaylist() { return lastPlaylist; }
@@ -334,7 +334,7 @@ public class Radio178962_PlaylistManager extends IntentService {
         	                broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         	        		broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
         	        		
-        	        		broadcaster.a(broadcastIntent);
+        	        		broadcaster.sendBroadcast(broadcastIntent);
 
         	        	}
         	    		else
@@ -348,7 +348,7 @@ public class Radio178962_PlaylistManager extends IntentService {
 	                        broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 	                        broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 
-	        	    		broadcaster.a(broadcastIntent);
+	        	    		broadcaster.sendBroadcast(broadcastIntent);
         	    		}	
             		}
             		else
@@ -453,7 +453,7 @@ public class Radio178962_PlaylistManager extends IntentService {
 		                        
 		                		broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", destinationPlaylist.id);
 		                		
-		                		broadcaster.a(broadcastIntent);
+		                		broadcaster.sendBroadcast(broadcastIntent);
 		                    }
 
 		                    if (saveAfterExpanding)

@@ -4,12 +4,12 @@ package com.LanmeVel;
  * Fills the track info fields and shows the dialog. A null TrackInfo leaves artist, album and year
  * empty rather than null. Title and description always come from the audio item.
  */
-final class TrackInfoLoadCallback implements LoadCallback
+final class Radio178961TrackInfoLoadCallback implements LoadCallback
 {
 	final Radio178961 radio;
     final AudioItem ai;
 
-    TrackInfoLoadCallback(final Radio178961 radio, final AudioItem ai)
+    Radio178961TrackInfoLoadCallback(final Radio178961 radio, final AudioItem ai)
     {
 		this.radio = radio;
         this.ai = ai;

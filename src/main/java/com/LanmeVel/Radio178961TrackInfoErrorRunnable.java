@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a long toast instead of track info.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio178961TrackInfoErrorRunnable implements Runnable
 {
     final Radio178961 radio;
 
-    TrackInfoErrorRunnable(final Radio178961 radio)
+    Radio178961TrackInfoErrorRunnable(final Radio178961 radio)
     {
         this.radio = radio;
     }
