@@ -658,4 +658,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private void broadcast(Intent intent) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
+
+    public boolean isStopped() {
+        return playbackState == PlaybackState.Stopped;
+    }
 }

@@ -30,6 +30,8 @@ public class StationScreenTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio178948.class},
+                {Radio178950.class},
+                {Radio178964.class},
         });
     }
 
