@@ -13,9 +13,9 @@ final class Radio178965$15 implements RemoteInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
+    public final void onResult(ListenerStats loadResult) {
         // Handling of the result is left to the outer activity.
-        outer.processRemoteInfo(item, loadResult);
+        outer.showTrackInfo(item, loadResult);
     }
 
     @Override
@@ -25,5 +25,7 @@ final class Radio178965$15 implements RemoteInfoTask.ResultCallback {
             // For any other status, lastBadHtml keeps its previous value.
             outer.lastBadHtml = badHtml;
         }
+        outer.trackInfoTask = null;
+        new Radio178965$18(outer).run();
     }
 }

@@ -3,7 +3,7 @@ package com.LanmeVel;
 /**
  * LoadCallback methods: shows the loaded track info
  */
-final class Radio178965$16 implements LoadCallback {
+final class Radio178965$16 implements TrackInfoTask.Listener {
     final Radio178965 outer;
     final AudioItem item;
 
@@ -13,20 +13,14 @@ final class Radio178965$16 implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String artist, String album, String year) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new info.
         outer.removeDialog(3);
         outer.resetBuffering();
         outer.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
-        } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
-        }
+        outer.trackInfoArtist = artist;
+        outer.trackInfoAlbum = album;
+        outer.trackInfoYear = year;
         // Always cleared here, because this info does not come from the stream.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;

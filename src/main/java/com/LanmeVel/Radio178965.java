@@ -211,7 +211,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     // A playlist already held by the manager, for example across a rotation, is reused, and no new
     // load is started.
-    if (!Radio178965_PlaylistManager.hasPlaylist(this)) {
+    if (!Radio178965_PlaylistManager.isLoadingOrExpanding(this)) {
       // Check if it is expandable
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio178965_track_types, R.array.Radio178965_track_files);
@@ -229,13 +229,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // This id must match the one used in expandPlaylist(), so both builders produce the same
         // playlist identity.
         playlistBuilder.id = "Radio178965/radio_playlist_45";
-        playlistBuilder = playlistBuilder.addTracks(this,
+        playlistBuilder = playlistBuilder.withResources(this,
             R.array.Radio178965_track_files, R.array.Radio178965_track_titles,
             R.array.Radio178965_track_descriptions, R.array.Radio178965_track_types);
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         playlist = playlistBuilder.build();
 
         // Refresh the list
@@ -252,7 +252,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
 
       // If we're refreshing, start the animation
-      if (Radio178965_PlaylistManager.isBusy(this)) {
+      if (Radio178965_PlaylistManager.isExpanding(this)) {
         // If the options menu does not exist yet, this only sets the pending flag, and
         // onCreateOptionsMenu() starts the progress later.
         startRefreshAnimation();
@@ -263,7 +263,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Show any ad slots
-    AdManager.loadAds(this, ((LinearLayout) findViewById(
+    AdManager.loadInto(this, ((LinearLayout) findViewById(
         R.id.contentAdLayout)));
 
     // Save the display rotation
@@ -332,10 +332,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getPlaylistMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.className = getClass().getName();
+    playlistBuilder.ownerClassName = getClass().getName();
     // The manager reads this builder playlist statically, so it must be set before the EXPAND
     // service is started.
-    Radio178965_PlaylistManager.setPlaylist(playlistBuilder.build());
+    Radio178965_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
     intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio178965_track_files);
     intent.putExtra("com.LanmeVel.PlaylistManager.extra.TITLES_RES_ID",
@@ -363,7 +363,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // checks it and starts the progress once the refresh action exists.
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.expandActionView();
       pending = false;
     } else {
       pending = true;
@@ -374,7 +374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   // Stop the refresh progress
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.collapseActionView();
     }
     // Clearing the flag also keeps a later menu creation from restarting the progress.
     progressStartPending = false;
@@ -427,16 +427,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         String status = "";
         // The now-playing text is used unless it is the no-track placeholder. A shareable item's
         // uri is appended after a space.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           // Get the now playing text
-          String nowPlaying = audioService.getNowPlayingText();
+          String nowPlaying = audioService.getCurrentTitle();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             status = getString(R.string.listening_to, nowPlaying);
           }
 
           // Add the item's link if it has one
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isShareable()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (status.length() > 0) {
               status += " ";
             }
@@ -451,7 +451,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Set a default status if there isn't one
         if (status.length() == 0) {
           // This fallback applies only when nothing else produced text.
-          status = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+          status = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
         }
 
         // Send the text
@@ -620,7 +620,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   // Show a dialog with a confirmation and a cancel option
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener)
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener).create().show();
   }
 
@@ -660,7 +662,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (isPlayingThisPlaylist()) {
           // While the service plays this playlist it moves the track. Otherwise only the local
           // index changes and the rows are redrawn.
-          Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
           // Just set the track number directly
@@ -731,7 +733,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   // Create context menu
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     // Each entry stores the action in its group id and the track index in its item id.
     // onContextItemSelected() reads both back, so the two must stay in these positions.
     if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -862,7 +864,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (audioItem != null) {
                 String status = describeItem(audioItem);
                 if (status.length() == 0) {
-                  status = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                  status = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -887,7 +889,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(index);
             // Live streams and non-downloadable items are never queued for download.
-            if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+            if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
               // Each PendingIntent here takes its own RequestCodes.next() value. PendingIntents
               // that differ only in extras are matched and reused by the system, so a shared
               // request code could let a later download replace the play intent or the playlist
@@ -903,7 +905,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", currentPlaylist.id);
               }
               playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX",
-                  Radio178965_PlaylistManager.getPrefix());
+                  Radio178965_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.LanmeVel.extra.TITLE", title);
               }
@@ -943,7 +945,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // Download the file
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(index);
-            if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+            if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.downloadFile(item2.uri);
               } else {
@@ -1004,7 +1006,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Pause and stop apply only to the track the service is currently playing from this
             // playlist. Auto-resume is turned off so playback stays paused or stopped.
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(serviceIntent);
           }
@@ -1015,7 +1017,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (audioService != null && playlist != null && isPlayingThisPlaylist()
               && playlist.isCurrentIndex(index)) {
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(serviceIntent);
           }
@@ -1027,16 +1029,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean changed = false;
             // Playback is reset only for the current track of the same playlist. Any other track
             // just has its download progress set back to 0.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.playerType = PLAYER_TYPE_RADIO;
-              audioService.setAutoResume(false);
-              audioService.resetPlayback();
+              audioService.setAutoPlay(false);
+              audioService.stop();
               if (audioCacheService != null) {
-                audioCacheService.setDownloadProgress(playlist.getItemKey(index), 0);
+                audioCacheService.setItemProgress(playlist.getUri(index), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setDownloadProgress(playlist.getItemKey(index), 0);
+              audioCacheService.setItemProgress(playlist.getUri(index), 0);
               changed = true;
             }
             // The rows are redrawn only when something was reset.
@@ -1075,7 +1077,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (selectedItem != null) {
           // Check if this is a live stream
-          if (selectedItem.trackType.isLiveStream()) {
+          if (selectedItem.type.isLive()) {
             // A live stream has no file to use as a sound.
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1316,7 +1318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     Intent intent = new Intent("com.LanmeVel.Radio178965.PlaylistManager.action.SAVE",
         null, this, Radio178965_PlaylistManager.class);
     intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", "Radio178965_playlist.json");
-    Radio178965_PlaylistManager.setPlaylist(playlist);
+    Radio178965_PlaylistManager.setSharedPlaylist(playlist);
     startService(intent);
   }
   
@@ -1342,7 +1344,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (playlist != null) {
             // Player state and track go into the per-activity preferences, not the shared file
             // from getPrefs().
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1391,7 +1393,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         // Check if this is the same playlist
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Playback starts only if the service is idle, or if it is paused on a different playlist.
         // A paused track from this same playlist is left for the user to resume.
         if (audioService.isStopped() ||
@@ -1406,7 +1408,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         autoPlayPending = false;
       } else if (autoPlayPending) {
         // Check if this is the same playlist
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist)) {
           // Start playing the first track
@@ -1423,11 +1425,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
-        if (!servicePlaylist.matches(playlist)) {
+        if (servicePlaylist != playlist) {
           // If the service is busy with some other playlist, it keeps it untouched and the loaded
           // playlist is not handed over.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -1435,7 +1436,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // actually playing. In that case the current item is looked up in the new playlist,
           // first as an item and then by uri. Example: the service is playing index 3, but the
           // reloaded list moved that track to index 5. The new playlist then starts at 5.
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || servicePlaylist.getItem(index) == null
+              || !servicePlaylist.getItem(index).isSameAs(audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -1454,7 +1456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // The player state is copied whenever the service already had a playlist, even when the
         // index is left alone.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // A service with no playlist at all gets the new one directly.
       audioService.setPlaylist(newPlaylist);
@@ -1589,24 +1591,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   // Check if the service is playing this activity's playlist
   private boolean isPlayingThisPlaylist() {
-    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   // Download cache
   private CacheSyncTask cacheTask;
-  private CacheRequest pendingCacheRequest;
+  private PendingIntent pendingCacheRequest;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // Get the service
-      audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
 
       // Read the cache index
-      audioCacheService.setActiveCache("audio_cache.dat");
-      audioCacheService.requestLoad("Radio178965_cache.dat");
+      audioCacheService.switchCache("audio_cache.dat");
+      audioCacheService.loadCache("Radio178965_cache.dat");
       isCachingEnabled();
     }
 
@@ -1626,14 +1628,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // Get the service
-      audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       showsElapsedTime();
       updatePlaybackUi();
       
       // Restart the blinker if the audio is paused
       if (audioService != null && isPlayingThisPlaylist() &&
-          audioService.getState() == AudioService.State.Paused) {
+          audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -1643,11 +1645,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // When the service already has this same playlist, the activity adopts the service's
           // instance. Index and state changes made by the service then show up in the list without
           // copying.
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // Use the service's copy of this playlist
             playlist = servicePlaylist;
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoResume(isCachingEnabled());
+            audioService.setAutoPlay(isCachingEnabled());
             isCachingEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1659,7 +1661,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // requests refer to the list shown here.
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_TYPE_RADIO;
-          audioService.setAutoResume(isCachingEnabled());
+          audioService.setAutoPlay(isCachingEnabled());
         }
         isCachingEnabled();
 
@@ -1703,7 +1705,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // Set up the audio service
       service.setPlaylist(playlist);
       service.playerType = PLAYER_TYPE_RADIO;
-      service.setAutoResume(false);
+      service.setAutoPlay(false);
 
       // Create and start the service to play this playlist
       Intent serviceIntent = new Intent(service.getPlayAction(),
@@ -1730,9 +1732,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   // Update the time, title and buttons from the service
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (titleView == null) {
-          setTitleText(audioService.getNowPlayingText());
+          setTitleText(audioService.getCurrentTitle());
         }
         int milliseconds = audioService.getPosition();
         // A position of -1 means none is known and is shown as 0:00.
@@ -1815,19 +1817,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // -1 means to take the icon color from the toolbar theme. If that theme attribute does not
     // resolve, the previous color stays.
     if (color == -1) {
-      int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getPrimaryIconColor(ThemeUtils.createThemedContext(this, themeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         primaryThemeColor = color;
       }
     } else {
       primaryThemeColor = color;
     }
     secondaryThemeColor = primaryThemeColor;
-    int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      secondaryThemeColor = ThemeUtils.getSecondaryIconColor(
-          ThemeUtils.createThemedContext(this, themeId), primaryThemeColor);
+      secondaryThemeColor = ThemeUtils.getSecondaryColor(
+          ThemeUtils.getThemedContext(this, themeId), primaryThemeColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -1910,7 +1912,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           title = details + ")";
         }
         // A shareable item gets its uri appended after a space.
-        text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         // With no title, the uri alone is used, and an empty uri leaves the text empty.
@@ -1940,13 +1942,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private boolean cachedFileExists(String path) {
     // This is false without a bound cache service or with a null or empty path.
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCacheFilePath(path)).exists();
+        && new File(audioCacheService.getCachePath(path)).exists();
   }
 
   // Whether the page was not already reported as bad
   private boolean isNewHtml(String html) {
     // A null value is never new. Otherwise it is new when it differs from lastBadHtml.
     return html != null && !html.equals(lastBadHtml);
+  }
+
+  // Called by the track info helpers. This screen has no buffering indicator and no info button,
+  // and it shows the whole description, so there is nothing for them to do here.
+  void resetBuffering() {
+  }
+
+  void truncDescription() {
+  }
+
+  void updateInfoButton() {
   }
 
   private static boolean usesSeekBar() {
@@ -1992,9 +2005,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Show the track info
         trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             // Closing or cancelling the dialog clears the flag, so it is not restored after
@@ -2203,17 +2216,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (item != null) {
         // Live streams get listener stats instead of file metadata. A stream that is not new gets
         // empty stats and skips the network task.
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLive()) {
           // Get the stream status
           if (isNewHtml(item.uri)) {
             this.pendingTrackItem = item;
-            ShoutcastInfoTask.Listener statsListener = new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onListenerStats(ListenerStats stats) {
-                showTrackInfo(item, stats);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(statsListener);
+            RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Radio178965$15(this, item));
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
             return;
@@ -2226,7 +2233,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.pendingTrackItem = item;
         TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfo(final String title, final String album, final String artist,
+          public void onTrackInfo(final String title, final String artist, final String album,
               final String year) {
             // The callback may run off the main thread, so the dialog changes are posted to
             // mainHandler.
@@ -2253,7 +2260,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
         };
         if (item.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+          AssetInfoTask assetTask = new AssetInfoTask(infoListener);
           trackInfoTask = assetTask;
           try {
             String uri = item.uri;
@@ -2280,7 +2287,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
           }
         }
-        UriTrackInfoTask uriTask = new UriTrackInfoTask(infoListener);
+        StreamInfoTask uriTask = new StreamInfoTask(infoListener);
         trackInfoTask = uriTask;
         uriTask.execute(new String[]{item.uri});
         return;
@@ -2299,7 +2306,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
   
   // Show the track info
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+  void showTrackInfo(final AudioItem item, final ListenerStats stats) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (mainHandler != null) {
@@ -2321,7 +2328,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 item.title;
 
             // Add the server status, listeners and bitrate
-            shoutcastInfo = getString((stats.serverStatus != 0) ?
+            shoutcastInfo = getString((stats.online != 0) ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                 lineSeparator +
                 getString(R.string.metadata_current_listeners,
@@ -2359,7 +2366,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2387,8 +2394,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Radio178965_PlaylistManager.getStatus(this);
+      AdManager.resume();
+      PlaylistStatus status = Radio178965_PlaylistManager.readStatus(this);
       // A list that was expanded but not saved is rebuilt again, and a saved one is reloaded.
       // Other statuses do nothing.
       if (status == PlaylistStatus.EXPANDED) {
@@ -2502,7 +2509,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   public void onStop() {
     super.onStop();
     // An expandable playlist that is not yet saved is written before the activity stops.
-    if (playlistExpandable && !Radio178965_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio178965_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
@@ -2570,12 +2577,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (loaded) {
         // Only update the service if it has no other playlist
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Radio178965_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio178965_PlaylistManager.getSharedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           // A loaded playlist always starts with repeat off and the current shuffle mode, whatever
@@ -2595,7 +2602,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           showsElapsedTime();
           updatePlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getState() == AudioService.State.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
           isCachingEnabled();
@@ -2609,12 +2616,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       if ("com.LanmeVel.Radio178965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist expandedPlaylist = Radio178965_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Radio178965_PlaylistManager.getSharedPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2669,10 +2676,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         String state = intent.getStringExtra("com.LanmeVel.extra.STATE");
         intent.getIntExtra("com.LanmeVel.extra.PLAYER_TYPE", 0);
         // A missing STATE extra or an unknown name makes valueOf() throw.
-        switch (AudioService.State.valueOf(state)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTitleText(audioService.getNowPlayingText());
+              setTitleText(audioService.getCurrentTitle());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2730,7 +2737,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // title back. The no-track text is still allowed through.
         if (text != null && text.length() != 0) {
           // Keep the title cleared while stopped
-          if (audioService != null && audioService.getState() == AudioService.State.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2764,10 +2771,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CacheConditions.isStorageAvailable();
-        boolean downloadAllowed = CacheConditions.isAutoDownloadAllowed();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another playlist, an empty item is compared against, so no item
           // in this list counts as current.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2779,57 +2786,57 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isCurrent = audioItem.matches(currentItem);
-              if (activity.audioCacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+              boolean isCurrent = audioItem.isSameAs(currentItem);
+              if (activity.audioCacheService.containsItem(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.flagged) {
                   // An item marked downloaded whose file is gone, or whose storage is unavailable,
                   // loses the flag so it is not offered for offline play.
-                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A DOWNLOADED status without the downloaded flag is settled by the file. The
                   // flag is set when the file exists; otherwise the status falls back to NONE.
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items start downloading only while auto-download is allowed. Live streams
                 // and non-downloadable items are never fetched.
-                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     activity.audioCacheService.downloadFile(audioItem.uri);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                     && (!samePlaylist || !isCurrent)) {
                   // A PLAYING or STREAMING mark left on an item the service is no longer playing
                   // is reset to STOPPED.
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (samePlaylist && isCurrent) {
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A current item that is neither playing nor paused keeps its cached status.
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setStatus(uri, newStatus);
+                activity.audioCacheService.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -2843,21 +2850,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              if (activity.audioCacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+              if (activity.audioCacheService.containsItem(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.flagged) {
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -180,10 +180,6 @@ public class Radio178965_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesRes);
 						String[] descriptions = res.getStringArray(descsRes);
 						String[] types = res.getStringArray(typesRes);
-						playlistExpander.description = prototype.description;
-						playlistExpander.dateCreated = prototype.dateCreated;
-						playlistExpander.author = prototype.author;
-						playlistExpander.dateModified = prototype.dateModified;
 						expanded = playlistExpander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
@@ -195,8 +191,9 @@ public class Radio178965_PlaylistManager extends IntentService {
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the prototype, not the expanded playlist.
-				AudioService.onPlaylistExpanded(prototype);
+				// AudioService receives the expanded playlist, which replaces the prototype if it
+				// plays that.
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.LanmeVel.Radio178965.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -244,15 +241,15 @@ public class Radio178965_PlaylistManager extends IntentService {
 			// 86400000, a file stamped 90000000 ms earlier is STALE. A timestamp in the future is
 			// also STALE.
 			long date = System.currentTimeMillis();
-			playlistFile.read(this, filename);
-			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+			playlistFile.load(this, filename);
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 				// a non-positive maximum age accepts a file of any age
 				long age = date - playlistFile.timestamp;
 				if (maxFileAgeMillis > 0 && (age < 0 || age > maxFileAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent checks for cancellation, so it can
 				// hear of a load that is later reported cancelled.
@@ -283,7 +280,7 @@ public class Radio178965_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
