@@ -1,13 +1,13 @@
 package com.LanmeVel;
 
-final class Radio178967$15 implements TrackInfoLoader.ResultListener
+final class Radio178967$15 implements RemoteInfoTask.ResultCallback
 {
-    public final void onResult(final LoadResult result)
+    public final void onResult(final ListenerStats result)
 	{
 		outer.showTrackInfo(item, result);
 	}
 
-	public final void onFailure(final String rawHTML, final int exceptionCode)
+	public final void onError(final String rawHTML, final int exceptionCode)
 	{
 		// Code -3 falls through into -1, so both store the raw HTML; other codes are ignored.
 		switch(exceptionCode)
@@ -23,6 +23,8 @@ final class Radio178967$15 implements TrackInfoLoader.ResultListener
 				break;
 			}
 		}
+		outer.trackInfoTask = null;
+		new Radio178967$18(outer).run();
 	}
 
 	final AudioItem item;

@@ -1,31 +1,21 @@
 package com.LanmeVel;
 
-final class Radio178967$16 implements TrackInfoCallback
+final class Radio178967$16 implements TrackInfoTask.Listener
 {
-    public final void onLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final String title, final String artist,
+			final String album, final String year)
 	{
 		outer.removeDialog(3);
-		com.LanmeVel.Radio178967.access$5200(outer);
+		outer.resetBuffering();
 		outer.trackInfoTitle = item.title;
-		// A null result clears artist, album and year so dialog 2 doesn't show values left from an
-		// earlier item.
-		if(trackInfo != null)
-		{
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
-		}
-		else
-		{
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
-		}
+		outer.trackInfoArtist = artist;
+		outer.trackInfoAlbum = album;
+		outer.trackInfoYear = year;
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		com.LanmeVel.Radio178967.access$5000(outer);
+		outer.truncDescription();
 		outer.showingTrackInfo = true;
-		com.LanmeVel.Radio178967.access$5400(outer);
+		outer.updateInfoButton();
 		outer.showDialog(2);
 		return;
 	}

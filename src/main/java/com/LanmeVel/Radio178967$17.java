@@ -9,15 +9,15 @@ final class Radio178967$17 implements Runnable
     public final void run()
 	{
 		outer.removeDialog(3);
-		com.LanmeVel.Radio178967.access$5200(outer);
-		com.LanmeVel.Radio178967.access$5400(outer);
+		outer.resetBuffering();
+		outer.updateInfoButton();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		com.LanmeVel.Radio178967.access$5000(outer);
+		outer.truncDescription();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		return;

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +114,7 @@ public class Radio178967 extends AndromoActivity implements
      */
     private int pendingPermissionRequest = -1;  // request code of the pending permission request
     private int pendingPermissionType = -1;     // playlist position the pending request is for
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
     private int primaryColor = -536870913, secondaryColor = -536870913;	// main text color.
     private boolean serviceBound = false;
@@ -139,7 +140,7 @@ public class Radio178967 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get the service instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // serviceBound is set before updatePlaybackUi and the playlist sync, which rely on
             // audioService.
             serviceBound = true;
@@ -160,10 +161,10 @@ public class Radio178967 extends AndromoActivity implements
                     // When the service's list matches, the activity switches to the service's own
                     // Playlist object, so both sides share one instance from here on. A non-empty
                     // service list that does not match is left alone and keeps playing.
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // take over the service's playlist
                         playlist = audioServicePlaylist;
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // Update RecyclerView
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -174,7 +175,7 @@ public class Radio178967 extends AndromoActivity implements
                 } else {
                     // Service has no effective playlist (empty or no playlist)
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
                 // Handle auto-play request
@@ -203,10 +204,10 @@ public class Radio178967 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get the service instance
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setActiveCache("audio_cache.dat");
-            cacheService.requestLoad("Radio178967_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadCache("Radio178967_cache.dat");
         }
 
         @Override
@@ -311,15 +312,15 @@ public class Radio178967 extends AndromoActivity implements
                 }
 
                 // add path / URL if a web radio stream
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (tmp.length() > 0) tmp += " ";
-                    tmp += item.path;
+                    tmp += item.uri;
                 }
                 desc = tmp;
             } else { // no title
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    desc = item.path;
+                    desc = item.uri;
                 }
             }
         }
@@ -338,7 +339,7 @@ public class Radio178967 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 final int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", index);                // Track index as extra data
@@ -508,7 +509,7 @@ public class Radio178967 extends AndromoActivity implements
 
         // -1 marks the default icon as not resolved yet.
         if (defaultIconRes == -1) {
-            defaultIconRes = AppUtils.getDefaultIcon(this);
+            defaultIconRes = AppUtils.getAccentColor(this);
         }
 
         boolean haveTrackInfo = false;
@@ -545,7 +546,7 @@ public class Radio178967 extends AndromoActivity implements
 
         // Check if loading or expansion is in progress from a previous instance
         if (!Radio178967_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio178967_track_types,
                     R.array.Radio178967_track_files);
             // Expandable lists are loaded through the playlist manager. The maximum age is
@@ -568,7 +569,7 @@ public class Radio178967 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolvePlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -576,7 +577,7 @@ public class Radio178967 extends AndromoActivity implements
             // Without saved state the expandable flag is recomputed from the resource arrays.
             // After recreation the value restored from the bundle is kept.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.matchesResources(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio178967_track_types,
                         R.array.Radio178967_track_files);
@@ -592,7 +593,7 @@ public class Radio178967 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Initialize AdView for ad content
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdManager.loadInto(this, adLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
         // -1 makes applyToolbarColors resolve the text color from the toolbar theme.
@@ -600,7 +601,7 @@ public class Radio178967 extends AndromoActivity implements
     }
 
     // Show track info dialog
-    private void showTrackInfo(final AudioItem item, final ListenerStats info) {
+    void showTrackInfo(final AudioItem item, final ListenerStats info) {
         // Cleared before the dialog work so that a state save after this point no longer stores
         // the finished request.
         trackInfoTask = null;
@@ -618,10 +619,10 @@ public class Radio178967 extends AndromoActivity implements
                         // The server name goes two line separators below the track title. For
                         // example, "Jazz" and "Main" give "Jazz", a blank line, then "Main". An
                         // empty name leaves the title alone.
-                        trackInfoTitle = info.getName().length() > 0 ? item.title + newline + newline + info.getName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
                         // online is treated as a flag: any non-zero value shows the online text.
                         trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                        getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline +
+                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                         getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -636,7 +637,7 @@ public class Radio178967 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.path);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -652,22 +653,22 @@ public class Radio178967 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 is built once around trackInfoView. Both the button and cancelling
                 // reset showingTrackInfo, so the dialog is not reopened after recreation.
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -734,7 +735,7 @@ public class Radio178967 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdManager.loadInto(this, adLayout);
     }
 
     @Override
@@ -795,26 +796,26 @@ public class Radio178967 extends AndromoActivity implements
                 String message = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    final String track = audioService.getTrackTitle();
+                    final String track = audioService.getCurrentTitle();
                     // The no_track placeholder is not shared as a track title.
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, track);
                     }
                     // include URL if a stream
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) message += " ";
-                        message += currentItem.path;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // fallback when the service has no track
-                    message = describeItem(playlist.getCurrent());
+                    message = describeItem(playlist.getCurrentItem());
                 }
 
                 // When neither the service nor the playlist gives text, the app name is shared
                 // instead.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconRes));
+                    message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultIconRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -972,21 +973,16 @@ public class Radio178967 extends AndromoActivity implements
                     // Live streams get listener statistics instead of file tags. The fetch is
                     // skipped for a null URL or the one held in lastBadHtml, and the dialog then
                     // opens with empty statistics.
-                    if (item.streamKind.isLive()) {
-                        if (hasNewHtml(item.path)) {
+                    if (item.type.isLive()) {
+                        if (hasNewHtml(item.uri)) {
                             // The item stays set while the fetch runs so that onSaveInstanceState
                             // can store it. showTrackInfo or the listener clears it.
                             pendingTrackInfoItem = item;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new ClassRequestListener() {
-                                @Override
-                                public final void onPostExecute(final Object... params) {
-                                    showTrackInfo(item, (ListenerStats) params[0]);
-                                }
-                            });
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio178967$15(this, item));
                             trackInfoTask = remoteTask;
                             // The result reaches showTrackInfo, which closes the progress dialog
                             // and opens dialog 2.
-                            remoteTask.execute(new String[]{item.path});
+                            remoteTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, ListenerStats.empty());
@@ -994,18 +990,18 @@ public class Radio178967 extends AndromoActivity implements
                     }
                     pendingTrackInfoItem = item;
                     // regular asset or non-ICY stream; get static metadata
-                    ClassRequestListener listener = new ClassRequestListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onPostExecute(final Object... params) {
+                        public final void onTrackInfo(final String title, final String artist,
+                                final String album, final String year) {
                             // The task reference is dropped first so that onDestroy and the Back
                             // handler no longer cancel a finished task.
                             trackInfoTask = null;
-                            AudioInfo info = (AudioInfo) params[0];
-                            if (info != null) { // show track info
-                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
-                                trackInfoArtist = info.artist;
-                                trackInfoAlbum = info.album;
-                                trackInfoYear = info.year;
+                            { // show track info
+                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
                                 trackInfoShoutcast = null; // not known
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1033,7 +1029,7 @@ public class Radio178967 extends AndromoActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            final String name = item.path;
+                            final String name = item.uri;
                             final String folder = playlist.folder;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1056,7 +1052,7 @@ public class Radio178967 extends AndromoActivity implements
                     // Every other non-live item is read by StreamInfoTask from its path.
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{item.path});
+                    streamTask.execute(new String[]{item.uri});
                     return;
                 }
                 // pendingTrackInfoItem is null
@@ -1122,7 +1118,7 @@ public class Radio178967 extends AndromoActivity implements
         // Receivers are unregistered while stopped, so manager broadcasts sent meanwhile were
         // missed. The manager status is read here instead.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
             PlaylistStatus status = Radio178967_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) { // playlist was expanded while stopped
                 expandPlaylist();
@@ -1188,7 +1184,7 @@ public class Radio178967 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bindService call between binding and onServiceConnected. Both
         // flags are reset only in onStop, after unbinding.
@@ -1317,9 +1313,9 @@ public class Radio178967 extends AndromoActivity implements
     private void applyToolbarColors(int textForegroundColor) {
         // Set primaryColor to textForegroundColor or theme resolution
         if (textForegroundColor == -1) {
-            int menuResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int menuResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (menuResId != 0) {
-                int foregroundTextColor = ThemeUtils.resolveTheme(this, menuResId);
+                Context foregroundTextColor = ThemeUtils.getThemedContext(this, menuResId);
                 primaryColor = ThemeUtils.getTextColor(foregroundTextColor);
             }
         } else primaryColor = textForegroundColor;
@@ -1327,10 +1323,10 @@ public class Radio178967 extends AndromoActivity implements
         // secondaryColor stays equal to primaryColor unless a toolbar theme is found to blend
         // with.
         secondaryColor = primaryColor; // fallback
-        int menuResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int menuResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (menuResId != 0) {
-            int textColor = ThemeUtils.resolveTheme(this, menuResId);
-            secondaryColor = ThemeUtils.getBlendedColor(textColor, primaryColor);
+            Context textColor = ThemeUtils.getThemedContext(this, menuResId);
+            secondaryColor = ThemeUtils.getSecondaryColor(textColor, primaryColor);
         }
 
         // Apply primary text color to controls
@@ -1495,12 +1491,12 @@ public class Radio178967 extends AndromoActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, and the caller tells them apart by the which
         // argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)                         // Set Ok button
-                .b(clickListener)                         // Set Cancel button
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)         // Set Ok button
+                .setNegativeButton(android.R.string.cancel, clickListener)     // Set Cancel button
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1541,6 +1537,17 @@ public class Radio178967 extends AndromoActivity implements
      */
     private boolean hasNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    // Called by the track info helpers. This screen has no buffering indicator and no info button,
+    // and it shows the whole description, so there is nothing for them to do here.
+    void resetBuffering() {
+    }
+
+    void truncDescription() {
+    }
+
+    void updateInfoButton() {
     }
 
     /**
@@ -1592,13 +1599,12 @@ public class Radio178967 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist(); // the one the service plays
             if (audioPlaylist != null) {
-                Playlist.reset();
                 // When audioPlaylist.isSameAs(playlist) holds, the index mapping is skipped and
                 // only the player state is copied.
                 if (!audioPlaylist.isSameAs(playlist)) {
                     // A service list that does not match the new one is left untouched, and the
                     // method returns before setPlaylist.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is used when it still points at the item being
@@ -1607,12 +1613,13 @@ public class Radio178967 extends AndromoActivity implements
                     // path.
                     int serviceIndex = audioPlaylist.getCurrentIndex();
                     if (serviceIndex == -1
-                            || !AudioItem.sameItem(audioPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            || audioPlaylist.getItem(serviceIndex) == null
+                            || !audioPlaylist.getItem(serviceIndex).isSameAs(audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // try to find the item in the new playlist
                             serviceIndex = newPlaylist.indexOf(serviceItem);
-                            if (serviceIndex == -1) serviceIndex = newPlaylist.indexOfName(serviceItem.path);
+                            if (serviceIndex == -1) serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         } else serviceIndex = -1;
                     }
                     // An index of -1 or out of range leaves the new list's selection as it was.
@@ -1620,12 +1627,12 @@ public class Radio178967 extends AndromoActivity implements
                     // position 5 in the new list, so 5 is selected.
                     if (newPlaylist.isValidIndex(serviceIndex)) newPlaylist.setCurrentIndex(serviceIndex);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no list, or after the mapping above; in both cases the
             // service now plays the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1670,7 +1677,7 @@ public class Radio178967 extends AndromoActivity implements
             return;
         }
         // A live stream can't be set
-        if (item.streamKind.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                 Toast.LENGTH_LONG).show();
             return;
@@ -1718,7 +1725,7 @@ public class Radio178967 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
 
             // Start AudioService
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", position);
@@ -1787,7 +1794,7 @@ public class Radio178967 extends AndromoActivity implements
         unifiedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         unifiedBuilder.shuffleMode = resolvePlaylistMode();
         unifiedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        unifiedBuilder.ownerClass = getClass().getName();
+        unifiedBuilder.ownerClassName = getClass().getName();
         Radio178967_PlaylistManager.setCurrentPlaylist(unifiedBuilder.build());
 
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio178967_track_files);
@@ -1825,18 +1832,18 @@ public class Radio178967 extends AndromoActivity implements
             // Auto-play waits for a connected service. Until then the flags stay set so that
             // onServiceConnected can act on them.
             if (autoPlayTrackIndex >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service has a pending track or is paused on a
                 // different list. The flags are cleared either way.
-                if (audioService.hasPendingTrack() || (audioService.isPaused() && !matches)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
 
             } else if (autoPlayOnStart) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.hasPendingTrack() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
 
@@ -1898,7 +1905,7 @@ public class Radio178967 extends AndromoActivity implements
                 editor.putInt("listIndex", atTop ? 0 : index0);
                 // Save playlist state
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before onPause returns or
@@ -1915,7 +1922,7 @@ public class Radio178967 extends AndromoActivity implements
     private boolean isPlaylistInService() {
         // Gate for most playback UI and controls: the service must be connected and hold a
         // playlist matching this one.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1954,7 +1961,7 @@ public class Radio178967 extends AndromoActivity implements
         // Before the refresh menu item exists, only the wish is recorded. onCreateOptionsMenu then
         // starts the spinner once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1966,7 +1973,7 @@ public class Radio178967 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // The flag is cleared even without a menu item, so a deferred start is dropped.
         startProgressWhenReady = false;
@@ -1983,7 +1990,7 @@ public class Radio178967 extends AndromoActivity implements
                 // The title is set only when the view reference was cleared, that is after onStop
                 // or playTrackAt.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2017,7 +2024,7 @@ public class Radio178967 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         // prepare context menu for the track
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -2116,7 +2123,7 @@ public class Radio178967 extends AndromoActivity implements
                             // prepare a message with the track of the context menu item
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconRes));
+                                message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultIconRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2138,7 +2145,7 @@ public class Radio178967 extends AndromoActivity implements
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem item0 = playlist.getItem(position);
-                    if (item0 != null && item0.isDownloadable() && !item0.streamKind.isLive()) {
+                    if (item0 != null && item0.isDownloadable() && !item0.type.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play and load intents never replace one another.
                         int playbackRequestCodeNext = RequestCodes.next();
@@ -2174,11 +2181,11 @@ public class Radio178967 extends AndromoActivity implements
                         if (playAction != null) {
                             // download the audio file and play it
                             if (cacheService != null) {
-                                cacheService.download(item0.path, false, true, playAction);
+                                cacheService.download(item0.uri, false, true, playAction);
                             } else {
                                 Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", item0.path);
+                                downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", item0.uri);
                                 downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", playAction);
                                 startService(downloadIntent);
@@ -2195,15 +2202,15 @@ public class Radio178967 extends AndromoActivity implements
             case 12: // download only
                 if (playlist != null) {
                     AudioItem item0 = playlist.getItem(position);
-                    if (item0 != null && item0.isDownloadable() && !item0.streamKind.isLive()) {
+                    if (item0 != null && item0.isDownloadable() && !item0.type.isLive()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeVel.extra.FROM_URI", item0.path);
+                            intent.putExtra("com.LanmeVel.extra.FROM_URI", item0.uri);
                             intent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadFile(item0.path);
+                            cacheService.downloadFile(item0.uri);
                         }
                     }
                 }
@@ -2212,7 +2219,7 @@ public class Radio178967 extends AndromoActivity implements
                 // Cancelling needs the bound cache service; without it nothing happens.
                 if (playlist != null && cacheService != null) {
                     AudioItem item0 = playlist.getItem(position);
-                    if (item0 != null) cacheService.cancelDownload(item0.path);
+                    if (item0 != null) cacheService.cancelDownload(item0.uri);
                 }
                 break;
             case 14:
@@ -2225,16 +2232,16 @@ public class Radio178967 extends AndromoActivity implements
                 // Pause and stop act only on the service's current item of this playlist, and are
                 // ignored for any other row.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.playerMode = 3;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.playerMode = 3;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2245,15 +2252,15 @@ public class Radio178967 extends AndromoActivity implements
                     // The current item is stopped before its stored progress is zeroed. For other
                     // items the progress is stored even when nothing plays, so it is zeroed
                     // directly.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.playerMode = 3;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
-                        if (cacheService != null) cacheService.setItemProgress(playlist.getPath(position), 0);
+                        audioService.stop();
+                        if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
                         progressReset = true;
                     } else if (cacheService != null) {
                         // progress is stored even if not playing
-                        cacheService.setItemProgress(playlist.getPath(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         progressReset = true;
                     }
 
@@ -2274,10 +2281,10 @@ public class Radio178967 extends AndromoActivity implements
                         if (cacheService == null) {
                             Intent intent = new Intent("com.LanmeVel.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeVel.extra.FROM_URI", item0.path);
+                            intent.putExtra("com.LanmeVel.extra.FROM_URI", item0.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(item0.path);
+                            cacheService.deleteCache(item0.uri);
                         }
                     }
                 }
@@ -2302,10 +2309,10 @@ public class Radio178967 extends AndromoActivity implements
             Playlist list = radio.playlist;
             boolean changed = false;
             if (list != null && radio.cacheService != null) {
-                final boolean keep = ServiceCacheHelper.shouldKeepCache();
-                final boolean download = ServiceCacheHelper.shouldDownloadQueued();
+                final boolean keep = NetworkState.isStorageAvailable();
+                final boolean download = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean matches = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = matches ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     changed = false;
@@ -2314,20 +2321,20 @@ public class Radio178967 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean current = item.matches(currentItem);
+                            String path = item.uri;
+                            boolean current = item.isSameAs(currentItem);
                             if (radio.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(path);
                                 // A kept (flagged) entry loses its flag when keeping is off or its
                                 // file is gone from the cache.
-                                if (cacheItem.flag) {
+                                if (cacheItem.flagged) {
                                     // kept file missing or not to be kept
-                                    if (!(keep && radio.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(keep && radio.isCachedFilePresent(cacheItem.fileName))) {
                                         radio.cacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keep && radio.isCachedFilePresent(cacheItem.path)) {
+                                    if (keep && radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.cacheService.setItemFlag(path, true);
                                     } else {
                                         radio.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2339,8 +2346,8 @@ public class Radio178967 extends AndromoActivity implements
                                 // allowed, and never for live streams or items that are not
                                 // downloadable.
                                 if (download && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamKind.isLive()) {
-                                        radio.cacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!matches || !current)) {
@@ -2378,11 +2385,11 @@ public class Radio178967 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (radio.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(path);
-                                if (cacheItem.flag) {
-                                    if (keep && radio.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.flagged) {
+                                    if (keep && radio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.cacheService.setItemFlag(path, false);
@@ -2390,7 +2397,7 @@ public class Radio178967 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keep && radio.isCachedFilePresent(cacheItem.path)) {
+                                    if (keep && radio.isCachedFilePresent(cacheItem.fileName)) {
                                         radio.cacheService.setItemFlag(path, true);
                                     } else {
                                         radio.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2444,7 +2451,7 @@ public class Radio178967 extends AndromoActivity implements
                     case Preparing:
                         // Update track title when preparing
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true); // Hide play, show pause
                         // Stop blinking and show time text
@@ -2548,7 +2555,7 @@ public class Radio178967 extends AndromoActivity implements
                 // only when the service is connected and holds either no playlist or one matching
                 // that old list.
                 boolean matches = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist rebuiltPlaylist = Radio178967_PlaylistManager.getCurrentPlaylist();
@@ -2564,7 +2571,7 @@ public class Radio178967 extends AndromoActivity implements
                     savePlaylist();
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistInService()
@@ -2581,7 +2588,7 @@ public class Radio178967 extends AndromoActivity implements
 
             } else if ("com.LanmeVel.Radio178967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matches = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist rebuiltPlaylist = Radio178967_PlaylistManager.getCurrentPlaylist();
@@ -2593,7 +2600,7 @@ public class Radio178967 extends AndromoActivity implements
                     refreshList();
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();

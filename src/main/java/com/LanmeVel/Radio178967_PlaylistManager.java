@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class Radio178967_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
@@ -100,8 +101,8 @@ public class Radio178967_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing or unreadable, or when the loader ends up done
-	 * or running; in each case the status says which.
+	 * Returns null when the file is stale, missing or unreadable, or when the loader ends up
+	 * cancelled or failed; in each case the status says which.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -113,7 +114,7 @@ public class Radio178967_PlaylistManager extends IntentService {
 				// gives STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isDone() && !loader.isRunning()) {
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					if(maxAge > 0){
 						// A negative age, meaning a timestamp later than now, is also treated as
@@ -123,11 +124,11 @@ public class Radio178967_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService gets the playlist here, before the caller sets currentPlaylist
 					// and broadcasts.
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch(FileNotFoundException ex) {
@@ -175,7 +176,7 @@ public class Radio178967_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -202,7 +203,7 @@ public class Radio178967_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_MANAGER_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -230,7 +231,7 @@ public class Radio178967_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -254,7 +255,7 @@ public class Radio178967_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -263,13 +264,13 @@ public class Radio178967_PlaylistManager extends IntentService {
 		// CANCELLED.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isSaving() || loader.isLoading()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isRunning() || expander.isFinished()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -287,10 +288,9 @@ public class Radio178967_PlaylistManager extends IntentService {
 				final long maxAge = intent.getLongExtra(EXTRA_PLAYLIST_MANAGER_MAX_AGE_MILLISECS, 86400000L);
 				if(filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
-					// Cancellation wins even if a playlist was read. A loader reporting done
-					// counts as cancelled, and the expander field persists from an earlier EXPAND
-					// in this instance.
-					if(cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())){
+					// Cancellation wins even if a playlist was read. The expander field persists
+					// from an earlier EXPAND in this instance.
+					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())){
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -304,7 +304,7 @@ public class Radio178967_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else {
@@ -315,7 +315,7 @@ public class Radio178967_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						i.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
 						i.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else {
@@ -348,19 +348,13 @@ public class Radio178967_PlaylistManager extends IntentService {
 					else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.source);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The builder starts from the current playlist's fields, and
-								// expand adds the resource arrays to them.
-								expander.title = playlist.title;
-								expander.files = playlist.files;
-								expander.description = playlist.description;
-								expander.trackTypes = playlist.trackTypes;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -372,16 +366,16 @@ public class Radio178967_PlaylistManager extends IntentService {
 					}
 					else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist switches to expandedPlaylist only below.
-						AudioService.notifyExpanded(playlist);
+						// AudioService receives the expanded playlist, which replaces the one it
+						// plays if that is this playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_MANAGER_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if(saveAfterExpanding){
 							// The status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -420,7 +414,7 @@ public class Radio178967_PlaylistManager extends IntentService {
 			if(ACTION_PLAYLIST_MANAGER_CANCEL.equals(action)){
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null){
 					expander.cancel();
