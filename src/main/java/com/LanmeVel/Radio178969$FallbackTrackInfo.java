@@ -12,10 +12,10 @@ final class FallbackTrackInfo implements Runnable {
         @Override
         public final void run() {
                 radio.removeDialog(3);
-                Radio178969.clearTrackInfo(radio);
-                // Unlike TrackInfoLoadListener, the display is refreshed here before the fields
+                radio.clearTrackInfo();
+                // Unlike MetadataCallback, the display is refreshed here before the fields
                 // are refilled.
-                Radio178969.refreshTrackInfoDisplay(radio);
+                radio.refreshTrackInfoDisplay();
                 radio.trackInfoTitle = item.title;
                 // Only title and description come from the item. Everything else is blanked.
                 radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class FallbackTrackInfo implements Runnable {
                 radio.trackInfoYear = "";
                 radio.trackInfoShoutcast = "";
                 radio.trackInfoDescription = item.description;
-                Radio178969.updateTrackInfoViews(radio);
+                radio.updateTrackInfoViews();
                 radio.showingTrackInfo = true;
                 radio.showDialog(2);
         }

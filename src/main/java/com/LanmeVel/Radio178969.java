@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Radio178969
        extends AndromoActivity
     implements View.OnClickListener,
-               PlaylistAdapter.TrackClickListener,
-               PlaylistAdapter.TrackContextListener
+               PlaylistAdapter.ItemClickListener,
+               PlaylistAdapter.ContextMenuListener
 {
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean enabledFlag = true;
@@ -151,7 +151,7 @@ public class Radio178969
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -178,13 +178,13 @@ public class Radio178969
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(serviceList))
+				else if (playlist.isSameAs(serviceList))
 				{
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					// Update the list display
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -223,11 +223,11 @@ public class Radio178969
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setActiveCache("audio_cache.dat");
-			audioCacheService.requestLoad("Radio178969_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadCache("Radio178969_cache.dat");
 		}
 
 		@Override
@@ -267,7 +267,7 @@ public class Radio178969
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -396,7 +396,7 @@ public class Radio178969
 				// running without a service.
 				boolean hadSamePlaylist = true;
 				if (audioService == null
-				|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+				|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
 				{
 					hadSamePlaylist = false;
 				}
@@ -447,7 +447,7 @@ public class Radio178969
 				// swap. It is false whenever audioService is null.
 				boolean hadSamePlaylist = true;
 				if (audioService == null
-				|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+				|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
 				{
 					hadSamePlaylist = false;
 				}
@@ -522,7 +522,7 @@ public class Radio178969
 	 * On Track Selected
 	 */
 	@Override
-	public final void playTrackAt(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0) return;
 
@@ -536,7 +536,7 @@ public class Radio178969
 	 * Context Menu
 	 */
 	@Override
-	public final void addTrackContextMenuItems(ContextMenu contextMenu, int index)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
 	{
 		// Items are added as (group = action, item id = track index), and onContextItemSelected
 		// decodes them in that form. Groups used here are 1 ringtone, 2 notification, 3 alarm, 4
@@ -712,13 +712,13 @@ public class Radio178969
 				AudioItem item = playlist.getItem(index);
 				if (item == null) break;
 				// Live streams and items that cannot be downloaded are never downloaded.
-				if (!item.isDownloadable() || item.streamType.isLive()) break;
+				if (!item.isDownloadable() || item.type.isLive()) break;
 
 				// A fresh request code for every call keeps each track's play PendingIntent
 				// separate. Two such intents differ only in their extras, and with flags 0 a
 				// reused request code would hand back an earlier PendingIntent that still carries
 				// its old TRACK_INDEX.
-				int requestCode = RequestCodes.nextCode();
+				int requestCode = RequestCodes.next();
 
 				Playlist localPlaylist = playlist;
 				String title = item.title;
@@ -733,7 +733,7 @@ public class Radio178969
 
 				Intent loadIntent = Radio178969_PlaylistManager.createLoadIntent(this, "Radio178969_playlist.json");
 				// The playlist file name matches the one used by savePlaylist and loadPlaylist.
-				PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+				PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 				serviceIntent.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 				PendingIntent serviceIntentSender = PendingIntent.getService(this, requestCode,
@@ -745,12 +745,12 @@ public class Radio178969
 					// travels as AUTOPLAY_INTENT.
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(item.url, false, true, serviceIntentSender);
+						audioCacheService.download(item.uri, false, true, serviceIntentSender);
 					}
 					else
 					{
 						Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", item.url);
+						downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", item.uri);
 						downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", serviceIntentSender);
 						startService(downloadIntent);
@@ -775,16 +775,16 @@ public class Radio178969
 
 				AudioItem item = playlist.getItem(index);
 				if (item == null) break;
-				if (!item.isDownloadable() || item.streamType.isLive()) break;
+				if (!item.isDownloadable() || item.type.isLive()) break;
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.downloadFile(item.url);
+					audioCacheService.downloadFile(item.uri);
 				}
 				else
 				{
 					Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", item.url);
+					downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", item.uri);
 					downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
@@ -801,7 +801,7 @@ public class Radio178969
 				AudioItem item = playlist.getItem(index);
 				if (item != null)
 				{
-					audioCacheService.cancelDownload(item.url);
+					audioCacheService.cancelDownload(item.uri);
 				}
 				break;
 			}
@@ -824,11 +824,11 @@ public class Radio178969
 				// playable, so a menu opened on this list cannot halt unrelated playback.
 				if (audioService == null) break;
 				if (playlist == null) break;
-				if (!playlist.matches(audioService.getPlaylist())) break;
-				if (!playlist.isPlayable(index)) break;
+				if (!playlist.isSameAs(audioService.getPlaylist())) break;
+				if (!playlist.isCurrentIndex(index)) break;
 
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 
@@ -841,11 +841,11 @@ public class Radio178969
 
 				if (audioService == null) break;
 				if (playlist == null) break;
-				if (!playlist.matches(audioService.getPlaylist())) break;
-				if (!playlist.isPlayable(index)) break;
+				if (!playlist.isSameAs(audioService.getPlaylist())) break;
+				if (!playlist.isCurrentIndex(index)) break;
 
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 
@@ -863,22 +863,22 @@ public class Radio178969
 
 				// If this item is currently loaded into the AudioService, stop it
 				// and reset its saved position
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.stopPlayback();
+					audioService.setAutoPlay(false);
+					audioService.stop();
 
 					if (audioCacheService != null)
 					{
-						String url = playlist.getUrlAt(index);
+						String url = playlist.getUri(index);
 						audioCacheService.setItemProgress(url, 0);
 					}
 					update = true;
 				}
 				else if (audioCacheService != null)
 				{
-					String url = playlist.getUrlAt(index);
+					String url = playlist.getUri(index);
 					audioCacheService.setItemProgress(url, 0);
 					update = true;
 				}
@@ -903,12 +903,12 @@ public class Radio178969
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteCache(item.url);
+					audioCacheService.deleteCache(item.uri);
 				}
 				else
 				{
 					Intent cacheIntent = new Intent("com.LanmeVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", item.url);
+					cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", item.uri);
 					startService(cacheIntent);
 				}
 
@@ -968,7 +968,7 @@ public class Radio178969
 		// -1 means no station has been chosen yet.
 		if (stationId == -1)
 		{
-			stationId = AppUtils.getStationId(this);
+			stationId = AppUtils.getAccentColor(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -1023,14 +1023,14 @@ public class Radio178969
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This is the same id that expandPlaylist gives its builder.
 				builder.id = "Radio178969/radio_playlist_0";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio178969_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio178969_track_files,
 												 R.array.Radio178969_track_titles,
 												 R.array.Radio178969_track_descriptions,
 												 R.array.Radio178969_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1080,7 +1080,7 @@ public class Radio178969
 	@Override protected boolean isDetailActivity() { return false; }
 	@Override protected boolean getHandleCustomWindowColor() { return false; }
 	@Override protected void setContentView() { setContentView(R.layout.audio_main); }
-	@Override protected boolean isParentReachable() { return parentChecker.isAllowed(this, "material"); }
+	@Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	@Override protected boolean isToolbarEnabled() { return true; }
 	@Override protected String getActivityTypeForAnalytics() { return "Radio"; }
 	@Override protected String getActivityTitleForAnalytics() { return getString(R.string.Radio178969_activity_title); }
@@ -1105,10 +1105,10 @@ public class Radio178969
 	{
 		if (vibrantDarkColor == -1)
 		{
-			int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attrId != 0)
 			{
-				vibrantDarkColor = ThemeUtils.getThemeColor(ThemeUtils.themeFromAttr(this, attrId));
+				vibrantDarkColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
 				textColor = vibrantDarkColor;
 			}
 		}
@@ -1118,10 +1118,10 @@ public class Radio178969
 		}
 
 		accentColor = textColor;
-		int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attrId != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.themeFromAttr(this, attrId), textColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), textColor);
 		}
 
 		ImageView imageView;
@@ -1369,11 +1369,11 @@ public class Radio178969
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null)
 				{
-					if (trackItem.streamType.isLive())
+					if (trackItem.type.isLive())
 					{
 						// A live URL equal to lastBadHtml skips the remote fetch and shows the
 						// dialog with ListenerStats.empty().
-						if (!hasNewHtml(trackItem.url))
+						if (!hasNewHtml(trackItem.uri))
 						{
 							showTrackInfo(trackItem, ListenerStats.empty());
 							break;
@@ -1383,7 +1383,7 @@ public class Radio178969
 						HtmlStationInfoCallback callback = new HtmlStationInfoCallback(this, trackItem);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{ trackItem.url });
+						remoteTask.execute(new String[]{ trackItem.uri });
 						break;
 					}
 					else
@@ -1398,7 +1398,7 @@ public class Radio178969
 							trackInfoTask = assetTask;
 							try
 							{
-								String assetPath = trackItem.url;
+								String assetPath = trackItem.uri;
 								String folder = playlist.folder;
 
 								// An asset path is prefixed with the playlist folder when that
@@ -1425,7 +1425,7 @@ public class Radio178969
 										public void run()
 										{
 											removeDialog(3);
-											showToast(trackItem.url);
+											showToast(trackItem.uri);
 										}
 									});
 								}
@@ -1436,7 +1436,7 @@ public class Radio178969
 							// Read the metadata tags from the stream
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{ trackItem.url });
+							streamTask.execute(new String[]{ trackItem.uri });
 						}
 						break;
 					}
@@ -1634,7 +1634,7 @@ public class Radio178969
 				// the last fallback is the station name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getCurrentTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, title);
@@ -1642,18 +1642,18 @@ public class Radio178969
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null)
 					{
-						if (item2.hasUrl())
+						if (item2.isRemote())
 						{
 							if (message.length() > 0) message += " ";
-							message += item2.url;
+							message += item2.uri;
 						}
 					}
 				}
 				else
 				{
-					if (playlist != null && playlist.currentIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						message = buildNowPlayingText(playlist.currentItem());
+						message = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 
@@ -1724,16 +1724,16 @@ public class Radio178969
 					}
 					message += ")";
 				}
-				if (item.hasUrl())
+				if (item.isRemote())
 				{
 					if (message.length() > 0) message += " ";
-					message += item.url;
+					message += item.uri;
 				}
 			}
 			else
 			{
-				if (item.url != null && item.url.length() > 0)
-					message = item.url;
+				if (item.uri != null && item.uri.length() > 0)
+					message = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, message);
@@ -1837,7 +1837,7 @@ public class Radio178969
 			{
 				// The title is pushed only when the view has not been looked up yet. playTrack and
 				// onStop null trackTitleView to force this.
-				if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+				if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
 				int pos = audioService.getPosition();
 				// A position of -1 means none is available, and the time shows as "0:00".
 				String text = (pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2022,7 +2022,7 @@ public class Radio178969
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current index, or at 0 when there is no
 					// playlist.
-					serviceIntent.putExtra("com.LanmeVel.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					serviceIntent.putExtra("com.LanmeVel.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.LanmeVel.extra.PLAYER_TYPE", 3);
 					startService(serviceIntent);
 
@@ -2461,7 +2461,7 @@ public class Radio178969
 
 			if (item != null)
 			{
-				if (item.streamType.isLive())
+				if (item.type.isLive())
 				{
 					String soundName = getSoundTypeName(type);
 					String message = this.getString(R.string.unable_to_set_live_stream, soundName);
@@ -2726,8 +2726,8 @@ public class Radio178969
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2740,7 +2740,7 @@ public class Radio178969
 		// This is false whenever either side is null.
 		return (audioService != null
 		&& playlist != null
-		&& playlist.matches(audioService.getPlaylist()));
+		&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	// Carry the service's current track and state over to a newly loaded playlist
@@ -2751,19 +2751,19 @@ public class Radio178969
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.checkState();
 				// When the service list is not isSame as the current playlist and does not match
 				// the new one, the service keeps its own list. Otherwise the service's current
 				// item is located in the new list: first its index in the service list, then a
 				// search by item, then a search by URL. Only a valid index is applied.
-				if (!serviceList.isSame((Object) playlist))
+				if (serviceList != playlist)
 				{
-					if (!serviceList.matches(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 					{
 						return;
 					}
-					int index = serviceList.currentIndex();
-					if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem()))
+					int index = serviceList.getCurrentIndex();
+					if (index == -1 || serviceList.getItem(index) == null
+							|| !serviceList.getItem(index).isSameAs(audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -2771,7 +2771,7 @@ public class Radio178969
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -2785,7 +2785,7 @@ public class Radio178969
 					}
 				}
 				// The playback state is copied over before the new list is handed to the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2796,10 +2796,10 @@ public class Radio178969
 	{
 		// This is false for a null or empty path and while the cache service is unbound.
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getFilePath(path)).exists();
+			&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		// The task and pending item are cleared first. The dialog swap is posted to the handler so
 		// that it runs on the UI thread.
@@ -2817,10 +2817,27 @@ public class Radio178969
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// Called by the track info helpers: the finished lookup is no longer pending.
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	// Called by the track info helpers. The dialog's views are filled in onPrepareDialog, so there
+	// is nothing more to do here.
+	void refreshTrackInfoDisplay()
+	{
+	}
+
+	void updateTrackInfoViews()
+	{
 	}
 
 	private void fillTrackInfo(AudioItem item, ListenerStats stats)
@@ -2836,7 +2853,7 @@ public class Radio178969
 					? item.title + separator + separator + stats.getSongTitle()
 					: item.title;
 			info = new StringBuilder()
-					.append(getString(stats.status != 0 ? R.string.metadata_status_online
+					.append(getString(stats.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(separator)
@@ -2896,10 +2913,10 @@ public class Radio178969
 		// the spinner started here.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Radio178969/radio_playlist_0";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio178969_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Track URLs, titles, descriptions and types from resources
@@ -2942,10 +2959,10 @@ public class Radio178969
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSame = playlist.matches(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only while the service is loading, or when it is paused on a
 				// different playlist. autoPlayTrack is consumed in either case.
-				if (audioService.isLoading()
+				if (audioService.isPreparing()
 				|| (audioService.isPaused() && !isSame))
 				{
 					playTrack(autoPlayTrack);
@@ -2956,8 +2973,8 @@ public class Radio178969
 			{
 				if (!autoPlayOnStart) return;
 
-				boolean isSame = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading()
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isPreparing()
 				|| (audioService.isPaused() && !isSame))
 				{
 					playTrack(0);
@@ -2985,7 +3002,7 @@ public class Radio178969
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.LanmeVel.extra.TRACK_INDEX", index);
@@ -3020,7 +3037,7 @@ public class Radio178969
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		}
 	}
@@ -3029,7 +3046,7 @@ public class Radio178969
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -3050,12 +3067,12 @@ public class Radio178969
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -3063,49 +3080,49 @@ public class Radio178969
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentItem = item.isSameItem(currentItem);
-							if (activity.audioCacheService.hasItem(url))
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.audioCacheService.containsItem(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A file marked available but no longer present is marked
 								// unavailable. A DOWNLOADED entry is marked available again if its
 								// file exists, and set back to NONE if it does not.
-								if (cacheItem.available)
+								if (cacheItem.flagged)
 								{
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)))
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setAvailable(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.audioCacheService.setAvailable(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// QUEUED downloads are restarted when the network is up. PLAYING
 								// or STREAMING marks on anything other than the service's current
 								// item become STOPPED.
-								if (networkAvailable && status == CacheItem.Status.QUEUED)
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.streamType.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
-										activity.audioCacheService.downloadFile(item.url);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentList || !isCurrentItem))
 								{
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3114,18 +3131,18 @@ public class Radio178969
 							if (isCurrentList && isCurrentItem)
 							{
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3135,9 +3152,9 @@ public class Radio178969
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(url, newStatus);
+								service.setItemStatus(url, newStatus);
 								changed = true;
 							}
 						}
@@ -3154,31 +3171,31 @@ public class Radio178969
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							if (activity.audioCacheService.hasItem(url))
+							String url = item.uri;
+							if (activity.audioCacheService.containsItem(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.available)
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.flagged)
 								{
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setAvailable(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.audioCacheService.setAvailable(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -331,10 +331,6 @@ public class Radio178969_PlaylistManager extends IntentService
 								resources.getStringArray(trackTypesResIds);
 
 							Playlist.PlaylistBuilder builder = expander;
-							builder.title = oldPlaylist.title;
-							builder.author = oldPlaylist.author;
-							builder.description = oldPlaylist.description;
-							builder.genre = oldPlaylist.genre;
 
 							newPlaylist = builder.addTracks(files, titles,
 								descriptions, trackTypes).build();
@@ -351,8 +347,9 @@ public class Radio178969_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The service gets the old playlist, before currentPlaylist is swapped.
-						AudioService.playlistExpanded(oldPlaylist);
+						// The service gets the expanded playlist, which replaces the old one if it
+						// plays that.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						currentPlaylist = newPlaylist;
 
 						if (newPlaylist != null)
@@ -446,7 +443,7 @@ public class Radio178969_PlaylistManager extends IntentService
 				final long currentTime = System.currentTimeMillis();
 				boolean isStale = false;
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.isFailed())
 					return result;
@@ -461,11 +458,11 @@ public class Radio178969_PlaylistManager extends IntentService
 
 				if (!isStale)
 				{
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Called before onHandleIntent checks for cancellation, so the service may
 					// hear of a playlist that never becomes current.
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				else
 					setStatus(PlaylistStatus.STALE);

@@ -32,6 +32,7 @@ public class StationScreenTest {
                 {Radio178948.class},
                 {Radio178965.class},
                 {Radio178967.class},
+                {Radio178969.class},
         });
     }
 

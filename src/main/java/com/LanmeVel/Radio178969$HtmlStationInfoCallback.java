@@ -1,17 +1,17 @@
 package com.LanmeVel;
 
-final class DownloadCallback implements RemoteInfoTask.ResultCallback {
+final class HtmlStationInfoCallback implements RemoteInfoTask.ResultCallback {
         final Radio178969 radio;
         final AudioItem item;
 
-        DownloadCallback(final Radio178969 radio, final AudioItem item) {
+        HtmlStationInfoCallback(final Radio178969 radio, final AudioItem item) {
             this.radio = radio;
             this.item = item;
         }
 
         @Override
-        public final void onResult(final LoadResult result) {
-            Radio178969.forwardShowTrackInfo(radio, item, result);
+        public final void onResult(final ListenerStats result) {
+            radio.showTrackInfo(item, result);
         }
 
         @Override
@@ -20,5 +20,7 @@ final class DownloadCallback implements RemoteInfoTask.ResultCallback {
             if(code == -3 || code == -1) {
                 radio.lastBadHtml = html;
             }
+            radio.clearTrackInfo();
+            new ToastRunnable(radio).run();
         }
     }

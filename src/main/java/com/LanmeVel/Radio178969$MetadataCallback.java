@@ -1,0 +1,29 @@
+package com.LanmeVel;
+
+final class MetadataCallback implements TrackInfoTask.Listener {
+        final Radio178969 radio;
+        final AudioItem item;
+
+        MetadataCallback(final Radio178969 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final String title, final String artist,
+                final String album, final String year) {
+                // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+                radio.removeDialog(3);
+                radio.clearTrackInfo();
+                radio.trackInfoTitle = item.title;
+                radio.trackInfoArtist = artist;
+                radio.trackInfoAlbum = album;
+                radio.trackInfoYear = year;
+                radio.trackInfoShoutcast = "";
+                radio.trackInfoDescription = item.description;
+                radio.updateTrackInfoViews();
+                radio.showingTrackInfo = true;
+                radio.refreshTrackInfoDisplay();
+                radio.showDialog(2);
+        }
+    }
