@@ -102,7 +102,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
     private static ParentChecker parentHelper = new ParentChecker();
     private Toast toast = null;
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     int stationIndex = -1;
 
     private int displayRotation = -1;
@@ -151,8 +151,8 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean mobileAvailable = NetworkState.isMobileAvailable();
+                boolean wifiAvailable = NetworkState.isStorageAvailable();
+                boolean mobileAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -167,11 +167,11 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = trackItem.uri;
-                        boolean currentUri = trackItem.matches(currentTrack);
+                        boolean currentUri = trackItem.isSameAs(currentTrack);
                         // check database status
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
-                            if (item.cached) {
+                            if (item.flagged) {
                                 // check file status (only for items marked as cached)
                                 boolean exists = wifiAvailable && activity.cachedFileExists(item.fileName);
                                 if (!exists) {
@@ -196,9 +196,9 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only with a mobile connection available, and
                             // never for live streams or non-downloadable items.
                             if (mobileAvailable && status == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                     // start queued downloads
-                                    activity.audioCacheService.startDownload(trackItem.uri);
+                                    activity.audioCacheService.downloadFile(trackItem.uri);
                                 }
                             }
                             else if (status == CacheItem.CacheState.PLAYING
@@ -240,9 +240,9 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = trackItem.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
-                            if (item.cached) {
+                            if (item.flagged) {
                                 // check file status (only items marked as cached)
                                 boolean cached = wifiAvailable && activity.cachedFileExists(item.fileName);
                                 if (!cached) {
@@ -308,7 +308,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // `serviceRef.get()` may yield null; every later use below checks `audioService`
             // first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceConnected = true;
             updateNowPlayingUi();
 
@@ -331,7 +331,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                         // Player type 3 is used everywhere this activity hands a playlist to the
                         // service, matching the PLAYER_TYPE extra of 3 sent with intents.
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(activePlaylist);
@@ -342,7 +342,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                     // if there is no currently loaded playlist, assign the local one to the service but don't start playing
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                 }
                 // This consumes an autoplay request when the service connects after the playlist
                 // exists; `refreshAdapter()` handles the opposite order. Unlike
@@ -369,11 +369,11 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The active cache is set before the load request for this activity's cache file.
-            audioCacheService.setActiveCache("audio_cache.dat");
-            audioCacheService.requestLoad("Radio178966_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Radio178966_cache.dat");
         }
 
         @Override
@@ -473,7 +473,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (trackItem.hasShareableUri()) {
+                if (trackItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -569,7 +569,21 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
      * Task references are cleared first, so the progress dialog's cancel listener no longer
      * cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    // Called by the track info helpers: the finished lookup is no longer pending.
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // Called by the track info helpers. The dialog's views are filled in onPrepareDialog, so there
+    // is nothing more to do here.
+    void prepareTrackInfoDialog() {
+    }
+
+    void refreshTrackInfoViews() {
+    }
+
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -584,7 +598,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                         String EOL = System.getProperty("line.separator");
                         // Example: title "Live" and stream title "Song" give "Live", a blank line,
                         // then "Song".
-                        trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + EOL + EOL + stats.getStreamTitle() : item.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + EOL + EOL + stats.getSongTitle() : item.title;
                         String status = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL;
                         status += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + EOL;
                         status += getString(R.string.metadata_peak_listeners, stats.peakListeners) + EOL;
@@ -672,8 +686,8 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -715,7 +729,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean differsFromLastBadHtml(String htmlSummary) {
@@ -766,11 +780,10 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.prepare();
                 // If the service already holds this activity's current instance, no index is
                 // carried over; only the state is copied. A service holding an unrelated playlist
                 // returns at the next check and is left untouched.
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                if (activePlaylist != playlist) {
                     if (!activePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing a different playlist, so it is neither re-pointed
                         // nor attached to the new one.
@@ -778,13 +791,14 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                     }
                     // get the selected track index
                     int trackIndex = activePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || activePlaylist.getItem(trackIndex) == null
+                            || !activePlaylist.getItem(trackIndex).isSameAs(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 // if item is no longer in playlist, use uri
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -798,7 +812,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied whenever the service has any playlist. When it has none, the
                 // new playlist is still attached below.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // attach the service to the new playlist
             audioService.setPlaylist(newPlaylist);
@@ -827,18 +841,18 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.themed(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             textColor = newColor;
         }
         int adjustedColor = textColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            adjustedColor = ThemeUtils.getTintColor(ThemeUtils.themed(this, themeId), textColor);
+            adjustedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         tintColor = adjustedColor;
 
@@ -877,7 +891,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(albumPosition);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -939,7 +953,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -996,13 +1010,13 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The template playlist is handed over through a static before the service starts. The
-     * expanded result comes back as PLAYLIST_EXPANDED via `getLastPlaylist()`. Its name and arrays
+     * expanded result comes back as PLAYLIST_EXPANDED via `getLastPlaylist()`. Its id and arrays
      * match the non-expandable path in `onCreate()`.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.LanmeVel.Radio178966.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio178966_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio178966/radio_playlist_41";
+        builder.id = "Radio178966/radio_playlist_41";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1116,7 +1130,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstRow);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1166,7 +1180,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1175,7 +1189,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1189,7 +1203,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
             // update display
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 int audioPosition = audioService.getPosition();
                 String pos = "0:00";
@@ -1226,7 +1240,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1238,7 +1252,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem trackItem;
         // can only show a context menu for items in the currently loaded playlist
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1360,13 +1374,13 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.prev) {
                 // previous button tapped
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     // move back one track if it's not currently playing
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1385,7 +1399,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                 else {
                     // move to next track if it's not currently playing
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1499,7 +1513,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                     // download the track and play it when done
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // `RequestCodes.next()`. With flags 0, an existing PendingIntent with
                             // an equal intent and the same code would be returned with its old
@@ -1550,7 +1564,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                             if (audioCacheService == null) {
                                 // start audio cache service to add track to cache database
                                 Intent addIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null,
@@ -1561,7 +1575,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                                 startService(addIntent);
                             }
                             else {
-                                audioCacheService.startDownload(trackItem.uri);
+                                audioCacheService.downloadFile(trackItem.uri);
                             }
                         }
                     }
@@ -1573,7 +1587,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             // stop download to cache
-                            audioCacheService.stopDownload(trackItem.uri);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1587,11 +1601,11 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the row is the current track of the
                         // playlist the service is playing.
-                        boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (playable) {
                             // this track is in the currently playing playlist
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1599,11 +1613,11 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (playable) {
                             // this track is in the currently playing playlist
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1614,12 +1628,12 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                         boolean updated = false;
                         // For the current track, playback is stopped and cancelled before progress
                         // is reset to 0. For any other row, only the progress is reset.
-                        boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (playable) {
                             // this track is in the currently playing playlist
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
-                            audioService.stopAndCancel();
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(trackIndex);
                                 audioCacheService.setItemProgress(uri, 0);
@@ -1651,7 +1665,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                                 startService(deleteIntent);
                             }
                             else {
-                                audioCacheService.deleteCachedFile(trackItem.uri);
+                                audioCacheService.deleteCache(trackItem.uri);
                             }
                         }
                     }
@@ -1767,8 +1781,8 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
             else {
                 // create a playlist from embedded arrays and attach the playlist adapter
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio178966/radio_playlist_41";
-                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Radio178966_track_files,
+                builder.id = "Radio178966/radio_playlist_41";
+                Playlist.PlaylistBuilder filledBuilder = builder.withResources(this, R.array.Radio178966_track_files,
                         R.array.Radio178966_track_titles, R.array.Radio178966_track_descriptions,
                         R.array.Radio178966_track_types);
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1798,7 +1812,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1821,7 +1835,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                 return new AlertDialog.Builder(Radio178966.this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1894,7 +1908,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1978,13 +1992,13 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                 // placeholder. Otherwise the current playlist item is used, and failing that, the
                 // station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getNowPlayingText();
+                    trackTitle = audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.hasShareableUri()) {
+                        if (trackItem.isRemote()) {
                             if (trackInfo.length() > 0) {
                                 trackInfo += " ";
                             }
@@ -2188,18 +2202,13 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 // live streams get their info from the stream server
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     // A live stream's info is fetched unless its uri equals `lastBadHtml`; in that
                     // case the dialog shows with empty stats.
                     if (differsFromLastBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onInfoReceived(ListenerStats metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        RemoteInfoTask remoteInfoTask =
+                                new RemoteInfoTask(new TrackDownloadListener(this, trackItem));
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{trackItem.uri});
                     }
@@ -2209,12 +2218,8 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = trackItem;
-                    StreamInfoListener listener = new StreamInfoListener() {
-                        @Override
-                        public void onInfoReceived(ListenerStats metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    TrackInfoTask.Listener listener =
+                            new Radio178966TrackInfoLoadCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         // file is a local asset
                         AssetInfoTask assetInfoTask;
@@ -2245,7 +2250,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = getString(R.string.no_remote_info);
+                                        trackInfoDescription = getString(R.string.no_info_for_this_track);
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2269,12 +2274,12 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(3);
-                            trackInfoTitle = getString(R.string.no_remote_info);
+                            trackInfoTitle = getString(R.string.no_info_for_this_track);
                             trackInfoArtist = "";
                             trackInfoAlbum = "";
                             trackInfoYear = "";
                             trackInfoShoutcast = "";
-                            trackInfoDescription = getString(R.string.no_remote_info);
+                            trackInfoDescription = getString(R.string.no_info_for_this_track);
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
@@ -2326,7 +2331,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // EXPANDED re-expands from resources; SAVED reloads the file only if it is younger
             // than 24 hours.
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Radio178966_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2549,7 +2554,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         // stop blinker if running

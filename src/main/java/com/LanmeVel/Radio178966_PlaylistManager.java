@@ -73,7 +73,7 @@ public class Radio178966_PlaylistManager extends IntentService {
 					// future) counts as stale. Example: max 86,400,000 ms with age 90,000,000 ms
 					// gives STALE and no playlist.
 					if((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -183,7 +183,7 @@ public class Radio178966_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop any work still running
 		if(status != PlaylistStatus.SAVING) {
-			if((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -305,10 +305,6 @@ public class Radio178966_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsArrayID);
 								String[] types = resources.getStringArray(typesArrayID);
 								
-								expander.description = originalPlaylist.description;
-								expander.author = originalPlaylist.author;
-								expander.genre = originalPlaylist.genre;
-								expander.homepage = originalPlaylist.homepage;
 								receivedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
@@ -329,8 +325,9 @@ public class Radio178966_PlaylistManager extends IntentService {
 
 						// update status
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist from before expansion.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// Receives the expanded playlist, which replaces the one it plays if that is
+						// this playlist.
+						AudioService.onPlaylistExpanded(receivedPlaylist);
 						
 						if(receivedPlaylist != null) {
 							Intent newIntent = new Intent();

@@ -3,7 +3,7 @@ package com.LanmeVel;
 /**
  * Forwards a track download's outcome to the owning activity.
  */
-final class TrackDownloadListener implements Downloader.ResultListener {
+final class TrackDownloadListener implements RemoteInfoTask.ResultCallback {
 		final Radio178966 owner;
 		final AudioItem item;
 
@@ -16,7 +16,7 @@ final class TrackDownloadListener implements Downloader.ResultListener {
 		}
 
 		@Override
-		public final void onResult(final LoadResult result) {
+		public final void onResult(final ListenerStats result) {
 			owner.showTrackInfo(item, result);
 		}
 
@@ -30,5 +30,7 @@ final class TrackDownloadListener implements Downloader.ResultListener {
 			if (errorCode == -3 || errorCode == -1) {
 				owner.lastBadHtml = partialResult;
 			}
+			owner.clearTrackInfoState();
+			new Radio178966UnableToGetTrackInfoRunnable(owner).run();
 		}
 	}

@@ -33,6 +33,7 @@ public class StationScreenTest {
                 {Radio178965.class},
                 {Radio178967.class},
                 {Radio178969.class},
+                {Radio178966.class},
         });
     }
 

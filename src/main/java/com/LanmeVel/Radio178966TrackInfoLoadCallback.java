@@ -1,10 +1,10 @@
 package com.LanmeVel;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio178966TrackInfoLoadCallback implements TrackInfoTask.Listener {
 		final Radio178966 owner;
 		final AudioItem item;
 
-		ShowTrackInfoRunnable(
+		Radio178966TrackInfoLoadCallback(
 				final Radio178966 owner,
 				final AudioItem item
 			) {
@@ -13,20 +13,22 @@ final class ShowTrackInfoRunnable implements Runnable {
 		}
 
 		@Override
-		public final void run() {
+		public final void onTrackInfo(final String title, final String artist,
+				final String album, final String year) {
+			// Dialog 3 is dismissed and state reset first.
 			owner.removeDialog(3);
+
 			owner.clearTrackInfoState();
-			// Unlike TrackInfoLoadCallback, the dialog is prepared before the fields are set, and
-			// artist, album and year are always empty.
-			owner.prepareTrackInfoDialog();
+
 			owner.trackInfoTitle = item.title;
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.trackInfoArtist = artist;
+			owner.trackInfoAlbum = album;
+			owner.trackInfoYear = year;
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
 			owner.refreshTrackInfoViews();
 			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDialog();
 			owner.showDialog(2);
 		}
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure in a long toast.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Radio178966UnableToGetTrackInfoRunnable implements Runnable {
 		final Radio178966 owner;
 
-		UnableToGetTrackInfoRunnable(
+		Radio178966UnableToGetTrackInfoRunnable(
 				final Radio178966 owner
 			) {
 			this.owner = owner;
