@@ -32,6 +32,10 @@ public class StationScreenTest {
                 {Radio178948.class},
                 {Radio178950.class},
                 {Radio178964.class},
+                {Radio178965.class},
+                {Radio178967.class},
+                {Radio178969.class},
+                {Radio178966.class},
         });
     }
 
