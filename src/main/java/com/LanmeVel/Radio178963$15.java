@@ -3,7 +3,7 @@ package com.LanmeVel;
 /**
  * Receives listener stats for a single item and shows them in the track info.
  */
-final class Radio178963$15 implements ListenerStatsFetcher.ResultCallback {
+final class Radio178963$15 implements RemoteInfoTask.ResultCallback {
     final /* synthetic */ Radio178963 this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -19,8 +19,10 @@ final class Radio178963$15 implements ListenerStatsFetcher.ResultCallback {
     
     @Override
     public final void onError(String html, int reason) {
-        // Only reasons -3 and -1 keep the HTML in lastBadHtml. Other errors are ignored.
+        // Only reasons -3 and -1 keep the HTML in lastBadHtml. Every error ends the lookup with
+        // the failure toast.
         if (reason == -3 || reason == -1) 
         	this.this$0.lastBadHtml = html;
+        this.this$0.trackInfoFailed();
     }
 }

@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class Radio178963$16 implements LoadCallback {
+final class Radio178963$16 implements TrackInfoTask.Listener {
     final /* synthetic */ Radio178963 this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -10,24 +10,17 @@ final class Radio178963$16 implements LoadCallback {
     }
     
     /**
-     * Runs when tag loading completes. A null tagInfo clears artist, album and year to empty
-     * strings.
+     * Runs when tag loading completes. A missing tag comes as an empty string.
      */
     @Override
-    public final void onLoaded(final TrackInfo tagInfo) {
+    public final void onTrackInfo(final String tagTitle, final String artist, final String album,
+            final String year) {
     	this.this$0.removeDialog(3);
     	this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = val$item.title;
-        if (tagInfo != null) {
-        	this.this$0.trackInfoArtist = tagInfo.artist;
-        	this.this$0.trackInfoAlbum = tagInfo.album;
-        	this.this$0.trackInfoYear = tagInfo.year;
-        }
-        else {
-        	this.this$0.trackInfoArtist = "";
-        	this.this$0.trackInfoAlbum = "";
-        	this.this$0.trackInfoYear = "";
-        }
+        this.this$0.trackInfoArtist = artist;
+        this.this$0.trackInfoAlbum = album;
+        this.this$0.trackInfoYear = year;
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
         // Fields are assigned before the views update so the views show the new values.

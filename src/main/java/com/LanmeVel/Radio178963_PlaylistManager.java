@@ -93,7 +93,7 @@ public class Radio178963_PlaylistManager extends IntentService {
 			// The time is taken before open, so a slow open does not add to the measured age.
 			long now = System.currentTimeMillis();
 			
-			fileStore.open(this, filename);
+			fileStore.load(this, filename);
 			
 			// Gives up without changing the status; onHandleIntent then checks for cancellation
 			// and reports it.
@@ -112,7 +112,7 @@ public class Radio178963_PlaylistManager extends IntentService {
 			
 			// FRESH is set only after readPlaylist returns; an IOException from it skips both
 			// lines below.
-			result = fileStore.readPlaylist(this);
+			result = fileStore.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -249,7 +249,7 @@ public class Radio178963_PlaylistManager extends IntentService {
 		intent.setAction("com.LanmeVel.Radio178963.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}// end broadcastPlaylistSaved
 	
 	/**
@@ -302,7 +302,7 @@ public class Radio178963_PlaylistManager extends IntentService {
 		if(playlistId != null)	intent.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID",
 			playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}// end broadcastError
 	//---------------------- read manager status helpers -------------------------
 	/**
@@ -471,7 +471,7 @@ public class Radio178963_PlaylistManager extends IntentService {
 					 filename);
 				 loadBroadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID",
 					 playlist.id);
-				 broadcastManager.a(loadBroadcastIntent);
+				 broadcastManager.sendBroadcast(loadBroadcastIntent);
 				}
 				
 				return;
@@ -488,7 +488,7 @@ public class Radio178963_PlaylistManager extends IntentService {
 			loadBroadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.STATUS", status.
 				name());
 			loadBroadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(loadBroadcastIntent);
+			broadcastManager.sendBroadcast(loadBroadcastIntent);
 			
 			return;
 		}
@@ -550,12 +550,8 @@ public class Radio178963_PlaylistManager extends IntentService {
 			 String[] descriptions = resources.getStringArray(descriptions_id);
 			 String[] track_types = resources.getStringArray(track_types_id);
 			 
-			 // These header fields are carried over from the old playlist so the expanded one
-			 // keeps them.
-			 expander.info = oldPlaylist.info;
+			 // The source is carried over from the old playlist so the expanded one keeps it.
 			 expander.source = oldPlaylist.source;
-			 expander.format = oldPlaylist.format;
-			 expander.version = oldPlaylist.version;
 			 
 			 playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 			}//else this operation failed, so continue without constructing the
@@ -576,8 +572,8 @@ public class Radio178963_PlaylistManager extends IntentService {
 		  if(playlist != null)
 		  {setStatus(PlaylistStatus.EXPANDED);
 		 
-		   //pass the old playlist to the audio service
-		   AudioService.onPlaylistExpanded(oldPlaylist);
+		   //pass the expanded playlist to the audio service
+		   AudioService.onPlaylistExpanded(playlist);
 		  
 		   //signal to the application that it can continue with it
 		   if(playlist != null)
@@ -591,7 +587,7 @@ public class Radio178963_PlaylistManager extends IntentService {
 		    setLastPlaylist(playlist);
 		    expandBroadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID",
 			    playlist.id);
-		    broadcastManager.a(expandBroadcastIntent);
+		    broadcastManager.sendBroadcast(expandBroadcastIntent);
 		   }
 		  
 		   //save playlist
