@@ -1260,6 +1260,7 @@ public class Radio178963 extends AndromoActivity implements View.OnClickListener
 						getString(R.string.metadata_bitrate, stats.bitrate);
 				}
 				trackInfoDescription = item.description;
+				updateTrackInfoViews();
 				showingTrackInfo = true;
 				Radio178963.this.showDialog(DIALOG_TRACK_LONG_INFO);
 			}
@@ -1295,7 +1296,7 @@ public class Radio178963 extends AndromoActivity implements View.OnClickListener
 	 * the title falls back to a "no title" string.
 	 */
 	void updateTrackInfoViews() {
-		if (!showingTrackInfo || trackInfoView == null) {
+		if (trackInfoView == null) {
 			return;
 		}
 		TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);

@@ -20,14 +20,12 @@ final class Shoutcastradio_1611567725_a2815c5b3e$15 implements RemoteInfoTask.Re
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
+        // Only codes -3 and -1 keep the returned text in lastBadHtml. Every code ends the lookup
+        // with the failure toast.
         if(i == -3 || i == -1)
         {
             activity.lastBadHtml = s;
-            return;
-        } else
-        {
-            return;
         }
+        activity.trackInfoFailed();
     }
 }

@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class Shoutcastradio_1611567725_a2815c5b3e$16 implements LoadCallback
+final class Shoutcastradio_1611567725_a2815c5b3e$16 implements TrackInfoTask.Listener
 {
     final Shoutcastradio_1611567725_a2815c5b3e activity;
     final AudioItem item;
@@ -12,26 +12,17 @@ final class Shoutcastradio_1611567725_a2815c5b3e$16 implements LoadCallback
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(String tagTitle, String artist, String album, String year)
     {
         // The track fields are filled before printTrackInfo and showDialog(2), so dialog 2 opens
         // with current values.
         activity.removeDialog(3);
         activity.showWaitDialog();
         activity.trackInfoTitle = item.title;
-        // A null trackinfo leaves artist, album and year as empty strings rather than earlier
-        // values.
-        if(trackinfo != null)
-        {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
-        } else
-        {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
-        }
+        // A missing tag comes as an empty string rather than an earlier value.
+        activity.trackInfoArtist = artist;
+        activity.trackInfoAlbum = album;
+        activity.trackInfoYear = year;
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.printTrackInfo();

@@ -118,7 +118,7 @@ public class Shoutcastradio_1611567725_a2815c5b3e_PlaylistManager extends Intent
                     // Example: a file modified two hours earlier has age 7,200,000, within the
                     // one-day default. A negative age (timestamp in the future) counts as stale
                     // unless maxAgeMillis <= 0.
-                    long age = currentTimeMillis - loader.lastModified;
+                    long age = currentTimeMillis - loader.timestamp;
 
                     if ((maxAgeMillis <= 0L) ||
                             ((age >= 0) && (age <= maxAgeMillis))) {
@@ -297,13 +297,13 @@ public class Shoutcastradio_1611567725_a2815c5b3e_PlaylistManager extends Intent
         // (unless a playlist is being saved).
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = LoaderState.CANCELLED;
         }
 
         // Cancel the expander if it is still working.
         if ((expander != null) &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -393,19 +393,14 @@ public class Shoutcastradio_1611567725_a2815c5b3e_PlaylistManager extends Intent
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            // The builder keeps the id and title. The metadata below is copied so
-                            // the expanded playlist carries it too.
-                            expander = new PlaylistBuilder(playlist.id, playlist.title);
+                            // The builder keeps the id and name.
+                            expander = new PlaylistBuilder(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
 
                                 expandedPlaylist =
                                         expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
@@ -422,7 +417,7 @@ public class Shoutcastradio_1611567725_a2815c5b3e_PlaylistManager extends Intent
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

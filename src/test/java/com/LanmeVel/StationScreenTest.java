@@ -31,6 +31,7 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio178948.class},
                 {Radio178963.class},
+                {Shoutcastradio_1611567725_a2815c5b3e.class},
         });
     }
 
