@@ -36,6 +36,8 @@ public class StationScreenTest {
                 {Radio178967.class},
                 {Radio178969.class},
                 {Radio178966.class},
+                {Radio178963.class},
+                {Shoutcastradio_1611567725_a2815c5b3e.class},
         });
     }
 
