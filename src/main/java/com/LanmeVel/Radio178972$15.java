@@ -16,11 +16,11 @@ final class Radio178972$15 implements RemoteInfoTask.ResultCallback
     {
         // Hands the result to the outer instance together with the item captured when this
         // callback was created.
-        Radio178972.access$3100(this$0, val$item, listenerstats);
+        this$0.showTrackInfo(val$item, listenerstats);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the returned string. All other failures are ignored.
         if (i == -3 || i == -1)

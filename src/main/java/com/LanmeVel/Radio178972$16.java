@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class Radio178972$16 implements LoadCallback
+final class Radio178972$16 implements TrackInfoTask.Listener
 {
     final Radio178972 this$0;
     final AudioItem val$item;
@@ -12,19 +12,19 @@ final class Radio178972$16 implements LoadCallback
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(String title, String artist, String album, String year)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new track details.
         this$0.removeDialog(3);
-        Radio178972.access$5200(this$0);
+        this$0.pendingTrackTask = null;
         this$0.trackInfoTitle = val$item.title;
-        // A null trackinfo still shows the dialog, with empty artist, album and year rather than
+        // A null artist still shows the dialog, with empty artist, album and year rather than
         // null.
-        if (trackinfo != null)
+        if (artist != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            this$0.trackInfoArtist = artist;
+            this$0.trackInfoAlbum = album;
+            this$0.trackInfoYear = year;
         } else
         {
             this$0.trackInfoArtist = "";
@@ -34,10 +34,10 @@ final class Radio178972$16 implements LoadCallback
         // Always cleared here, so a value left from an earlier item is not shown.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio178972.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), so code run while the dialog is created sees it as true.
         this$0.showingTrackInfo = true;
-        Radio178972.access$5400(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio178972.access$5200(this$0);
-        Radio178972.access$5400(this$0);
+        this$0.pendingTrackTask = null;
+        this$0.pendingTrackItem = null;
         // Only the title and description come from the item. Every other field is cleared to an
         // empty string before dialog 2 is shown.
         this$0.trackInfoTitle = val$item.title;
@@ -26,7 +26,7 @@ implements Runnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio178972.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

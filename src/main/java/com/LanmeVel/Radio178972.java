@@ -184,7 +184,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 			// Update UI
 			updateNowPlaying();
 
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startBlinker();
 			}
@@ -203,7 +203,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -217,7 +217,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 					// No playlist in service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested by the launching intent wins over plain auto-play. Both flags
@@ -257,8 +257,8 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheServiceBound = true;
 
-			audioCacheService.setActiveCache("audio_cache.dat");
-			audioCacheService.requestLoad("Radio178972_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadCache("Radio178972_cache.dat");
 		}
 
 		@Override
@@ -366,10 +366,10 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				primaryColor = color;
 			}
 		}
@@ -379,10 +379,10 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarThemeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
 		}
 
 		// Apply to components
@@ -591,7 +591,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFile(String path)
 	{
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -608,10 +608,10 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 			if ((title == null) || (title.length() == 0))
 			{
 				// Use file
-				String used = item.path;
+				String used = item.uri;
 				if ((used != null) && (used.length() > 0))
 				{
-					text = item.path;
+					text = item.uri;
 				}
 			}
 			else
@@ -677,7 +677,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -685,7 +685,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 						text += " ";
 					}
 
-					text += item.path;
+					text += item.uri;
 				}
 			}
 		}
@@ -753,7 +753,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressStartPending = false;
 		}
 		else
@@ -767,7 +767,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		progressStartPending = false;
@@ -814,12 +814,12 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && isPlayingThisPlaylist())
 		{
 			// Update UI for current track
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
 					// Set the title text for this track
-					setTitleText(audioService.getNowPlayingText());
+					setTitleText(audioService.getCurrentTitle());
 				}
 
 				// Update seek timer
@@ -906,7 +906,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Radio178972_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1024,7 +1024,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 	// Events
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -1039,7 +1039,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// The group id selects the action in onContextItemSelected, and the item id carries the
 		// track index. An invalid index adds no entries. The ringtone entry also needs a phone.
@@ -1109,7 +1109,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1208,7 +1208,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 								Intent next;
 
 								// Step to previous track in playlist
-								next = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+								next = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 								startService(next);
 							}
 							else
@@ -1217,7 +1217,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 								{
 									// Move to previous track in list
 
-									playlist.moveToPrevious();
+									playlist.previous();
 
 									// Force redraw
 									RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1250,7 +1250,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 									{
 										// Advance to next track in list
 
-										playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+										playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 										// Force redraw
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1528,7 +1528,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String query, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(query).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(query).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1608,7 +1608,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 							{
 								// Use app as a default
 
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
+								text = getString(R.string.listening_to, AppUtils.getStationName(this, accentColorIndex));
 							}
 
 							sendIntent = new Intent();
@@ -1656,7 +1656,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						// Download the item and play it when the download finishes
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1667,26 +1667,26 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX", Radio178972_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX", Radio178972_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 						{
 							playIntent.putExtra("com.LanmeVel.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio178972_PlaylistManager.createLoadIntent(this, "Radio178972_playlist.json");
 						playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlayIntent != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.path, false, true, pendingPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.path);
+								downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(downloadIntent);
@@ -1713,13 +1713,13 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService == null)
 						{
 							Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.path);
+							downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							audioCacheService.downloadFile(audioItem.path);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1731,7 +1731,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1750,7 +1750,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1762,7 +1762,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1780,18 +1780,18 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 					{
 						// Reset the current track
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetTrack();
+						audioService.setAutoPlay(false);
+						audioService.stop();
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getFileName(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						cacheEntryChanged = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getFileName(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						cacheEntryChanged = true;
 					}
 
@@ -1816,12 +1816,12 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService == null)
 						{
 							Intent deleteIntent = new Intent("com.LanmeVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.path);
+							deleteIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							audioCacheService.deleteCache(audioItem.path);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -1920,7 +1920,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			// Queue the track for play
 
@@ -1960,8 +1960,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (servicePlaylist != playlist)
 				{
 					if (!servicePlaylist.isSameAs(loadedPlaylist))
 					{
@@ -1970,15 +1969,16 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 					// Carry the current track over to the loaded playlist
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if ((currentIndex == -1) || servicePlaylist.getItem(currentIndex) == null
+							|| !servicePlaylist.getItem(currentIndex).isSameAs(audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							currentIndex = loadedPlaylist.indexOfItem(currentItem);
+							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = loadedPlaylist.indexOfPath(currentItem.path);
+								currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1991,7 +1991,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 						loadedPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -2057,7 +2057,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColorIndex == -1)
 		{
-			accentColorIndex = AppUtils.getAccentColorIndex(this);
+			accentColorIndex = AppUtils.getAccentColor(this);
 		}
 
 		// Get stashed elements
@@ -2110,7 +2110,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 		// Load the playlist
 		if (!Radio178972_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Radio178972_track_types, R.array.Radio178972_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio178972_track_types, R.array.Radio178972_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -2129,7 +2129,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// Update the list
@@ -2142,7 +2142,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Radio178972_track_types, R.array.Radio178972_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio178972_track_types, R.array.Radio178972_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2158,7 +2158,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 		// Content ad
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadInto(this, adLayout);
 
 		// Get the rotation and store it
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2185,21 +2185,21 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_ID:
 				// Inflate the track info contents
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO_ID:
@@ -2289,7 +2289,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadInto(this, adLayout);
 	}
 
 	@Override
@@ -2362,9 +2362,9 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				{
 					String text = "";
-					if ((audioService != null) && (audioService.isActive()))
+					if ((audioService != null) && (audioService.hasTrack()))
 					{
-						String trackTitle = audioService.getNowPlayingText();
+						String trackTitle = audioService.getCurrentTitle();
 						if ((trackTitle != null) && (trackTitle.length() > 0) && !(trackTitle.equals(getString(R.string.no_track))))
 						{
 							// Have track title
@@ -2372,7 +2372,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 						}
 
 						AudioItem audioItem = audioService.getCurrentItem();
-						if ((audioItem != null) && audioItem.isStream())
+						if ((audioItem != null) && audioItem.isRemote())
 						{
 							if (text.length() > 0)
 							{
@@ -2381,19 +2381,19 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// Have stream URL
-							text += audioItem.path;
+							text += audioItem.uri;
 						}
 					}
 					else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
-						text = buildNowPlayingText(playlist.getCurrentTrack());
+						text = buildNowPlayingText(playlist.getCurrentItem());
 					}
 
 					if (text.length() == 0)
 					{
 						// Use app as a default
 
-						text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
+						text = getString(R.string.listening_to, AppUtils.getStationName(this, accentColorIndex));
 					}
 
 					Intent sendIntent = new Intent();
@@ -2682,19 +2682,19 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 				{
 					// Only query the stream when its last page was not a bad one
 
-					if (hasNewHtml(audioItem.path))
+					if (hasNewHtml(audioItem.uri))
 					{
 						pendingTrackItem = audioItem;
-						StreamInfoReceiver receiver = new StreamInfoReceiver()
+						RemoteInfoTask.ResultCallback receiver = new RemoteInfoTask.ResultCallback()
 						{
 							@Override
-							public void onReceivedStreamInfo(ListenerStats stats)
+							public void onResult(ListenerStats stats)
 							{
 								showTrackInfo(audioItem, stats);
 							}
 
 							@Override
-							public void onFailedToReceiveStreamInfo(String html)
+							public void onError(String html, int code)
 							{
 								// Record the bad page so it is not requested again
 								lastBadHtml = html;
@@ -2706,7 +2706,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 						// Retrieve the stream information
 						pendingTrackTask = task;
-						task.execute(audioItem.path);
+						task.execute(audioItem.uri);
 						return;
 					}
 
@@ -2716,16 +2716,9 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = audioItem;
-				AssetInfoReceiver assetInfoReceiver = new AssetInfoReceiver()
-				{
-					@Override
-					public void onReceivedAssetInfo(ListenerStats stats)
-					{
-						showTrackInfo(audioItem, stats);
-					}
-				};
+				TrackInfoTask.Listener assetInfoReceiver = new Radio178972$16(this, audioItem);
 
-				if (audioItem.isStreamable())
+				if (audioItem.isAsset())
 				{
 					// Read the info from the bundled asset
 					AssetInfoTask task = new AssetInfoTask(assetInfoReceiver);
@@ -2733,7 +2726,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 					try
 					{
-						String path = audioItem.path;
+						String path = audioItem.uri;
 						String audioFolder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set.
 						// Example: folder "audio" and path "a.mp3" give "audio/a.mp3".
@@ -2776,7 +2769,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 				// Retrieve the stream information
 				pendingTrackTask = task;
-				task.execute(audioItem.path);
+				task.execute(audioItem.uri);
 				return;
 			}
 
@@ -2801,7 +2794,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 	 * fetch. Dialog work is posted to the handler created with the activity, so it runs on that
 	 * looper whichever thread delivered the result.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats)
+	void showTrackInfo(final AudioItem audioItem, final ListenerStats stats)
 	{
 		// Clear the pending request
 
@@ -2828,7 +2821,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO_ID);
 
-					hasNewHtml(audioItem.path);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2844,9 +2837,9 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 		{
 			String separator = System.getProperty("line.separator");
 
-			trackInfoTitle = stats.title().length() > 0 ? audioItem.title + separator + separator + stats.title() : audioItem.title;
+			trackInfoTitle = stats.getSongTitle().length() > 0 ? audioItem.title + separator + separator + stats.getSongTitle() : audioItem.title;
 			comment = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-					+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.currentTotal) + separator
+					+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator
 					+ getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator
 					+ getString(R.string.metadata_max_listeners, stats.maxListeners) + separator
 					+ getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2927,7 +2920,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 
 			// See if we are loading from cache or expanding
 			PlaylistStatus status = Radio178972_PlaylistManager.getStatus(this);
@@ -3264,7 +3257,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 					updateNowPlaying();
 
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinker();
 					}
@@ -3381,7 +3374,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTitleText(audioService.getNowPlayingText());
+							setTitleText(audioService.getCurrentTitle());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3459,7 +3452,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 				{
 					// While stopped, new now-playing text blanks the title instead of showing it,
 					// unless the title reads no_track.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && !(statusText.equals(getString(R.string.no_track))))
 					{
 						// Not playing - blank the title
@@ -3500,8 +3493,8 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean canDownload = NetworkState.canDownload();
-				boolean canStream = NetworkState.canStream();
+				boolean canDownload = NetworkState.isStorageAvailable();
+				boolean canStream = NetworkState.isDownloadAllowed();
 
 				// Run through all items
 				if (activity.audioService != null)
@@ -3531,7 +3524,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String fileName = item.path;
+							String fileName = item.uri;
 							boolean isThisCurrentItem = item.isSameAs(current);
 
 							if (activity.audioCacheService.containsItem(fileName))
@@ -3541,9 +3534,9 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 								// A pinned item stays pinned only while downloads are allowed and
 								// its file exists. An unpinned downloaded item is pinned when its
 								// file exists, and otherwise reset to NONE.
-								if (cacheItem.pinned)
+								if (cacheItem.flagged)
 								{
-									if (!(canDownload && activity.isCachedFile(cacheItem.path)))
+									if (!(canDownload && activity.isCachedFile(cacheItem.fileName)))
 									{
 										// Can't use this file - clear the pinned flag
 										activity.audioCacheService.setItemFlag(fileName, false);
@@ -3552,7 +3545,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (canDownload && activity.isCachedFile(cacheItem.path))
+									if (canDownload && activity.isCachedFile(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(fileName, true);
 									}
@@ -3572,7 +3565,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !(item.type.isLive()))
 									{
-										activity.audioCacheService.downloadFile(item.path);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3625,7 +3618,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String fileName = item.path;
+							String fileName = item.uri;
 
 							if (activity.audioCacheService.containsItem(fileName))
 							{
@@ -3634,9 +3627,9 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 								// Without a service, only the pinned and downloaded reconciliation
 								// runs. The continue statements skip the changed flag for items
 								// left as they were.
-								if (cacheItem.pinned)
+								if (cacheItem.flagged)
 								{
-									if (canDownload && activity.isCachedFile(cacheItem.path))
+									if (canDownload && activity.isCachedFile(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3651,7 +3644,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (canDownload && activity.isCachedFile(cacheItem.path))
+									if (canDownload && activity.isCachedFile(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(fileName, true);
 									}

@@ -24,7 +24,7 @@ public class Radio178972_PlaylistManager extends IntentService {
     /** Status of the playlist the PlaylistManager is currently working on. */
     private volatile PlaylistStatus status;
     /** Used to broadcast playlist events locally. */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /** The last loaded or expanded playlist. */
     private static Playlist currentPlaylist;
     /**
@@ -78,13 +78,13 @@ public class Radio178972_PlaylistManager extends IntentService {
         try {
             // Taken before loading, so the time spent reading the file does not add to the age.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.loadPlaylist(this, fileName);
+            loader.load(this, fileName);
 
             // On cancel or loader error no status is set here, so it stays LOADING and null is
             // returned.
-            if (!loader.isCanceled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 // If not stale, instantiate and build Playlist objects.
-                long ageMillis = currentTimeMillis - loader.timestampMillis;
+                long ageMillis = currentTimeMillis - loader.timestamp;
                 // A negative age (timestamp later than now) also counts as stale. Example:
                 // maxAgeMillis 86,400,000 and age 90,000,000 gives STALE. maxAgeMillis 0 skips the
                 // check entirely.
@@ -92,7 +92,7 @@ public class Radio178972_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = loader.build(this); // resolve
+                    playlist = loader.getPlaylist(this); // resolve
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent() updates currentPlaylist and
                     // broadcasts PLAYLIST_LOADED.
@@ -197,7 +197,7 @@ public class Radio178972_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", fileName);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -234,7 +234,7 @@ public class Radio178972_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -306,7 +306,7 @@ public class Radio178972_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class Radio178972_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
             // Notify that the playlist has been loaded.
-            if (!cancelled && (loader == null || !loader.isCanceled()) && (expander == null || !expander.isCancelled())) {
+            if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                 if (playlist != null) {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -366,7 +366,7 @@ public class Radio178972_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", fileName);
                         broadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // If playlist is null, then PlaylistLoader has not been able to load it.
@@ -377,7 +377,7 @@ public class Radio178972_PlaylistManager extends IntentService {
                     // loader reported an error.
                     broadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -423,12 +423,12 @@ public class Radio178972_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesRes);
                                 String[] descriptions = resources.getStringArray(descriptionsRes);
                                 String[] trackTypesCodes = resources.getStringArray(trackTypesRes); // Compact codes.
-                                // Metadata is copied from the current playlist. The tracks come
-                                // only from the resource arrays.
-                                expander.description = currentPlaylist.description;
-                                expander.version = currentPlaylist.version;
-                                expander.author = currentPlaylist.author;
-                                expander.creationDate = currentPlaylist.creationDate;
+                                // The current playlist's settings are carried over. The tracks
+                                // come only from the resource arrays.
+                                expander.currentIndex = currentPlaylist.getCurrentIndex();
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.position = currentPlaylist.position;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypesCodes).build();
                             }
                         }
@@ -441,16 +441,16 @@ public class Radio178972_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives currentPlaylist as it was before expansion. The static field is
-                        // replaced with the expanded playlist only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, which replaces the source
+                        // one if it plays that.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.LanmeVel.Radio178972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio178972_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast and moves status on to
                         // SAVING, then SAVED or ERROR_SAVING.
