@@ -3,7 +3,7 @@ package com.LanmeVel;
 /**
  * ResultListener for getting current track info.
  */
-final class Radio178973$15 implements Downloader.ResultListener {
+final class Radio178973$15 implements RemoteInfoTask.ResultCallback {
     final Radio178973 radio;
     final AudioItem val$curItem;
 
@@ -13,7 +13,7 @@ final class Radio178973$15 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(ListenerStats result) {
         // Uses the item captured when the request was made, not whatever is current now.
         radio.showTrackInfo(val$curItem, result);
     }
@@ -24,5 +24,8 @@ final class Radio178973$15 implements Downloader.ResultListener {
         if (status == -3 || status == -1) {
             radio.lastBadHtml = s;
         }
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfoItem = null;
+        new Radio178973$18(radio).run();
     }
 }

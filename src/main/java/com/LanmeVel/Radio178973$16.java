@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class Radio178973$16 implements LoadCallback {
+final class Radio178973$16 implements TrackInfoTask.Listener {
     final Radio178973 radio;
     final AudioItem val$curItem;
 
@@ -10,7 +10,7 @@ final class Radio178973$16 implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(String title, String artist, String album, String year) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
         // The scroll position is saved before updatePlayerUi() and restored after it, so the
@@ -19,10 +19,10 @@ final class Radio178973$16 implements LoadCallback {
         radio.trackInfoTitle = val$curItem.title;
         // Without track info the fields are blanked so values from a previously shown item do not
         // remain.
-        if (trackinfo != null) {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+        if (artist != null) {
+            radio.trackInfoArtist = artist;
+            radio.trackInfoAlbum = album;
+            radio.trackInfoYear = year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

@@ -217,7 +217,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // URL items add the uri after a space, so the shared text carries the link.
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowText.length() > 0) {
                         nowText = nowText + " ";
                     }
@@ -262,7 +262,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                         // playing.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSameAs(servicePlaylist)) {
                             // Adopting the service's instance makes the activity and the service
@@ -270,7 +270,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                             // up in the list without copying.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -307,8 +307,8 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The active cache is set before the load request, so the load targets the active
             // cache.
-            audioCacheService.setActiveCache("audio_cache.dat");
-            audioCacheService.requestLoad("Radio178973_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Radio178973_cache.dat");
         }
 
         @Override
@@ -355,7 +355,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getCurrentTitle());
                         }
 
                         updatePlaybackButtons(true);
@@ -590,11 +590,10 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
                 // Both callers assign the playlist field before calling, so here the field and
                 // newPlaylist are the same object. Reaching the index carry-over needs the service
-                // playlist to fail matches() but pass isSameAs().
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // playlist to be another object but pass isSameAs().
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -602,13 +601,13 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by item and then by uri, and -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
-                            audioService.getCurrentItem())) {
+                    if (index == -1 || servicePlaylist.getItem(index) == null
+                            || !servicePlaylist.getItem(index).isSameAs(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -622,7 +621,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the index was not carried over, so the list
                 // can mark the playing row.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -728,7 +727,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
      * The listener may call this off the main thread, so the task fields are cleared at once and
      * all dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
         // task is done
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -798,11 +797,11 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String question,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this).setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -865,7 +864,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean upcoming = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             upcoming = false;
         }
 
@@ -874,7 +873,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         progressWhenReady = false;
@@ -1019,7 +1018,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, previous and next only move this list's
                 // cursor, with no playback.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1036,7 +1035,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1074,7 +1073,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The menu stays empty for an invalid row. Each entry's item id is the row index, which
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1160,7 +1159,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                                 String nowText = buildNowPlayingText(audioItem);
                                 if (nowText.length() == 0) {
                                     nowText = getString(
-                                            R.string.listening_to, AppUtils.getTitle(
+                                            R.string.listening_to, AppUtils.getStationName(
                                                     this, currentTrackIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1210,7 +1209,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(itemIndex);
                         if (sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1224,7 +1223,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(itemIndex);
                         if (sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1239,18 +1238,18 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                         boolean updateAdapter = false;
                         if (sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             // For the current track the player position is reset as well as the
                             // cached progress. For other rows only the cached progress is zeroed,
                             // which needs the cache service bound.
-                            audioService.resetPosition();
+                            audioService.stop();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             updateAdapter = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                 updateAdapter = true;
                             }
                         }
@@ -1268,7 +1267,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         // Only downloadable, non-live items can be cached. Other rows do nothing.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             Intent downloadIntent = null;
                             if (audioCacheService == null) {
                                 downloadIntent = new Intent(
@@ -1281,7 +1280,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1290,13 +1289,13 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                 case 11: // download to cache and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             PendingIntent autoplayIntent = null;
 
-                            // Separate codes from RequestCodes.nextCode() keep PendingIntents
+                            // Separate codes from RequestCodes.next() keep PendingIntents
                             // apart. With flags 0, a match on request code and an equal intent
                             // returns the existing PendingIntent and its old extras.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             {
                                 Playlist thisPlaylist = playlist;
                                 String trackName = audioItem.title;
@@ -1328,7 +1327,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                                 // The nested PendingIntent lets the play request reload this
                                 // playlist file if the service no longer holds it.
                                 PendingIntent playlistPendingIntent = PendingIntent.getService(this,
-                                    RequestCodes.nextCode(), launchParent, 0);
+                                    RequestCodes.next(), launchParent, 0);
                                 notifyIntent.putExtra(
                                         "com.LanmeVel.extra.PLAYLIST_LOAD_INTENT",
                                         playlistPendingIntent);
@@ -1374,7 +1373,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.pauseDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1410,7 +1409,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int  index) {
+    public void onItemClick(int  index) {
         // Negative indexes, meaning no row, are ignored.
         if (index < 0) {
             return;
@@ -1434,7 +1433,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(audioItemIndex) ?
                         playlist.getItem(audioItemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1496,7 +1495,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1611,15 +1610,15 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
      * Nothing changes unless the service is playing this playlist. The progress updater starts
      * only while playing.
      */
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         // The title is set only on the first update after the view reference was
                         // cleared, in onStop or playTrack. Later title changes arrive through
                         // NOW_PLAYING_TEXT_CHANGED.
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getCurrentTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1670,9 +1669,9 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was given. If the theme attribute resolves to 0, the earlier
         // toolbarIconColor stays in place.
         if (iconColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarIconColor = iconColor;
             }
         } else {
@@ -1681,9 +1680,9 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         // The accent defaults to the icon color, and the theme can override it when its attribute
         // resolves.
         toolbarAccentColor = toolbarIconColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, themeResId), toolbarIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1714,7 +1713,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void savePlaylist() {
@@ -1739,11 +1738,11 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         // The builder adds no tracks, so the manager starts from an empty playlist with this
         // screen's image, modes and class name, and fills it from the resource ids below.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.image = "Radio178973/radio_playlist_48";
+        playlistBuilder.id = "Radio178973/radio_playlist_48";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist updatedPlaylist = playlistBuilder.build();
         Radio178973_PlaylistManager.setCurrentPlaylist(updatedPlaylist);
         expandIntent.putExtra(
@@ -1795,7 +1794,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                 samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on another playlist. The flags are cleared whether or not it played.
-                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1804,7 +1803,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = true;
                 samePlaylist = playlist.isSameAs(
                     audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1835,7 +1834,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private void restoreScrollPosition() {
+    void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // A missing value scrolls to row 0.
@@ -1846,7 +1845,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void saveScrollPosition() {
+    void saveScrollPosition() {
         if (layoutManager != null) {
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION, meaning no fully visible row such as an empty list, is stored as 0.
@@ -1861,7 +1860,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // These keys go to the per-activity preferences from getPreferences, not
                         // to the shared file from getAppPreferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2017,8 +2016,8 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         // Only one manager run at a time. If it is already active, only the expandable flag is
         // recomputed on a fresh start, and the progress action is shown when an expansion is
         // running.
-        if (!Radio178973_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio178973_track_types,
+        if (!Radio178973_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio178973_track_types,
                     R.array.Radio178973_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2027,10 +2026,10 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.image = "Radio178973/radio_playlist_48";
+                playlistBuilder.id = "Radio178973/radio_playlist_48";
                 // Without expandable tracks, the playlist is built directly from the four track
                 // resource arrays, and the manager is not involved.
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withResources(this,
                         R.array.Radio178973_track_files,
                         R.array.Radio178973_track_titles,
                         R.array.Radio178973_track_descriptions,
@@ -2038,13 +2037,13 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio178973_track_types, R.array.Radio178973_track_files);
             }
             if (Radio178973_PlaylistManager.isExpanding(this)) {
@@ -2052,7 +2051,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2067,20 +2066,20 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both closing paths clear the flag, so onSaveInstanceState no longer
                         // records the dialog as showing.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 {
@@ -2143,7 +2142,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2204,14 +2203,14 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                     String nowText = "";
                     // The service's text wins when it has a current track, but the no_track text
                     // is never shared. URL items append their uri after a space.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
-                        String playingText = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String playingText = audioService.getCurrentTitle();
                         if (playingText != null && playingText.length() > 0
                                 && !playingText.equals(getString(R.string.no_track))) {
                             nowText = getString(R.string.listening_to, playingText);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isUrl()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (nowText.length() > 0) {
                                 nowText = nowText + " ";
                             }
@@ -2221,7 +2220,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                         nowText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = nowText.length() == 0
-                            ? getString(R.string.listening_to, AppUtils.getTitle(this, currentTrackIndex))
+                            ? getString(R.string.listening_to, AppUtils.getStationName(this, currentTrackIndex))
                             : nowText;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2365,18 +2364,13 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
             // gettingTrackInfoItem restarts the lookup after recreation.
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     // A live stream whose uri equals lastBadHtml skips the network query and opens
                     // the dialog with empty stats. A null uri also takes that path.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener statsListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStatsReceived(ListenerStats stats) {
-                                showTrackInfo(audioItem, stats);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(statsListener);
+                        RemoteInfoTask.ResultCallback statsListener = new Radio178973$15(this, audioItem);
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(statsListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2389,7 +2383,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                 gettingTrackInfoItem = audioItem;
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReceived(final String title, final String artist,
+                    public void onTrackInfo(final String title, final String artist,
                                                     final String album, final String year) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
@@ -2416,7 +2410,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2449,7 +2443,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2478,8 +2472,8 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded but unsaved playlist is expanded again. A saved one
         // is reloaded with a one-day (86400000 ms) age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio178973_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio178973_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2592,7 +2586,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only for expandable playlists, and only when the manager is not
         // already saving.
-        if (playlistExpandable && !Radio178973_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio178973_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2654,8 +2648,8 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // On another playlist the comparison item is AudioItem.empty(), so isCurrent
@@ -2669,38 +2663,38 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Available items whose file is gone, or whose storage is not
                                 // ready, are marked unavailable. Downloaded but unavailable items
                                 // become available again if the file exists, and otherwise reset
                                 // to NONE.
-                                if (cacheItem.available) {
+                                if (cacheItem.flagged) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed and the
                                 // item is downloadable and not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // Rows still marked playing or streaming that are not the
                                     // service's current track are set to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2709,23 +2703,23 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                             // unchanged.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2739,21 +2733,21 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -182,7 +182,7 @@ public class Radio178973_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 } else {
                     //Fail
@@ -193,7 +193,7 @@ public class Radio178973_PlaylistManager extends IntentService {
                     // ERROR_LOADING. It stays LOADING when the loader failed without throwing.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -238,12 +238,12 @@ public class Radio178973_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The builder only takes id and name, so the remaining metadata is
-                            // copied from the loaded playlist.
-                            expander.description = savedPlaylist.description;
-                            expander.imageUrl = savedPlaylist.imageUrl;
-                            expander.author = savedPlaylist.author;
-                            expander.genre = savedPlaylist.genre;
+                            // The builder only takes id and name, so the remaining settings are
+                            // carried over from the loaded playlist.
+                            expander.currentIndex = savedPlaylist.getCurrentIndex();
+                            expander.shuffleMode = savedPlaylist.shuffleMode;
+                            expander.repeatMode = savedPlaylist.repeatMode;
+                            expander.position = savedPlaylist.position;
                             newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         } else {
                             newPlaylist = null;
@@ -261,8 +261,9 @@ public class Radio178973_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // Receives the playlist as it was before expanding, not newPlaylist.
-                        AudioService.onPlaylistExpanded(savedPlaylist);
+                        // Receives the expanded playlist, which replaces the source one if it
+                        // plays that.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         Intent i;
 
                         //Success
@@ -273,7 +274,7 @@ public class Radio178973_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                         if (saveAfterExpanding) {
                             // Runs synchronously after the broadcast, so status moves from
@@ -351,10 +352,10 @@ public class Radio178973_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Cancellation or failure without an exception returns null and leaves the status
                 // unchanged.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
-                i = now - loader.savedTimeMillis;
+                i = now - loader.timestamp;
                 // With a max age of 86400000 and a file saved 90000000 ms ago, the age exceeds the
                 // limit, so the result is STALE. A negative age (saved time ahead of now) is STALE
                 // too. A max age of 0 or less skips this check.
@@ -406,7 +407,7 @@ public class Radio178973_PlaylistManager extends IntentService {
         i.setAction(PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -421,7 +422,7 @@ public class Radio178973_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
     
     /**
@@ -452,7 +453,7 @@ public class Radio178973_PlaylistManager extends IntentService {
         // (status SAVING) is left to finish.
         if (    status != PlaylistStatus.SAVING
             && loader != null
-            && (loader.isLoading() || loader.isSaving()))
+            && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
