@@ -13,7 +13,7 @@ final class Radio178974$15 implements RemoteInfoTask.ResultCallback {
 
     @Override
     public final void onResult(ListenerStats result) {
-        Radio178974.access$3100(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -22,6 +22,9 @@ final class Radio178974$15 implements RemoteInfoTask.ResultCallback {
         if (code == -3 || code == -1) {
             owner.lastBadHtml = reason;
         }
+        owner.trackInfoLoadTask = null;
+        owner.pendingItem = null;
+        new Radio178974$18(owner).run();
     }
 
 }

@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class Radio178974$16 implements  LoadCallback {
+final class Radio178974$16 implements  TrackInfoTask.Listener {
 
     final Radio178974 owner;
 
@@ -12,28 +12,28 @@ final class Radio178974$16 implements  LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo info) {
+    public final void onTrackInfo(String title, String artist, String album, String year) {
         owner.removeDialog(3);
-        Radio178974.access$5200(owner);
+        owner.trackInfoLoadTask = null;
         owner.trackInfoTitle = item.title;
-        // A null info blanks artist, album and year, so values from a previously shown track never
+        // A null artist blanks artist, album and year, so values from a previously shown track never
         // remain.
-        if (info != null) {
-            owner.trackInfoArtist = info.artist;
-            owner.trackInfoAlbum = info.album;
-            owner.trackInfoYear = info.year;
+        if (artist != null) {
+            owner.trackInfoArtist = artist;
+            owner.trackInfoAlbum = album;
+            owner.trackInfoYear = year;
         }
         else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        // Fields are set before access$5000 and showDialog(2), with dialog 3 removed first.
+        // Fields are set before the scroll reset and showDialog(2), with dialog 3 removed first.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio178974.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio178974.access$5400(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 

@@ -15,16 +15,16 @@ final class Radio178974$17 implements Runnable {
         // Fallback with no metadata: only title and description come from the item, and every
         // other field is blanked.
         owner.removeDialog(3);
-        Radio178974.access$5200(owner);
-        // Here access$5400 runs before the fields are set, unlike the loaded path.
-        Radio178974.access$5400(owner);
+        owner.trackInfoLoadTask = null;
+        // Here the pending item is cleared before the fields are set, unlike the loaded path.
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio178974.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -218,7 +218,7 @@ public class Radio178974 extends AndromoActivity
                     if (Radio178974.this.playlist.isSameAs(servicePlaylist)) {
                         Radio178974.this.playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayPending(false);
+                        audioService.setAutoPlay(false);
 
                         // update the adapter with the new playlist
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -230,7 +230,7 @@ public class Radio178974 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(Radio178974.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayPending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play of
@@ -262,8 +262,8 @@ public class Radio178974 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Radio178974_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadCache("Radio178974_cache.dat");
         }
 
         @Override
@@ -369,19 +369,19 @@ public class Radio178974 extends AndromoActivity
                     trackTitle += ")";
                 }
 
-                // When hasTitle() is true, the URL is appended after a space.
-                if (item.hasTitle()) {
+                // When isRemote() is true, the URL is appended after a space.
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
                 // track has no title. Use the URL instead.
                 trackTitle = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -481,7 +481,7 @@ public class Radio178974 extends AndromoActivity
     /**
      * Shows the track info dialog with the given item and listener statistics
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Cleared first so a later cancel of the progress dialog or a state save does not refer to
         // a finished request.
         trackInfoLoadTask = null;
@@ -500,10 +500,10 @@ public class Radio178974 extends AndromoActivity
                     if (stats != null && stats != ListenerStats.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (stats.getName().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // With a station name, the title has two line breaks and then the
                             // name, for example "Song" and "Radio X" give "Song\n\nRadio X".
-                            trackInfoTitle = item.title + newLine + newLine + stats.getName();
+                            trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -516,7 +516,7 @@ public class Radio178974 extends AndromoActivity
                                 + getString(
                                         R.string.metadata_current_listeners,
                                         stats.currentListeners,
-                                        stats.currentCapacity)
+                                        stats.uniqueListeners)
                                 + newLine
                                 + getString(
                                         R.string.metadata_peak_listeners,
@@ -545,7 +545,7 @@ public class Radio178974 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -621,7 +621,7 @@ public class Radio178974 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -715,11 +715,10 @@ public class Radio178974 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // This branch runs only when the service's list is not this activity's current
                 // object but describes the same playlist. A service playing some other playlist
                 // makes the method return without touching it.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -727,13 +726,13 @@ public class Radio178974 extends AndromoActivity
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by item and then by URL, since entries may have been rebuilt.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
-                            audioService.getCurrentItem())) {
+                    if (index == -1 || servicePlaylist.getItem(index) == null
+                            || !servicePlaylist.getItem(index).isSameAs(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -790,8 +789,8 @@ public class Radio178974 extends AndromoActivity
             int swatchThemeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (swatchThemeStyle != 0) {
                 this.accentColor
-                        = ThemeUtils.getContrastColor(
-                        ThemeUtils.getThemeStyle(this, swatchThemeStyle)
+                        = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, swatchThemeStyle)
                 );
             }
         } else {
@@ -804,8 +803,8 @@ public class Radio178974 extends AndromoActivity
 
         int swatchThemeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (swatchThemeStyle != 0) {
-            this.secondaryColor = ThemeUtils.blendColors(
-                    ThemeUtils.getThemeStyle(this, swatchThemeStyle), this.accentColor
+            this.secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, swatchThemeStyle), this.accentColor
             );
         }
 
@@ -1024,7 +1023,7 @@ public class Radio178974 extends AndromoActivity
         boolean animateWhenReady = false;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         } else {
             animateWhenReady = true;
         }
@@ -1034,7 +1033,7 @@ public class Radio178974 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         startProgressWhenReady = false;
@@ -1046,9 +1045,9 @@ public class Radio178974 extends AndromoActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-            		setTrackTitle(audioService.getTrackTitle());
+            		setTrackTitle(audioService.getCurrentTitle());
             	}
             	
                 int pos = audioService.getPosition();
@@ -1153,7 +1152,7 @@ public class Radio178974 extends AndromoActivity
             // the items of this list.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayPending(false);
+            this.audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(this.audioService.getPlayAction(),
                     null,
@@ -1245,7 +1244,7 @@ public class Radio178974 extends AndromoActivity
 			// The service does not play this playlist, so only move the local selection.
 	        if (playlist != null)
 	        {
-	        	playlist.playPrevious();
+	        	playlist.previous();
 	            
 	        	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	            if (adapter != null) {
@@ -1369,7 +1368,7 @@ public class Radio178974 extends AndromoActivity
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            AppUtils.getDisplayName(this, trackIndex)
+                                            AppUtils.getStationName(this, trackIndex)
                                     );
                                 }
 
@@ -1403,7 +1402,7 @@ public class Radio178974 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // build intent to execute when download completes
                             int pendingIntentRequestCode = RequestCodes.next();
                             Playlist target = this.playlist;
@@ -1467,14 +1466,14 @@ public class Radio178974 extends AndromoActivity
                                 // AUTOPLAY set, so the completion intent still fires.
                                 boolean bound = this.cacheService != null;
                                 if (bound) {
-                                    this.cacheService.download(audioItem.url, false, true, onCompletionIntent);
+                                    this.cacheService.download(audioItem.uri, false, true, onCompletionIntent);
                                 } else {
                                     Intent intent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
                                     intent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", onCompletionIntent);
 
@@ -1495,16 +1494,16 @@ public class Radio178974 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadFile(audioItem.url);
+                                this.cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
 
                                 startService(downloadIntent);
@@ -1517,7 +1516,7 @@ public class Radio178974 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.url);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1533,9 +1532,9 @@ public class Radio178974 extends AndromoActivity
                     // activity's playback.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isPlayable(itemId)) {
+                            && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayPending(false);
+                        this.audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(this.audioService.getPauseAction(),
                                 null,
@@ -1549,9 +1548,9 @@ public class Radio178974 extends AndromoActivity
                 case 17:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isPlayable(itemId)) {
+                            && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayPending(false);
+                        this.audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(this.audioService.getStopAction(),
                                 null,
@@ -1567,22 +1566,22 @@ public class Radio178974 extends AndromoActivity
                         boolean adapterChanged = false;
 
                         if (this.playlist.isSameAs(this.audioService.getPlaylist())
-                                && this.playlist.isPlayable(itemId)) {
+                                && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayPending(false);
-                            this.audioService.clearPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stop();
 
                             // The saved playback position of the item is reset to 0 whether or not
                             // the service was playing it. Without a cache service and with a
                             // foreign service list, nothing changes and the list is not redrawn.
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             adapterChanged = true;
                         } else {
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 adapterChanged = true;
                             }
                         }
@@ -1601,14 +1600,14 @@ public class Radio178974 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCache(audioItem.url);
+                                this.cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.LanmeVel.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                deleteIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
 
                                 startService(deleteIntent);
                             }
@@ -1793,7 +1792,7 @@ public class Radio178974 extends AndromoActivity
     		// If the Playlist Manager is already loading or expanding, it will
     		// broadcast an event when the operation is complete.
     		if (!Radio178974_PlaylistManager.isLoadingOrExpanding(this)) {
-    			this.playlistExpandable = Playlist.needsExpansion(
+    			this.playlistExpandable = Playlist.isExpandable(
     					this,
     					R.array.Radio178974_track_types,
     					R.array.Radio178974_track_files
@@ -1815,8 +1814,8 @@ public class Radio178974 extends AndromoActivity
                     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                     // This key identifies the playlist, and isSameAs comparisons with the service
                     // depend on it; expandPlaylist() uses the same key.
-                    playlistBuilder.key = "Radio178974/radio_playlist_49";
-                    Playlist.PlaylistBuilder entriesBuilder = playlistBuilder.withEntries(this,
+                    playlistBuilder.id = "Radio178974/radio_playlist_49";
+                    Playlist.PlaylistBuilder entriesBuilder = playlistBuilder.withResources(this,
                             R.array.Radio178974_track_files, 
                             R.array.Radio178974_track_titles,
                             R.array.Radio178974_track_descriptions, 
@@ -1835,7 +1834,7 @@ public class Radio178974 extends AndromoActivity
     			// After recreation these flags came from the saved state; only a fresh start has
     			// to compute them again.
     			if (savedInstanceState == null) {
-    				this.playlistExpandable = Playlist.needsExpansion(
+    				this.playlistExpandable = Playlist.isExpandable(
         					this,
         					R.array.Radio178974_track_types,
         					R.array.Radio178974_track_files
@@ -1852,7 +1851,7 @@ public class Radio178974 extends AndromoActivity
 
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 
-            AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     	
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1877,9 +1876,9 @@ public class Radio178974 extends AndromoActivity
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a later state save from reopening the
@@ -1887,13 +1886,13 @@ public class Radio178974 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -1965,7 +1964,7 @@ public class Radio178974 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2028,18 +2027,18 @@ public class Radio178974 extends AndromoActivity
 	        		
 	        		// Prefers the service's own title, leaving out the no-track text, then falls
 	        		// back to the current playlist item.
-	        		if (audioService != null && audioService.isLoaded()) {
-	        			String trackTitle = audioService.getTrackTitle();
+	        		if (audioService != null && audioService.hasTrack()) {
+	        			String trackTitle = audioService.getCurrentTitle();
 	    			
 	    			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 	    				text = getString(R.string.listening_to, trackTitle);
 	    			}
 	    			
 	    			AudioItem trackItem = audioService.getCurrentItem();
-	    			if (trackItem != null && trackItem.hasTitle()) {
+	    			if (trackItem != null && trackItem.isRemote()) {
 	    				if (text.length() > 0) { text += " "; }
 	    				
-		        		text += trackItem.url;
+		        		text += trackItem.uri;
 	    			}
 	    		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 	    			text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2047,7 +2046,7 @@ public class Radio178974 extends AndromoActivity
 	        	
                 // Falls back to the app's display name so the shared text is never empty.
                 if (text.length() == 0) {
-            		text = getString(R.string.listening_to, AppUtils.getDisplayName(this, trackIndex)
+            		text = getString(R.string.listening_to, AppUtils.getStationName(this, trackIndex)
             				);
 	            }
             	
@@ -2102,7 +2101,7 @@ public class Radio178974 extends AndromoActivity
         // The manager receives an empty template carrying the playlist key, modes and owner. The
         // expanded tracks come from the resource arrays whose ids go on the intent.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Radio178974/radio_playlist_49";
+        playlistBuilder.id = "Radio178974/radio_playlist_49";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlayMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2162,7 +2161,7 @@ public class Radio178974 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean playlistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsSame)) {
+                if (audioService.hasTrack() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2175,7 +2174,7 @@ public class Radio178974 extends AndromoActivity
 
                 boolean playlistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsSame)) {
+                if (audioService.hasTrack() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(0);
                 }
             }
@@ -2382,17 +2381,12 @@ public class Radio178974 extends AndromoActivity
             // metadata.
             if (item.type.isLive()) {
                 // Shoutcast Stream metadata
-                if (isNewHtml(item.url)) {
+                if (isNewHtml(item.uri)) {
                     this.pendingItem = item;
-                    this.trackInfoLoadTask = new RemoteInfoTask(new ShoutcastParserCallback() {
-                        @Override
-                        public void stationDataReady(ListenerStats stats) {
-                            showTrackInfo(item, stats);
-                        }
-                    });
+                    this.trackInfoLoadTask = new RemoteInfoTask(new Radio178974$15(this, item));
                     // The callback may fire after the activity has changed; showTrackInfo posts
                     // its work to the handler before touching dialogs.
-                    this.trackInfoLoadTask.execute(new String[]{item.url});
+                    this.trackInfoLoadTask.execute(new String[]{item.uri});
                 } else {
                     showTrackInfo(item, ListenerStats.empty());
                 }
@@ -2400,29 +2394,11 @@ public class Radio178974 extends AndromoActivity
                 // Audio media data (asset and disk file)
                 this.pendingItem = item;
                 this.trackInfoLoadTask = item.isAsset()
-                        ? new AssetInfoTask(new AudioParserCallback() {
-                    @Override
-                    public void metadataReady(AudioMetadata metadata) {
-                        trackInfoArtist = metadata.getArtist();
-                        trackInfoAlbum = metadata.getAlbum();
-                        trackInfoYear = metadata.getYear();
-
-                        showTrackInfo(item, ListenerStats.empty());
-                    }
-                })
-                        : new StreamInfoTask(new AudioParserCallback() {
-                    @Override
-                    public void metadataReady(AudioMetadata metadata) {
-                        trackInfoArtist = metadata.getArtist();
-                        trackInfoAlbum = metadata.getAlbum();
-                        trackInfoYear = metadata.getYear();
-
-                        showTrackInfo(item, ListenerStats.empty());
-                    }
-                });
+                        ? new AssetInfoTask(new Radio178974$16(this, item))
+                        : new StreamInfoTask(new Radio178974$16(this, item));
                 if (item.isAsset()) {
                     try {
-                        String source = item.url;
+                        String source = item.uri;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "tracks" and url "a.mp3" give "tracks/a.mp3".
                         if (playlist.folder != null && !"".equals(playlist.folder))
@@ -2434,24 +2410,11 @@ public class Radio178974 extends AndromoActivity
                         this.trackInfoLoadTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio178974$17(this, item));
                         }
                     }
                 } else {
-                    this.trackInfoLoadTask.execute(new String[]{item.url});
+                    this.trackInfoLoadTask.execute(new String[]{item.uri});
                 }
             }
           } else {
@@ -2790,7 +2753,7 @@ public class Radio178974 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
                     updateControlButtons(true);
                     blinkOff();
@@ -3006,8 +2969,8 @@ public class Radio178974 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
                 // The flag is true only on Wi-Fi. Pinned or downloaded items keep their cached
                 // flag only while on Wi-Fi and only while the cache file exists.
-                boolean cached = NetworkState.isOnWifi();
-                boolean downloads = NetworkState.isConnected();
+                boolean cached = NetworkState.isStorageAvailable();
+                boolean downloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, an empty item stands in as the
                     // active item so no row matches it.
@@ -3021,20 +2984,20 @@ public class Radio178974 extends AndromoActivity
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean activeItemMatch = item.isSameAs(activeItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned item whose file is missing, or that is checked off
                                 // Wi-Fi, loses its cached flag. An unpinned DOWNLOADED item is
                                 // either flagged or reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(cached && activity.isCacheFilePresent(cacheItem.key))) {
+                                if (cacheItem.flagged) {
+                                    if (!(cached && activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cached && activity.isCacheFilePresent(cacheItem.key)) {
+                                    if (cached && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3045,8 +3008,8 @@ public class Radio178974 extends AndromoActivity
                                 // Items left QUEUED are started once a network is available; live
                                 // streams and non-cacheable items are never downloaded.
                                 if (downloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -3089,11 +3052,11 @@ public class Radio178974 extends AndromoActivity
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (cached && activity.isCacheFilePresent(cacheItem.key)) {
+                                if (cacheItem.flagged) {
+                                    if (cached && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -3101,7 +3064,7 @@ public class Radio178974 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cached && activity.isCacheFilePresent(cacheItem.key)) {
+                                    if (cached && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

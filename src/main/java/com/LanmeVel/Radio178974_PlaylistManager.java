@@ -186,7 +186,7 @@ public class Radio178974_PlaylistManager extends IntentService
 			// Example: maxAgeMillisecs 86400000 and a file saved 90000000 ms before now gives an
 			// age of 90000000, so it is stale. A negative age, meaning a save time later than now,
 			// is stale too.
-			long loadedAt = playlistFile.loadedAt, age = now - loadedAt;
+			long loadedAt = playlistFile.timestamp, age = now - loadedAt;
 			if (maxAgeMillisecs > 0
 					&& (age < 0 || age > maxAgeMillisecs))
 			{
@@ -194,9 +194,9 @@ public class Radio178974_PlaylistManager extends IntentService
 				return null;
 			}
 
-			Playlist result = playlistFile.readPlaylist(this);
+			Playlist result = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(result);
+			AudioService.onPlaylistLoaded(result);
 			return result;
 		}
 		catch (FileNotFoundException e)
@@ -263,7 +263,7 @@ public class Radio178974_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class Radio178974_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class Radio178974_PlaylistManager extends IntentService
 		// Cancel the playlist loading if it is in that state.
 		// (Releasing it, explicitly).
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isSaving()))
+				&& (playlistFile.isPending() || playlistFile.isRunning()))
 		{
 			// Will stop loading or saving the file. 
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -420,7 +420,7 @@ public class Radio178974_PlaylistManager extends IntentService
 
 		// Cancel the playlist expansion if it is in that state.
 		// (Releasing it, explicitly).
-		if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isRunning()))
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -479,7 +479,7 @@ public class Radio178974_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				return;
@@ -492,7 +492,7 @@ public class Radio178974_PlaylistManager extends IntentService
 			// LOADING after a failed load.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 		else if (ACTION_EXPAND.equals(action))
 		{
@@ -530,7 +530,7 @@ public class Radio178974_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.url);
+					playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (playlistBuilder != null)
 					{
 						final String[] playlistFiles = 
@@ -539,14 +539,14 @@ public class Radio178974_PlaylistManager extends IntentService
 								resources.getStringArray(descriptions), playlistTypes = 
 								resources.getStringArray(types);
 
-						// The builder receives only id and url, so the other header fields are
-						// copied from the source playlist.
-						playlistBuilder.title = playlist.title;
-						playlistBuilder.type = playlist.type;
-						playlistBuilder.description = playlist.description;
-						playlistBuilder.key = playlist.key;
+						// The builder receives only id and name, so the playlist's settings are
+						// carried over from the source playlist.
+						playlistBuilder.currentIndex = playlist.getCurrentIndex();
+						playlistBuilder.shuffleMode = playlist.shuffleMode;
+						playlistBuilder.repeatMode = playlist.repeatMode;
+						playlistBuilder.position = playlist.position;
 						expanded = playlistBuilder
-								.addEntries(playlistFiles, playlistTitles, playlistDescriptions,
+								.addTracks(playlistFiles, playlistTitles, playlistDescriptions,
 										playlistTypes)
 								.build();
 					}
@@ -563,7 +563,7 @@ public class Radio178974_PlaylistManager extends IntentService
 			if (expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null)
 				{
@@ -575,7 +575,7 @@ public class Radio178974_PlaylistManager extends IntentService
 					currentPlaylist = expanded;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				if (save)

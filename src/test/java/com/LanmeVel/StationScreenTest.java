@@ -32,6 +32,7 @@ public class StationScreenTest {
                 {Radio178948.class},
                 {Radio178972.class},
                 {Radio178973.class},
+                {Radio178974.class},
         });
     }
 
