@@ -253,7 +253,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 						audioService.getClass());
 				startIntent.putExtra(
 						"com.LanmeVel.extra.TRACK_INDEX",
-						(playlist == null)? 0 : playlist.currentIndex());
+						(playlist == null)? 0 : playlist.getCurrentIndex());
 				// Same player type value as the one set on the service field above; the two are
 				// kept equal.
 				startIntent.putExtra(
@@ -406,7 +406,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 	 * must stay in step. Invalid positions add nothing.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (null == playlist) {
 			return;
 		}
@@ -525,7 +525,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 					if (0 == subject.length()) {
 						subject = getString(
 								R.string.listening_to,
-								AppInfo.getAppLabel(this, appIndex));
+								AppUtils.getStationName(this, appIndex));
 					}
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -569,15 +569,15 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			}
 			final AudioItem audioItem = playlist.getItem(position);
 			if ((null == audioItem) || !audioItem.isDownloadable() ||
-					audioItem.type.isStream()) {
+					audioItem.type.isLive()) {
 				break;
 			}
-			final String from = audioItem.url;
+			final String from = audioItem.uri;
 
 			// Add a request code so we'll get an available
 			// PendingIntent, even if it represents the same intent
 			// used for the last item clicked.
-			final int requestCode = RequestCodes.nextCode();
+			final int requestCode = RequestCodes.next();
 
 			final Playlist player = playlist;
 			// Holds the item title. It is sent as the TITLE extra only when non-empty.
@@ -590,7 +590,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			autoPlay.putExtra("com.LanmeVel.extra.TRACK_INDEX", position);
 			autoPlay.putExtra("com.LanmeVel.extra.PLAYER_TYPE", 3);
 			if (null != player) {
-				autoPlay.putExtra("com.LanmeVel.extra.PLAYLIST_ID", player.playlistId);
+				autoPlay.putExtra("com.LanmeVel.extra.PLAYLIST_ID", player.id);
 			}
 			autoPlay.putExtra(
 				"com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX",
@@ -608,7 +608,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				"com.LanmeVel.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(
 					this,
-					RequestCodes.nextCode(),
+					RequestCodes.next(),
 					load,
 					0)); // flags
 
@@ -656,10 +656,10 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = playlist.getItem(position);
 			if ((null == audioItem) ||
 					!audioItem.isDownloadable() ||
-					audioItem.type.isStream()) {
+					audioItem.type.isLive()) {
 				break;
 			}
-			final String from = audioItem.url;
+			final String from = audioItem.uri;
 			if (null != audioCacheService) {
 				audioCacheService.downloadFile(from);
 			} else {
@@ -683,7 +683,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			if (null == audioItem) {
 				break;
 			}
-			audioCacheService.cancelDownload(audioItem.url);
+			audioCacheService.cancelDownload(audioItem.uri);
 		} break;
 
 		// Groups 14 and 15 both play the item.
@@ -704,7 +704,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			final boolean isActive =
 				(null != playlist) &&
 				playlist.isSameAs(audioService.getPlaylist()) &&
-				playlist.isPlayableAt(position);
+				playlist.isCurrentIndex(position);
 			if (!isActive) {
 				break;
 			}
@@ -725,7 +725,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			final boolean isActive =
 				(null != playlist) &&
 				playlist.isSameAs(audioService.getPlaylist()) &&
-				playlist.isPlayableAt(position);
+				playlist.isCurrentIndex(position);
 			if (!isActive) {
 				break;
 			}
@@ -749,11 +749,11 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			if (null != playlist) {
 				final boolean isActive =
 					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isPlayableAt(position);
+					playlist.isCurrentIndex(position);
 				if (isActive) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.resetQueue();
+					audioService.stop();
 					if (null != audioCacheService) {
 						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					}
@@ -780,14 +780,14 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			if (null != audioCacheService) {
-				audioCacheService.deleteCache(audioItem.url);
+				audioCacheService.deleteCache(audioItem.uri);
 			} else {
 				final Intent removeCacheIntent = new Intent(
 						"com.LanmeVel.AudioCache.action.DELETE",
 						null,
 						getApplicationContext(),
 						AudioCacheService.class);
-				removeCacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+				removeCacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
 				startService(removeCacheIntent);
 			}
 		} break;
@@ -817,11 +817,11 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same key, source, modes and owner as the non-expandable path in onCreate, so both paths
 		// describe the same playlist.
-		builder.key = "Radio178975/radio_playlist_14";
+		builder.id = "Radio178975/radio_playlist_14";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// Stored before the service is started, so it is already in place when the manager handles
 		// the EXPAND intent.
 		Radio178975_PlaylistManager.setLastPlaylist(builder.build());
@@ -956,11 +956,11 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final AlertDialog dialog = builder
-			.b(text)
-			.a(listener)
-			.b(listener)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c();
+			.create();
 		dialog.show();
 	}
 
@@ -1066,7 +1066,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 		if (null != playlist) {
 			final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (null != item) {
-				if (item.type.isStream()) {
+				if (item.type.isLive()) {
 					String message = getString(
 						R.string.unable_to_set_live_stream,
 						getRingtoneTypeName(reqType));
@@ -1107,7 +1107,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 		if (0xFFFFFFFF == color) {
 			final int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (0 != toolbarStyle) {
-				color = ThemeUtils.getColor(ThemeUtils.getStyle(this, toolbarStyle));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 				accentColor = color;
 			}
 		} else {
@@ -1118,7 +1118,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 
 		final int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (0 != toolbarStyle) {
-			accentDarkColor = ThemeUtils.blend(ThemeUtils.getStyle(this, toolbarStyle), accentColor);
+			accentDarkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle), accentColor);
 		}
 
 		final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1177,8 +1177,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			// Only a service that already holds a playlist lends its current track and player
 			// state to the new list.
 			if (null != oldPlaylist) {
-				Playlist.ensureReady();
-				if (!oldPlaylist.matches(playlist)) {
+				if (oldPlaylist != playlist) {
 					// The service keeps its own list when it plays a different one, and is not
 					// switched over.
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -1186,17 +1185,16 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 					}
 					// Use the track that is currently playing to
 					// sync the new playlist object.
-					int trackIndex = oldPlaylist.currentIndex();
+					int trackIndex = oldPlaylist.getCurrentIndex();
 					// The service's current item is found in the new list by item first, then by
 					// URL. If it cannot be found, the new list keeps its own index.
-					if ((-1 == trackIndex) || !AudioItem.isSameItem(
-							oldPlaylist.getItem(trackIndex),
+					if ((-1 == trackIndex) || (null == oldPlaylist.getItem(trackIndex)) || !oldPlaylist.getItem(trackIndex).isSameAs(
 							audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (-1 == trackIndex) {
-								trackIndex = newPlaylist.indexOf(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1206,7 +1204,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1332,7 +1330,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (null != audioService) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 
 					// Update the play-pause button views
@@ -1438,7 +1436,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			final ServiceBinder binder = (ServiceBinder)service;
 			// The reference may yield null, so later steps check audioService again before using
 			// it.
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			isTimeTextEnabled();
@@ -1504,11 +1502,11 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			// Get the service instance from the binder.
 			final ServiceBinder binder = (ServiceBinder)service;
 			// Every load uses the cache file name and the per-activity data file named here.
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setActiveCache("audio_cache.dat");
-			audioCacheService.requestLoad("Radio178975_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadCache("Radio178975_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -1549,7 +1547,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 		return (null != audioCacheService) &&
 				(null != fileName) &&
 				(fileName.length() > 0) &&
-				new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private void startTimeBlink() {
@@ -1594,7 +1592,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				// Writes the title only when the cached view was cleared, by playTrack or onStop,
 				// so a broadcast title is not overwritten.
 				if (null == trackTitleView) {
-					setTrackTitle(audioService.getTrackName());
+					setTrackTitle(audioService.getCurrentTitle());
 				}
 
 				// Set the time text
@@ -1719,7 +1717,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 
 		// Get the app index.
 		if (-1 == appIndex) {
-			appIndex = AppInfo.getAppIndex(this);
+			appIndex = AppUtils.getAccentColor(this);
 		}
 
 		// Restore the saved instance state.
@@ -1767,7 +1765,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 
 		// Load the selected playlist.
 		if (!Radio178975_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isBundled(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Radio178975_track_types,
 				R.array.Radio178975_track_files);
@@ -1781,7 +1779,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(maxAge);
 			} else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio178975/radio_playlist_14";
+				builder.id = "Radio178975/radio_playlist_14";
 				final Playlist.PlaylistBuilder resourceBuilder = builder
 					.withResources(
 						this,
@@ -1792,13 +1790,13 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
 		} else {
 			if (null == savedInstanceState) {
-				playlistExpandable = Playlist.isBundled(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Radio178975_track_types,
 						R.array.Radio178975_track_files);
@@ -1812,7 +1810,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 		// Let the volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display =
 			((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1868,7 +1866,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1994,31 +1992,31 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			// The service's track is preferred, even when it plays another list. Otherwise the
 			// local current item is used, and finally the app label.
 			if ((null != audioService) && audioService.hasTrack()) {
-				final String trackTitle = audioService.getTrackName();
+				final String trackTitle = audioService.getCurrentTitle();
 				if ((null != trackTitle) &&
 						(0 != trackTitle.length()) &&
 						!trackTitle.equals(getString(R.string.no_track))) {
 					subject = getString(R.string.listening_to, trackTitle);
 				}
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if ((null != currentItem) && currentItem.isShareable()) {
+				if ((null != currentItem) && currentItem.isRemote()) {
 					if (0 < subject.length()) {
 						subject += " ";
 					}
-					subject += currentItem.url;
+					subject += currentItem.uri;
 				}
 			} else if (null != playlist) {
-				if (playlist.currentIndex() != -1) {
+				if (playlist.getCurrentIndex() != -1) {
 					// Text that we'll be sharing
 					subject = buildNowPlayingText(
-						playlist.currentItem());
+						playlist.getCurrentItem());
 				}
 			}
 			if (0 == subject.length()) {
 				subject =
 					getString(
 						R.string.listening_to,
-						AppInfo.getAppLabel(
+						AppUtils.getStationName(
 							this,
 							appIndex));
 			}
@@ -2074,15 +2072,15 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 					}
 					body += ")";
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					if (0 < body.length()) {
 						body += " ";
 					}
-					body += audioItem.url;
+					body += audioItem.uri;
 				}
-			} else if ((null != audioItem.url) &&
-					(0 < audioItem.url.length())) {
-				body = audioItem.url;
+			} else if ((null != audioItem.uri) &&
+					(0 < audioItem.uri.length())) {
+				body = audioItem.uri;
 			}
 		}
 
@@ -2229,10 +2227,10 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				if (null != playlist) {
 					editor.putString(
 							"playerState",
-							playlist.playerState.name());
+							playlist.playbackState.name());
 					editor.putInt(
 							"currentTrack",
-							playlist.currentIndex());
+							playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -2246,7 +2244,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshIndicator() {
 		refreshPending = true;
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshPending = false;
 		}
 	}
@@ -2254,7 +2252,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshIndicator() {
 		// Stop the refresh progress action-bar indicator.
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshPending = false;
 	}
@@ -2308,14 +2306,14 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				// way the request is used up, so onServiceConnected will not replay it.
 				if (autoPlayTrack >= 0) {
 					final boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+					if (audioService.hasTrack() || (audioService.isPaused() && !isSameList)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					final boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+					if (audioService.hasTrack() || (audioService.isPaused() && !isSameList)) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
@@ -2471,7 +2469,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 		// An expanded list is expanded again to pick up new tracks; a saved one is reloaded if it
 		// is older than a day (86,400,000 ms).
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdManager.resume();
 
 			final PlaylistStatus playlistStatus = Radio178975_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2500,16 +2498,16 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				}
 			};
 			final AlertDialog dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(clickListener)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, clickListener)
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			return dialog;
 		}
 
@@ -2731,19 +2729,14 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			// Is it a live stream?
-			if (item.type.isStream()) {
+			if (item.type.isLive()) {
 				// The remote fetch runs only when the URL differs from lastBadHtml; otherwise the
 				// dialog shows empty stats.
-				if (isNewBadHtml(item.url)) {
+				if (isNewBadHtml(item.uri)) {
 					pendingInfoItem = item;
-					final RemoteInfoTask task = new RemoteInfoTask(new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(ListenerStats stats) {
-							showTrackInfo(item, stats);
-						}
-					});
+					final RemoteInfoTask task = new RemoteInfoTask(new Radio178975TrackInfoResultCallback(this, item));
 					infoTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 				} else {
 					showTrackInfo(item, ListenerStats.empty());
 				}
@@ -2751,19 +2744,14 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingInfoItem = item;
-			final TrackInfoListener listener = new TrackInfoListener() {
-				@Override
-				public void onTrackInfo(ListenerStats stats) {
-					showTrackInfo(item, stats);
-				}
-			};
+			final TrackInfoTask.Listener listener = new Radio178975TrackInfoLoadCallback(this, item);
 
 			// Load the track's metadata.
 			if (item.isAsset()) {
 				final AssetInfoTask task = new AssetInfoTask(listener);
 				infoTask = task;
 				try {
-					final String trackPath = item.url;
+					final String trackPath = item.uri;
 					final String folder = playlist.folder;
 					// The asset path is relative to the playlist folder; a null or empty folder
 					// means the asset root.
@@ -2793,7 +2781,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			} else {
 				final StreamInfoTask task = new StreamInfoTask(listener);
 				infoTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 			}
 		} break;
 
@@ -2813,7 +2801,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a task callback off the main thread, so all dialog work is posted. The
 	 * task fields are cleared at once, so a cancel no longer finds a task.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem item,
 			final ListenerStats trackDetails) {
 		infoTask = null;
@@ -2831,7 +2819,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2842,20 +2830,20 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 		// shown and the stream section stays empty.
 		if ((null != trackDetails) && (trackDetails != ListenerStats.empty())) {
 			final String break_ = System.getProperty("line.separator");
-			if (trackDetails.getServerName().length() > 0) {
+			if (trackDetails.getSongTitle().length() > 0) {
 				trackInfoTitle =
 					item.title +
 					break_ +
 					break_ +
-					trackDetails.getServerName();
+					trackDetails.getSongTitle();
 			} else {
 				trackInfoTitle =
 					item.title;
 			}
-			// Any non-zero streamStatus is shown as online.
+			// Any non-zero online is shown as online.
 			trackInfoShoutcast =
 				getString(
-					(trackDetails.streamStatus != 0)
+					(trackDetails.online != 0)
 						? R.string.metadata_status_online
 						: R.string.metadata_status_offline) +
 				break_ +
@@ -2968,8 +2956,8 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			final Playlist tracks = activity.playlist;
 			boolean changed = false;
 			if ((null != tracks) && (null != activity.audioCacheService)) {
-				final boolean storageAvailable = DeviceState.isStorageAvailable();
-				final boolean canDownload = DeviceState.canDownload();
+				final boolean storageAvailable = NetworkState.isStorageAvailable();
+				final boolean canDownload = NetworkState.isDownloadAllowed();
 				if (null != activity.audioService) {
 					final boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2979,41 +2967,41 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 						if (null == audioItem) {
 							continue;
 						}
-						final String url = audioItem.url;
+						final String url = audioItem.uri;
 						final boolean isCurrent = audioItem.isSameAs(currentItem);
-						if (activity.audioCacheService.hasCacheItem(url)) {
-							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.downloaded) {
+						if (activity.audioCacheService.containsItem(url)) {
+							final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (cacheItem.flagged) {
 								if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							final CacheItem.Status status = cacheItem.status;
-							if (canDownload && (status == CacheItem.Status.QUEUED)) {
-								if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-									activity.audioCacheService.downloadFile(audioItem.url);
+							final CacheItem.CacheState status = cacheItem.state;
+							if (canDownload && (status == CacheItem.CacheState.QUEUED)) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
-							} else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
+							} else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
 									(!isActive || !isCurrent)) {
-								activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if (isActive && isCurrent) {
-							final CacheItem.Status playStatus;
+							final CacheItem.CacheState playStatus;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									playStatus = CacheItem.Status.STREAMING;
+									playStatus = CacheItem.CacheState.STREAMING;
 								} else {
-									playStatus = CacheItem.Status.PLAYING;
+									playStatus = CacheItem.CacheState.PLAYING;
 								}
 							} else {
 								// A current item that is neither playing nor paused keeps its
@@ -3021,9 +3009,9 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								playStatus = CacheItem.Status.PAUSED;
+								playStatus = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setStatus(url, playStatus);
+							activity.audioCacheService.setItemStatus(url, playStatus);
 							changed = true;
 						}
 					}
@@ -3036,22 +3024,22 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 						if (null == audioItem) {
 							continue;
 						}
-						final String url = audioItem.url;
-						if (activity.audioCacheService.hasCacheItem(url)) {
-							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.downloaded) {
+						final String url = audioItem.uri;
+						if (activity.audioCacheService.containsItem(url)) {
+							final CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (cacheItem.flagged) {
 								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setItemFlag(url, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(url, true);
+									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

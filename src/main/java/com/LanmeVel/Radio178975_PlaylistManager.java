@@ -94,11 +94,11 @@ public class Radio178975_PlaylistManager extends IntentService {
 
             try {
                     long millis = System.currentTimeMillis();
-                    loader.open(this, filename);
+                    loader.load(this, filename);
                     // If open ends cancelled or failed without throwing, the caller's status is
                     // left in place and null is returned.
-                    if (!loader.isCancelled() && !loader.hasFailed()) {
-                            long lastModified = loader.lastModified;
+                    if (!loader.isCancelled() && !loader.isFailed()) {
+                            long lastModified = loader.timestamp;
                             long diff = millis - lastModified;
                             boolean refresh = false;
                             // maxAgeMS <= 0 accepts any age. A modification time in the future
@@ -119,7 +119,7 @@ public class Radio178975_PlaylistManager extends IntentService {
 
                             } else {
 
-                                    playlist = this.loader.load(this);
+                                    playlist = this.loader.getPlaylist(this);
                                     this.setStatus(PlaylistStatus.FRESH);
                                     // The audio service hears about the playlist here, before
                                     // onHandleIntent checks for cancellation. It can therefore
@@ -233,7 +233,7 @@ public class Radio178975_PlaylistManager extends IntentService {
                     intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", filename);
             }
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -273,7 +273,7 @@ public class Radio178975_PlaylistManager extends IntentService {
                     }
             }
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -358,7 +358,7 @@ public class Radio178975_PlaylistManager extends IntentService {
                                             red.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID",
                                                             playlist.id);
 
-                                            broadcastManager.a(red);
+                                            broadcastManager.sendBroadcast(red);
                                     }
                             } else {
                                     Intent red = new Intent();
@@ -368,7 +368,7 @@ public class Radio178975_PlaylistManager extends IntentService {
                                     // example STALE, NOT_FOUND or ERROR_LOADING.
                                     red.putExtra("com.LanmeVel.PlaylistManager.extra.STATUS", this.status.name());
                                     red.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", filename);
-                                    broadcastManager.a(red);
+                                    broadcastManager.sendBroadcast(red);
                             }
                     }
 
@@ -422,12 +422,12 @@ public class Radio178975_PlaylistManager extends IntentService {
                                             descriptions = res.getStringArray(descriptionsResId);
                                             trackTypes = res.getStringArray(trackTypesResId);
 
-                                            expander.baseUrl = playlist.baseUrl;
-                                            expander.defaultTitle = playlist.defaultTitle;
-                                            expander.fileExtension = playlist.fileExtension;
-                                            expander.defaultDescription = playlist.defaultDescription;
+                                            expander.currentIndex = playlist.getCurrentIndex();
+                                            expander.shuffleMode = playlist.shuffleMode;
+                                            expander.repeatMode = playlist.repeatMode;
+                                            expander.position = playlist.position;
 
-                                            expanded = expander.setTracks(files, titles, descriptions,
+                                            expanded = expander.addTracks(files, titles, descriptions,
                                                             trackTypes).build();
                                     }
                             }
@@ -445,7 +445,7 @@ public class Radio178975_PlaylistManager extends IntentService {
 
                             this.setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                     Intent red = new Intent();
@@ -458,7 +458,7 @@ public class Radio178975_PlaylistManager extends IntentService {
                                     red.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID",
                                                     expanded.id);
 
-                                    broadcastManager.a(red);
+                                    broadcastManager.sendBroadcast(red);
                             }
 
                             // Saving runs after the EXPANDED broadcast. It moves the status on to

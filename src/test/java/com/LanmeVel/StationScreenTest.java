@@ -33,6 +33,7 @@ public class StationScreenTest {
                 {Radio178972.class},
                 {Radio178973.class},
                 {Radio178974.class},
+                {Radio178975.class},
         });
     }
 

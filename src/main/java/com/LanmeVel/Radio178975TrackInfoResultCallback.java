@@ -3,13 +3,13 @@ package com.LanmeVel;
 /**
  * Forwards listener stats to the owner along with the requested item.
  */
-final class TrackInfoResultCallback implements RemoteInfoTask.ResultCallback
+final class Radio178975TrackInfoResultCallback implements RemoteInfoTask.ResultCallback
 {
 	final Radio178975 owner;
 
 	final AudioItem item;
 
-	TrackInfoResultCallback(Radio178975 owner, AudioItem item)
+	Radio178975TrackInfoResultCallback(Radio178975 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -30,5 +30,8 @@ final class TrackInfoResultCallback implements RemoteInfoTask.ResultCallback
 		{
 			owner.lastBadHtml = errorHtml;
 		}
+		owner.infoTask = null;
+		owner.pendingInfoItem = null;
+		new Radio178975TrackInfoErrorRunnable(owner).run();
 	}
 }

@@ -2,11 +2,11 @@ package com.LanmeVel;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio178975TrackInfoErrorRunnable implements Runnable
 {
 	final Radio178975 owner;
 
-	TrackInfoErrorRunnable(Radio178975 owner)
+	Radio178975TrackInfoErrorRunnable(Radio178975 owner)
 	{
 		this.owner = owner;
 	}
