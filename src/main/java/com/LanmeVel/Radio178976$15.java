@@ -14,7 +14,7 @@ final class Radio178976$15 implements RemoteInfoTask.ResultCallback {
 
             @Override
             public final void onResult(ListenerStats stats) {
-                    activity.displayRemoteData(item, stats);
+                    activity.showTrackInfo(item, stats);
             }
 
             @Override
@@ -25,5 +25,8 @@ final class Radio178976$15 implements RemoteInfoTask.ResultCallback {
 							// error id leaves it unchanged.
 							activity.lastBadHtml = html;
 				}
+				activity.trackInfoTask = null;
+				activity.trackInfoItem = null;
+				new Radio178976$18(activity).run();
 			}
 }

@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class Radio178976$16 implements LoadCallback {
+final class Radio178976$16 implements TrackInfoTask.Listener {
 			final Radio178976 activity;
 			final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Radio178976$16 implements LoadCallback {
 			}
 
 			@Override
-			public final void onLoaded(TrackInfo track) {
+			public final void onTrackInfo(String title, String artist, String album, String year) {
 				activity.removeDialog(3);
-				activity.removeCurrentlyDisplayedProgressDialog();
+				activity.trackInfoTask = null;
 				activity.trackInfoTitle = item.title;
 				// Without track data, the fields are blanked so the dialog does not show values
 				// left over from an earlier item.
-				if (track != null) {
-					activity.trackInfoArtist = track.artist;
-					activity.trackInfoAlbum = track.album;
-					activity.trackInfoYear = track.year;
+				if (artist != null) {
+					activity.trackInfoArtist = artist;
+					activity.trackInfoAlbum = album;
+					activity.trackInfoYear = year;
 				} else {
 					activity.trackInfoArtist = "";
 					activity.trackInfoAlbum = "";
@@ -28,9 +28,9 @@ final class Radio178976$16 implements LoadCallback {
 				activity.trackInfoShoutcast = "";
 				activity.trackInfoDescription = item.description;
 
-				activity.retrievingTrackInfo();
+				activity.trackInfoScrollY = 0;
 				activity.showingTrackInfo = true;
-				activity.hideLoadingIndicator();
+				activity.trackInfoItem = null;
 				// Every field is set before showDialog(2), because the dialog reads them from the
 				// activity.
 				activity.showDialog(2);

@@ -12,9 +12,9 @@ final class Radio178976$17 implements Runnable {
 			@Override
 			public final void run() {
 				activity.removeDialog(3);
-				activity.removeCurrentlyDisplayedProgressDialog();
+				activity.trackInfoTask = null;
 
-				activity.hideLoadingIndicator();
+				activity.trackInfoItem = null;
 
 				// This ends in the same state as a load with no track data. Only the title and
 				// description come from the item, and the rest is blank.
@@ -25,7 +25,7 @@ final class Radio178976$17 implements Runnable {
 				activity.trackInfoShoutcast = "";
 				activity.trackInfoDescription = item.description;
 
-				activity.retrievingTrackInfo();
+				activity.trackInfoScrollY = 0;
 				activity.showingTrackInfo = true;
 				activity.showDialog(2);
 			}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -143,7 +144,7 @@ private boolean startProgressWhenReady;
 private boolean needRefreshAction;
 boolean showingTrackInfo;
 private Playlist playlist;
-private CacheOperation cacheOperation;
+private CacheSyncTask cacheOperation;
 private SeekBar seekBar;
 private TextView currentTimeView;
 private TextView trackTitleView;
@@ -209,11 +210,11 @@ private ServiceConnection audioConnection = new ServiceConnection()
                 // When the service already holds an equivalent playlist, the activity adopts the
                 // service's object instead of its own. Index and state changes made by either side
                 // are then seen by both, and the adapter is pointed at the same object.
-                if (playlist.sameAs(servicePlaylist))
+                if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -229,7 +230,7 @@ private ServiceConnection audioConnection = new ServiceConnection()
                 // A service holding a different, non-empty playlist is left alone.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             }
 
             // An explicit AutoPlayTrack index from the launch intent wins over the plain
@@ -269,8 +270,8 @@ private ServiceConnection cacheConnection = new ServiceConnection()
         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
         cacheBound = true;
 
-        audioCacheService.setCacheFileName("audio_cache.dat");
-        audioCacheService.setPlaylistCacheFileName("Radio178976_cache.dat");
+        audioCacheService.switchCache("audio_cache.dat");
+        audioCacheService.loadCache("Radio178976_cache.dat");
     }
 
     @Override
@@ -653,7 +654,7 @@ public boolean onContextItemSelected(MenuItem item)
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null)
                         {
@@ -694,7 +695,7 @@ public boolean onContextItemSelected(MenuItem item)
             case MENU_GROUP_PLAYLIST_ITEM_INFO:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
 
                     if (item1 != null)
                     {
@@ -719,10 +720,10 @@ public boolean onContextItemSelected(MenuItem item)
             case MENU_GROUP_CACHE_ITEM_MANAGE:
                 if (playlist != null)
                 {
-                    AudioItem cacheableAudioItem = playlist.get(position);
+                    AudioItem cacheableAudioItem = playlist.getItem(position);
 
                     if (cacheableAudioItem != null
-                        && cacheableAudioItem.isCacheable()
+                        && cacheableAudioItem.isDownloadable()
                         && !cacheableAudioItem.type.isLive())
                     {
                         // Each PendingIntent takes its own request code from RequestCodes.next().
@@ -813,10 +814,10 @@ public boolean onContextItemSelected(MenuItem item)
             case MENU_GROUP_CACHE_ITEM_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem cacheableAudioItem = playlist.get(position);
+                    AudioItem cacheableAudioItem = playlist.getItem(position);
 
                     if (cacheableAudioItem != null
-                        && cacheableAudioItem.isCacheable()
+                        && cacheableAudioItem.isDownloadable()
                         && !cacheableAudioItem.type.isLive())
                     {
                         if (audioCacheService != null)
@@ -847,7 +848,7 @@ public boolean onContextItemSelected(MenuItem item)
             case MENU_GROUP_CACHE_ITEM_CANCEL:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem cacheableAudioItem = playlist.get(position);
+                    AudioItem cacheableAudioItem = playlist.getItem(position);
 
                     if (cacheableAudioItem != null)
                     {
@@ -860,7 +861,7 @@ public boolean onContextItemSelected(MenuItem item)
             case MENU_GROUP_CACHE_ITEM_CLEAR:
                 if (playlist != null)
                 {
-                    AudioItem cacheableAudioItem = playlist.get(position);
+                    AudioItem cacheableAudioItem = playlist.getItem(position);
 
                     if (cacheableAudioItem != null)
                     {
@@ -889,11 +890,11 @@ public boolean onContextItemSelected(MenuItem item)
             // is selectable. They send pause and stop respectively.
             case MENU_GROUP_PLAYLIST_ADAPTER_CANCEL:
                 if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist())
-                    && playlist.isSelectable(position))
+                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent cancelIntent =
                         new Intent(audioService.getPauseAction(),
@@ -905,11 +906,11 @@ public boolean onContextItemSelected(MenuItem item)
 
             case MENU_GROUP_PLAYLIST_ADAPTER_CLOSE:
                 if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist())
-                    && playlist.isSelectable(position))
+                    && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent closeIntent = new Intent(audioService.
                         getStopAction(), null, this, audioService.getClass());
@@ -926,12 +927,12 @@ public boolean onContextItemSelected(MenuItem item)
                 {
                     boolean reset = false;
 
-                    if (playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isSelectable(position))
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
 
                         if (audioCacheService != null)
                         {
@@ -1109,7 +1110,7 @@ public void onCreate(Bundle savedInstanceState)
     // arrays and shown at once.
     if (!Radio178976_PlaylistManager.isLoadingOrExpanding(Radio178976.this))
     {
-        playlistExpandable = Playlist.matchesResources(this, R.array.Radio178976_track_types, R.array.Radio178976_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio178976_track_types, R.array.Radio178976_track_files);
 
         if (playlistExpandable)
         {
@@ -1126,7 +1127,7 @@ public void onCreate(Bundle savedInstanceState)
         {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-            builder.name = "Radio178976/radio_playlist_18";
+            builder.id = "Radio178976/radio_playlist_18";
 
             Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                 R.array.Radio178976_track_files,
@@ -1137,7 +1138,7 @@ public void onCreate(Bundle savedInstanceState)
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaybackMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.ownerClass = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
 
             playlist = resourceBuilder.build();
 
@@ -1151,7 +1152,7 @@ public void onCreate(Bundle savedInstanceState)
         // bundle above.
         if (savedInstanceState == null)
         {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio178976_track_types, R.array.Radio178976_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio178976_track_types, R.array.Radio178976_track_files);
 
             needRefreshAction = playlistExpandable;
         }
@@ -1167,7 +1168,7 @@ public void onCreate(Bundle savedInstanceState)
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadInto(this, adLayout);
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1191,10 +1192,10 @@ protected Dialog onCreateDialog(int id)
             // show.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i)
@@ -1204,7 +1205,7 @@ protected Dialog onCreateDialog(int id)
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
@@ -1212,7 +1213,7 @@ protected Dialog onCreateDialog(int id)
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
         case DIALOG_GETTING_TRACK_INFO:
             final ProgressDialog progress = new ProgressDialog(this);
             String message = getString(R.string.getting_track_info);
@@ -1299,7 +1300,7 @@ public void onDelayedAdLoad()
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadInto(this, adLayout);
 }
 
 @Override
@@ -1397,9 +1398,9 @@ public boolean onOptionsItemSelected(MenuItem menuItem)
             String message = "";
 
             if (audioService != null
-                && audioService.hasCurrentTrack())
+                && audioService.hasTrack())
             {
-                String trackTitle = audioService.getCurrentTrackTitle();
+                String trackTitle = audioService.getCurrentTitle();
 
                 if (trackTitle != null && trackTitle.length() > 0
                     && !trackTitle.equals(getString(
@@ -1411,7 +1412,7 @@ public boolean onOptionsItemSelected(MenuItem menuItem)
 
                 AudioItem streamItem = audioService.getCurrentItem();
 
-                if (streamItem != null && streamItem.hasUri())
+                if (streamItem != null && streamItem.isRemote())
                 {
                     if (message.length() > 0)
                     {
@@ -1749,14 +1750,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     {
                         trackInfoItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(ListenerStats stats)
-                            {
-                                showTrackInfo(item, stats);
-                            }
-                        });
+                        RemoteInfoTask task = new RemoteInfoTask(new Radio178976$15(this, item));
 
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1773,8 +1767,8 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfo(final String title, final String album,
-                            final String artist, final String year)
+                        public void onTrackInfo(final String title, final String artist,
+                            final String album, final String year)
                         {
                             // Cleared at once, so onSaveInstanceState stops storing the item and a
                             // recreation does not fetch again.
@@ -1812,7 +1806,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 
                     // Asset paths are relative to the playlist folder when one is set: folder
                     // "music" and uri "a.mp3" open "music/a.mp3".
-                    if (item.isAssetFile())
+                    if (item.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 
@@ -1856,7 +1850,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     }
                     else
                     {
-                        FileInfoTask fileInfoTask = new FileInfoTask(callback);
+                        StreamInfoTask fileInfoTask = new StreamInfoTask(callback);
 
                         trackInfoTask = fileInfoTask;
                         fileInfoTask.execute(new String[]{item.uri});
@@ -2212,12 +2206,12 @@ public void onItemClick(int position)
  * getItemId. Ringtone is offered only on devices with a phone radio.
  */
 @Override
-public void populateContextMenu(ContextMenu menu, int position)
+public void onCreateItemContextMenu(ContextMenu menu, int position)
 {
     // An invalid position produces an empty menu.
     if (playlist != null && playlist.isValidIndex(position))
     {
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null)
         {
@@ -2313,7 +2307,7 @@ private void restoreScrollPosition()
 private boolean isPlayingCurrentPlaylist()
 {
     return (audioService != null && playlist != null
-        && playlist.sameAs(audioService.getPlaylist()));
+        && playlist.isSameAs(audioService.getPlaylist()));
 }
 
 /**
@@ -2449,7 +2443,7 @@ private void playTrack(int trackIndex)
     {
         audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE_RADIO;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
@@ -2502,11 +2496,11 @@ private void expandPlaylist()
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-    builder.name = "Radio178976/radio_playlist_18";
+    builder.id = "Radio178976/radio_playlist_18";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaybackMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Radio178976_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2575,9 +2569,9 @@ private void refreshPlaylistView()
     {
         if (_autoPlayTrack >= 0)
         {
-            boolean playerPlaylistMatches = playlist.sameAs(audioService.getPlaylist());
+            boolean playerPlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isStopped()
+            if (audioService.getState() == AudioService.PlaybackState.Stopped
                 || (audioService.isPaused() && !playerPlaylistMatches))
             {
                 playTrack(_autoPlayTrack);
@@ -2593,9 +2587,9 @@ private void refreshPlaylistView()
         }
         else
         {
-            boolean playerPlaylistMatches = playlist.sameAs(audioService.getPlaylist());
+            boolean playerPlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isStopped()
+            if (audioService.getState() == AudioService.PlaybackState.Stopped
                 || (audioService.isPaused() && !playerPlaylistMatches))
             {
                 playTrack(0);
@@ -2671,11 +2665,11 @@ private void showPermissionDialog(String message,
     DialogInterface.OnClickListener onClickListener,
     DialogInterface.OnCancelListener onCancelListener)
 {
-    new android.support.v7.app.c.a_2(Radio178976.this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener).c().show();
+    new AlertDialog.Builder(Radio178976.this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener).create().show();
 }
 
 /**
@@ -2688,7 +2682,7 @@ private void showRefreshProgress()
 
     if (refreshMenuItem != null)
     {
-        android.support.v4.view.g.b(refreshMenuItem);
+        refreshMenuItem.expandActionView();
 
         pending = false;
     }
@@ -2703,7 +2697,7 @@ private void hideRefreshProgress()
 {
     if (refreshMenuItem != null)
     {
-        android.support.v4.view.g.a(refreshMenuItem);
+        refreshMenuItem.collapseActionView();
     }
 
     startProgressWhenReady = false;
@@ -2718,11 +2712,11 @@ private void updatePlaybackUi()
 {
     if (audioService != null && isPlayingCurrentPlaylist())
     {
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
             if (trackTitleView == null)
             {
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getCurrentTitle());
             }
 
             int position = audioService.getPosition();
@@ -2814,7 +2808,7 @@ private void setAsSound(int trackIndex, int ringtoneType)
         if (playlist != null)
         {
             AudioItem item = (playlist.isValidIndex(trackIndex))
-                ? playlist.get(trackIndex) : null;
+                ? playlist.getItem(trackIndex) : null;
 
             if (item != null)
             {
@@ -3036,7 +3030,7 @@ private String buildNowPlayingText(AudioItem item)
                 title += ")";
             }
 
-            if (item.hasUri())
+            if (item.isRemote())
             {
                 if (title.length() > 0)
                 {
@@ -3155,7 +3149,7 @@ private void applyToolbarColor(int textColor)
 
         if (toolbarThemeAttr != 0)
         {
-            textColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, toolbarThemeAttr));
+            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             iconColor = textColor;
         }
     }
@@ -3171,7 +3165,7 @@ private void applyToolbarColor(int textColor)
     if (toolbarThemeAttr != 0)
     {
         secondaryIconColor = ThemeUtils.getSecondaryColor(
-            ThemeUtils.getTheme(this, toolbarThemeAttr), iconColor);
+            ThemeUtils.getThemedContext(this, toolbarThemeAttr), iconColor);
     }
 
     ImageView imageView;
@@ -3218,7 +3212,7 @@ private void applyToolbarColor(int textColor)
  * May be called from the stream task's listener. All UI work is posted to handler, which belongs
  * to the thread that created the activity.
  */
-private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+void showTrackInfo(final AudioItem item, final ListenerStats stats)
 {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -3241,16 +3235,16 @@ private void showTrackInfo(final AudioItem item, final ListenerStats stats)
                 {
                     String newLine = System.getProperty("line.separator");
 
-                    // A non-zero streamStatus counts as online.
-                    int id = stats.streamStatus != 0
+                    // A non-zero online counts as online.
+                    int id = stats.online != 0
                         ? R.string.metadata_status_online
                         : R.string.metadata_status_offline;
 
-                    if (stats.getName().length() > 0)
+                    if (stats.getSongTitle().length() > 0)
                     {
                         // The station name, when reported, follows the item title after a blank
                         // line.
-                        trackInfoTitle = item.title + newLine + newLine + stats.getName();
+                        trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
                     }
                     else
                     {
@@ -3318,13 +3312,11 @@ private void syncServicePlaylist(Playlist newPlaylist)
 
         if (playerPlaylist != null)
         {
-            Playlist.prepare();
-
             // When the service holds neither the old playlist nor one equivalent to the new one,
             // it is playing something else and is left untouched.
-            if (playerPlaylist.matches(playlist) == false)
+            if (playerPlaylist != playlist)
             {
-                if (playerPlaylist.sameAs(newPlaylist) == false)
+                if (playerPlaylist.isSameAs(newPlaylist) == false)
                 {
                     return;
                 }
@@ -3337,8 +3329,8 @@ private void syncServicePlaylist(Playlist newPlaylist)
                 // Update the current index of the loaded playlist
 
                 if (playerIndex == -1
-                    || AudioItem.sameTrack(
-                    playerPlaylist.get(playerIndex),
+                    || playerPlaylist.getItem(playerIndex) == null
+                    || playerPlaylist.getItem(playerIndex).isSameAs(
                     audioService.getCurrentItem()) == false)
                 {
                     AudioItem playerItem = audioService.getCurrentItem();
@@ -3452,7 +3444,7 @@ public void onReceive(Context context, Intent intent)
             // Decided before playlist is replaced. The service is switched only if it had no
             // playlist or held the one this activity was showing.
             updateAudioService = audioService.getPlaylist() == null
-                || audioService.getPlaylist().sameAs(playlist) == true;
+                || audioService.getPlaylist().isSameAs(playlist) == true;
         }
         else
         {
@@ -3510,7 +3502,7 @@ public void onReceive(Context context, Intent intent)
         if (audioService != null)
         {
             updateAudioService = audioService.getPlaylist() == null
-                || audioService.getPlaylist().sameAs(playlist) == true;
+                || audioService.getPlaylist().isSameAs(playlist) == true;
         }
         else
         {
@@ -3606,7 +3598,7 @@ public void onReceive(final Context context, final Intent intent)
             case Preparing:
                 if (audioService != null)
                 {
-                    setTrackTitle(audioService.getCurrentTrackTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
                 updatePlayPauseButtons(true);
@@ -3761,12 +3753,12 @@ protected final Object doInBackground(Object[] params)
 
     if (activity.playlist != null && activity.audioCacheService != null)
     {
-        boolean isCacheEnabled = NetworkState.canCache();
-        boolean isOnline = NetworkState.isOnline();
+        boolean isCacheEnabled = NetworkState.isStorageAvailable();
+        boolean isOnline = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null)
         {
-            boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+            boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
             AudioItem currentItem = (isCurrentPlaylist == true)
                 ? activity.audioService.getCurrentItem()
                 : AudioItem.empty();
@@ -3775,7 +3767,7 @@ protected final Object doInBackground(Object[] params)
 
             for (int i = 0; i < count && isCancelled() == false; i++)
             {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
 
                 if (item == null)
                 {
@@ -3784,7 +3776,7 @@ protected final Object doInBackground(Object[] params)
 
                 String uri = item.uri;
 
-                boolean isCurrentItem = item.matches(currentItem);
+                boolean isCurrentItem = item.isSameAs(currentItem);
 
                 // Check existence of item
 
@@ -3794,7 +3786,7 @@ protected final Object doInBackground(Object[] params)
 
                     // A pinned record keeps its flag only while caching is allowed and the file
                     // still exists.
-                    if (cacheItem.pinned)
+                    if (cacheItem.flagged)
                     {
                         if ((isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) == false)
                         {
@@ -3826,7 +3818,7 @@ protected final Object doInBackground(Object[] params)
                     if (isOnline == true
                         && cacheState == CacheItem.CacheState.QUEUED)
                     {
-                        if (item.isCacheable() && !item.type.isLive())
+                        if (item.isDownloadable() && !item.type.isLive())
                         {
                             activity.audioCacheService.downloadFile(item.uri);
                         }
@@ -3878,7 +3870,7 @@ protected final Object doInBackground(Object[] params)
             // Without a service only the file checks run; playback states are left as they are.
             for (int i = 0; i < count && isCancelled() == false; i++)
             {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
 
                 if (item == null)
                 {
@@ -3891,7 +3883,7 @@ protected final Object doInBackground(Object[] params)
                 {
                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                    if (cacheItem.pinned)
+                    if (cacheItem.flagged)
                     {
                         if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                         {

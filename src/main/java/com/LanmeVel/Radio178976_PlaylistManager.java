@@ -102,7 +102,7 @@ public class Radio178976_PlaylistManager extends IntentService {
 
         // A cancelled or failed load returns null and leaves the status as the caller set it
         // (LOADING).
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
           long fileAge = currentTime - playlistLoader.timestamp;
           // A negative age means the timestamp is in the future and also counts as stale. Example:
           // with a limit of 86,400,000 ms (one day), a file written 25 hours ago has age
@@ -110,9 +110,9 @@ public class Radio178976_PlaylistManager extends IntentService {
           if (maxAgeMillisec > 0 && (fileAge < 0 || fileAge > maxAgeMillisec)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistLoader.readPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -190,7 +190,7 @@ public class Radio178976_PlaylistManager extends IntentService {
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Radio178976_PlaylistManager extends IntentService {
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Radio178976_PlaylistManager extends IntentService {
     // Cancel playlistLoader if it's going on, unless a playlist is being saved
     if (status != PlaylistStatus.SAVING && playlistLoader != null
         && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     // Cancel playlistExpander as well if it's going on
@@ -304,8 +304,8 @@ public class Radio178976_PlaylistManager extends IntentService {
             internal.addCategory(CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             internal.putExtra(EXTRA_FILENAME, filename);
-            internal.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            localBroadcastManager.a(internal);
+            internal.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            localBroadcastManager.sendBroadcast(internal);
           }
         } else {
           Intent internal = new Intent();
@@ -314,7 +314,7 @@ public class Radio178976_PlaylistManager extends IntentService {
           // Status is set in loadPlaylist(..)
           internal.putExtra(EXTRA_STATUS, status.name());
           internal.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.a(internal);
+          localBroadcastManager.sendBroadcast(internal);
         }
       }
 
@@ -328,7 +328,7 @@ public class Radio178976_PlaylistManager extends IntentService {
 
         if (originalPlaylist != null) {
           // Resource ids of the string arrays holding the tracks to add
-          String playlistId = originalPlaylist.playlistId;
+          String playlistId = originalPlaylist.id;
           // All four ids must be supplied; the default of 0 is not a valid resource id, and
           // getStringArray throws Resources.NotFoundException for it.
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -343,22 +343,22 @@ public class Radio178976_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, originalPlaylist.playlistId);
+            broadcastError(null, originalPlaylist.id);
           } else if (originalPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-              playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.name);
+              playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
               if (playlistExpander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                // Copy the original playlist's tracks to the expanded playlist
-                playlistExpander.files = originalPlaylist.files;
-                playlistExpander.titles = originalPlaylist.titles;
-                playlistExpander.descriptions = originalPlaylist.descriptions;
-                playlistExpander.trackTypes = originalPlaylist.trackTypes;
+                // Carry the original playlist's settings over to the expanded playlist
+                playlistExpander.currentIndex = originalPlaylist.getCurrentIndex();
+                playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+                playlistExpander.repeatMode = originalPlaylist.repeatMode;
+                playlistExpander.position = originalPlaylist.position;
 
                 // Add the tracks from the resources and build the expanded playlist
                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -373,8 +373,9 @@ public class Radio178976_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) { // success
             setStatus(PlaylistStatus.EXPANDED);
 
-            // Uses the original playlist because currentPlaylist is replaced just below.
-            AudioService.notifyExpanded(originalPlaylist);
+            // AudioService receives the expanded playlist, which replaces the original one if it
+            // plays that.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               Intent internal = new Intent();
@@ -383,8 +384,8 @@ public class Radio178976_PlaylistManager extends IntentService {
               // Replaced before the broadcast, so receivers that call getCurrentPlaylist() get the
               // expanded playlist.
               currentPlaylist = expandedPlaylist;
-              internal.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-              localBroadcastManager.a(internal);
+              internal.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              localBroadcastManager.sendBroadcast(internal);
             }
 
             // Continue with save
@@ -429,7 +430,7 @@ public class Radio178976_PlaylistManager extends IntentService {
         // Set the cancelled flag and cancel any running load or expansion.
         cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();

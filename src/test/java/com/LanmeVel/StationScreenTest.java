@@ -34,6 +34,7 @@ public class StationScreenTest {
                 {Radio178973.class},
                 {Radio178974.class},
                 {Radio178975.class},
+                {Radio178976.class},
         });
     }
 
