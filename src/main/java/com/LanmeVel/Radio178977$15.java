@@ -20,5 +20,8 @@ final class Radio178977$15 implements RemoteInfoTask.ResultCallback {
         // Only error codes -3 and -1 keep the message; every other error is ignored.
         if (i == -3 || i == -1)
             this.this$0.lastErrorHtml = s;
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
+        new Radio178977$18(this.this$0).run();
     }
 }

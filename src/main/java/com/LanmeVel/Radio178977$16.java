@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class Radio178977$16 implements LoadCallback {
+final class Radio178977$16 implements TrackInfoTask.Listener {
     final Radio178977 this$0;
     final AudioItem val$item;
 
@@ -10,15 +10,15 @@ final class Radio178977$16 implements LoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(String title, String artist, String album, String year) {
         // Dialog 3 is removed and the fields are reset before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = val$item.title;
-        if (trackinfo != null) {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+        if (artist != null) {
+            this.this$0.trackInfoArtist = artist;
+            this.this$0.trackInfoAlbum = album;
+            this.this$0.trackInfoYear = year;
         }else
         {
             this.this$0.trackInfoArtist = "";
@@ -27,10 +27,10 @@ final class Radio178977$16 implements LoadCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog so the state is already current when the dialog opens.
         this.this$0.showingTrackInfo = true;
-        this.this$0.hideTrackInfoProgress();
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

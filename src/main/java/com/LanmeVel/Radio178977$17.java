@@ -14,15 +14,15 @@ final class Radio178977$17 implements Runnable {
         // Used when no remote details are available: only the item's title and description are
         // shown, and every other field is emptied first.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.hideTrackInfoProgress();
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +57,7 @@ import java.io.IOException;
  * download, track info.
  */
 public class Radio178977 extends AndromoActivity
-        implements View.OnClickListener, ChapterListAdapter.TrackClickListener, ChapterListAdapter.TrackContextListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -218,7 +219,7 @@ public class Radio178977 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is handed to two builder calls, so each listener tells the
         // buttons apart only by its which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -247,7 +248,7 @@ public class Radio178977 extends AndromoActivity
                     // blinking.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (timeCurrentView != null && timeBlinker != null) {
@@ -321,7 +322,7 @@ public class Radio178977 extends AndromoActivity
                     // A title arriving after a stop blanks the label, matching the Stopped
                     // handling, unless the placeholder is already shown.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -368,7 +369,7 @@ public class Radio178977 extends AndromoActivity
                 // the service adopts the loaded one.
                 boolean wasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 // The stored repeat and shuffle values of the loaded list are replaced by this
                 // activity's own.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -392,7 +393,7 @@ public class Radio178977 extends AndromoActivity
                     updatePlaybackUi();
                     // After a reload, a paused player gets its time label blinking again.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -405,7 +406,7 @@ public class Radio178977 extends AndromoActivity
             } else if ("com.LanmeVel.Radio178977.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio178977_PlaylistManager.getLoadedPlaylist();
@@ -454,15 +455,15 @@ public class Radio178977 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean haveExternalStorage = NetworkState.isStorageAvailable();
-                boolean onWiFi = NetworkState.isOnWifi();
+                boolean onWiFi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the current track is the empty
                     // item, so no row matches it.
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         // Cancellation is checked once per track. A cancel from onStop ends the
                         // loop early, and entries already updated stay updated.
@@ -472,7 +473,7 @@ public class Radio178977 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String itemKey = item.uri;
-                            boolean currentTrackItem = item.isSameItem(currentTrack);
+                            boolean currentTrackItem = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.containsItem(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
                                 // A flagged entry loses its flag when storage is unavailable, the
@@ -510,7 +511,7 @@ public class Radio178977 extends AndromoActivity
                                 // sources and items that cannot be downloaded are never queued
                                 // again.
                                 if (onWiFi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -541,7 +542,7 @@ public class Radio178977 extends AndromoActivity
                 } else {
                     // Without a player service only the file checks run; playback states are left
                     // alone.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         if (isCancelled()) {
                             break;
@@ -720,7 +721,7 @@ public class Radio178977 extends AndromoActivity
                 // When the service plays this list, it moves the track. Otherwise only the local
                 // selection moves, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    controlIntent = new Intent(audioService.getPreviousAction(),
+                    controlIntent = new Intent(audioService.getPrevAction(),
                             null, this,
                             audioService.getClass());
                     startService(controlIntent);
@@ -742,7 +743,7 @@ public class Radio178977 extends AndromoActivity
                             audioService.getClass());
                     startService(controlIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -834,7 +835,7 @@ public class Radio178977 extends AndromoActivity
                                 String text = buildNowPlayingText(playlistItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppUtils.getAppTitle(this, themeColorId));
+                                            AppUtils.getStationName(this, themeColorId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -887,7 +888,7 @@ public class Radio178977 extends AndromoActivity
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null &&
                                 playlistItem.isDownloadable() &&
-                                !playlistItem.source.isLive()) {
+                                !playlistItem.type.isLive()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -910,7 +911,7 @@ public class Radio178977 extends AndromoActivity
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null &&
                                 playlistItem.isDownloadable() &&
-                                !playlistItem.source.isLive()) {
+                                !playlistItem.type.isLive()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, Android
                             // would otherwise hand back an existing matching PendingIntent with
                             // its old extras, such as a previous track index.
@@ -924,7 +925,7 @@ public class Radio178977 extends AndromoActivity
                             playIntent.putExtra("com.LanmeVel.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.LanmeVel.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio178977_PlaylistManager.getActionPrefix());
@@ -974,11 +975,11 @@ public class Radio178977 extends AndromoActivity
                 case 16: {
                     Intent playerIntent = null;
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             playerIntent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -994,11 +995,11 @@ public class Radio178977 extends AndromoActivity
                 case 17: {
                     Intent playerIntent = null;
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             playerIntent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -1017,17 +1018,17 @@ public class Radio178977 extends AndromoActivity
                 case 18: {
                     boolean isPlaying = false;
                     if (audioService != null && playlist != null) {
-                        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.rewind();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             isPlaying = true;
                         }
                         if (isPlaying) {
@@ -1115,7 +1116,7 @@ public class Radio178977 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorId == -1) {
-            themeColorId = AppUtils.getThemeColorId(this);
+            themeColorId = AppUtils.getAccentColor(this);
         }
 
         // A track info request restored from saved state asks for a fresh load (max age 0) instead
@@ -1174,7 +1175,7 @@ public class Radio178977 extends AndromoActivity
                 // uses the same id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio178977/radio_playlist_20";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio178977_track_files,
                         R.array.Radio178977_track_titles,
                         R.array.Radio178977_track_descriptions,
@@ -1182,7 +1183,7 @@ public class Radio178977 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1205,7 +1206,7 @@ public class Radio178977 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadInto(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1223,27 +1224,27 @@ public class Radio178977 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         ProgressDialog progress;
-        android.support.v7.app.c.a_2 alert;
+        AlertDialog.Builder alert;
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                alert = new android.support.v7.app.c.a_2(this);
-                return alert.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                alert = new AlertDialog.Builder(this);
+                return alert.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1308,7 +1309,7 @@ public class Radio178977 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadInto(this, contentAdLayout);
     }
 
     /**
@@ -1373,13 +1374,13 @@ public class Radio178977 extends AndromoActivity
                 // The share text prefers the service's now-playing text plus the track URI, then
                 // the selected item, and finally the app title. The "no track" placeholder is
                 // never shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String rawTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String rawTitle = audioService.getCurrentTitle();
                     if (rawTitle != null && rawTitle.length() > 0 && !rawTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, rawTitle);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasShareableUri()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1391,7 +1392,7 @@ public class Radio178977 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(this, themeColorId));
+                            AppUtils.getStationName(this, themeColorId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1587,60 +1588,20 @@ public class Radio178977 extends AndromoActivity
             case 3:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // Get Shoutcast metadata from stream
                         if (isNewErrorHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.Callback() {
-                                @Override
-                                public void onStatsLoaded(ListenerStats listenerStats) {
-                                    showTrackInfo(item, listenerStats);
-                                }
-                            });
+                            RemoteInfoTask task = new RemoteInfoTask(new Radio178977$15(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ListenerStats.none());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         // Get metadata
                         pendingTrackInfoItem = item;
-                        MetadataCallback metadataCallback = new MetadataCallback() {
-                            @Override
-                            public void onLoaded(final AudioItem loadedItem) {
-                                // Loading is complete, show the dialog
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                                trackInfoScrollY = 0;
-                                trackInfoTitle = loadedItem.title;
-                                trackInfoAlbum = loadedItem.album;
-                                trackInfoArtist = loadedItem.artist;
-                                trackInfoYear = loadedItem.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = loadedItem.description;
-                                showingTrackInfo = true;
-                                // The dialog is posted through the handler, so it opens on the
-                                // thread that created the activity whichever thread runs this
-                                // callback.
-                                if (Radio178977.this.handler != null) {
-                                    Radio178977.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onFailed(final AudioItem failedItem) {
-                                showingTrackInfo = false;
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                            }
-                        };
+                        TrackInfoTask.Listener metadataCallback = new Radio178977$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(metadataCallback);
                             trackInfoTask = infoTask;
@@ -1695,7 +1656,7 @@ public class Radio178977 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1711,7 +1672,7 @@ public class Radio178977 extends AndromoActivity
      * entry also requires a phone.
      */
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1751,7 +1712,7 @@ public class Radio178977 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio178977_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1951,7 +1912,7 @@ public class Radio178977 extends AndromoActivity
         if (audioService == null || playlist == null) {
             return false;
         }
-        return (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1990,7 +1951,7 @@ public class Radio178977 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1999,7 +1960,7 @@ public class Radio178977 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -2011,9 +1972,9 @@ public class Radio178977 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 int updateTime = audioService.getPosition();
                 if (updateTime != -1) {
@@ -2082,7 +2043,7 @@ public class Radio178977 extends AndromoActivity
                     }
                     rawTitle += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (rawTitle.length() > 0) {
                         rawTitle += " ";
                     }
@@ -2214,15 +2175,15 @@ public class Radio178977 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             toolbarColor = color;
         }
         toolbarSecondaryColor = toolbarColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
@@ -2256,14 +2217,14 @@ public class Radio178977 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        ChapterListAdapter adapter = (ChapterListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -2315,12 +2276,12 @@ public class Radio178977 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ChapterListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this,
                     playlist,
                     R.layout.audio_list_row_radio178977));
         } else {
-            ChapterListAdapter adapter = (ChapterListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2331,16 +2292,16 @@ public class Radio178977 extends AndromoActivity
             // so it never interrupts a list that is already playing. If the service is not
             // connected yet, autoplay waits for onServiceConnected.
             if (autoPlayTrackIndex >= 0) {
-                boolean wasPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
-                if (audioService.isStopped() ||
+                boolean wasPlaying = (playlist.isSameAs(audioService.getPlaylist()));
+                if (audioService.getState() == AudioService.PlaybackState.Stopped ||
                         (audioService.isPaused() && !wasPlaying)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // The explicit index is used up even when playback was not started.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean wasPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
-                if (audioService.isStopped() ||
+                boolean wasPlaying = (playlist.isSameAs(audioService.getPlaylist()));
+                if (audioService.getState() == AudioService.PlaybackState.Stopped ||
                         (audioService.isPaused() && !wasPlaying)) {
                     playTrackAt(0);
                 }
@@ -2361,16 +2322,15 @@ public class Radio178977 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // First, make sure currently playing track is current
                     if (currentTrack == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
-                                    audioService.getCurrentItem())) {
+                            servicePlaylist.getItem(currentTrack) == null ||
+                            !servicePlaylist.getItem(currentTrack).isSameAs(audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             currentTrack = newPlaylist.indexOf(currentTrackItem);
@@ -2387,7 +2347,7 @@ public class Radio178977 extends AndromoActivity
                     }
                 }
                 // The playback state is copied so the rows can show the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service had no playlist, it simply takes the new one.
             audioService.setPlaylist(newPlaylist);
@@ -2407,7 +2367,7 @@ public class Radio178977 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio178977_PlaylistManager.setLoadedPlaylist(builder.build());
         rebuildIntent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio178977_track_files);
         rebuildIntent.putExtra("com.LanmeVel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio178977_track_titles);
@@ -2445,7 +2405,7 @@ public class Radio178977 extends AndromoActivity
     /**
      * This may be called from a task callback, so all dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2464,18 +2424,18 @@ public class Radio178977 extends AndromoActivity
     }
 
     /**
-     * ListenerStats.none() is compared by reference. For example, title "Radio" with current song
+     * ListenerStats.empty() is compared by reference. For example, title "Radio" with current song
      * "X" becomes "Radio", a blank line, then "X". A nonzero streamStatus reads as online. Artist,
      * album and year are cleared so their sections hide.
      */
     private void fillTrackInfo(AudioItem item, ListenerStats listenerStats) {
         String trackInfoDataString;
-        if (listenerStats != null && listenerStats != ListenerStats.none()) {
+        if (listenerStats != null && listenerStats != ListenerStats.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = listenerStats.getCurrentSong().length() > 0 ?
-                    item.title + newLine + newLine + listenerStats.getCurrentSong() :
+            trackInfoTitle = listenerStats.getSongTitle().length() > 0 ?
+                    item.title + newLine + newLine + listenerStats.getSongTitle() :
                     item.title;
-            trackInfoDataString = getString((listenerStats.streamStatus != 0) ?
+            trackInfoDataString = getString((listenerStats.online != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners,
@@ -2528,7 +2488,7 @@ public class Radio178977 extends AndromoActivity
             return;
         }
 
-        if (track.source.isLive()) {
+        if (track.type.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)),
@@ -2667,11 +2627,11 @@ public class Radio178977 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder playerBinder = (ServiceBinder)binder;
-            audioService = (AudioService)playerBinder.serviceRef.get();
+            audioService = (AudioService)playerBinder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (timeBlinker != null) {
                         timeBlinker.start();
                     }
@@ -2682,12 +2642,12 @@ public class Radio178977 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist with zero tracks is treated like having none, so this
                 // activity's list replaces it.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        ChapterListAdapter chapterListAdapter = (ChapterListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter chapterListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (chapterListAdapter != null) {
                             chapterListAdapter.setPlaylist(servicePlaylist);
                         }
@@ -2695,7 +2655,7 @@ public class Radio178977 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the intent wins over the default start at track 0.
                 // Both flags are cleared so refreshTrackList cannot start playback a second time.
@@ -2723,10 +2683,10 @@ public class Radio178977 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setActiveCache("audio_cache.dat");
-            audioCacheService.requestLoad("Radio178977_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Radio178977_cache.dat");
         }
 
         @Override

@@ -83,7 +83,7 @@ public class Radio178977_PlaylistManager extends IntentService {
 			try {
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {	// A playlist could be not successfully loaded due to cancellation
+				if (!loader.isCancelled() && !loader.isFailed()) {	// A playlist could be not successfully loaded due to cancellation
 					long playlistAgeMilliSecs = loadStartTime - loader.timestamp;
 					// A negative age (timestamp ahead of the clock) also counts as stale. Example:
 					// with a max age of 86400000, a playlist saved 90000000 ms before loading is
@@ -317,10 +317,10 @@ public class Radio178977_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] strTrackTypes = resources.getStringArray(trackTypesResId);
-								expander.type = playlist.type;
-								expander.coverFileName = playlist.coverFileName;		// Overwrite
-								expander.description = playlist.description;			// Overwrite
-								expander.author = playlist.author;						// Overwrite
+								expander.currentIndex = playlist.getCurrentIndex();
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.position = playlist.position;
 								expandedPlaylist = expander.addTracks(filePaths, titles, descriptions, strTrackTypes).build();
 							}	
 						}
@@ -331,7 +331,7 @@ public class Radio178977_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							// Successfully expanded
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								Intent intent1 = new Intent();

@@ -35,6 +35,7 @@ public class StationScreenTest {
                 {Radio178974.class},
                 {Radio178975.class},
                 {Radio178976.class},
+                {Radio178977.class},
         });
     }
 
