@@ -38,6 +38,12 @@ public class StationScreenTest {
                 {Radio178966.class},
                 {Radio178963.class},
                 {Shoutcastradio_1611567725_a2815c5b3e.class},
+                {Radio178972.class},
+                {Radio178973.class},
+                {Radio178974.class},
+                {Radio178975.class},
+                {Radio178976.class},
+                {Radio178977.class},
         });
     }
 

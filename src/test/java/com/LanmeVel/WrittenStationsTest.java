@@ -37,7 +37,7 @@ public class WrittenStationsTest {
 
     private final Class<? extends Activity> station;
 
-    public StationTrackInfoTest(Class<? extends Activity> station) {
+    public WrittenStationsTest(Class<? extends Activity> station) {
         this.station = station;
     }
 
