@@ -359,6 +359,10 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.position = position;
+            playlist.author = author;
+            playlist.description = description;
+            playlist.info = info;
+            playlist.image = image;
             playlist.currentIndex = playlist.isValidIndex(currentIndex) ? currentIndex
                     : items.isEmpty() ? -1 : 0;
             synchronized (this) {
@@ -493,6 +497,12 @@ public class Playlist {
             }
             return entries;
         }
+
+        /** The playlist's author, description, web page and image, as {@link Playlist} has them. */
+        public String author;
+        public String description;
+        public String info;
+        public String image;
     }
 
     /**
@@ -660,4 +670,13 @@ public class Playlist {
             return playlist;
         }
     }
+
+    /** Who made the playlist, as its source gave it; null when it gave none. */
+    public String author;
+    /** A text about the playlist, as its source gave it; null when it gave none. */
+    public String description;
+    /** The address of a web page about the playlist; null when it has none. */
+    public String info;
+    /** The address of the playlist's image; null when it has none. */
+    public String image;
 }

@@ -12,9 +12,9 @@ final class Radio178978$15 implements RemoteInfoTask.ResultCallback
   }
 
   @Override
-  public final void onLoaded(ListenerStats stats)
+  public final void onResult(ListenerStats stats)
   {
-    Radio178978.access$3100(this.this$0, this.val$item, stats);
+    this.this$0.showTrackInfo(this.val$item, stats);
   }
 
   @Override
@@ -23,5 +23,6 @@ final class Radio178978$15 implements RemoteInfoTask.ResultCallback
     // Only codes -3 and -1 keep the returned HTML; other errors are dropped without a trace.
     if ((errorCode == -3) || (errorCode == -1))
       this.this$0.lastBadHtml = html;
+    new Radio178978$18(this.this$0).run();
   }
 }

@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class Radio178978$16 implements TrackInfoCallback
+final class Radio178978$16 implements TrackInfoTask.Listener
 {
   final Radio178978 this$0;
   final AudioItem val$item;
@@ -12,18 +12,18 @@ final class Radio178978$16 implements TrackInfoCallback
   }
 
   @Override
-  public final void onLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(String title, String artist, String album, String year)
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown last, after
     // showingTrackInfo is set.
     this.this$0.removeDialog(3);
-    Radio178978.access$5200(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
-    if (trackInfo != null)
+    if (artist != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.this$0.trackInfoArtist = artist;
+      this.this$0.trackInfoAlbum = album;
+      this.this$0.trackInfoYear = year;
     }
     else
     {
@@ -34,9 +34,9 @@ final class Radio178978$16 implements TrackInfoCallback
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio178978.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Radio178978.access$5400(this.this$0);
+    this.this$0.gettingTrackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Radio178978$17
     // Same outcome as a null result in the track info callback: only title and description come
     // from the item, and the rest is blanked before dialog 2 opens.
     this.this$0.removeDialog(3);
-    Radio178978.access$5200(this.this$0);
-    Radio178978.access$5400(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.gettingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio178978.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

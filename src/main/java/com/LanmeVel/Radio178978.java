@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio178978 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean sInitialized = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -128,7 +128,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 	private Playlist playlist;
-    private LoaderTask serviceHandle;
+    private BackgroundTask serviceHandle;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -145,7 +145,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = PENDING_NONE;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
@@ -174,7 +174,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // We've bound to the AudioService, cast the IBinder and get the AudioService instance
-            audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             serviceBound = true;
 
             // Update the playback UI
@@ -201,13 +201,13 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                 if(!hasServicePlaylist) {
                     // No service playlist, set the default playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setRestart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 } else if(playlist.isSameAs(currentServicePlaylist)) {
                     // Same service playlist, use it
                     playlist = currentServicePlaylist;
-                    audioService.playerMode = 3;
-                    audioService.setRestart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     // Update the view - it may have previously reverted to the default playlist
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -242,11 +242,11 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // We've bound to the AudioCacheService, cast the IBinder and get the AudioCacheService
             // instance
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
 
-	        audioCacheService.setActiveCache("audio_cache.dat");
-            audioCacheService.requestLoad("Radio178978_cache.dat");
+	        audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Radio178978_cache.dat");
         }
 
         @Override
@@ -259,7 +259,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
     /**
      * Each tick flips the time text between visible and invisible, alternating with blinkVisible.
      */
-    private PeriodicTimer blinkController = new PeriodicTimer(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Blink the current time text on and off
@@ -282,7 +282,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormat.format(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -294,7 +294,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setTimeText(TimeFormat.format(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -346,7 +346,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if(item.hasSharableUri()) {
+                if(item.isRemote()) {
                     if(text.length() > 0) {
                         text += " ";
                     }
@@ -450,7 +450,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
      * which was created with the activity on the UI thread. The task and item are cleared first,
      * so a state save after this point does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if(handler != null) {
@@ -460,7 +460,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Only a result that is neither null nor the empty result carries server
                     // statistics. Otherwise just the item title is shown.
-                    if((result != null) && (result != LoadResult.empty())) {
+                    if((result != null) && (result != ListenerStats.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
                         String songTitle = result.getSongTitle();
                         if(songTitle.length() > 0) {
@@ -473,7 +473,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                         // serverStatus 0 is shown as offline and any other value as online. The
                         // lines follow in this order: status, current and unique listeners, peak,
                         // max and bitrate.
-                        String status = getString(result.serverStatus != 0 ?
+                        String status = getString(result.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             lineSeparator +
@@ -572,9 +572,9 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener);
         AlertDialog alert = alertBuilder.create();
         alert.show();
@@ -606,7 +606,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-            new File(audioCacheService.getFullPath(path)).exists();
+            new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -661,11 +661,10 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
         if((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.initialize();
                 // Callers assign playlist = newPlaylist before calling, so this checks whether the
                 // service already holds the very object being synced. Only a different object
                 // needs the index carried across.
-                if(!servicePlaylist.isSameInstance((Object)playlist)) {
+                if(servicePlaylist != playlist) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -676,7 +675,8 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                     // new list, first as the same item and then by URI. -1 means it was not found,
                     // and the new list's index is then left untouched.
                     if((index == -1) ||
-                        !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        servicePlaylist.getItem(index) == null ||
+                        !servicePlaylist.getItem(index).isSameAs(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -696,7 +696,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -722,9 +722,9 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchColor) {
         if(swatchColor == -1) {
             // No swatch color, so derive the title color from the toolbar theme
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = swatchColor;
             }
         } else {
@@ -736,9 +736,9 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // Derive the secondary color from the toolbar theme, if any
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                 primaryColor);
         }
 
@@ -778,7 +778,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             } else {
                 AudioItem item = playlist.isValidIndex(position)?playlist.getItem(position):null;
                 if(item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Radio178978.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -827,8 +827,8 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
         if((item != null) && (audioService != null)) {
             // Update the playlist in the audio service
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setRestart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             // Play the selected track
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -900,12 +900,12 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.LanmeVel.Radio178978.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio178978_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.id = "Radio178978/radio_playlist_22";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.restartClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio178978_PlaylistManager.setLastPlaylist(expander.build());
         serviceIntent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID", R.array
             .Radio178978_track_files);
@@ -955,14 +955,14 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts when the service is active, or paused on a different playlist. A
             // paused session on this same playlist is left alone. The requested track is discarded
             // either way.
-            if(audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            if(audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                 // Only auto-play if the player is active or paused but with a different playlist
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if(autoStart) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            if(audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                 // Only auto-start if the player is active or paused but with a different playlist
                 playTrack(0);
             }
@@ -1072,7 +1072,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1084,7 +1084,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressStartPending = false;
     }
@@ -1098,7 +1098,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if(audioService.isLoaded()) {
+        if(audioService.hasTrack()) {
             // Update the track title, if needed
             if(titleView == null) {
                 setTrackTitle(audioService.getCurrentTitle());
@@ -1106,7 +1106,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
 
             // Update the time view
             int currentms = audioService.getPosition();
-            setTimeText((currentms != -1) ? TimeFormat.format(currentms) : "0:00");
+            setTimeText((currentms != -1) ? TimeFormatter.format(currentms) : "0:00");
 
             if(audioService.isPlaying() && (timeView != null)) {
                 timeView.postDelayed(progressUpdater, 1000);
@@ -1136,7 +1136,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 		if(position < 0) {
 			return;
 		}
@@ -1151,7 +1151,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
      * radio.
      */
     @Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1251,7 +1251,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
 
                 // Create the play action intent
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1390,7 +1390,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(playlistItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                    AppUtils.getAppTitle(Radio178978.this, accentColor));
+                                    AppUtils.getStationName(Radio178978.this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1414,12 +1414,12 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             case CM_GROUP_AUTO_CACHE:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
-                        // Two separate request codes are drawn from NotificationIds.next(). With
+                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        // Two separate request codes are drawn from RequestCodes.next(). With
                         // flags 0, getService returns an existing PendingIntent with the same
                         // request code and an equal intent without updating its extras, so
                         // distinct codes keep each request's extras.
-                        int requestCode = NotificationIds.next();
+                        int requestCode = RequestCodes.next();
 
                         // Create the play track intent
                         Playlist autoPlaylist = playlist;
@@ -1432,7 +1432,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", autoPlaylist.id);
                         }
                         playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio178978_PlaylistManager.getManagerPrefix());
+                            Radio178978_PlaylistManager.getActionPrefix());
 
                         if(audioItemTitle != null && !audioItemTitle.isEmpty()) {
                             playIntent.putExtra("com.LanmeVel.extra.TITLE", audioItemTitle);
@@ -1442,7 +1442,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio178978_PlaylistManager.createLoadIntent(this,
                             "Radio178978_playlist.json");
                         playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlay = PendingIntent.getService(this,
                             requestCode,
                             playIntent,
@@ -1473,7 +1473,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             case CM_GROUP_DOWNLOAD:
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if(audioCacheService == null) {
                             Intent intent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1507,8 +1507,8 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             case CM_GROUP_PAUSE:
                 if((audioService != null) && (playlist != null) &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerMode = 3;
-                    audioService.setRestart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
                 }
@@ -1517,8 +1517,8 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             case CM_GROUP_STOP:
                 if((audioService != null) && (playlist != null) &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playerMode = 3;
-                    audioService.setRestart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
                 }
@@ -1532,9 +1532,9 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                     // cleared. Without a cache service, only the active-track case does anything.
                     if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         // The specified track is the active track on the active playlist, so reset it
-                        audioService.playerMode = 3;
-                        audioService.setRestart(false);
-                        audioService.resetPlayback();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
                         if(audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
@@ -1672,7 +1672,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
 		if(!Radio178978_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if the playlist is expandable by checking for the presence of
             // playlist resources
-            playlistExpandable = Playlist.hasTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio178978_track_types, R.array.Radio178978_track_files);
 
             // If the playlist is expandable, load it
@@ -1684,15 +1684,15 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without expandable resources, a fixed playlist is built directly from the
                 // resource arrays and shown at once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.id = "Radio178978/radio_playlist_22";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array
+                Playlist.PlaylistBuilder trackExpander = expander.withResources(this, R.array
                 .Radio178978_track_files, R.array.Radio178978_track_titles, R.array
                 .Radio178978_track_descriptions, R.array.Radio178978_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.restartClass = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 // Create and use the static playlist
                 playlist = trackExpander.build();
@@ -1703,7 +1703,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
 			if(savedInstanceState == null) {
 				// Set the playlist expandable state based on the presence of
 				// playlist resources
-				playlistExpandable = needRefreshAction = Playlist.hasTracks(this,
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
                     R.array.Radio178978_track_types, R.array.Radio178978_track_files);
 			}
 
@@ -1717,7 +1717,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start loading the ads
-        AdLoader.loadAds(Radio178978.this, (LinearLayout)findViewById(R.id
+        AdManager.loadInto(Radio178978.this, (LinearLayout)findViewById(R.id
             .contentAdLayout));
 
         // Store the current display rotation
@@ -1745,9 +1745,9 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1828,7 +1828,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1892,7 +1892,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                 // The service's own title is preferred while a track is loaded, except the "no
                 // track" placeholder. Otherwise the playlist's current item is described, and as a
                 // last resort the app title.
-                if(audioService != null && audioService.isLoaded()) {
+                if(audioService != null && audioService.hasTrack()) {
                     // Get the audio item metadata, if available, from the audio service
                     String trackTitle = audioService.getCurrentTitle();
                     if((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1900,7 +1900,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if((currentItem != null) && currentItem.hasSharableUri()) {
+                    if((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1911,7 +1911,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                 }
                 // If there is no share text, use the app title
                 shareText = (shareText.length() == 0) ?
-                    getString(R.string.listening_to, AppUtils.getAppTitle(Radio178978.this, accentColor)) :
+                    getString(R.string.listening_to, AppUtils.getStationName(Radio178978.this, accentColor)) :
                     shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2127,33 +2127,23 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = gettingTrackInfoItem;
             if(audioItem != null) {
                 // First check if the item is a stream and get relevant metadata
-                if(audioItem.type.isStream()) {
+                if(audioItem.type.isLive()) {
                     // Get the stream's metadata
                     if(isNewBadHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        MetadataLoadHandler loadHandler = new MetadataLoadHandler() {
-                            @Override
-                            public void onLoadResult(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(loadHandler);
+                        RemoteInfoTask.ResultCallback loadHandler = new Radio178978$15(this, audioItem);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(loadHandler);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, LoadResult.empty());
+                        showTrackInfo(audioItem, ListenerStats.empty());
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    MetadataLoadHandler loadHandler = new MetadataLoadHandler() {
-                        @Override
-                        public void onLoadResult(LoadResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoTask.Listener loadHandler = new Radio178978$16(this, audioItem);
                     if(audioItem.isAsset()) {
                         // Extract metadata from the asset
-                        AssetTask assetTask = new AssetTask(loadHandler);
+                        AssetInfoTask assetTask = new AssetInfoTask(loadHandler);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2170,17 +2160,12 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio178978$17(this, audioItem));
                             }
                         }
                     } else {
                         // Extract metadata from the audio file
-                        MetadataTask metadataTask = new MetadataTask(loadHandler);
+                        StreamInfoTask metadataTask = new StreamInfoTask(loadHandler);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {audioItem.uri});
                     }
@@ -2251,7 +2236,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
         // If the playlist is expandable, determine which action we need to perform:
         // reload or expand
         if(playlistExpandable) {
-            AdLoader.onRestart();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Radio178978_PlaylistManager.readStatus(this);
 
             if(playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2487,7 +2472,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -2522,7 +2507,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if(isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshSpinner();
@@ -2656,10 +2641,10 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                     // A missing extra is read as position 0.
                     int position = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if("com.LanmeVel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.LanmeVel.extra.NOW_PLAYING_TEXT");
@@ -2704,8 +2689,8 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2715,43 +2700,43 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if(activity.audioCacheService.hasItem(uri)) {
+                            if(activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if(cacheItem.isCached) {
+                                if(cacheItem.flagged) {
                                     // A record flagged cached whose file is gone, or whose storage
                                     // is unavailable, is downgraded to uncached.
-                                    if(!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if(!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if(storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only when the device state allows
                                 // downloading. Live streams are never downloaded.
-                                if(downloadAllowed && (status == CacheItem.Status.QUEUED)) {
-                                    if(item.isCacheable() && !item.type.isStream()) {
+                                if(downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
+                                    if(item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if(((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
+                                } else if(((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
                                     (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if(samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // If the current item is neither playing nor paused, its
@@ -2759,9 +2744,9 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2774,21 +2759,21 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(activity.audioCacheService.hasItem(uri)) {
+                            if(activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if(cacheItem.isCached) {
-                                    if(storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                                if(cacheItem.flagged) {
+                                    if(storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if(storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

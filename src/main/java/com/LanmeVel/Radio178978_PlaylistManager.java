@@ -141,9 +141,9 @@ public class Radio178978_PlaylistManager extends IntentService {
             // Taken before reading, so the time spent reading does not count towards the cache
             // age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isInterrupted()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 // the user explicitly or implicitly requested to cancel
                 // loading, so abort the commit phase
                 return result;
@@ -166,7 +166,7 @@ public class Radio178978_PlaylistManager extends IntentService {
 
             {
                 // the cache is fresh and valid, use it
-                result = loader.commit(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -205,7 +205,7 @@ public class Radio178978_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -551,7 +551,7 @@ public class Radio178978_PlaylistManager extends IntentService {
 
                     if (!error) {
 
-                        expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.name);
 
                         if (expander == null) {
                             error = true;
@@ -569,9 +569,9 @@ public class Radio178978_PlaylistManager extends IntentService {
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
 
-                            expander.creator = source.creator;
+                            expander.author = source.author;
                             expander.info = source.info;
-                            expander.annotation = source.annotation;
+                            expander.description = source.description;
                             expander.image = source.image;
                             list = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
@@ -596,7 +596,7 @@ public class Radio178978_PlaylistManager extends IntentService {
 
                 if (!error) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(list);
                     // send results immediately
                     if (list != null) {
                         Intent intent2 = new Intent()
