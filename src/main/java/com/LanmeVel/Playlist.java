@@ -363,6 +363,7 @@ public class Playlist {
             playlist.description = description;
             playlist.info = info;
             playlist.image = image;
+            playlist.location = location;
             playlist.currentIndex = playlist.isValidIndex(currentIndex) ? currentIndex
                     : items.isEmpty() ? -1 : 0;
             synchronized (this) {
@@ -503,6 +504,7 @@ public class Playlist {
         public String description;
         public String info;
         public String image;
+        public String location;
     }
 
     /**
@@ -679,4 +681,6 @@ public class Playlist {
     public String info;
     /** The address of the playlist's image; null when it has none. */
     public String image;
+    /** The address the playlist was read from; null when it has none. */
+    public String location;
 }

@@ -10,7 +10,7 @@ final class Radio178979$15 implements RemoteInfoTask.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onResult(ListenerStats result) {
 		owner.showTrackInfo(item, result);
 	}
 
@@ -21,5 +21,6 @@ final class Radio178979$15 implements RemoteInfoTask.ResultCallback {
 		if ((code == -3) || (code == -1)) {
 			owner.lastBadHtml = html;
 		}
+		new Radio178979$18(owner).run();
 	}
 }

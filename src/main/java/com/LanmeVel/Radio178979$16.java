@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class Radio178979$16 implements LoadCallback {
+final class Radio178979$16 implements TrackInfoTask.Listener {
 	final Radio178979 owner;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Radio178979$16 implements LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo info) {
+	public final void onTrackInfo(String title, String artist, String album, String year) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year so values from the previous track do not show.
-		if (info != null) {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
+		if (artist != null) {
+			owner.trackInfoArtist = artist;
+			owner.trackInfoAlbum = album;
+			owner.trackInfoYear = year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -28,9 +28,9 @@ final class Radio178979$16 implements LoadCallback {
 		owner.trackInfoDescription = item.description;
 		// Every field is set before the views refresh and before dialog 2 opens, so the dialog
 		// shows this item.
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

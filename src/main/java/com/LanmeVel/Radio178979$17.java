@@ -14,15 +14,15 @@ final class Radio178979$17 implements Runnable {
 		owner.removeDialog(3);
 		// Same as the loaded path, with no info. Artist, album and year stay blank, and the fields
 		// are set before the views refresh.
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

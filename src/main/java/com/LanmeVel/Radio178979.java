@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +57,7 @@ public class Radio178979 extends AndromoActivity
                                     PlaylistAdapter.ItemClickListener,
                                     PlaylistAdapter.ContextMenuListener {
     private static boolean setupDone = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
     private int displayRotation = -1;
 
@@ -162,7 +163,7 @@ public class Radio178979 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -175,7 +176,7 @@ public class Radio178979 extends AndromoActivity
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -185,7 +186,7 @@ public class Radio178979 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
 
@@ -217,9 +218,9 @@ public class Radio178979 extends AndromoActivity
             cacheServiceBound = true;
 
             // The active cache is set before this activity's cache file is requested.
-            cacheService.setActiveCache("audio_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
 
-            cacheService.requestLoad("Radio178979_cache.dat");
+            cacheService.loadCache("Radio178979_cache.dat");
         }
 
         @Override
@@ -408,14 +409,14 @@ public class Radio178979 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio178979/radio_playlist_50";
+                builder.id = "Radio178979/radio_playlist_50";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio178979_track_files, R.array.Radio178979_track_titles,
                         R.array.Radio178979_track_descriptions, R.array.Radio178979_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -461,9 +462,9 @@ public class Radio178979 extends AndromoActivity
      */
     private void applyThemeColors(int highlightColor) {
         if (highlightColor == -1) {
-            int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResId));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 textColor = highlightColor;
             }
         }
@@ -473,9 +474,9 @@ public class Radio178979 extends AndromoActivity
 
         // Tint starts as the text color and is replaced when a toolbar theme is present.
         tintColor = textColor;
-        int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, themeResId), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
 
         // Apply toolbar text color to selected controls
@@ -566,7 +567,7 @@ public class Radio178979 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             Intent message = new Intent(audioService.getPlayAction(), null,
@@ -638,7 +639,7 @@ public class Radio178979 extends AndromoActivity
                     }
                     title += ")";
                 }
-                nowPlayingText = item.isShareable() ?
+                nowPlayingText = item.isRemote() ?
                         (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else {
@@ -758,11 +759,11 @@ public class Radio178979 extends AndromoActivity
                 null, getApplicationContext(), Radio178979_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio178979/radio_playlist_50";
+        builder.id = "Radio178979/radio_playlist_50";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio178979_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandPlaylistIntent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID",
@@ -969,8 +970,8 @@ public class Radio178979 extends AndromoActivity
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(prompt)
-                .a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -982,7 +983,7 @@ public class Radio178979 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1037,7 +1038,7 @@ public class Radio178979 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressPending = false;
         }
         else {
@@ -1047,7 +1048,7 @@ public class Radio178979 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressPending = false;
     }
@@ -1118,9 +1119,9 @@ public class Radio178979 extends AndromoActivity
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getCurrentTitle());
             }
             int p = audioService.getPosition();
             setCurrentTimeText(p != -1 ? TimeFormatter.format(p) : "0:00");
@@ -1156,8 +1157,7 @@ public class Radio178979 extends AndromoActivity
         if (audioService != null && upd != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
-                if (! svcPlaylist.isEqualTo((Object) playlist)) {
+                if (svcPlaylist != playlist) {
                     // A service busy with an unrelated playlist is left untouched, and it is not
                     // handed the update either.
                     if (! svcPlaylist.isSameAs(upd)) {
@@ -1165,7 +1165,8 @@ public class Radio178979 extends AndromoActivity
                     }
                     int svcIndex = svcPlaylist.getCurrentIndex();
                     if (    svcIndex == -1
-                        ||  ! AudioItem.areSameTrack(svcPlaylist.getItem(svcIndex), audioService.getCurrentItem()) ) {
+                        ||  svcPlaylist.getItem(svcIndex) == null
+                        ||  ! svcPlaylist.getItem(svcIndex).isSameAs(audioService.getCurrentItem()) ) {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
                             svcIndex = upd.indexOf(selectedItem);
@@ -1183,12 +1184,12 @@ public class Radio178979 extends AndromoActivity
                 }
                 // Playback state is copied even when the index is not, so the list shows the
                 // service's play or pause state.
-                upd.playbackState = audioService.getPlaybackState();
+                upd.playbackState = audioService.getState();
             }
             // Every path that reaches here gives the service the update, including a service that
             // had no playlist.
             audioService.setPlaylist(upd);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1211,7 +1212,7 @@ public class Radio178979 extends AndromoActivity
     // PlaylistAdapter.ItemClickListener methods
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a row with no adapter position, are ignored.
         if (index < 0) {
             return;
@@ -1236,7 +1237,7 @@ public class Radio178979 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.LanmeVel.extra.TRACK_INDEX",
@@ -1260,11 +1261,11 @@ public class Radio178979 extends AndromoActivity
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
                     a.notifyDataSetChanged();
@@ -1279,7 +1280,7 @@ public class Radio178979 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
                     a.notifyDataSetChanged();
@@ -1356,8 +1357,8 @@ public class Radio178979 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (   audioItem != null
-                            && audioItem.isCacheable()
-                            && ! audioItem.playerType.isStream()
+                            && audioItem.isDownloadable()
+                            && ! audioItem.type.isLive()
                             ) {
                         // Without a bound cache service the request goes to AudioCacheService as
                         // an intent instead.
@@ -1405,8 +1406,8 @@ public class Radio178979 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (   audioItem != null
-                        && audioItem.isCacheable()
-                        && ! audioItem.playerType.isStream()
+                        && audioItem.isDownloadable()
+                        && ! audioItem.type.isLive()
                         ) {
 
                         // Two separate request codes keep this PendingIntent and the playlist-load
@@ -1474,11 +1475,11 @@ public class Radio178979 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     boolean isSame =   playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(index);
+                                    && playlist.isCurrentIndex(index);
                     if (isSame) {
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPlayback();
+                        audioService.stop();
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
@@ -1500,9 +1501,9 @@ public class Radio178979 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean isSame =   playlist.isSameAs(audioService.getPlaylist())
-                                       && playlist.isCurrentTrack(index);
+                                       && playlist.isCurrentIndex(index);
                     if (isSame) {
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1513,9 +1514,9 @@ public class Radio178979 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isSame =   playlist.isSameAs(audioService.getPlaylist())
-                                       && playlist.isCurrentTrack(index);
+                                       && playlist.isCurrentIndex(index);
                     if (isSame) {
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1651,8 +1652,8 @@ public class Radio178979 extends AndromoActivity
             // is used. The station name is the last fallback.
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getCurrentTitle();
                     if (title != null
                             && title.length() > 0
                             && ! title.equals(getString(R.string.no_track))
@@ -1660,7 +1661,7 @@ public class Radio178979 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2018,7 +2019,7 @@ public class Radio178979 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2237,20 +2238,10 @@ public class Radio178979 extends AndromoActivity
             // asset or from the uri.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.playerType.isStream()) {
+                if (audioItem.type.isLive()) {
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        OnRemoteInfoDownloadedListener remoteInfoListener = new OnRemoteInfoDownloadedListener() {
-                            @Override
-                            public void onRemoteInfoDownloaded(ListenerStats listenerStats) {
-                                if (listenerStats == null) {
-                                    // A null result marks this uri, so the next request for it
-                                    // skips the network fetch.
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, listenerStats);
-                            }
-                        };
+                        RemoteInfoTask.ResultCallback remoteInfoListener = new Radio178979$15(this, audioItem);
                         RemoteInfoTask task = new RemoteInfoTask(remoteInfoListener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2260,10 +2251,10 @@ public class Radio178979 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                OnTrackInfoDownloadedListener streamInfoListener = new OnTrackInfoDownloadedListener() {
+                TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onStreamInfoDownloaded(final String title, final String album,
-                                                       final String artist, final String year) {
+                    public void onTrackInfo(final String title, final String artist,
+                                                       final String album, final String year) {
                         trackInfoTask = null;
                         trackInfoItem = null;
 
@@ -2291,7 +2282,7 @@ public class Radio178979 extends AndromoActivity
                         }
                     }
                 };
-                if (audioItem.isLocalAsset()) {
+                if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(streamInfoListener);
                     trackInfoTask = task;
 
@@ -2306,19 +2297,13 @@ public class Radio178979 extends AndromoActivity
                         return;
                     }
                     catch (IOException e) {
-                        // A missing or unreadable asset ends the request: the progress dialog is
-                        // removed and no track info is shown.
+                        // A missing or unreadable asset shows the item's own title and description.
                         e.printStackTrace();
                         trackInfoTask = null;
                         this.trackInfoItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            uiHandler.post(new Radio178979$17(this, audioItem));
                         }
                         return;
                     }
@@ -2344,7 +2329,7 @@ public class Radio178979 extends AndromoActivity
      * Task and item are cleared before the posted work runs, so cancelling the progress dialog
      * afterwards does nothing.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -2372,8 +2357,8 @@ public class Radio178979 extends AndromoActivity
         String shoutcast;
         if (listenerStats != null && listenerStats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = listenerStats.getStreamName().length() > 0 ?
-                    audioItem.title + lineSeparator + lineSeparator + listenerStats.getStreamName() :
+            trackInfoTitle = listenerStats.getSongTitle().length() > 0 ?
+                    audioItem.title + lineSeparator + lineSeparator + listenerStats.getSongTitle() :
                     audioItem.title;
             shoutcast = new StringBuilder()
                     .append(getString(listenerStats.online != 0
@@ -2419,22 +2404,22 @@ public class Radio178979 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2504,13 +2489,13 @@ public class Radio178979 extends AndromoActivity
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2538,7 +2523,7 @@ public class Radio178979 extends AndromoActivity
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -2589,7 +2574,7 @@ public class Radio178979 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2643,7 +2628,7 @@ public class Radio178979 extends AndromoActivity
                 // while stopped blanks the title, unless the placeholder is already showing.
                 if (t != null && t.length() != 0) {
                     if (    audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))
                     ) {
@@ -2685,8 +2670,8 @@ public class Radio178979 extends AndromoActivity
                 // Flag rule: an item stays flagged only on Wi-Fi with its cache file present. A
                 // downloaded item that is not flagged becomes flagged on Wi-Fi with the file, or
                 // is reset to NONE otherwise.
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean onMobile = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isStorageAvailable();
+                boolean onMobile = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2699,18 +2684,18 @@ public class Radio178979 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameTrack = item.isSameTrack(current);
+                            boolean isSameTrack = item.isSameAs(current);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.flagged) {
-                                    if (!(onWifi && activity.cacheFileExists(cacheItem.key))) {
+                                    if (!(onWifi && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
 
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.cacheFileExists(cacheItem.key)) {
+                                    if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2723,8 +2708,8 @@ public class Radio178979 extends AndromoActivity
                                 // Queued items start downloading only when online, and only if
                                 // they are cacheable and not a stream.
                                 if (onMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
-                                            && !item.playerType.isStream()
+                                    if (item.isDownloadable()
+                                            && !item.type.isLive()
                                             ) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -2768,7 +2753,7 @@ public class Radio178979 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.flagged) {
-                                    if (onWifi && activity.cacheFileExists(cacheItem.key)) {
+                                    if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2776,7 +2761,7 @@ public class Radio178979 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.cacheFileExists(cacheItem.key)) {
+                                    if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

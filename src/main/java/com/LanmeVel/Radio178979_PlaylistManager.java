@@ -96,8 +96,8 @@ public class Radio178979_PlaylistManager extends IntentService {
 				// Taken before open(), so time spent opening does not count toward the playlist's
 				// age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed( )) {
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.isFailed( )) {
 					long age = currentTime - loader.timestamp;
 					// With a limit, a timestamp in the future (negative age) is also stale.
 					// Example: maxAge 86,400,000 and a timestamp 25 h old gives age 90,000,000, so
@@ -105,7 +105,7 @@ public class Radio178979_PlaylistManager extends IntentService {
 					if(maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
                    	} else {
-                   		playlist = loader.read(this);
+                   		playlist = loader.getPlaylist(this);
                    		setStatus(PlaylistStatus.FRESH);
                    		// Reached only after a successful read; a stale, failed or cancelled load
                    		// does not notify AudioService.
@@ -160,7 +160,7 @@ public class Radio178979_PlaylistManager extends IntentService {
     			return;
     		}
     		try {
-    			loader.write(this, filename);
+    			loader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(filename);
     			// Skips the error reporting below.
@@ -189,7 +189,7 @@ public class Radio178979_PlaylistManager extends IntentService {
         intent.setAction(Radio178979_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Radio178979_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Radio178979_PlaylistManager extends IntentService {
         if(originalPlaylistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Radio178979_PlaylistManager extends IntentService {
     	// A save in progress is left to finish; only loader activity outside SAVING is flagged
     	// cancelled.
     	if(status != PlaylistStatus.SAVING && loader != null) {
-        	if(loader.isReading() || loader.isWriting()) {
+        	if(loader.isPending() || loader.isRunning()) {
         		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
     	}
@@ -308,7 +308,7 @@ public class Radio178979_PlaylistManager extends IntentService {
                     		currentPlaylist = playlist;
                     		newIntent.putExtra(Radio178979_PlaylistManager.EXTRA_FILENAME, filename);
                     		newIntent.putExtra(Radio178979_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    		localBroadcastManager.a(newIntent);
+                    		localBroadcastManager.sendBroadcast(newIntent);
                     	}
                     } else {
                         // Covers STALE, NOT_FOUND and ERROR_LOADING. It also covers a loader that
@@ -319,7 +319,7 @@ public class Radio178979_PlaylistManager extends IntentService {
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
              			newIntent.putExtra(EXTRA_STATUS, status.name());
         				newIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(newIntent);
+                        localBroadcastManager.sendBroadcast(newIntent);
                     }
         		}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -350,7 +350,7 @@ public class Radio178979_PlaylistManager extends IntentService {
 	            	} else if (originalPlaylist != null) {
  	                	Resources resources = getResources();
  	                	if (resources != null) {
-    	                	expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+    	                	expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
     	                	if(expander != null) {
     	                		final String[] files = resources.getStringArray(filesResId);
     	                		final String[] titles = resources.getStringArray(titlesResId);
@@ -359,9 +359,9 @@ public class Radio178979_PlaylistManager extends IntentService {
 
     	                		// Metadata is copied from the original; only the tracks come from
     	                		// the resource arrays.
-    	                		expander.annotation = originalPlaylist.annotation;
+    	                		expander.description = originalPlaylist.description;
     	                    	expander.location = originalPlaylist.location;
-    	                    	expander.creator = originalPlaylist.creator;
+    	                    	expander.author = originalPlaylist.author;
     	                    	expander.info = originalPlaylist.info;
 
     	                    	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
@@ -375,15 +375,16 @@ public class Radio178979_PlaylistManager extends IntentService {
 	            		broadcastError(null, originPlaylistId);
 	            	} else if(expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-	                	// AudioService receives the original playlist, not the expanded one.
-	                	AudioService.onPlaylistExpanded(originalPlaylist);
+	                	// AudioService receives the expanded playlist, which replaces the original
+	                	// one if it plays that.
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
      	                    Intent newIntent = new Intent();
      	                    newIntent.setAction(Radio178979_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
      	                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         	currentPlaylist = expandedPlaylist;
                         	newIntent.putExtra(Radio178979_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        	localBroadcastManager.a(newIntent);
+                        	localBroadcastManager.sendBroadcast(newIntent);
                         }
 	                	// Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
 	                	// then SAVED or ERROR_SAVING.
