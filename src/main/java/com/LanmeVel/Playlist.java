@@ -364,6 +364,7 @@ public class Playlist {
             playlist.info = info;
             playlist.image = image;
             playlist.location = location;
+            playlist.genre = genre;
             playlist.currentIndex = playlist.isValidIndex(currentIndex) ? currentIndex
                     : items.isEmpty() ? -1 : 0;
             synchronized (this) {
@@ -505,6 +506,7 @@ public class Playlist {
         public String info;
         public String image;
         public String location;
+        public String genre;
     }
 
     /**
@@ -683,4 +685,6 @@ public class Playlist {
     public String image;
     /** The address the playlist was read from; null when it has none. */
     public String location;
+    /** The playlist's genre, as its source gave it; null when it gave none. */
+    public String genre;
 }

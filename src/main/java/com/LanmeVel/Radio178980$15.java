@@ -17,18 +17,19 @@ final class Radio178980$15 implements RemoteInfoTask.ResultCallback {
 	 */
 	@Override
 	public final void onResult(ListenerStats stats) {
-		this$0.gotListenerStats( val$a, stats );
+		this$0.showTrackInfo( val$a, stats );
 	}
 
 	/* (non-Javadoc)
-	 * @see com.LanmeVel.RemoteInfoTask.ResultCallback#onStatus(java.lang.String, int)
+	 * @see com.LanmeVel.RemoteInfoTask.ResultCallback#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onStatus(String json, int status) {
+	public final void onError(String json, int status) {
 	    // Only these two status codes keep the JSON text in lastErrorHtml; all other codes are
 	    // ignored.
 	    if(status == -3 || status == -1) {
 			this$0.lastErrorHtml = json;
     	}
+	    new Radio178980$18(this$0).run();
 	}
 }

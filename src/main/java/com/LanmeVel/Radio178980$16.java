@@ -2,7 +2,7 @@ package com.LanmeVel;
 
 import android.view.View;
 
-final class Radio178980$16 implements LoadCallback {
+final class Radio178980$16 implements TrackInfoTask.Listener {
 	final Radio178980 this$0;
 	final AudioItem val$a;
 
@@ -12,18 +12,18 @@ final class Radio178980$16 implements LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(String title, String artist, String album, String year) {
     	// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     	this$0.removeDialog(3);
 
-    	this$0.track_info_button.setVisibility(View.INVISIBLE);
+    	this$0.metadataTask = null;
 		this$0.trackInfoTitle = val$a.title;
 	    // A null lookup result leaves artist, album and year blank rather than keeping earlier
 	    // values.
-	    if (trackInfo != null) {
-	 		this$0.trackInfoArtist = trackInfo.artist;
-	 		this$0.trackInfoAlbum = trackInfo.album;
-	 		this$0.trackInfoYear = trackInfo.year;
+	    if (artist != null) {
+	 		this$0.trackInfoArtist = artist;
+	 		this$0.trackInfoAlbum = album;
+	 		this$0.trackInfoYear = year;
 	    } else {
 	 		this$0.trackInfoArtist = "";
 	 		this$0.trackInfoAlbum = "";
@@ -33,10 +33,10 @@ final class Radio178980$16 implements LoadCallback {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
 
-	    this$0.showTrackInfo();
-		// Set after showTrackInfo has run.
+	    this$0.trackInfoScrollY = 0;
+		// Set after the scroll position is reset.
 		this$0.showingTrackInfo = true;
-	    this$0.show_track_info_button.setVisibility(View.VISIBLE);
+	    this$0.pendingItem = null;
 
 	    this$0.showDialog(2);
 	}

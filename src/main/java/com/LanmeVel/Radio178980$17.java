@@ -21,8 +21,8 @@ final class Radio178980$17 implements Runnable {
 	public final void run() {
     	// Dialog 3 is removed before dialog 2 is shown at the end.
     	this$0.removeDialog(3);
-    	this$0.track_info_button.setVisibility(View.INVISIBLE);
-    	this$0.show_track_info_button.setVisibility(View.VISIBLE);
+    	this$0.metadataTask = null;
+    	this$0.pendingItem = null;
 
 		this$0.trackInfoTitle = val$a.title;
 
@@ -32,7 +32,7 @@ final class Radio178980$17 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
 
-		this$0.showTrackInfo();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -99,7 +99,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheListener cacheListener;
+    private BackgroundTask cacheListener;
     private Radio178980.CacheSyncTask cacheSyncTask;
 
     private String statusText;
@@ -118,7 +118,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Saved and restored with the instance state, and compared by isNewErrorHtml.
      */
@@ -153,7 +153,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -166,10 +166,10 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -179,7 +179,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track passed in by the starting intent wins over autoPlayOnStart and clears
@@ -209,12 +209,12 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The active cache is set before the per-activity cache file is requested.
-            audioCacheService.setActiveCache("audio_cache.dat");
-            audioCacheService.requestLoad("Radio178980_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Radio178980_cache.dat");
         }
 
         @Override
@@ -333,17 +333,17 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
 
                 label = title;
                 // The URL is added with one space between it and the title.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
 
-                    label = label + item.url;
+                    label = label + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -358,7 +358,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = primaryColor;
             }
         } else {
@@ -369,7 +369,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         // The toolbar accent blends the toolbar theme color with the accent. Without a toolbar
         // theme it equals the accent.
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.blendColors(ThemeUtils.themeColor(this, toolbarTheme), accentColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -437,7 +437,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsTypeLabel(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -582,7 +582,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // if playlist is not null, get index of current track
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.LanmeVel.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -718,7 +718,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                             // if no track info, use generic text
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.radioName(this, radioId));
+                                        AppUtils.getStationName(this, radioId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -740,11 +740,11 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
             case 11: { // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Two separate request codes keep the load PendingIntent and the play
                         // PendingIntent from matching each other. Matching PendingIntents would be
                         // merged into one.
-                        int intentCode = RequestCodes.nextCode();
+                        int intentCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
 
@@ -767,7 +767,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio178980_PlaylistManager.createLoadIntent(this,
                                 "Radio178980_playlist.json");
                         playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playAfterCachingIntent = PendingIntent.getService(this, intentCode, playIntent, 0);
                         if (playAfterCachingIntent != null) {
@@ -775,11 +775,11 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as a DOWNLOAD intent that starts
                             // the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playAfterCachingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playAfterCachingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT",
                                         playAfterCachingIntent);
@@ -797,13 +797,13 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
             case 12: { // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -815,7 +815,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -831,11 +831,11 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the current item of the
                     // playlist the service is playing.
-                    boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentItem(trackIndex);
+                    boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex);
                     if (isPlayingTrack) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -844,11 +844,11 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
             }
             case 17: { // stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentItem(trackIndex);
+                    boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex);
                     if (isPlayingTrack) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -859,23 +859,23 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
 
-                    boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentItem(trackIndex);
+                    boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex);
                     // For the track now playing, the service's current position is cleared as well
                     // as the stored progress. For other tracks, only the stored progress is reset,
                     // and only when the cache service is bound.
                     if (isPlayingTrack) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.idAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         refreshList = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.idAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             refreshList = true;
                         }
                     }
@@ -894,11 +894,11 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.LanmeVel.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -959,7 +959,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no radio was chosen, so the app default is used.
         if (radioId == -1) {
-            radioId = AppUtils.defaultRadioId(this);
+            radioId = AppUtils.getAccentColor(this);
         }
 
         // true when the track info dialog is shown or its data is being fetched
@@ -1025,14 +1025,14 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
             } else {
                 // build the playlist directly from resources and populate the list view
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio178980/radio_playlist_51";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Radio178980/radio_playlist_51";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio178980_track_files, R.array.Radio178980_track_titles,
                         R.array.Radio178980_track_descriptions, R.array.Radio178980_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1080,7 +1080,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 builder.setView(trackInfoView);
                 // Both the button listener and the cancel listener clear showingTrackInfo, so a
                 // dialog the user closed is not saved as open.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1225,23 +1225,23 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getCurrentTitle();
                     // The placeholder no_track title is not shared as a track name.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else {
                     // Without a service track, the playlist's current item is used if there is
                     // one.
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
@@ -1249,7 +1249,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 // if no track info, use generic "I'm listening to" text
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.radioName(this, radioId));
+                            AppUtils.getStationName(this, radioId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1453,32 +1453,29 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream is queried again only when its URL differs from lastErrorHtml.
                     // Otherwise the dialog opens with empty listener stats.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
 
-                        RemoteInfoTask.RemoteInfoTaskHandler taskHandler = new RemoteInfoTask.RemoteInfoTaskHandler() {
-                            public final void metadataResult(ListenerStats listenerStats) {
-                                showTrackInfo(item, listenerStats);
-                            }
-                        };
+                        RemoteInfoTask.ResultCallback taskHandler = new Radio178980$15(this, item);
 
                         RemoteInfoTask task = new RemoteInfoTask(taskHandler);
                         metadataTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.TrackInfoTaskHandler taskHandler = new TrackInfoTask.TrackInfoTaskHandler() {
+                    TrackInfoTask.Listener taskHandler = new TrackInfoTask.Listener() {
                         // Clears the task first, then posts to handler. Handler was created with
                         // the activity, on the UI thread, so the dialog changes run on that
                         // thread.
-                        public final void metadataResult(final AndromoTags tags) {
+                        public final void onTrackInfo(String title, final String artist,
+                                final String album, final String year) {
                             metadataTask = null;
                             pendingItem = null;
 
@@ -1491,10 +1488,10 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                                         trackInfoTitle = item.title;
                                         // A null tags result still opens the dialog, with empty
                                         // artist, album and year, which hide those sections.
-                                        if (tags != null) {
-                                            trackInfoArtist = tags.artist;
-                                            trackInfoAlbum = tags.album;
-                                            trackInfoYear = tags.year;
+                                        if (artist != null) {
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
                                         } else {
                                             trackInfoArtist = "";
                                             trackInfoAlbum = "";
@@ -1512,17 +1509,17 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                         }
                     };
 
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskHandler);
                         metadataTask = assetTask;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String audioFolder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and URL "b.mp3" give "a/b.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
-                                filePath = audioFolder + "/" + item.url;
+                                filePath = audioFolder + "/" + item.uri;
                             }
 
                             assetTask.execute(getAssets().openFd(filePath));
@@ -1531,12 +1528,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio178980$17(this, item));
                             }
                         }
                         return;
@@ -1544,7 +1536,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
 
                     StreamInfoTask streamTask = new StreamInfoTask(taskHandler);
                     metadataTask = streamTask;
-                    streamTask.execute(item.url);
+                    streamTask.execute(item.uri);
                 }
             } else {
                 // A progress dialog restored without a pending item is closed with an error toast.
@@ -1792,11 +1784,11 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.LanmeVel.Radio178980.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio178980_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio178980/radio_playlist_51";
+        builder.id = "Radio178980/radio_playlist_51";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager gets an empty playlist with the activity's modes and owner before the expand
         // intent is sent. It builds the expanded playlist from that and the resource arrays.
         Radio178980_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1940,7 +1932,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A pause on this same playlist is left alone,
                 // so the user can resume it.
@@ -1952,7 +1944,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as above: a paused session of this playlist is never restarted from
                 // track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1991,7 +1983,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2013,7 +2005,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPrepared(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", trackIndex);
@@ -2035,7 +2027,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2046,7 +2038,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
 
                 int position = audioService.getPosition();
@@ -2091,7 +2083,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             pending = false;
         } else {
             // menu not created yet - start the progress once it is
@@ -2105,7 +2097,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressRunning = false;
     }
@@ -2137,7 +2129,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2154,7 +2146,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -2169,9 +2161,9 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
 
             // A non-empty station name goes two lines below the track title. For example, "Song",
             // then a blank line, then "Station".
-            if (stats.name().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
                 // show station name below the title
-                trackInfoTitle = item.title + newline + newline + stats.name();
+                trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2207,27 +2199,25 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.clearCache();
-
                 // The index is remapped only when the service's playlist differs in content from
                 // ours but has the same identity. A playlist with a different identity returns
                 // early, though the service's playback state is not copied to it.
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (oldPlaylist != playlist) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
                     // The old playlist's current index is trusted only while it still points at
                     // the item the service is playing. Otherwise the item is looked up in the new
                     // playlist, first by item and then by URL. -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || oldPlaylist.getItem(index) == null || !oldPlaylist.getItem(index).isSameAs(audioService.getCurrentItem())) {
                         // the old playlist does not have the current item at the expected index
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2393,8 +2383,8 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons and tells them apart by the button id it receives.
         new AlertDialog.Builder(this).setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -2471,7 +2461,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the old one. A service with no playlist counts as
                 // playing it.
                 boolean isPlayerPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // The broadcasted Playlist has no repeat or shuffle modes yet,
                 // so use the current values.
@@ -2514,7 +2504,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.LanmeVel.Radio178980.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayerPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
@@ -2583,7 +2573,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2672,14 +2662,14 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean updatedFlags = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean onWifi = NetworkState.isStorageAvailable();
                 boolean cachingOnMobile = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean trackingPlayerPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    // With the player on another playlist, AudioItem.none() is used so that no row
+                    boolean trackingPlayerPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    // With the player on another playlist, AudioItem.empty() is used so that no row
                     // is treated as current.
-                    AudioItem ignoreItem = trackingPlayerPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem ignoreItem = trackingPlayerPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2688,22 +2678,22 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean ignoreCurrentItem = audioItem.isSameAs(ignoreItem);
 
                         if (owner.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.flagged) {
                                 // A pinned item stays pinned only while on Wi-Fi with its cache
                                 // file present. Otherwise the pin is cleared.
-                                if (!(onWifi && owner.cacheFileExists(cacheItem.cacheKey))) {
+                                if (!(onWifi && owner.cacheFileExists(cacheItem.fileName))) {
                                     owner.audioCacheService.setItemFlag(url, false);
                                     updatedFlags = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item is pinned when on Wi-Fi with its file present.
                                 // Otherwise its state falls back to NONE.
-                                if (onWifi && owner.cacheFileExists(cacheItem.cacheKey)) {
+                                if (onWifi && owner.cacheFileExists(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2716,8 +2706,8 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads resume only when mobile downloads are allowed, and
                             // never for live or non-cacheable items.
                             if (cachingOnMobile && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                    owner.audioCacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    owner.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING)
@@ -2752,11 +2742,11 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (owner.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
-                                if (onWifi && owner.cacheFileExists(cacheItem.cacheKey)) {
+                            if (cacheItem.flagged) {
+                                if (onWifi && owner.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -2766,7 +2756,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (onWifi && owner.cacheFileExists(cacheItem.cacheKey)) {
+                                if (onWifi && owner.cacheFileExists(cacheItem.fileName)) {
                                     owner.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -70,7 +70,7 @@ public class Radio178980_PlaylistManager extends IntentService
 			{
 				// Taken before reading so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if (!(this.loader.isCancelled() || this.loader.isFailed()))
 				{
 					age = now - this.loader.timestamp;
@@ -212,7 +212,7 @@ public class Radio178980_PlaylistManager extends IntentService
 		
 		try
 		{
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			
 			this.broadcastPlaylistSaved(filename);
@@ -258,7 +258,7 @@ public class Radio178980_PlaylistManager extends IntentService
 		
 		broadcast.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", filename);
 		
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId)
@@ -280,7 +280,7 @@ public class Radio178980_PlaylistManager extends IntentService
 			broadcast.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -331,7 +331,7 @@ public class Radio178980_PlaylistManager extends IntentService
 							broadcast.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						return;
@@ -347,7 +347,7 @@ public class Radio178980_PlaylistManager extends IntentService
 					
 					broadcast.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", filename);
 					
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 				else
 				{
@@ -421,9 +421,9 @@ public class Radio178980_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist held before expansion; the expanded one replaces it
-						// in loadedPlaylist only afterwards.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Passes the expanded playlist, which replaces the one held before
+						// expansion if the service plays that.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -435,7 +435,7 @@ public class Radio178980_PlaylistManager extends IntentService
 							
 							broadcast.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							
-							this.broadcastManager.a(broadcast);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// Saving follows the EXPANDED broadcast, so receivers see EXPANDED first,

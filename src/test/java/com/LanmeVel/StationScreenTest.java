@@ -32,6 +32,7 @@ public class StationScreenTest {
                 {Radio178948.class},
                 {Radio178978.class},
                 {Radio178979.class},
+                {Radio178980.class},
         });
     }
 
