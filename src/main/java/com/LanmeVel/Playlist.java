@@ -365,6 +365,7 @@ public class Playlist {
             playlist.image = image;
             playlist.location = location;
             playlist.genre = genre;
+            playlist.language = language;
             playlist.currentIndex = playlist.isValidIndex(currentIndex) ? currentIndex
                     : items.isEmpty() ? -1 : 0;
             synchronized (this) {
@@ -507,6 +508,7 @@ public class Playlist {
         public String image;
         public String location;
         public String genre;
+        public String language;
     }
 
     /**
@@ -687,4 +689,6 @@ public class Playlist {
     public String location;
     /** The playlist's genre, as its source gave it; null when it gave none. */
     public String genre;
+    /** The language of the playlist's tracks, as its source gave it; null when it gave none. */
+    public String language;
 }

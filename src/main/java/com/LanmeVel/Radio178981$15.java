@@ -5,7 +5,7 @@ final class Radio178981$15 implements RemoteInfoTask.ResultCallback
 	@Override
 	public final void onResult(ListenerStats result)
 	{
-		Radio178981.access$3100(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 	
 	@Override
@@ -15,6 +15,7 @@ final class Radio178981$15 implements RemoteInfoTask.ResultCallback
 		if (code == -3 || code == -1) {
 			radio.lastBadHtml = html;
 		}
+		new Radio178981$18(radio).run();
 	}
 	
 	Radio178981$15(Radio178981 radio, AudioItem item)

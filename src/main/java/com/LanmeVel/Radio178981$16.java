@@ -1,20 +1,20 @@
 package com.LanmeVel;
 
-final class Radio178981$16 implements LoadCallback
+final class Radio178981$16 implements TrackInfoTask.Listener
 {
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result)
+	public final void onTrackInfo(String title, String artist, String album, String year)
 	{
 		radio.removeDialog(3);
-		Radio178981.access$5200(radio);
+		radio.trackInfoTask = null;
 		
 		// A null result clears artist, album and year so values from an earlier track are not
 		// shown.
-		if (result != null)
+		if (artist != null)
 		{
-			radio.trackInfoArtist = result.artist;
-			radio.trackInfoAlbum = result.album;
-			radio.trackInfoYear = result.year;
+			radio.trackInfoArtist = artist;
+			radio.trackInfoAlbum = album;
+			radio.trackInfoYear = year;
 			
 		}
 		else
@@ -29,10 +29,10 @@ final class Radio178981$16 implements LoadCallback
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoDescription = item.description;
 		
-		Radio178981.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
-		Radio178981.access$5400(radio);
+		radio.pendingInfoItem = null;
 		radio.showDialog(2);
 	}
 	

@@ -10,8 +10,8 @@ final class Radio178981$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio178981.access$5200(radio);
-		Radio178981.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.pendingInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -19,7 +19,7 @@ final class Radio178981$17 implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio178981.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio178981 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio178981 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
@@ -136,7 +136,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             // Resumes the blinking time label when returning to a paused session of this playlist.
@@ -153,12 +153,12 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
                     }
@@ -192,12 +192,12 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // Both cache file names are fixed; the load is requested only after the active cache
             // is set.
-            audioCacheService.setActiveCache("audio_cache.dat");
-            audioCacheService.requestLoad("Radio178981_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Radio178981_cache.dat");
         }
 
         @Override
@@ -231,7 +231,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -243,7 +243,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -296,16 +296,16 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     description = itemTitle;
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -314,7 +314,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -434,8 +434,8 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog yesNoDialog = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         yesNoDialog.show();
@@ -452,7 +452,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         // Each entry's group id is the action and its item id is the track index;
         // onContextItemSelected decodes them the same way.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -548,7 +548,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         if (titleColorRgb == -1) {
             int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             primaryColor = titleColorRgb;
@@ -557,7 +557,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeRes(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -592,7 +592,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be saved as a sound and are refused with a message.
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -674,7 +674,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -685,7 +685,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                 // refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -831,13 +831,12 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // If the service already holds this screen's current playlist, the index recovery
                 // below is skipped and only the playback state is copied. Otherwise the new list
                 // is handed over only when it is the same playlist as the service's. When the
                 // service holds a different playlist, the method returns early and setPlaylist is
                 // not called.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -846,12 +845,12 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by URL, so a reloaded list with new item
                     // objects still points at the playing track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || servicePlaylist.getItem(index) == null || !servicePlaylist.getItem(index).isSameAs(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -982,8 +981,8 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is checked and the result is
             // false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean online = NetworkState.isOnline();
-                boolean onCellular = NetworkState.isOnCellular();
+                boolean online = NetworkState.isStorageAvailable();
+                boolean onCellular = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, and itemIsCurrentItem is also gated by thisPlaylistLoaded.
@@ -998,14 +997,14 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; (index < lastIndex) && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            itemUrl = item.url;
+                            itemUrl = item.uri;
                             boolean itemIsCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 CacheItem.CacheState cacheState;
                                 // A cached entry loses its flag when offline or when its file is
                                 // gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (!online || !isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         dataChanged = true;
@@ -1026,8 +1025,8 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                                 // On cellular, queued items that can be downloaded and are not
                                 // live are started here.
                                 if (onCellular && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.playerType.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!thisPlaylistLoaded || !itemIsCurrentItem)) {
                                     // A PLAYING or STREAMING mark is cleared to STOPPED on every
@@ -1058,10 +1057,10 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; (index < lastIndex) && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            itemUrl = item.url;
+                            itemUrl = item.uri;
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (!online || !isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
                                         dataChanged = true;
@@ -1108,7 +1107,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         return (html != null) && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Cleared first so onSaveInstanceState no longer stores a pending request once results are
         // in.
         trackInfoTask = null;
@@ -1127,9 +1126,9 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                         String cr = System.getProperty("line.separator");
                         // With a stream name, the title reads the item title, a blank line, then
                         // the stream name.
-                        trackInfoTitle = (stats.getStreamName().length() > 0) ? item.title + cr + cr + stats.getStreamName() : item.title;
+                        trackInfoTitle = (stats.getSongTitle().length() > 0) ? item.title + cr + cr + stats.getSongTitle() : item.title;
                         rtnTint = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
-                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + cr +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + cr +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + cr +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + cr +
                                 getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1147,7 +1146,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     // while it is true.
                     showingTrackInfo = true;
                     showDialog(MSG_SHOW_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1160,7 +1159,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1169,7 +1168,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1181,7 +1180,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.LanmeVel.Radio178981.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio178981_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio178981/radio_playlist_52";
+        builder.id = "Radio178981/radio_playlist_52";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1210,9 +1209,9 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
 
         // The adapter is created once; later calls swap the playlist into it.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio178981));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio178981));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1320,11 +1319,11 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     // clear that field so the next call here reads the title from the service
                     // again; otherwise text set by broadcasts stays.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     int position = audioService.getPosition();
-                    setTimeText((position != -1) ? TimeFormatter.formatTime(position) : "0:00");
+                    setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                     if (audioService.isPlaying() && (currentTimeView != null)) {
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
@@ -1406,7 +1405,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconId == -1) {
-            defaultIconId = AppUtils.getDefaultIconId(this);
+            defaultIconId = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1453,15 +1452,15 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         // When the manager holds no playlist, an expandable list is loaded with a maximum age of
         // one day, or 0 while track info is shown or pending. Otherwise the list is built from the
         // resource arrays right away.
-        if (!Radio178981_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio178981_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio178981_track_types, R.array.Radio178981_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio178981/radio_playlist_52";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio178981_track_files,
+                builder.id = "Radio178981/radio_playlist_52";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio178981_track_files,
                         R.array.Radio178981_track_titles,
                         R.array.Radio178981_track_descriptions,
                         R.array.Radio178981_track_types);
@@ -1485,7 +1484,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1498,7 +1497,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1597,7 +1596,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                             String message = describeItem(audioItem);
                             // Falls back to the app name when no description could be built.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconId));
+                                message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultIconId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1630,7 +1629,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Two separate request codes from RequestCodes.next keep the play and load
                         // PendingIntents from replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1659,10 +1658,10 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                             // Uses the bound cache service when there is one; otherwise it starts
                             // the service with an equivalent DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1679,13 +1678,13 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1697,7 +1696,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1717,7 +1716,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1730,7 +1729,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1745,14 +1744,14 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     // Progress is reset to 0 either way, and a playing track is stopped first.
                     if (playlistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         refresh = true;
                     }
 
@@ -1770,10 +1769,10 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.LanmeVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1832,7 +1831,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this playlist, the service moves the track. Otherwise
                     // only the local cursor moves and the list is redrawn.
                     if (isPlaylistPlaying()) {
-                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1908,26 +1907,26 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 message = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getCurrentTitle();
                     // The no-track placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasWebUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
 
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    message = describeItem(playlist.getItem());
+                    message = describeItem(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconId));
+                    message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultIconId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2007,7 +2006,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on OK or cancel so the saved state no longer records the
@@ -2227,40 +2226,30 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                 // read back in onCreate from the saved state.
                 final AudioItem infoItem = pendingInfoItem;
                 if (infoItem != null) {
-                    if (infoItem.playerType.isLive()) {
+                    if (infoItem.type.isLive()) {
                         // A live stream is queried remotely only when its URL differs from
                         // lastBadHtml; otherwise the dialog opens at once with empty listener
                         // stats.
-                        if (isNewHtml(infoItem.url)) {
+                        if (isNewHtml(infoItem.uri)) {
                             pendingInfoItem = infoItem;
 
-                            RemoteInfoTask task = new RemoteInfoTask(new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(ListenerStats stats) {
-                                    showTrackInfo(infoItem, stats);
-                                }
-                            });
+                            RemoteInfoTask task = new RemoteInfoTask(new Radio178981$15(this, infoItem));
 
                             trackInfoTask = task;
-                            task.execute(new String[]{infoItem.url});
+                            task.execute(new String[]{infoItem.uri});
                         } else {
                             showTrackInfo(infoItem, ListenerStats.empty());
                         }
                     } else {
                         pendingInfoItem = infoItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(ListenerStats stats) {
-                                showTrackInfo(infoItem, stats);
-                            }
-                        };
+                        TrackInfoTask.Listener callback = new Radio178981$16(this, infoItem);
 
                         if (infoItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String fileName = infoItem.url;
+                                String fileName = infoItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                                 String folder = playlist.folder;
@@ -2272,24 +2261,19 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException ex) {
                                 // If the asset cannot be opened, the info dialog still opens with
-                                // empty stats. The pending fields are cleared first so the saved
+                                // the item's own title and description. The pending fields are cleared first so the saved
                                 // state does not ask for the fetch again.
                                 ex.printStackTrace();
                                 trackInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(infoItem, ListenerStats.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio178981$17(this, infoItem));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{infoItem.url});
+                            task.execute(new String[]{infoItem.uri});
                         }
                     }
                 } else {
@@ -2417,7 +2401,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         // On return, a list left EXPANDED is expanded again, and a SAVED one is reloaded with a
         // one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.resume();
 
             PlaylistStatus status = Radio178981_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2701,7 +2685,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             // Preparing already shows the pause button and a zeroed time, before
                             // any playback position arrives.
@@ -2732,10 +2716,10 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                         // A missing SEEK_POSITION extra is shown as position 0.
                         position = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         position = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.LanmeVel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 

@@ -201,13 +201,13 @@ public class Radio178981_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load that throws nothing returns null and leaves the
 				// status as the caller set it.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					final long playlistAge = millisecsBeforeLoading - playlistLoader.savedAtMillisecs;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					final long playlistAge = millisecsBeforeLoading - playlistLoader.timestamp;
 					// When a limit is set, a negative age is rejected as STALE. A negative age
 					// means the saved time is later than now.
 					if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
 						// parse the file we've just loaded into a playlist instance
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -320,7 +320,7 @@ public class Radio178981_PlaylistManager extends IntentService {
 		intent.setAction(BCACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(IKEY_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -360,7 +360,7 @@ public class Radio178981_PlaylistManager extends IntentService {
 			intent.putExtra(IKEY_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(IKEY_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -414,7 +414,7 @@ public class Radio178981_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel loading/saving the playlist that might still be running for some reason
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// cancel expanding the playlist that might still be running for some reason
@@ -452,7 +452,7 @@ public class Radio178981_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								intent2.putExtra(IKEY_FILENAME, filename);
 								intent2.putExtra(IKEY_PLAYLIST_ID, playlist.id);
-								broadcaster.a(intent2);
+								broadcaster.sendBroadcast(intent2);
 							}
 						} else {
 							final Intent intent2 = new Intent();
@@ -462,7 +462,7 @@ public class Radio178981_PlaylistManager extends IntentService {
 							// LOADING if the loader stopped without an exception.
 							intent2.putExtra(IKEY_STATUS, status.name());
 							intent2.putExtra(IKEY_FILENAME, filename);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 					} else {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -505,7 +505,7 @@ public class Radio178981_PlaylistManager extends IntentService {
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									playlistBuilder.description = playlist.description;
-									playlistBuilder.artwork = playlist.artwork;
+									playlistBuilder.image = playlist.image;
 									playlistBuilder.genre = playlist.genre;
 									playlistBuilder.language = playlist.language;
 									expandedPlaylist = playlistBuilder.addTracks(
@@ -526,7 +526,7 @@ public class Radio178981_PlaylistManager extends IntentService {
 					if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
 						if (expandedPlaylist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent intent2 = new Intent();
 								intent2.setAction(BCACTION_PLAYLIST_EXPANDED);
@@ -534,7 +534,7 @@ public class Radio178981_PlaylistManager extends IntentService {
 								// The cache is replaced before the broadcast, as on load.
 								setCurrentPlaylist(expandedPlaylist);
 								intent2.putExtra(IKEY_PLAYLIST_ID, expandedPlaylist.id);
-								broadcaster.a(intent2);
+								broadcaster.sendBroadcast(intent2);
 							}
 							// Saving starts only after the expanded broadcast has been sent.
 							if (saveAfterExpanding) {

@@ -33,6 +33,7 @@ public class StationScreenTest {
                 {Radio178978.class},
                 {Radio178979.class},
                 {Radio178980.class},
+                {Radio178981.class},
         });
     }
 
