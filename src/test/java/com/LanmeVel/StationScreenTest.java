@@ -44,6 +44,10 @@ public class StationScreenTest {
                 {Radio178975.class},
                 {Radio178976.class},
                 {Radio178977.class},
+                {Radio178978.class},
+                {Radio178979.class},
+                {Radio178980.class},
+                {Radio178981.class},
         });
     }
 
