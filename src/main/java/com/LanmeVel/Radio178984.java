@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,7 +120,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private MetadataTask metadataTask;
+    private StreamInfoTask metadataTask;
     private CacheTask cacheTask;
 
     private View trackInfoView;
@@ -193,7 +194,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The service reference is read through the binder and may be null, so every use below
             // checks audioService first.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateProgress();
@@ -255,11 +256,11 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            cacheService.setActiveCache("audio_cache.dat");
-            cacheService.requestLoad("Radio178984_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadCache("Radio178984_cache.dat");
         }
 
         @Override
@@ -372,19 +373,19 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Items that show their URL get it appended after a space.
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 trackLabel = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackLabel = audioItem.url;
+                    trackLabel = audioItem.uri;
                 }
             }
         }
@@ -473,7 +474,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
      * therefore posted to the handler. infoTask and pendingItem are cleared first, so a later
      * onSaveInstanceState will not store the item for another lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         pendingItem = null;
 
@@ -489,8 +490,8 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With a stream name, the title becomes the item title, a blank line, then
                         // the name. For example "Hits", then an empty line, then "Station One".
-                        if (stats.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + stats.getStreamName();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -499,7 +500,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
 
                         // Five lines: online or offline, current listeners with their limit, peak,
                         // max and bitrate, each formatted through its own string resource.
-                        trackInfoShoutcast = onlineStatus + newline + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerLimit) + newline + getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline + getString(R.string.metadata_max_listeners, stats.maxListeners) + newline +
+                        trackInfoShoutcast = onlineStatus + newline + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline + getString(R.string.metadata_max_listeners, stats.maxListeners) + newline +
                         getString(R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -517,7 +518,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -585,7 +586,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
      * The same listener receives both buttons, so it must check the button id it is given.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okButtonCallback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a_2(this).b(message).a(okButtonCallback).b(okButtonCallback).a(cancelCallback).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okButtonCallback).setNegativeButton(android.R.string.cancel, okButtonCallback).setOnCancelListener(cancelCallback).create().show();
     }
 
     /**
@@ -676,11 +677,9 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
             // Compare the current index of the previous playlist with the current index of the audioService
             Playlist previous = audioService.getPlaylist();
             if (previous != null) {
-                Playlist.reset();
-
                 // When the service already holds an object equal to the local playlist, the index
                 // search is skipped and only the state is copied.
-                if (!previous.isEqualTo((Object) playlist)) {
+                if (previous != playlist) {
                     if (!previous.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -689,7 +688,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it points at the track the service is
                     // actually playing. An index of -1, or one whose item is not the same track,
                     // forces a search in the new list.
-                    if ((index == -1) || (!AudioItem.isSameTrack(previous.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || previous.getItem(index) == null || !previous.getItem(index).isSameAs(audioService.getCurrentItem())) {
                         // The index doesn't match the playing track, so look the track up in the new playlist
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -698,7 +697,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(audioItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -712,7 +711,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -745,7 +744,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.textColor = textColor;
             }
         } else {
@@ -755,7 +754,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
         this.textColorSecondary = this.textColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.textColorSecondary = ThemeUtils.blend(ThemeUtils.getStyle(this, theme), this.textColor);
+            this.textColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -918,11 +917,11 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.LanmeVel.Radio178984.PlaylistManager.action.EXPAND", null, context, Radio178984_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio178984/radio_playlist_28";
+        builder.id = "Radio178984/radio_playlist_28";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio178984_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1039,7 +1038,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1101,13 +1100,13 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
         refreshPending = refreshItem == null;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
 
         refreshPending = false;
@@ -1125,7 +1124,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
      */
     private void updateProgress() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is read from the service only when titleView has not been looked up
                 // yet, as after playTrack or onStop cleared it.
                 if (titleView == null) {
@@ -1175,7 +1174,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pageIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pageIndex) {
         // Each added item uses the row index as its id, which onContextItemSelected reads back.
         // The ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(pageIndex)) {
@@ -1235,7 +1234,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1495,10 +1494,10 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                                 // is requested by intent, with the play intent to run once the
                                 // download completes.
                                 if (cacheService != null) {
-                                    cacheService.download(selectedItem.url, false, true, pendingPlayIntent);
+                                    cacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", selectedItem.url);
+                                    cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(cacheIntent);
@@ -1519,11 +1518,11 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.downloadFile(selectedItem.url);
+                                cacheService.downloadFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1533,7 +1532,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(selectedPosition);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1581,15 +1580,15 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                             audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setAutoPlay(false);
 
-                            audioService.clearPlayback();
+                            audioService.stop();
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(selectedPosition), 0);
+                                cacheService.setItemProgress(playlist.getUri(selectedPosition), 0);
                             }
 
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(selectedPosition), 0);
+                            cacheService.setItemProgress(playlist.getUri(selectedPosition), 0);
 
                             refresh = true;
                         }
@@ -1611,10 +1610,10 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent("com.LanmeVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", selectedItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.deleteCache(selectedItem.url);
+                                cacheService.deleteCache(selectedItem.uri);
                             }
                         }
                     }
@@ -1745,7 +1744,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
         if (!isGenerating) {
             // Lists backed by the resource arrays can be expanded and are loaded through the
             // manager service. Any other list is built straight from the arrays and shown at once.
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio178984_track_types, R.array.Radio178984_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio178984_track_types, R.array.Radio178984_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1756,13 +1755,13 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(age);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio178984/radio_playlist_28";
+                builder.id = "Radio178984/radio_playlist_28";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio178984_track_files, R.array.Radio178984_track_titles, R.array.Radio178984_track_descriptions, R.array.Radio178984_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1771,7 +1770,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability; after recreation the saved flag is
             // kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio178984_track_types, R.array.Radio178984_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio178984_track_types, R.array.Radio178984_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1782,7 +1781,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1805,18 +1804,18 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case DIALOG_GETTING_INFO: {
@@ -1892,7 +1891,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1986,7 +1985,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
 
                 // An active service's title is preferred, unless it is the "no track" text.
                 // Otherwise the current playlist item is used, and failing both, the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
@@ -1996,12 +1995,12 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.showsUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (currentUrl.length() > 0) {
                             currentUrl += " ";
                         }
 
-                        currentUrl += nowPlayingItem.url;
+                        currentUrl += nowPlayingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem selectedItem = playlist.getCurrentItem();
@@ -2237,7 +2236,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         // pendingItem stays set while a task runs, so a rotation saves it and
                         // onCreate reopens the lookup.
                         this.pendingItem = item;
@@ -2245,7 +2244,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                         RemoteLoadCallback callback = new RemoteLoadCallback(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2262,7 +2261,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
 
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         // Assets live under the playlist folder when one is set. For example
                         // folder "tracks" and file "a.mp3" give "tracks/a.mp3", and an empty
@@ -2287,7 +2286,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
 
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 infoTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2813,8 +2812,8 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
             boolean isUpdated = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean isWiFi = NetworkState.isWifi();
+                boolean cacheAllowed = NetworkState.isStorageAvailable();
+                boolean isWiFi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2827,8 +2826,8 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String sourceUrl = playlistItem.url;
-                            boolean isCurrent = playlistItem.isSameTrack(current);
+                            String sourceUrl = playlistItem.uri;
+                            boolean isCurrent = playlistItem.isSameAs(current);
 
                             if (activity.cacheService.containsItem(sourceUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
@@ -2837,13 +2836,13 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                                 // its file is gone. A DOWNLOADED entry gains the flag if its file
                                 // exists, and otherwise drops back to NONE.
                                 if (cacheItem.flagged) {
-                                    boolean available = cacheAllowed && activity.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean available = cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (!available) {
                                         activity.cacheService.setItemFlag(sourceUrl, false);
                                         isUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = cacheAllowed && activity.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean available = cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         activity.cacheService.setItemFlag(sourceUrl, true);
                                     } else {
@@ -2860,7 +2859,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                                 if (isWiFi && (state == CacheItem.CacheState.QUEUED)) {
                                     // Start downloading queued files while on WiFi
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
-                                        activity.cacheService.downloadFile(playlistItem.url);
+                                        activity.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isPlayingPlaylist || !isCurrent)) {
@@ -2898,19 +2897,19 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String sourceUrl = playlistItem.url;
+                            String sourceUrl = playlistItem.uri;
 
                             if (activity.cacheService.containsItem(sourceUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
 
                                 if (cacheItem.flagged) {
-                                    boolean available = cacheAllowed && activity.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean available = cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (!available) {
                                         activity.cacheService.setItemFlag(sourceUrl, false);
                                         isUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = cacheAllowed && activity.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean available = cacheAllowed && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         activity.cacheService.setItemFlag(sourceUrl, true);
                                     } else {

@@ -251,12 +251,12 @@ public class Radio178984_PlaylistManager extends IntentService {
 		// for the write.
 		if (status != SAVING 
 			&& loader != null
-			&& (loader.isStarted() || loader.isRunning())) {
+			&& (loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null
-			&& (expander.isStarted() || expander.isRunning())) {
+			&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -369,7 +369,7 @@ public class Radio178984_PlaylistManager extends IntentService {
     	} else {
 	    	Resources resources = getResources();
 	    	if (resources != null) {
-	    	    expander = new PlaylistBuilder(playlistID, currentPlaylist.title);
+	    	    expander = new PlaylistBuilder(playlistID, currentPlaylist.name);
 	    	    if (expander != null) {
 		    		// Each of the four resource IDs must name a string array. Their default of 0
 		    		// makes getStringArray throw Resources.NotFoundException.
@@ -377,12 +377,12 @@ public class Radio178984_PlaylistManager extends IntentService {
 		    		final String[] titles = resources.getStringArray(titlesResID);
 		    		final String[] descriptions = resources.getStringArray(descriptionsResID);
 		    		final String[] trackTypes = resources.getStringArray(trackTypesResID);
-		    	    // These fields are copied so the rebuilt playlist keeps the identity fields of
-		    	    // the current one.
-		    	    expander.externalId = currentPlaylist.externalId;
-		    		expander.baseUrl = currentPlaylist.baseUrl;
-		    		expander.searchTerms = currentPlaylist.searchTerms;
-		    	    expander.lastFmId = currentPlaylist.lastFmId;
+		    	    // These fields are copied so the rebuilt playlist keeps the settings of the
+		    	    // current one.
+		    	    expander.currentIndex = currentPlaylist.getCurrentIndex();
+		    		expander.shuffleMode = currentPlaylist.shuffleMode;
+		    		expander.repeatMode = currentPlaylist.repeatMode;
+		    	    expander.position = currentPlaylist.position;
 		    	    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    	    }
 	    	}
@@ -394,7 +394,7 @@ public class Radio178984_PlaylistManager extends IntentService {
 			broadcastError(null, playlistID);
 		} else if (playlist != null) {
 			setStatus(EXPANDED);
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 			broadcastPlaylistExpanded(playlist);
 			// The save runs after the expanded broadcast, so its SAVED or ERROR_SAVING status
 			// replaces EXPANDED.
@@ -425,7 +425,7 @@ public class Radio178984_PlaylistManager extends IntentService {
     	if (loader != null) {
 	        try {
 	        	final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 	            // A cancelled or failed open leaves the result null and the status unchanged.
 	            if (loader.isCancelled() || loader.isFailed()) {
 	            } else {
@@ -434,7 +434,7 @@ public class Radio178984_PlaylistManager extends IntentService {
 		            	&& (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 		            	setStatus(STALE);
 		            } else {
-		            	retval = loader.read(this);
+		            	retval = loader.getPlaylist(this);
 		            	setStatus(FRESH);
 		    			AudioService.onPlaylistLoaded(retval);
 		            }
@@ -462,7 +462,7 @@ public class Radio178984_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(SAVED);
 					broadcastPlaylistSaved(filename);
 					error = false;

@@ -30,6 +30,7 @@ public class StationScreenTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 {Radio178948.class},
+                {Radio178984.class},
         });
     }
 

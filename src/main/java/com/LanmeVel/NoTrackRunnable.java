@@ -2,10 +2,10 @@ package com.LanmeVel;
 
 import android.widget.Toast;
 
-final class Radio178984$18 implements Runnable {
+final class NoTrackRunnable implements Runnable {
     final Radio178984 owner;
 
-    Radio178984$18(final Radio178984 oParam) {
+    NoTrackRunnable(final Radio178984 oParam) {
         owner = oParam;
     }
 

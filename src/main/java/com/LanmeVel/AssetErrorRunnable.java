@@ -1,10 +1,10 @@
 package com.LanmeVel;
 
-final class Radio178984$17 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
     final Radio178984 owner;
     final AudioItem item;
 
-    Radio178984$17(final Radio178984 oParam, final AudioItem item) {
+    AssetErrorRunnable(final Radio178984 oParam, final AudioItem item) {
         owner = oParam;
         this.item = item;
     }
@@ -12,15 +12,13 @@ final class Radio178984$17 implements Runnable {
     @Override
     public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }
