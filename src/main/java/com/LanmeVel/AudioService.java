@@ -653,4 +653,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void broadcast(Intent intent) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
+
+    public boolean isStopped() {
+        return playbackState == PlaybackState.Stopped;
+    }
 }

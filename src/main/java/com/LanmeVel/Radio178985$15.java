@@ -3,7 +3,7 @@ package com.LanmeVel;
 /**
  * Listener that forwards fetched metadata for one item to its owner's track info display.
  */
-final class Radio178985$15 implements TrackMetadataFetcher.Listener {
+final class Radio178985$15 implements RemoteInfoTask.ResultCallback {
 
 	Radio178985$15(Radio178985 radio, AudioItem item) {
 		owner = radio;
@@ -11,16 +11,18 @@ final class Radio178985$15 implements TrackMetadataFetcher.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadataBuffer) {
-		Radio178985.showTrackInfo(owner, trackItem, metadataBuffer);
+	public final void onResult(ListenerStats metadataBuffer) {
+		owner.showTrackInfo(trackItem, metadataBuffer);
 	}
 
 	@Override
-	public final void onAction(String lastBadHtml, int statusCode) {
-		// Only status codes -3 and -1 keep the returned HTML on the owner. Other codes are
-		// ignored.
+	public final void onError(String lastBadHtml, int statusCode) {
+		// Only status codes -3 and -1 keep the returned HTML on the owner.
 		if(statusCode == -3 || statusCode == -1)
 			owner.lastBadHtml = lastBadHtml;
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
+		new Radio178985$18(owner).run();
 	}
 
 	final Radio178985 owner;

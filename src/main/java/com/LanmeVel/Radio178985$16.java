@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class Radio178985$16 implements LoadCallback {
+final class Radio178985$16 implements TrackInfoTask.Listener {
 
 	Radio178985$16(Radio178985 radio, AudioItem item) {
 		owner = radio;
@@ -8,24 +8,18 @@ final class Radio178985$16 implements LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo back) {
+	public final void onTrackInfo(String title, String artist, String album, String year) {
 		owner.removeDialog(3);
-		Radio178985.clearTrackInfo(owner);
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = trackItem.title;
-		if(back != null) {
-			owner.trackInfoArtist = back.artist;
-			owner.trackInfoAlbum = back.album;
-			owner.trackInfoYear = back.year;
-		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
+		owner.trackInfoArtist = artist;
+		owner.trackInfoAlbum = album;
+		owner.trackInfoYear = year;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = trackItem.description;
-		Radio178985.refreshTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio178985.updateTrackInfoView(owner);
 		owner.showDialog(2);
 	}
 

@@ -10,15 +10,13 @@ final class Radio178985$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio178985.clearTrackInfo(owner);
-		Radio178985.updateTrackInfoView(owner);
 		owner.trackInfoTitle = trackItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = trackItem.description;
-		Radio178985.refreshTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -166,12 +166,12 @@ public class Radio178985 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // playerMode 3 pairs with the PLAYER_TYPE extra value 3 sent in the bind
                         // and play intents; every hand-over in this class sets the same value.
-                        audioService.playerMode = 3;
-                        audioService.setStopRequested(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -179,8 +179,8 @@ public class Radio178985 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setStopRequested(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the "AutoPlayTrack" extra wins over plain autoplay of
                 // track 0. Both flags are cleared so refreshList will not start playback a second
@@ -208,9 +208,9 @@ public class Radio178985 extends AndromoActivity
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             final String indexFile = "audio_cache.dat";
-            audioCacheService.setIndexFileName(indexFile);
+            audioCacheService.switchCache(indexFile);
             final String mediaFile = "Radio178985_cache.dat";
-            audioCacheService.setCacheFileName(mediaFile);
+            audioCacheService.loadCache(mediaFile);
         }
 
         @Override
@@ -394,7 +394,7 @@ public class Radio178985 extends AndromoActivity
         // recomputed only on a fresh create, since a recreated screen restored it from the bundle.
         if (Radio178985_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredPlaylist(this, R.array.Radio178985_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio178985_track_types,
                         R.array.Radio178985_track_files);
                 if (playlistExpandable) {
                     needRefreshAction = true;
@@ -404,7 +404,7 @@ public class Radio178985 extends AndromoActivity
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasStoredPlaylist(this, R.array.Radio178985_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio178985_track_types,
                     R.array.Radio178985_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -415,10 +415,10 @@ public class Radio178985 extends AndromoActivity
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                // The key, source, modes and playlistId here are the same values expandPlaylist
+                // The id, source, modes and owner here are the same values expandPlaylist
                 // uses for its playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio178985/radio_playlist_54";
+                builder.id = "Radio178985/radio_playlist_54";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio178985_track_files,
                         R.array.Radio178985_track_titles,
@@ -427,7 +427,7 @@ public class Radio178985 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -436,7 +436,7 @@ public class Radio178985 extends AndromoActivity
         // screen.
         setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadInto(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -536,8 +536,8 @@ public class Radio178985 extends AndromoActivity
         case R.id.share:
             String artist;
             String shareText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                artist = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                artist = audioService.getCurrentTitle();
                 if (artist != null && artist.length() > 0 &&
                         !artist.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, artist);
@@ -547,13 +547,13 @@ public class Radio178985 extends AndromoActivity
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += playingItem.url;
+                    shareText += playingItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, selectedIndex));
+                shareText = getString(R.string.listening_to, AppUtils.getStationName(this, selectedIndex));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -747,58 +747,23 @@ public class Radio178985 extends AndromoActivity
                 // Live items fetch listener stats from the remote url, unless that url is the one
                 // that last failed. Then empty stats are shown with no network call. Assets and
                 // other items use their own info tasks.
-                if (item.source.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLive()) {
+                    if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        final TrackInfoTaskCallback callback =
-                                new TrackInfoTaskCallback() {
-                            @Override
-                            public void onSuccess(final TrackInfoTask task) {
-                                showTrackInfo(item, task.getStats());
-                            }
-
-                            @Override
-                            public void onError(final TrackInfoTask task, Throwable error) {
-                                // Recording the failing url lets the next request for it skip the
-                                // fetch.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, ListenerStats.empty());
-                            }
-
-                            // Nothing to do here: the progress dialog's cancel listener already
-                            // clears the task and removes the dialog.
-                            @Override
-                            public void onCanceled(final TrackInfoTask task) {
-                            }
-                        };
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio178985$15(this, item));
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                        @Override
-                        public void onSuccess(final TrackInfoTask task) {
-                            showTrackInfo(item, ListenerStats.empty());
-                        }
-
-                        @Override
-                        public void onError(final TrackInfoTask task, final Throwable error) {
-                            showTrackInfo(item, ListenerStats.empty());
-                        }
-
-                        @Override
-                        public void onCanceled(final TrackInfoTask task) {
-                        }
-                    };
+                    Radio178985$16 callback = new Radio178985$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // The folder prefixes the asset path, so folder "audio" with url
                             // "a.mp3" opens "audio/a.mp3". A null or empty folder uses the url as
                             // is.
@@ -813,18 +778,13 @@ public class Radio178985 extends AndromoActivity
                             // Posted so the dialog swap happens after onPrepareDialog returns, not
                             // inside it.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ListenerStats.empty());
-                                    }
-                                });
+                                handler.post(new Radio178985$17(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                 }
 
@@ -855,7 +815,7 @@ public class Radio178985 extends AndromoActivity
             dialog = dialogBuilder
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // The button and cancel paths both clear showingTrackInfo so a later save
                         // does not bring the dialog back.
                         @Override
@@ -1070,7 +1030,7 @@ public class Radio178985 extends AndromoActivity
                 if (audioService != null) {
                     int trackIndex;
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1096,7 +1056,7 @@ public class Radio178985 extends AndromoActivity
                 // When the service is playing this playlist, prev and next go to the service;
                 // otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1159,7 +1119,7 @@ public class Radio178985 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         int offset = 0;
         if (playlist != null) {
             // The item id is the playlist position so onContextItemSelected can find the track.
@@ -1243,7 +1203,7 @@ public class Radio178985 extends AndromoActivity
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getSourceName(this, selectedIndex));
+                                        AppUtils.getStationName(this, selectedIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1272,7 +1232,7 @@ public class Radio178985 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. PendingIntent.getService
                         // with flags 0 returns any existing equal PendingIntent with its old
                         // extras, so reusing a code could hand a later download an earlier track's
@@ -1286,7 +1246,7 @@ public class Radio178985 extends AndromoActivity
                         playIntent.putExtra("com.LanmeVel.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.LanmeVel.extra.PLAYER_TYPE", 3);
                         if (_playlist != null) {
-                            playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", _playlist.playlistId);
+                            playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", _playlist.id);
                         }
                         playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio178985_PlaylistManager.getPrefix());
@@ -1307,11 +1267,11 @@ public class Radio178985 extends AndromoActivity
                         // autoplay intent.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1328,13 +1288,13 @@ public class Radio178985 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1346,7 +1306,7 @@ public class Radio178985 extends AndromoActivity
                     if (audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1363,9 +1323,9 @@ public class Radio178985 extends AndromoActivity
                         // Pause, stop and reset act on the service only when it is playing this
                         // playlist and the row is playable. Otherwise the request is silently
                         // dropped.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.playerMode = 3;
-                            audioService.setStopRequested(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1376,9 +1336,9 @@ public class Radio178985 extends AndromoActivity
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.playerMode = 3;
-                            audioService.setStopRequested(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1390,22 +1350,22 @@ public class Radio178985 extends AndromoActivity
                 boolean done = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.playerMode = 3;
-                            audioService.setStopRequested(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             // Playback stops before the cache entry is reset to 0. Without the
                             // cache service bound, only the stop happens, though the list still
                             // redraws.
-                            audioService.stopPlayback();
+                            audioService.stop();
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             done = true;
                         } else {
                             // On another playlist the entry is reset only when the cache service
                             // is bound, and only then is the list redrawn.
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 done = true;
                             }
                         }
@@ -1424,11 +1384,11 @@ public class Radio178985 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.LanmeVel.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1514,12 +1474,12 @@ public class Radio178985 extends AndromoActivity
                     if (audioItemDescription1.length() > 0) {
                         audioItemDescription1 += " ";
                     }
-                    audioItemDescription1 += item.url;
+                    audioItemDescription1 += item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    audioItemDescription1 = item.url;
+                    audioItemDescription1 = item.uri;
                 }
             }
         }
@@ -1551,7 +1511,7 @@ public class Radio178985 extends AndromoActivity
      * Task state is cleared first, so a cancel arriving after completion has nothing left to
      * cancel. The dialog work is posted to the handler rather than run inside the task callback.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1571,7 +1531,7 @@ public class Radio178985 extends AndromoActivity
                             title = item.title;
                         }
                         String status;
-                        if (stats.status != 0) {
+                        if (stats.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -1602,7 +1562,7 @@ public class Radio178985 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1619,9 +1579,8 @@ public class Radio178985 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -1629,13 +1588,13 @@ public class Radio178985 extends AndromoActivity
                     // newPlaylist by item, then by url. If both lookups give -1, the index stays
                     // invalid and setCurrentIndex is skipped.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || servicePlaylist.getItem(index) == null || !servicePlaylist.getItem(index).isSameAs(
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1650,7 +1609,7 @@ public class Radio178985 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1660,7 +1619,7 @@ public class Radio178985 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void startBlinking() {
@@ -1694,7 +1653,7 @@ public class Radio178985 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1703,7 +1662,7 @@ public class Radio178985 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // Also drops a deferred request, so the spinner does not start when the menu is built
         // later.
@@ -1730,7 +1689,7 @@ public class Radio178985 extends AndromoActivity
         // can act on them instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
                 boolean playing = audioService.isPaused() && !samePlaylist;
                 if (stopped || playing) {
@@ -1738,7 +1697,7 @@ public class Radio178985 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean stopped = audioService.isStopped();
                 boolean playing = audioService.isPaused() && !samePlaylist;
                 if (stopped || playing) {
@@ -1760,11 +1719,11 @@ public class Radio178985 extends AndromoActivity
         Intent intent = new Intent("com.LanmeVel.Radio178985.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio178985_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio178985/radio_playlist_54";
+        builder.id = "Radio178985/radio_playlist_54";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio178985_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio178985_track_files);
@@ -1784,7 +1743,7 @@ public class Radio178985 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadInto(this, adLayout);
     }
 
     @Override
@@ -1951,8 +1910,8 @@ public class Radio178985 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
-                audioService.setStopRequested(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", position);
@@ -1976,7 +1935,7 @@ public class Radio178985 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean samePlaylist = false;
         if (audioService != null && playlist != null) {
-            samePlaylist = playlist.matches(audioService.getPlaylist());
+            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
         return samePlaylist;
     }
@@ -2114,8 +2073,8 @@ public class Radio178985 extends AndromoActivity
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create();
         alertDialog.show();
@@ -2156,7 +2115,7 @@ public class Radio178985 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         String typeName = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2249,12 +2208,12 @@ public class Radio178985 extends AndromoActivity
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is written only when no title view is cached. playTrack and onStop
                     // clear trackTitleView so that the next call here pulls the now-playing text
                     // again; without that clearing the title would not refresh here.
                     if (trackTitleView == null) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getCurrentTitle());
                     }
                     int position = audioService.getPosition();
                     String timeText;
@@ -2281,9 +2240,9 @@ public class Radio178985 extends AndromoActivity
         // With -1 the colour comes from the toolbar theme's swatch. If the theme attribute does
         // not resolve, the previous playingColor is kept.
         if (titleTextColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                titleTextColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeStyle(this, theme));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 playingColor = titleTextColor;
             }
         } else {
@@ -2292,9 +2251,9 @@ public class Radio178985 extends AndromoActivity
         toolbarTextColor = playingColor;
         // Text colour is the play colour tinted by the toolbar theme, or the plain play colour
         // when there is no theme.
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, theme), playingColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), playingColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2363,7 +2322,7 @@ public class Radio178985 extends AndromoActivity
                 // service has no playlist or is playing one that matches what this screen showed.
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Repeat mode is reset to OFF on every load, and shuffle comes from
                 // getShuffleMode, so the loaded file's own modes are not kept.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2380,7 +2339,7 @@ public class Radio178985 extends AndromoActivity
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2396,7 +2355,7 @@ public class Radio178985 extends AndromoActivity
                 Playlist _playlist;
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 _playlist = Radio178985_PlaylistManager.getCurrentPlaylist();
@@ -2408,7 +2367,7 @@ public class Radio178985 extends AndromoActivity
                     refreshList();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh spinner cannot
@@ -2456,7 +2415,7 @@ public class Radio178985 extends AndromoActivity
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getCurrentTitle());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2554,10 +2513,10 @@ public class Radio178985 extends AndromoActivity
             boolean itemLoaded = false;
             CacheItem.CacheState state;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiNetwork = NetworkState.isWifiConnected();
+                boolean wifiNetwork = NetworkState.isStorageAvailable();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With a different playlist in the service, a placeholder item is compared
                     // against instead of a real track.
                     AudioItem playingAudioItem = samePlaylist ? activity.audioService
@@ -2566,7 +2525,7 @@ public class Radio178985 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String verifiedUrl = audioItem.url;
+                            String verifiedUrl = audioItem.uri;
                             boolean samePlaylistItem = audioItem.isSameAs(playingAudioItem);
                             if (activity.audioCacheService.containsItem(verifiedUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(verifiedUrl);
@@ -2575,7 +2534,7 @@ public class Radio178985 extends AndromoActivity
                                 // Wi-Fi with the file present; otherwise it is reset to NONE.
                                 if (cacheItem.flagged) {
                                     if (!wifiNetwork ||
-                                            !activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                            !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(verifiedUrl, false);
                                         itemLoaded = true;
                                     }
@@ -2583,7 +2542,7 @@ public class Radio178985 extends AndromoActivity
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         if (wifiNetwork &&
-                                                activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                                activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(verifiedUrl, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(verifiedUrl,
@@ -2597,8 +2556,8 @@ public class Radio178985 extends AndromoActivity
                                 // and never for live or non-downloadable items.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() &&
-                                            !audioItem.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                            !audioItem.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2639,13 +2598,13 @@ public class Radio178985 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String verifiedUrl = audioItem.url;
+                            String verifiedUrl = audioItem.uri;
                             if (activity.audioCacheService.containsItem(verifiedUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getItem(verifiedUrl);
                                 if (cacheItem.flagged) {
                                     if (!wifiNetwork ||
-                                            !activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                            !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(verifiedUrl, false);
                                         itemLoaded = true;
                                     }
@@ -2653,7 +2612,7 @@ public class Radio178985 extends AndromoActivity
                                     CacheItem.CacheState audioCacheState = cacheItem.state;
                                     if (audioCacheState == CacheItem.CacheState.DOWNLOADED) {
                                         if (wifiNetwork &&
-                                                activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                                activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(verifiedUrl, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(verifiedUrl,

@@ -98,7 +98,7 @@ public class Radio178985_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -316,9 +316,9 @@ public class Radio178985_PlaylistManager extends IntentService
     {
         // A save in progress is not cancelled on destroy. Only loading and expansion are
         // interrupted.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -451,13 +451,13 @@ public class Radio178985_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the metadata of the snapshot and
+                                // The expanded playlist keeps the settings of the snapshot and
                                 // takes its tracks from the resource arrays.
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.title = currentPlaylist.title;
-                                builder.author = currentPlaylist.author;
-                                builder.description = currentPlaylist.description;
-                                builder.imageUrl = currentPlaylist.imageUrl;
+                                builder.currentIndex = currentPlaylist.getCurrentIndex();
+                                builder.shuffleMode = currentPlaylist.shuffleMode;
+                                builder.repeatMode = currentPlaylist.repeatMode;
+                                builder.position = currentPlaylist.position;
 
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -473,9 +473,9 @@ public class Radio178985_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the pre-expansion snapshot, not the expanded playlist
-                        // built above.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, which replaces the
+                        // snapshot if it plays that.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
@@ -546,7 +546,7 @@ public class Radio178985_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {

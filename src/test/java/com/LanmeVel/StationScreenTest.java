@@ -31,6 +31,7 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio178948.class},
                 {Radio178984.class},
+                {Radio178985.class},
         });
     }
 
