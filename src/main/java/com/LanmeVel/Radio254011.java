@@ -117,7 +117,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -214,7 +214,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 // A file only counts as cached when on Wi-Fi. Off Wi-Fi, every flagged entry is
                 // unflagged and every DOWNLOADED entry is reset to NONE.
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = NetworkState.isStorageAvailable();
                 boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     // Player-specific status mirroring below applies only when the service is on
@@ -230,9 +230,9 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                         // Cancellation from onStop is checked once per item. The changes made so
                         // far stay applied, and the partial result is returned.
                         if (isCancelled()) return updated;
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isNow = item.isSameAs(playerNow);
                             if (audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
@@ -272,7 +272,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                                 if (isDownloadAllowed &&
                                         (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
-                                        audioCacheService.downloadFile(item.url);
+                                        audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING
@@ -319,9 +319,9 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) return updated;
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.flagged) {
@@ -405,7 +405,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    AssetInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * This is the URL whose stats page was last found unusable. It survives restarts so that
      * stream is not fetched again.
@@ -539,11 +539,11 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -600,7 +600,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestType = -1;
 
     // Player
-    private PodcastPlayerType playerMode = PodcastPlayerType.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     // Toast
     private Toast toast = null;
@@ -721,7 +721,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && (statusText != null)
                         && (!statusText.equals(getString(R.string.no_track)))) {
                     // Don't reset text if we were stopped
@@ -825,7 +825,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
 
             // Blink the time while paused
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -843,7 +843,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
 
                     // Don't auto-play
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {  // Sync current playlist
                     // If the service already plays an equivalent list, its instance is adopted so
                     // index, state and adapter all refer to one object.
@@ -854,7 +854,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
 
                         // Don't auto-play
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Sync playlist view
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -897,10 +897,10 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     cacheBound = true;
 
                     // Initialize cache
-                    audioCacheService.setActiveCache("audio_cache.dat");
+                    audioCacheService.switchCache("audio_cache.dat");
 
                     // Load saved cache
-                    audioCacheService.requestLoad("Radio254011_cache.dat");
+                    audioCacheService.loadCache("Radio254011_cache.dat");
                 }
 
                 @Override
@@ -953,7 +953,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Radio254011 radio, String fileName) {
         return (radio.audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(radio.audioCacheService.getFilePath(fileName)).exists();
+                && new File(radio.audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Hand a freshly loaded playlist to the audio service, keeping its current track
@@ -964,10 +964,9 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playerList = audioService.getPlaylist();
             if (playerList != null) {
-                Playlist.normalize();
                 // If the service's list already matches the activity's list, the index search
                 // below is skipped. The playback state is still copied over.
-                if (!playerList.matches(playlist)) {
+                if (playerList != playlist) {
                     if (!playerList.isSameAs(newPlaylist)) {
                         return;  // Not handled
                     }
@@ -980,8 +979,9 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     // now at index 2 in the reloaded list, index 2 is used.
                     if ((playerTrack == -1)
                             ||
-                            (!AudioItem.isSameItem(
-                                    playerList.get(playerTrack),
+                            playerList.getItem(playerTrack) == null
+                            ||
+                            (!playerList.getItem(playerTrack).isSameAs(
                                     audioService.getCurrentItem()))) {
                         // Cached playlists return different item instances
                         AudioItem playerItem = audioService.getCurrentItem();
@@ -989,7 +989,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                             playerTrack = newPlaylist.indexOf(playerItem);
                             if (playerTrack == -1) {
                                 playerTrack =
-                                        newPlaylist.indexOf(playerItem.url);
+                                        newPlaylist.indexOfUri(playerItem.uri);
                             }
                         } else {
                             playerTrack = -1;
@@ -1004,7 +1004,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so saved state and UI agree
                 // with the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set current playlist for audio service
@@ -1048,7 +1048,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     // Check if same playlist is already in use
                     playerList = audioService.getPlaylist();
                     boolean isSamePlaylist = playlist.isSameAs(playerList);
-                    if (audioService.isLoading()
+                    if (audioService.isPreparing()
                             ||
                             (audioService.isPaused() && !isSamePlaylist)) {
                         // Play track if auto-play was requested
@@ -1059,7 +1059,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     // Check if same playlist is already in use
                     playerList = audioService.getPlaylist();
                     boolean isSamePlaylist = playlist.isSameAs(playerList);
-                    if (audioService.isLoading()
+                    if (audioService.isPreparing()
                             ||
                             (audioService.isPaused() && !isSamePlaylist)) {
                         // Play first track if auto-play is enabled
@@ -1193,13 +1193,13 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu items carry the action in the group id and the playlist position in the item id.
         // onContextItemSelected decodes them: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
         // share.
         if ((playlist == null) || (!playlist.isValidIndex(position))) return;
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6,
@@ -1463,7 +1463,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
             if (item != null) {
                 if (item.type.isLive()) {
@@ -1531,13 +1531,13 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
 
         // Save playlist for use by the playlist manager
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // The path and playlistId must match the values onCreate uses for the non-expandable list,
+        // The id and owner must match the values onCreate uses for the non-expandable list,
         // so a rebuilt list counts as the same playlist.
-        builder.path = "Radio254011/radio_playlist_33";
+        builder.id = "Radio254011/radio_playlist_33";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio254011_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Pass parameters to playlist manager
@@ -1621,22 +1621,22 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                                 null);
                 AlertDialog.Builder trackInfoDialogBuilder =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Close the dialog
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = trackInfoDialogBuilder.c();
+                dialog = trackInfoDialogBuilder.create();
                 break;
             // Handle default
             default:
@@ -1672,18 +1672,14 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
 
                 if (item.type.isLive()) {
                     // Fetch listener stats unless this page was already found bad
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         // Live items fetch listener stats unless their URL equals lastBadHtml. For
                         // that URL, basic info is shown immediately without a network fetch.
                         pendingTrackInfoItem = item;
-                        StreamInfoTask statsTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStatsLoaded(ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        });
+                        RemoteInfoTask statsTask = new RemoteInfoTask(
+                                new Radio254011TrackInfoResultCallback(this, item));
                         trackInfoTask = statsTask;
-                        statsTask.execute(new String[]{item.url});
+                        statsTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
@@ -1693,10 +1689,10 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 // Non-live items read tags instead. The listener may be called off the UI thread,
                 // so it only clears task state and posts the UI work to handler.
                 pendingTrackInfoItem = item;
-                AssetInfoTask.Listener tagListener = new AssetInfoTask.Listener() {
+                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTagsLoaded(final String title, final String album,
-                                             final String artist, final String year) {
+                    public void onTrackInfo(final String title, final String artist,
+                                            final String album, final String year) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler == null) return;
@@ -1722,10 +1718,10 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset tracks are opened relative to the playlist folder when one is set.
                         // For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1739,19 +1735,14 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new ShowItemInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                FileTagTask fileTask = new FileTagTask(tagListener);
+                StreamInfoTask fileTask = new StreamInfoTask(tagListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             case 2:
@@ -1947,7 +1938,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
      * This can be called from a stats task callback. It clears the task state immediately and does
      * all view and dialog work on the handler thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Disconnect task
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1971,8 +1962,8 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     // ListenerStats.empty(), since the comparison is by reference. A station name
                     // is appended below the title after a blank line.
                     trackInfoTitle =
-                            (stats.getName().length() > 0 ?
-                                            (item.title + LINE_SEPARATOR + LINE_SEPARATOR + stats.getName()) : item.title);
+                            (stats.getSongTitle().length() > 0 ?
+                                            (item.title + LINE_SEPARATOR + LINE_SEPARATOR + stats.getSongTitle()) : item.title);
                     StringBuilder builder = new StringBuilder();
 
                     // Status
@@ -2027,7 +2018,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -2074,16 +2065,16 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append stream URI
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     // Streams also get their URL, separated by a space, so the share text can be
                     // opened by the recipient.
-                    trackTitle = (trackTitle.length() > 0 ? (trackTitle + " ") : trackTitle) + item.url;
+                    trackTitle = (trackTitle.length() > 0 ? (trackTitle + " ") : trackTitle) + item.uri;
                 }
             } else {
                 // An item without a title is labelled by its URL. If neither is set, the label
                 // wraps an empty string.
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    trackTitle = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -2116,7 +2107,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 return super.onContextItemSelected(item);
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.get(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
@@ -2157,13 +2148,13 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.get(itemIndex);
+                        audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String content = buildTrackLabel(audioItem);
                             // If the label comes back empty, the theme name is shared instead.
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
-                                        AppUtils.getThemeName(this, themeId));
+                                        AppUtils.getStationName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2185,12 +2176,12 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    audioItem = playlist.get(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLive())) {
                         // Two distinct request codes keep the play and load PendingIntents from
                         // being treated as the same PendingIntent and overwriting each other's
                         // extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.LanmeVel.audio.action.PLAY",
@@ -2198,17 +2189,17 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.LanmeVel.extra.TRACK_INDEX", itemIndex);
                         playIntent.putExtra("com.LanmeVel.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio254011_PlaylistManager.getPrefix());
+                                Radio254011_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.LanmeVel.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio254011_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio254011_PlaylistManager.createLoadIntent(this,
                                 "Radio254011_playlist.json");
                         playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The download autoplays through this PendingIntent, which carries the
                         // track index, playlist id and a load intent so the service can rebuild
                         // the list.
@@ -2217,14 +2208,14 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the same download is sent as a
                             // DOWNLOAD intent with the PendingIntent as an extra.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pi);
+                                audioCacheService.download(audioItem.uri, false, true, pi);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                serviceIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra(
                                         "com.LanmeVel.extra.AUTOPLAY_INTENT", pi);
@@ -2242,18 +2233,18 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.get(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLive())) {
                         Intent serviceIntent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             serviceIntent =
                                     new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                            serviceIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2263,9 +2254,9 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        audioItem = playlist.get(itemIndex);
+                        audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2282,9 +2273,9 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the service is on this playlist and
                     // the item is allowed. Autostart is disabled first so the command is not
                     // followed by a restart.
-                    if (samePlaylist && playlist.isAllowed(itemIndex)) {
+                    if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2297,9 +2288,9 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (playlist != null)) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (samePlaylist && playlist.isAllowed(itemIndex)) {
+                    if (samePlaylist && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2312,20 +2303,20 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean cleared = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Resetting progress for the list the service is playing first stops the
                         // current track, then zeroes the saved position. For another list, only
                         // the saved position is zeroed.
-                        audioService.stopCurrent();
+                        audioService.stop();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getUrl(itemIndex), 0);
+                                    playlist.getUri(itemIndex), 0);
                         }
                         cleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -2338,11 +2329,11 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.get(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         Intent serviceIntent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             serviceIntent =
                                     new Intent("com.LanmeVel.AudioCache.action.DELETE",
@@ -2350,7 +2341,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             serviceIntent.putExtra("com.LanmeVel.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2375,7 +2366,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2384,7 +2375,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // The pending flag is cleared even when there is no menu item, so a stopped refresh is not
         // restarted when the menu is built later.
@@ -2396,12 +2387,12 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         // Check for default color
         if (color == -1) {
             // Look up theme primary color from style
-            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A color of -1 means the color is taken from the toolbar theme. If that attribute
             // does not resolve, themeColor keeps its previous value.
             if (attrId != 0) {
-                int themeId = ThemeUtils.getThemeValue(this, attrId);
-                color = ThemeUtils.getPrimaryColor(themeId);
+                Context themeId = ThemeUtils.getThemedContext(this, attrId);
+                color = ThemeUtils.getTextColor(themeId);
                 themeColor = color;
             }
         } else {  // Save specified color
@@ -2411,10 +2402,10 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         // Set the accent color
         themeAccentColor = themeColor;
         // The accent is derived from the theme when it resolves, and otherwise equals themeColor.
-        int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            int themeId = ThemeUtils.getThemeValue(this, attrId);
-            themeAccentColor = ThemeUtils.getAccentColor(themeId, themeColor);
+            Context themeId = ThemeUtils.getThemedContext(this, attrId);
+            themeAccentColor = ThemeUtils.getSecondaryColor(themeId, themeColor);
         }
 
         // Set player controls color
@@ -2548,7 +2539,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 audioService.playerType = 3;
 
                 // Do not autoplay
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // Play / resume selected item
                 Intent playIntent = new Intent(
@@ -2707,7 +2698,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAccentColor(this);
         }
 
         // Get args
@@ -2774,7 +2765,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
             // The list is expandable when matchesResources accepts the track types and files
             // arrays. An expandable list is loaded from its JSON file (expanded when missing or
             // stale), and any other list is built directly from resources.
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio254011_track_types,
                     R.array.Radio254011_track_files);
             if (playlistExpandable) {
@@ -2789,7 +2780,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create new playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio254011/radio_playlist_33";
+                builder.id = "Radio254011/radio_playlist_33";
                 builder = builder.withResources(this,
                         R.array.Radio254011_track_files,
                         R.array.Radio254011_track_titles,
@@ -2800,7 +2791,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the class name, the same as in expandPlaylist, so lists built either
                 // way match.
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2809,7 +2800,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
             // bundle, so they are recomputed only on a fresh launch.
             if (!retainedInstance) {
                 playlistExpandable =
-                        Playlist.matchesResources(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio254011_track_types,
                                 R.array.Radio254011_track_files);
 
@@ -2826,7 +2817,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdManager.show(
+        AdManager.loadInto(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -3118,11 +3109,11 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isStream()) {
+                        if (item1.isRemote()) {
                             if (status.length() > 0) {
                                 status += " ";
                             }
-                            status += item1.url;
+                            status += item1.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -3131,7 +3122,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 // The theme name is the last fallback, so the share text is never empty.
                 if (status.length() == 0) {
                     status = getString(R.string.listening_to,
-                            AppUtils.getThemeName(this, themeId));
+                            AppUtils.getStationName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3182,7 +3173,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Show ads
-        AdManager.show(
+        AdManager.loadInto(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }

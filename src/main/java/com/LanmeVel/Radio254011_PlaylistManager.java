@@ -144,14 +144,14 @@ public class Radio254011_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
                 // Age is measured from a time taken before open. A positive max age accepts 0..max
                 // only, and a future timestamp gives a negative age and counts as STALE. Example:
                 // max 86400000 and written 90000000 ms ago gives STALE.
                 long age = now - loader.timestamp;
                 if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -188,7 +188,7 @@ public class Radio254011_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ioe) {
@@ -215,7 +215,7 @@ public class Radio254011_PlaylistManager extends IntentService {
         Radio254011_PlaylistManager.setCurrentPlaylist(playlist);
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -232,7 +232,7 @@ public class Radio254011_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         Radio254011_PlaylistManager.setCurrentPlaylist(playlist);
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -245,7 +245,7 @@ public class Radio254011_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -260,7 +260,7 @@ public class Radio254011_PlaylistManager extends IntentService {
         // The status name carries the reason, such as NOT_FOUND or STALE.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -278,7 +278,7 @@ public class Radio254011_PlaylistManager extends IntentService {
         if(playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -312,7 +312,7 @@ public class Radio254011_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancels a loader that is reading or writing, but not while saving, so a save in progress
         // is allowed to finish.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -385,10 +385,10 @@ public class Radio254011_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.title = p.title;
-                        expander.subtitle = p.subtitle;
-                        expander.description = p.description;
-                        expander.imageUrl = p.imageUrl;
+                        expander.currentIndex = p.getCurrentIndex();
+                        expander.shuffleMode = p.shuffleMode;
+                        expander.repeatMode = p.repeatMode;
+                        expander.position = p.position;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -400,7 +400,7 @@ public class Radio254011_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 // Saving runs only after the expanded broadcast, so listeners see EXPANDED before
                 // SAVING.

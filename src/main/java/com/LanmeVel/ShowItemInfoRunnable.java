@@ -17,11 +17,6 @@ final class ShowItemInfoRunnable implements Runnable
         // 3: track details progress dialog
         radio.removeDialog(3);
 
-        radio.clearTrackInfo();
-        // Unlike TrackInfoLoadCallback, this refreshes the display right after clearing, before
-        // the new title and description are assigned.
-        radio.updateTrackInfoDisplay();
-
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -29,7 +24,7 @@ final class ShowItemInfoRunnable implements Runnable
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.applyTrackInfoLabels();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         // 2: track details dialog

@@ -32,6 +32,7 @@ public class StationScreenTest {
                 {Radio178948.class},
                 {Radio178984.class},
                 {Radio178985.class},
+                {Radio254011.class},
         });
     }
 

@@ -2,11 +2,11 @@ package com.LanmeVel;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable
+final class Radio254011UnableToGetTrackInfoRunnable implements Runnable
 {
     final Radio254011 radio;
 
-    UnableToGetTrackInfoRunnable(Radio254011 radio)
+    Radio254011UnableToGetTrackInfoRunnable(Radio254011 radio)
     {
         this.radio = radio;
     }

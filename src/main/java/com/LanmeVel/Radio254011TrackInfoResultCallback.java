@@ -1,11 +1,11 @@
 package com.LanmeVel;
 
-final class TrackInfoResultCallback implements ListenerStatsTask.ResultCallback
+final class Radio254011TrackInfoResultCallback implements RemoteInfoTask.ResultCallback
 {
     final Radio254011 radio;
     final AudioItem item;
 
-    TrackInfoResultCallback(Radio254011 radio, AudioItem item)
+    Radio254011TrackInfoResultCallback(Radio254011 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -25,5 +25,8 @@ final class TrackInfoResultCallback implements ListenerStatsTask.ResultCallback
         {
             radio.lastBadHtml = html;
         }
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
+        new Radio254011UnableToGetTrackInfoRunnable(radio).run();
     }
 }
