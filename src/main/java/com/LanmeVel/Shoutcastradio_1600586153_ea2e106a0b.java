@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +92,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private CacheRefreshTask cacheRefreshTask;
 
@@ -130,7 +131,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
     boolean trackInfoShowing;
 
     private Playlist playlist;
-    private AudioController controller;
+    private AudioCacheService controller;
 
     private SeekBar seekBar;
     private TextView timeView;
@@ -147,7 +148,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -206,7 +207,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 {
                     // The activity switches to the service's instance rather than the other way
                     // round, keeping the service's current index and state.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // Every hand-off to the service sets playerType to 3, the same value sent
@@ -266,8 +267,8 @@ public class Shoutcastradio_1600586153_ea2e106a0b
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setActiveCache("audio_cache.dat");
-            audioCacheService.requestLoad("Shoutcastradio_1600586153_ea2e106a0b_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Shoutcastradio_1600586153_ea2e106a0b_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -275,14 +276,14 @@ public class Shoutcastradio_1600586153_ea2e106a0b
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            controller = null;
+            audioCacheService = null;
             isAutoPlayEnabled();
         }
 
     };
 
     // Toggles the elapsed time label on and off while playback is paused.
-    private BackgroundTask blinkTimer = new BackgroundTask(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -395,19 +396,19 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                     title = text + ")";
                 }
 
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
-                    result = (title.length() > 0 ? title + " " : title) + item.url;
+                    result = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else
                 {
                     result = title;
                 }
             } else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -520,7 +521,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
      * thread the task listener uses. The progress dialog (3) is removed before the info dialog (2)
      * is shown, and the info dialog always opens scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    void showTrackInfo(final AudioItem item, final ListenerStats stats)
     {
         pendingTask = null;
         pendingItem = null;
@@ -536,7 +537,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
 
             });
@@ -623,9 +624,9 @@ public class Shoutcastradio_1600586153_ea2e106a0b
         if (stats != null && stats != ListenerStats.empty())
         {
             String br = System.getProperty("line.separator");
-            trackInfoTitle = stats.getStationName().length() > 0 ? item.title + br + br + stats.getStationName() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + br + br + stats.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                .append(getString(stats.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(br)
+                .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(br)
                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(br)
                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(br)
                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(br)
@@ -648,12 +649,12 @@ public class Shoutcastradio_1600586153_ea2e106a0b
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okAndCancelListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okAndCancelListener)
-            .b(okAndCancelListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okAndCancelListener)
+            .setNegativeButton(android.R.string.cancel, okAndCancelListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -763,16 +764,15 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
-                if (!servicePlaylist.isSame((Object) playlist))
+                if (servicePlaylist != playlist)
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+                    if (serviceIndex == -1 || servicePlaylist.getItem(serviceIndex) == null || !servicePlaylist.getItem(serviceIndex).isSameAs(audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -780,7 +780,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else
                         {
@@ -835,10 +835,10 @@ public class Shoutcastradio_1600586153_ea2e106a0b
     {
         if (color == -1)
         {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 primaryColor = color;
             }
         } else
@@ -847,10 +847,10 @@ public class Shoutcastradio_1600586153_ea2e106a0b
         }
 
         secondaryColor = primaryColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -907,7 +907,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
 
                 if (currItem != null)
                 {
-                    if (currItem.type.isLiveStream())
+                    if (currItem.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1058,11 +1058,11 @@ public class Shoutcastradio_1600586153_ea2e106a0b
     {
         Intent intent = new Intent("com.LanmeVel.Shoutcastradio_1600586153_ea2e106a0b.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Shoutcastradio_1600586153_ea2e106a0b/radio_playlist_16";
+        builder.id = "Shoutcastradio_1600586153_ea2e106a0b/radio_playlist_16";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1600586153_ea2e106a0b_track_files);
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1600586153_ea2e106a0b_track_titles);
@@ -1106,10 +1106,10 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             // autoPlayOnStart is cleared once a bound service has had the chance to act on it.
             if (pendingAutoPlayTrack >= 0)
             {
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
+                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
                 // Parsed as active, or as paused on a different playlist, because && binds tighter
                 // than ||. Playback paused on this same playlist is not restarted here.
-                if (audioService.isActive() || audioService.isPaused() && !matchesService)
+                if (audioService.isPreparing() || audioService.isPaused() && !matchesService)
                 {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -1120,8 +1120,8 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 {
                     return;
                 }
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !matchesService)
+                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !matchesService)
                 {
                     playTrack(0);
                 }
@@ -1217,7 +1217,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1265,7 +1265,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             pending = false;
         } else
         {
@@ -1278,7 +1278,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressPendingStart = false;
     }
@@ -1298,7 +1298,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
     {
         if (audioService != null && isPlaylistActive())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is fetched from the service only while titleView is null. playTrack
                 // and onStop clear titleView so the next call here picks up the new title.
@@ -1354,7 +1354,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
      * ringtoneEnabled flag.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1423,7 +1423,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1504,7 +1504,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             {
                 if (isPlaylistActive())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null)
                 {
                     playlist.previous();
@@ -1663,7 +1663,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                             String text = getNowPlayingText(currItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleRes));
+                                text = getString(R.string.listening_to, AppUtils.getStationName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1689,7 +1689,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 if (playlist != null)
                 {
                     AudioItem currItem = playlist.getItem(index);
-                    if (currItem != null && currItem.isDownloadable() && !currItem.type.isLiveStream())
+                    if (currItem != null && currItem.isDownloadable() && !currItem.type.isLive())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes. With
                         // flags 0, getService hands back any existing matching PendingIntent
@@ -1702,9 +1702,9 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                         playIntent.putExtra("com.LanmeVel.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.LanmeVel.extra.TITLE", title);
@@ -1721,11 +1721,11 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                             // the autoplay action.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadWithAutoplay(currItem.url, false, true, service);
+                                audioCacheService.download(currItem.uri, false, true, service);
                             } else
                             {
                                 Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", currItem.url);
+                                downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", currItem.uri);
                                 downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1745,17 +1745,17 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 if (playlist != null)
                 {
                     AudioItem currItem = playlist.getItem(index);
-                    if (currItem != null && currItem.isDownloadable() && !currItem.type.isLiveStream())
+                    if (currItem != null && currItem.isDownloadable() && !currItem.type.isLive())
                     {
                         if (audioCacheService == null)
                         {
                             Intent intent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeVel.extra.FROM_URI", currItem.url);
+                            intent.putExtra("com.LanmeVel.extra.FROM_URI", currItem.uri);
                             intent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
                             startService(intent);
                         } else
                         {
-                            audioCacheService.downloadFile(currItem.url);
+                            audioCacheService.downloadFile(currItem.uri);
                         }
                     }
                 }
@@ -1768,7 +1768,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                     AudioItem currItem = playlist.getItem(index);
                     if (currItem != null)
                     {
-                        audioCacheService.cancelDownload(currItem.url);
+                        audioCacheService.cancelDownload(currItem.uri);
                     }
                 }
                 break;
@@ -1784,7 +1784,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             case 16:
             {
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.canQueue(index))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1795,7 +1795,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             case 17:
             {
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.canQueue(index))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1811,19 +1811,19 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                     // If this playlist is the one queued in the service for that index, playback
                     // is stopped before the saved progress is cleared. Otherwise only the cached
                     // progress is reset, and only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canQueue(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.stop();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         refreshAdapter = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         refreshAdapter = true;
                     }
 
@@ -1848,11 +1848,11 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                         if (audioCacheService == null)
                         {
                             Intent intent = new Intent("com.LanmeVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeVel.extra.FROM_URI", currItem.url);
+                            intent.putExtra("com.LanmeVel.extra.FROM_URI", currItem.uri);
                             startService(intent);
                         } else
                         {
-                            audioCacheService.deleteFile(currItem.url);
+                            audioCacheService.deleteFile(currItem.uri);
                         }
                     }
                 }
@@ -1874,7 +1874,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
     {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Shoutcastradio_1600586153_ea2e106a0b_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1922,7 +1922,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
 
         if (defaultTitleRes == -1)
         {
-            defaultTitleRes = AppUtils.getDefaultTitleRes(this);
+            defaultTitleRes = AppUtils.getAccentColor(this);
         }
 
         // The info dialog counts as pending if it was showing, or if a fetch was in flight when
@@ -1986,12 +1986,12 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             } else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Shoutcastradio_1600586153_ea2e106a0b/radio_playlist_16";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1600586153_ea2e106a0b_track_files, R.array.Shoutcastradio_1600586153_ea2e106a0b_track_titles, R.array.Shoutcastradio_1600586153_ea2e106a0b_track_descriptions, R.array.Shoutcastradio_1600586153_ea2e106a0b_track_types);
+                builder.id = "Shoutcastradio_1600586153_ea2e106a0b/radio_playlist_16";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Shoutcastradio_1600586153_ea2e106a0b_track_files, R.array.Shoutcastradio_1600586153_ea2e106a0b_track_titles, R.array.Shoutcastradio_1600586153_ea2e106a0b_track_descriptions, R.array.Shoutcastradio_1600586153_ea2e106a0b_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -2012,7 +2012,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2036,10 +2036,10 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dlgInterface, int which)
@@ -2048,7 +2048,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dlgInterface)
@@ -2057,7 +2057,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                         }
 
                     })
-                    .c();
+                    .create();
                 break;
             }
             case 3:
@@ -2139,7 +2139,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2220,7 +2220,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 // The service's current title is preferred unless it is the no_track placeholder,
                 // with the item URL appended. Without a current track, the playlist's current item
                 // is used. Empty text falls back to the app's default title.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2229,13 +2229,13 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                     }
 
                     AudioItem currItem = audioService.getCurrentItem();
-                    if (currItem != null && currItem.hasUrl())
+                    if (currItem != null && currItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
-                        text = text + currItem.url;
+                        text = text + currItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
@@ -2243,7 +2243,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 }
 
                 String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleRes)) : text;
+                    ? getString(R.string.listening_to, AppUtils.getStationName(this, defaultTitleRes)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2500,45 +2500,15 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 // Live streams are queried for listener statistics only when the URL differs from
                 // lastHtml; otherwise the dialog opens with empty stats. A null URL also counts as
                 // not different.
-                if (itemToShow.type.isLiveStream())
+                if (itemToShow.type.isLive())
                 {
-                    if (isDifferentFromLastHtml(itemToShow.url))
+                    if (isDifferentFromLastHtml(itemToShow.uri))
                     {
                         pendingItem = itemToShow;
-                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener()
-                        {
-                            @Override
-                            public void onTaskComplete(long taskId, long result, TrackInfoTask task)
-                            {
-                                // A result of -1 means the fetch failed. The progress dialog is
-                                // removed through the handler, and pendingTask and pendingItem are
-                                // cleared so a later cancel does nothing.
-                                if (result == -1)
-                                {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog(3);
-                                            }
-
-                                        });
-                                    }
-                                } else
-                                {
-                                    showTrackInfo(itemToShow, task.listenerStats);
-                                }
-                            }
-
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                        RemoteInfoTask shoutcastInfoTask = new RemoteInfoTask(
+                            new Shoutcastradio_1600586153_ea2e106a0b_TrackInfoResultCallback(this, itemToShow));
                         pendingTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[] {itemToShow.url});
+                        shoutcastInfoTask.execute(new String[] {itemToShow.uri});
                         return;
                     }
 
@@ -2547,46 +2517,20 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 }
 
                 pendingItem = itemToShow;
-                TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener()
-                {
-                    @Override
-                    public void onTaskComplete(long taskId, long result, TrackInfoTask task)
-                    {
-                        if (result == -1)
-                        {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-
-                                });
-                            }
-                        } else
-                        {
-                            showTrackInfo(itemToShow, null);
-                        }
-                    }
-
-                };
+                Shoutcastradio_1600586153_ea2e106a0b_TrackInfoLoadCallback listener =
+                    new Shoutcastradio_1600586153_ea2e106a0b_TrackInfoLoadCallback(this, itemToShow);
 
                 // Asset items are opened through AssetManager, prefixed by the playlist folder.
                 // For example, folder "radio" and URL "a.mp3" give "radio/a.mp3"; a null or empty
-                // folder uses the URL as is. If the file cannot be opened, the progress dialog is
-                // removed instead.
+                // folder uses the URL as is. If the file cannot be opened, the dialog shows the
+                // item's title and description instead.
                 if (itemToShow.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     pendingTask = assetInfoTask;
                     try
                     {
-                        String url = itemToShow.url;
+                        String url = itemToShow.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2598,24 +2542,16 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-
-                            });
+                            handler.post(new Shoutcastradio_1600586153_ea2e106a0b_ShowTrackInfoTask(this, itemToShow));
                         }
                         return;
                     }
                 }
 
                 // Any item that is neither a live stream nor an asset is fetched remotely by URL.
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteInfoTask = new StreamInfoTask(listener);
                 pendingTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[] {itemToShow.url});
+                remoteInfoTask.execute(new String[] {itemToShow.uri});
                 return;
             }
 
@@ -2696,7 +2632,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2777,7 +2713,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested)
         {
@@ -2799,7 +2735,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                broadcastManager.a(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2812,7 +2748,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                broadcastManager.a(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2828,7 +2764,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                broadcastManager.a(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2864,19 +2800,19 @@ public class Shoutcastradio_1600586153_ea2e106a0b
 
         if (audioServiceReceiver != null)
         {
-            broadcastManager.a(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null)
         {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null)
         {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -2946,7 +2882,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 // activity held until now. A service busy with some other playlist is left alone.
                 boolean updateService = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -2998,7 +2934,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             {
                 boolean updateService = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -3209,12 +3145,12 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentTrack matters only together with isCurrentPlaylist, so an item from
                     // another playlist is never marked as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3224,8 +3160,8 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3257,9 +3193,9 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                                 // service's current track become STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentTrack))
@@ -3300,7 +3236,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);

@@ -99,10 +99,10 @@ public class Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager extends Intent
         if(fileHandler != null) {
             try {
                 long currentMilliseconds = System.currentTimeMillis();
-                fileHandler.open(this, filename);
+                fileHandler.load(this, filename);
                 // A cancelled or failed open returns null without changing the status. The status
                 // therefore stays at LOADING, as set by onHandleIntent.
-                if(fileHandler.isCancelled() || fileHandler.hasFailed())
+                if(fileHandler.isCancelled() || fileHandler.isFailed())
                     return playlist;
                 // Example: with maxAgeMillisecs 86,400,000 (one day), a file written 90,000,000 ms
                 // ago is STALE. A timestamp later than now gives a negative age, which is also
@@ -114,7 +114,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.STALE);
                     return playlist;    // Return null
                 }
-                playlist = fileHandler.readPlaylist(this);
+                playlist = fileHandler.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent stores the playlist in loadedPlaylist
                 // and broadcasts it.
@@ -246,17 +246,17 @@ public class Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager extends Intent
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    // Add the metadata
-                    expander.description = loadedPlaylist.description;
-                    expander.owner = loadedPlaylist.owner;
-                    expander.genre = loadedPlaylist.genre;
-                    expander.coverArt = loadedPlaylist.coverArt;
-                    expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                    // Carry the settings over
+                    expander.currentIndex = loadedPlaylist.getCurrentIndex();
+                    expander.shuffleMode = loadedPlaylist.shuffleMode;
+                    expander.repeatMode = loadedPlaylist.repeatMode;
+                    expander.position = loadedPlaylist.position;
+                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         } // loadedPlaylist != null
 
-        // This is checked after building, so a cancel arriving during addItems or build throws
+        // This is checked after building, so a cancel arriving during addTracks or build throws
         // away the result and returns null even when a playlist was produced.
         if(expander != null && expander.isCancelled()) {  // Allow expanding to be cancelled.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -267,7 +267,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager extends Intent
             // EXPANDED is persisted before the broadcast and before the optional save. That save
             // then moves the status on to SAVING, and then to SAVED or ERROR_SAVING.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if(expandedPlaylist != null) {
                 // Broadcast the expanded playlist
                 Intent broadcastIntent = new Intent();

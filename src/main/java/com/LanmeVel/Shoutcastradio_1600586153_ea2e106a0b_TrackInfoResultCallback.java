@@ -24,5 +24,8 @@ final class Shoutcastradio_1600586153_ea2e106a0b_TrackInfoResultCallback impleme
         // Only status codes -3 and -1 keep the HTML in lastHtml. Any other error code drops it.
         if(statusCode == -3 || statusCode == -1)
             outer.lastHtml = html;
+        outer.pendingTask = null;
+        outer.pendingItem = null;
+        new Shoutcastradio_1600586153_ea2e106a0b_TrackInfoErrorTask(outer).run();
     }
 }

@@ -33,6 +33,7 @@ public class StationScreenTest {
                 {Radio178984.class},
                 {Radio178985.class},
                 {Radio254011.class},
+                {Shoutcastradio_1600586153_ea2e106a0b.class},
         });
     }
 
