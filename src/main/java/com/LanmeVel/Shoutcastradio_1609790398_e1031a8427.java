@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,10 +71,10 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
             int i = 0;
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean connected = NetworkState.isConnected();
+                boolean cacheAvailable = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist owns the player, a placeholder stands in for the
                     // current item. The isCurrentPlaylist checks below keep items of this list
                     // from being treated as current.
@@ -83,28 +84,28 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemPath = item.uri;
-                            boolean isTrackCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(itemPath)) {
+                            boolean isTrackCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
                                 // An entry flagged downloaded whose file cannot be found is
                                 // demoted. When cache storage is unavailable, every downloaded
                                 // entry is demoted, whether or not its file exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     boolean hasLocalFile;
-                                    if (cacheAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
+                                    if (cacheAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
                                         hasLocalFile = true;
                                     } else {
                                         hasLocalFile = false;
                                     }
                                     if (!hasLocalFile) {
-                                        activity.audioCacheService.setDownloaded(itemPath, false);
+                                        activity.audioCacheService.setItemFlag(itemPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(itemPath, true);
+                                    if (cacheAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -112,11 +113,11 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                                 // Queued downloads are resubmitted only while connected, and only
                                 // for downloadable items that are not live streams.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isTrackCurrent)) {
-                                    activity.audioCacheService.setState(itemPath, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -125,13 +126,13 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                             if (isCurrentPlaylist && isTrackCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemPath, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -144,24 +145,24 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemPath = item.uri;
-                            if (activity.audioCacheService.hasItem(itemPath)) {
+                            if (activity.audioCacheService.containsItem(itemPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     boolean hasLocalFile;
-                                    if (cacheAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
+                                    if (cacheAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
                                         hasLocalFile = true;
                                     } else {
                                         hasLocalFile = false;
                                     }
                                     if (!hasLocalFile) {
-                                        activity.audioCacheService.setDownloaded(itemPath, false);
+                                        activity.audioCacheService.setItemFlag(itemPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(itemPath, true);
+                                    if (cacheAvailable && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemPath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -222,7 +223,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                     // track's position is not shown.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updateControlButtons(true);
                         stopBlinking();
@@ -310,7 +311,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 // with the old local one. It is true when the player has no playlist or already
                 // holds this screen's playlist. It is false when another playlist is loaded, so
                 // that playback is left alone.
-                boolean startPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean startPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // The loaded playlist takes the screen's current repeat and shuffle settings, not
                 // the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -343,7 +344,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 return;
             }
             if ("com.LanmeVel.Shoutcastradio_1609790398_e1031a8427.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean startPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean startPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist currentPlaylist = Shoutcastradio_1609790398_e1031a8427_PlaylistManager.getCurrentPlaylist();
@@ -388,16 +389,15 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
             if (audioService != null && playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.beginSync();
-                    if (!serviceList.matches(playlist)) {
-                        if (!serviceList.isSamePlaylist(playlist)) {
+                    if (serviceList != playlist) {
+                        if (!serviceList.isSameAs(playlist)) {
                             return;
                         }
                         // The player's own index is trusted only if it still points at the item
                         // the player reports as current. Otherwise the playing item is looked up
                         // in the new list, first by item and then by uri.
                         int currentIndex = serviceList.getCurrentIndex();
-                        if (currentIndex == -1 || !AudioItem.areEqual(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || serviceList.getItem(currentIndex) == null || !serviceList.getItem(currentIndex).isSameAs(audioService.getCurrentItem())) {
                             AudioItem playingItem = audioService.getCurrentItem();
                             if (playingItem != null) {
                                 currentIndex = playlist.indexOf(playingItem);
@@ -416,7 +416,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                     }
                     // The playback state is copied even when the two lists already match, so the
                     // list rows show the player's state.
-                    playlist.state = audioService.getState();
+                    playlist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -536,7 +536,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -547,10 +547,10 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 if (serviceList != null && serviceList.size() != 0) {
                     // When the player already holds this list, its instance replaces the local
                     // one. The screen and the adapter then share the object the player changes.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -559,7 +559,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index takes precedence over the first-launch start at
                 // track 0. Both requests are cleared so they run only once.
@@ -585,11 +585,11 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Cache state for the playlist rows is loaded as soon as the cache service connects.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Shoutcastradio_1609790398_e1031a8427_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Shoutcastradio_1609790398_e1031a8427_cache.dat");
         }
 
         @Override
@@ -624,7 +624,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -637,7 +637,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                     }
                     return;
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -694,7 +694,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
         recyclerView.setLayoutManager(layoutManager);
         // The station id is looked up once and reused for share fallbacks.
         if (defaultStationId == -1) {
-            defaultStationId = AppUtils.getStationId(this);
+            defaultStationId = AppUtils.getAccentColor(this);
         }
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
@@ -748,8 +748,8 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 // A non-expandable playlist is built directly from the resource arrays, without
                 // the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Shoutcastradio_1609790398_e1031a8427/radio_playlist_30";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1609790398_e1031a8427_track_files, R.array.Shoutcastradio_1609790398_e1031a8427_track_titles, R.array.Shoutcastradio_1609790398_e1031a8427_track_descriptions, R.array.Shoutcastradio_1609790398_e1031a8427_track_types);
+                builder.id = "Shoutcastradio_1609790398_e1031a8427/radio_playlist_30";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Shoutcastradio_1609790398_e1031a8427_track_files, R.array.Shoutcastradio_1609790398_e1031a8427_track_titles, R.array.Shoutcastradio_1609790398_e1031a8427_track_descriptions, R.array.Shoutcastradio_1609790398_e1031a8427_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -769,7 +769,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -865,7 +865,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -886,7 +886,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -983,7 +983,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1022,7 +1022,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
      * 4 share. A null item gets the generic header and no info entry.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1126,7 +1126,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Two separate RequestCodes.next() values keep the play PendingIntent and
                         // the playlist-load PendingIntent from matching and replacing each other.
                         int nextRequestCode = RequestCodes.next();
@@ -1145,12 +1145,12 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                         if (title != null && !title.isEmpty()) {
                             protocol.putExtra("com.LanmeVel.extra.TITLE", title);
                         }
-                        Intent loadPlaylistIntent = Shoutcastradio_1609790398_e1031a8427_PlaylistManager.getLoadPlaylistIntent(this, "Shoutcastradio_1609790398_e1031a8427_playlist.json");
+                        Intent loadPlaylistIntent = Shoutcastradio_1609790398_e1031a8427_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1609790398_e1031a8427_playlist.json");
                         protocol.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, nextRequestCode, protocol, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+                                this.audioCacheService.download(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent pending = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 pending.putExtra("com.LanmeVel.extra.FROM_URI", item.uri);
@@ -1169,7 +1169,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // An unbound cache service gets a plain download request with AUTOPLAY
                         // false.
                         if (this.audioCacheService == null) {
@@ -1179,7 +1179,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                             startService(download);
                             break;
                         }
-                        this.audioCacheService.queueDownload(item.uri);
+                        this.audioCacheService.downloadFile(item.uri);
                     }
                 }
                 break;
@@ -1200,16 +1200,16 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
             case 16:
                 // Pause, like stop below, only applies when this position is the current track of
                 // the playlist the player holds.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1218,16 +1218,16 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 // the player is first stopped and released.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.stopAndRelease();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stop();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1243,7 +1243,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                     AudioItem item = this.playlist.getItem(position);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(item.uri);
+                            this.audioCacheService.deleteCache(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.LanmeVel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.LanmeVel.extra.FROM_URI", item.uri);
@@ -1329,8 +1329,8 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 String message = "";
                 // An active player supplies its now-playing text and, for a remote item, the uri.
                 // A space separates the two when both are present.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String trackTitle = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
@@ -1386,19 +1386,19 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog clears trackInfoShowing, so it is not reshown or
                         // reloaded after recreation.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1583,18 +1583,13 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
             // Preparing dialog 3 starts the fetch. Its result closes dialog 3 and opens dialog 2.
             final AudioItem item = this.pendingInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLive()) {
                     // Remote stats are fetched only for a stream uri that differs from
                     // lastBadHtml. Otherwise the dialog opens with empty stats.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        ListenerStatsCallback callback = new ListenerStatsCallback() {
-                            @Override
-                            public final void onStatsReceived(ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(
+                                new Shoutcastradio_1609790398_e1031a8427_TrackInfoResultCallback(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1603,40 +1598,8 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                     return;
                 }
                 this.pendingInfoItem = item;
-                AssetInfoCallback infoCallback = new AssetInfoCallback() {
-                    @Override
-                    public final void onInfoReceived(final AudioInfo info) {
-                        trackInfoTask = null;
-                        pendingInfoItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    if (info != null) {
-                                        trackInfoTitle = info.title;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoYear = info.year;
-                                        trackInfoDescription = info.description;
-                                    } else {
-                                        // Without fetched info, the item's own metadata is shown.
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoYear = item.year;
-                                        trackInfoDescription = item.description;
-                                    }
-                                    // An empty stream-info text hides that section for files.
-                                    trackInfoShoutcast = "";
-                                    trackInfoScrollY = 0;
-                                    trackInfoShowing = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                Shoutcastradio_1609790398_e1031a8427_TrackInfoLoadCallback infoCallback =
+                        new Shoutcastradio_1609790398_e1031a8427_TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                     this.trackInfoTask = assetInfoTask;
@@ -1821,7 +1784,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(buttonListener).b(buttonListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1867,7 +1830,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                     item = this.playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1).show();
                         return;
                     }
@@ -1912,7 +1875,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1935,7 +1898,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.LanmeVel.extra.TRACK_INDEX", itemIndex);
             startService(playIntent);
@@ -2022,7 +1985,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.resume();
             PlaylistStatus state = Shoutcastradio_1609790398_e1031a8427_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2055,18 +2018,18 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
         // With no swatch text colour, the toolbar theme's icon colour is used if the theme sets
         // one. Otherwise the previous accent colour stays.
         if (swatchTextColor == -1) {
-            int themeOverrideResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeOverrideResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeOverrideResId != 0) {
-                int textColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeOverrideResId));
+                int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeOverrideResId));
                 this.toolbarAccentColor = textColor;
             }
         } else {
             this.toolbarAccentColor = swatchTextColor;
         }
         this.toolbarTextColor = this.toolbarAccentColor;
-        int themeOverrideResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeOverrideResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeOverrideResId != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeOverrideResId), this.toolbarAccentColor);
+            this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeOverrideResId), this.toolbarAccentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2095,18 +2058,18 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void updateNowPlayingUi() {
         if (this.audioService != null && isCurrentPlaylistPlaying()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is taken from the player only when the view has not been looked up,
                 // which is the case after playTrack and onStop.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getNowPlayingText());
+                    setTrackTitle(this.audioService.getCurrentTitle());
                 }
-                int currentPosition = this.audioService.getCurrentPosition();
+                int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -2217,7 +2180,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before a rebuilt list
@@ -2259,7 +2222,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
         // kept so that onServiceConnected can act on them.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                boolean playlistIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Starts only if the player is stopped, or paused on another playlist. If the
                 // player is busy, or paused on this list, nothing starts, but the request is still
                 // used up.
@@ -2271,7 +2234,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 if (!this.initialLoadPending) {
                     return;
                 }
-                boolean playlistIsPlaying2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playlistIsPlaying2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistIsPlaying2)) {
                     playTrack(0);
                 }
@@ -2287,7 +2250,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.LanmeVel.Shoutcastradio_1609790398_e1031a8427.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1609790398_e1031a8427_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Shoutcastradio_1609790398_e1031a8427/radio_playlist_30";
+        builder.id = "Shoutcastradio_1609790398_e1031a8427/radio_playlist_30";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2380,7 +2343,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             this.progressStartPending = false;
             return;
         }
@@ -2389,7 +2352,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.progressStartPending = false;
     }
@@ -2462,7 +2425,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
         return targetUrl != null && !targetUrl.equals(this.lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         // Task and pending item are cleared first, so a later cancel of the progress dialog does
         // not cancel a finished task.
         this.trackInfoTask = null;
@@ -2489,7 +2452,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
             // With stats, a stream titled "S" playing song "X" shows "S", a blank line, then "X".
             // status 0 is shown as offline and any other value as online.
             this.trackInfoTitle = listenerStats.getSongTitle().length() > 0 ? item.title + newline + newline + listenerStats.getSongTitle() : item.title;
-            String statusString = getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String statusString = getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners));
             String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners));
             String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners));

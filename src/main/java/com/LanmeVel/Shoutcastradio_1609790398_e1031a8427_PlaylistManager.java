@@ -107,7 +107,7 @@ public class Shoutcastradio_1609790398_e1031a8427_PlaylistManager extends Intent
 				long timestamp = System.currentTimeMillis();
 				
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasError())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 					playlist = null;
 				}
@@ -311,16 +311,16 @@ public class Shoutcastradio_1609790398_e1031a8427_PlaylistManager extends Intent
 		{
 			if (playlistLoader != null)
 			{
-			    if (playlistLoader.isLoading() || playlistLoader.isSaving())
+			    if (playlistLoader.isPending() || playlistLoader.isRunning())
 			    {
-			        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			    }			    
 			}
 		}
 	
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isPending() || playlistExpander.isBuilding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -437,10 +437,10 @@ public class Shoutcastradio_1609790398_e1031a8427_PlaylistManager extends Intent
 									// Works on a local reference so a concurrent change to the
 									// volatile field does not switch builders mid-build.
 									Playlist.PlaylistBuilder expander = playlistExpander;
-									expander.title = playlist.title;
-									expander.creator = playlist.creator;
-									expander.description = playlist.description;
-									expander.info = playlist.info;
+									expander.currentIndex = playlist.getCurrentIndex();
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
+									expander.position = playlist.position;
 		
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 									if (expandedPlaylist != null) 
@@ -462,7 +462,7 @@ public class Shoutcastradio_1609790398_e1031a8427_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) 
 						{
@@ -522,7 +522,7 @@ public class Shoutcastradio_1609790398_e1031a8427_PlaylistManager extends Intent
 			
 			if (playlistLoader != null)
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (playlistExpander != null)

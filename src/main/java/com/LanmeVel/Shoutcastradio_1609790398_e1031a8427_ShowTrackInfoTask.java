@@ -18,16 +18,13 @@ final class Shoutcastradio_1609790398_e1031a8427_ShowTrackInfoTask implements Ru
     @Override
     public void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        // The view is refreshed from the reset state, before the new fields are assigned.
-        outer.updateTrackInfoView();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.prepareTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class Shoutcastradio_1609790398_e1031a8427_TrackInfoLoadCallback implements LoadCallback {
+final class Shoutcastradio_1609790398_e1031a8427_TrackInfoLoadCallback implements TrackInfoTask.Listener {
     final Shoutcastradio_1609790398_e1031a8427 outer;
     final AudioItem item;
 
@@ -12,29 +12,23 @@ final class Shoutcastradio_1609790398_e1031a8427_TrackInfoLoadCallback implement
     }
 
     /**
-     * Closes dialog 3 and fills every track field before dialog 2 opens. A null info leaves
-     * artist, album and year empty instead of keeping earlier values. prepareTrackInfo runs only
-     * after all fields are set.
+     * Closes dialog 3 and fills every track field before dialog 2 opens. Tags the file lacks
+     * are empty instead of keeping earlier values. The scroll position is reset only after all
+     * fields are set.
      */
     @Override
-    public void onLoaded(TrackInfo info) {
+    public void onTrackInfo(String title, String artist, String album, String year) {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.trackInfoTask = null;
+        outer.pendingInfoItem = null;
         outer.trackInfoTitle = item.title;
-        if(info != null) {
-            outer.trackInfoArtist = info.artist;
-            outer.trackInfoAlbum = info.album;
-            outer.trackInfoYear = info.year;
-        } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
-        }
+        outer.trackInfoArtist = artist;
+        outer.trackInfoAlbum = album;
+        outer.trackInfoYear = year;
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.prepareTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
-        outer.updateTrackInfoView();
         outer.showDialog(2);
     }
 }

@@ -25,5 +25,8 @@ final class Shoutcastradio_1609790398_e1031a8427_TrackInfoResultCallback impleme
         // Only status codes -3 and -1 keep the HTML in lastBadHtml. Any other error code drops it.
         if(statusCode == -3 || statusCode == -1)
             outer.lastBadHtml = html;
+        outer.trackInfoTask = null;
+        outer.pendingInfoItem = null;
+        new Shoutcastradio_1609790398_e1031a8427_TrackInfoErrorTask(outer).run();
     }
 }

@@ -34,6 +34,7 @@ public class StationScreenTest {
                 {Radio178985.class},
                 {Radio254011.class},
                 {Shoutcastradio_1600586153_ea2e106a0b.class},
+                {Shoutcastradio_1609790398_e1031a8427.class},
         });
     }
 
