@@ -15,14 +15,17 @@ final class Shoutcastradio_1632232202_d9f2b035ac$15 implements RemoteInfoTask.Re
 
     @Override
     public final void onResult(ListenerStats listenerstats) {
-        activity.showShoutcastInfo(item, listenerstats);
+        activity.showTrackInfo(item, listenerstats);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml; other errors are ignored.
+        // Only codes -3 and -1 keep the returned text in lastBadHtml.
         if (i == -3 || i == -1) {
             activity.lastBadHtml = s;
         }
+        activity.trackInfoTask = null;
+        activity.pendingInfoItem = null;
+        new Shoutcastradio_1632232202_d9f2b035ac$18(activity).run();
     }
 }

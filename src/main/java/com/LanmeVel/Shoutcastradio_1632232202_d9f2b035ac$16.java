@@ -3,7 +3,7 @@ package com.LanmeVel;
 /**
  * Fills the track info dialog for one item once its track info loads.
  */
-final class Shoutcastradio_1632232202_d9f2b035ac$16 implements LoadCallback {
+final class Shoutcastradio_1632232202_d9f2b035ac$16 implements TrackInfoTask.Listener {
     final Shoutcastradio_1632232202_d9f2b035ac activity;
     final AudioItem item;
 
@@ -14,27 +14,21 @@ final class Shoutcastradio_1632232202_d9f2b035ac$16 implements LoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(String title, String artist, String album, String year) {
         // Dialog 3 is removed before dialog 2 is shown below.
         activity.removeDialog(3);
-        activity.removeAdView();
+        activity.trackInfoTask = null;
+        activity.pendingInfoItem = null;
         activity.trackInfoTitle = item.title;
 
-        // A null result clears the fields, so values from a previous item are not shown.
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
-        } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
-        }
+        // Tags the file lacks are empty, so values from a previous item are not shown.
+        activity.trackInfoArtist = artist;
+        activity.trackInfoAlbum = album;
+        activity.trackInfoYear = year;
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.displayTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.displayAlbumArt();
         activity.showDialog(2);
     }
 }

@@ -16,8 +16,6 @@ final class Shoutcastradio_1632232202_d9f2b035ac$17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.removeAdView();
-        activity.displayAlbumArt();
         activity.trackInfoTitle = item.title;
         // Metadata fields are reset to empty so nothing carries over from a previous item.
         activity.trackInfoArtist = "";
@@ -25,7 +23,7 @@ final class Shoutcastradio_1632232202_d9f2b035ac$17 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.displayTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackContextListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean firstResume;
     private static AndromoActivity.ParentChecker parentChecker;
@@ -92,7 +92,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private LoaderTask bannerAd;
+    private AdManager bannerAd;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -116,10 +116,10 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     private int autoPlayIndex;
     private int displayRotation;
     private Toast toast;
-    private PlaybackMode playerPreferences;
+    private PlayerType playerPreferences;
     private ServiceConnection playbackConnection;
     private ServiceConnection cacheConnection;
-    private PeriodicTimer blinkHelper;
+    private BlinkTimer blinkHelper;
     private Runnable progressUpdater;
 
     public Shoutcastradio_1632232202_d9f2b035ac() {
@@ -140,7 +140,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         this.autoPlayIndex = -1;
         this.displayRotation = -1;
         this.toast = null;
-        this.playerPreferences = PlaybackMode.STREAM;
+        this.playerPreferences = PlayerType.STREAM;
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
@@ -150,7 +150,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 // The service may already be paused on this playlist from an earlier session.
                 // Blinking the elapsed time is the only cue the UI gives for that state, so it
                 // must start here as well as in the state-change broadcast.
-                if (Shoutcastradio_1632232202_d9f2b035ac.this.audioService != null && Shoutcastradio_1632232202_d9f2b035ac.this.isPlayingThisPlaylist() && Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Shoutcastradio_1632232202_d9f2b035ac.this.audioService != null && Shoutcastradio_1632232202_d9f2b035ac.this.isPlayingThisPlaylist() && Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Shoutcastradio_1632232202_d9f2b035ac.this.startBlinking();
                 }
                 if (Shoutcastradio_1632232202_d9f2b035ac.this.playlist != null && Shoutcastradio_1632232202_d9f2b035ac.this.audioService != null) {
@@ -160,12 +160,12 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                         // list and service share one instance and its current index. A non-empty
                         // playlist that doesn't match is left alone, so another playlist keeps
                         // playing.
-                        if (Shoutcastradio_1632232202_d9f2b035ac.this.playlist.matches(playlist)) {
+                        if (Shoutcastradio_1632232202_d9f2b035ac.this.playlist.isSameAs(playlist)) {
                             // This replaces our own playlist with the service's instance. Any
                             // later change to selection or modes is then seen by both sides.
                             Shoutcastradio_1632232202_d9f2b035ac.this.playlist = playlist;
                             Shoutcastradio_1632232202_d9f2b035ac.this.audioService.playerType = 3;
-                            Shoutcastradio_1632232202_d9f2b035ac.this.audioService.setResumeOnLoad(false);
+                            Shoutcastradio_1632232202_d9f2b035ac.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Shoutcastradio_1632232202_d9f2b035ac.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -175,7 +175,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     else {
                         Shoutcastradio_1632232202_d9f2b035ac.this.audioService.setPlaylist(Shoutcastradio_1632232202_d9f2b035ac.this.playlist);
                         Shoutcastradio_1632232202_d9f2b035ac.this.audioService.playerType = 3;
-                        Shoutcastradio_1632232202_d9f2b035ac.this.audioService.setResumeOnLoad(false);
+                        Shoutcastradio_1632232202_d9f2b035ac.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track index from the launching intent wins over the plain
                     // autoplay flag. Both are cleared, so playback starts only once per launch
@@ -204,19 +204,19 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 // The active cache is set before the load request.
                 Shoutcastradio_1632232202_d9f2b035ac.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Shoutcastradio_1632232202_d9f2b035ac.this.cacheBound = true;
-                Shoutcastradio_1632232202_d9f2b035ac.this.audioCacheService.setActiveCache("audio_cache.dat");
-                Shoutcastradio_1632232202_d9f2b035ac.this.audioCacheService.requestLoad("Shoutcastradio_1632232202_d9f2b035ac_cache.dat");
+                Shoutcastradio_1632232202_d9f2b035ac.this.audioCacheService.switchCache("audio_cache.dat");
+                Shoutcastradio_1632232202_d9f2b035ac.this.audioCacheService.loadCache("Shoutcastradio_1632232202_d9f2b035ac_cache.dat");
             }
 
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Shoutcastradio_1632232202_d9f2b035ac.this.cacheBound = false;
-                Shoutcastradio_1632232202_d9f2b035ac.this.bannerAd = null;
+                Shoutcastradio_1632232202_d9f2b035ac.this.audioCacheService = null;
             }
         };
         // Toggles between `VISIBLE` (0) and `INVISIBLE` (4). `INVISIBLE` keeps the view's space,
         // so the controls don't shift while blinking.
-        this.blinkHelper = new PeriodicTimer(new Runnable() {
+        this.blinkHelper = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Shoutcastradio_1632232202_d9f2b035ac.this.timeCurrentView != null) {
@@ -242,7 +242,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                         final int position = Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPosition();
                         if (position != -1) {
                             Shoutcastradio_1632232202_d9f2b035ac.this.seekBar.setProgress(position);
-                            Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormat.format(position));
+                            Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormatter.format(position));
                         }
                         else {
                             Shoutcastradio_1632232202_d9f2b035ac.this.seekBar.setProgress(position);
@@ -255,7 +255,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     else {
                         final int position2 = Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPosition();
                         if (position2 != -1) {
-                            Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormat.format(position2));
+                            Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormatter.format(position2));
                         }
                         else {
                             Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText("0:00");
@@ -309,7 +309,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (audioItem.isStreamable()) {
+                if (audioItem.isRemote()) {
                     string = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
@@ -342,23 +342,22 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         if (this.audioService != null && playlist != null) {
             final Playlist playlist2 = this.audioService.getPlaylist();
             if (playlist2 != null) {
-                Playlist.init();
-                if (!playlist2.isSameAs((Object)this.playlist)) {
+                if (playlist2 != this.playlist) {
                     // A playlist that doesn't match leaves the service untouched. The early return
                     // skips `setPlaylist`, so another playlist keeps playing.
-                    if (!playlist2.matches(playlist)) {
+                    if (!playlist2.isSameAs(playlist)) {
                         return;
                     }
                     int n = playlist2.getCurrentIndex();
                     // Keep the service's index only if it still points at the item being played.
                     // Otherwise look the playing item up in the new playlist, first by item and
                     // then by URI. If it isn't found (-1), the new playlist keeps its own index.
-                    if (n == -1 || !AudioItem.isSameTrack(playlist2.getItem(n), this.audioService.getCurrentItem())) {
+                    if (n == -1 || playlist2.getItem(n) == null || !playlist2.getItem(n).isSameAs(this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             n = playlist.indexOf(currentItem);
                             if (n == -1) {
-                                n = playlist.indexOf(currentItem.uri);
+                                n = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -371,7 +370,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 }
                 // The state is copied only when the service already had a playlist. A playlist
                 // pushed into an empty service keeps the state it was built with.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -380,12 +379,12 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
 
     private void expandPlaylist() {
         final Intent intent = new Intent("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
         playlistExpander.id = "Shoutcastradio_1632232202_d9f2b035ac/radio_playlist_37";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         // The playlist is handed to the manager service through a static slot before the service
         // is started, so it must be set first.
         Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.setSharedPlaylist(playlistExpander.build());
@@ -458,7 +457,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -488,7 +487,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     private void startRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             pending = false;
         }
         else {
@@ -499,7 +498,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
 
     private void stopRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.refreshActive = false;
     }
@@ -525,9 +524,9 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
      */
     private void applyToolbarColors(int n) {
         if (n == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.resolveThemeStyle(this, resolveThemeAttr));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
                 this.toolbarTextColor = n;
             }
         }
@@ -535,9 +534,9 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             this.toolbarTextColor = n;
         }
         this.toolbarIconColor = this.toolbarTextColor;
-        final int resolveThemeAttr2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.resolveThemeStyle(this, resolveThemeAttr2), this.toolbarTextColor);
+            this.toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2), this.toolbarTextColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -583,11 +582,11 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             return;
         }
         if (this.autoPlayIndex >= 0) {
-            final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+            final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Autoplay starts only when the service is active, or paused on a different playlist.
             // A pause on this same playlist is not overridden. The requested index is cleared
             // either way.
-            if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
                 this.playTrack(this.autoPlayIndex);
             }
             this.autoPlayIndex = -1;
@@ -596,8 +595,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             if (!this.autoPlayPending) {
                 return;
             }
-            final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isActive() || (this.audioService.isPaused() && !matches2)) {
+            final boolean matches2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
                 this.playTrack(0);
             }
         }
@@ -614,7 +613,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         if ((playlistAdapter != null ? ((AudioItem)playlistAdapter.getItem(playlistIndex)) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", playlistIndex);
             this.startService(intent);
@@ -691,14 +690,14 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         // Nothing is updated unless the service is playing this playlist. The 1000 ms progress
         // loop starts only while playing.
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getCurrentTitle());
                 }
                 final int position = this.audioService.getPosition();
                 String format;
                 if (position != -1) {
-                    format = TimeFormat.format(position);
+                    format = TimeFormatter.format(position);
                 }
                 else {
                     format = "0:00";
@@ -817,7 +816,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
      * The same listener is passed for both buttons and tells them apart by the `which` value.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1004,7 +1003,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
      * pending item are cleared first, which turns a late cancel of the progress dialog into a
      * no-op.
      */
-    private void showTrackInfo(final AudioItem pendingInfoItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem pendingInfoItem, final ListenerStats loadResult) {
         this.trackInfoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -1025,17 +1024,17 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         }
     }
 
-    private void fillStreamInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    private void fillStreamInfo(final AudioItem audioItem, final ListenerStats loadResult) {
         String shoutcastText;
-        // The empty result is compared by identity, so only the `LoadResult.empty()` instance
+        // The empty result is compared by identity, so only the `ListenerStats.empty()` instance
         // counts as "no metadata".
-        if (loadResult != null && loadResult != LoadResult.empty()) {
+        if (loadResult != null && loadResult != ListenerStats.empty()) {
             final String property = System.getProperty("line.separator");
             // A non-empty description is appended to the title after a blank line. For example,
             // title `Radio` with description `Hits` gives `Radio`, line break, line break, `Hits`.
-            this.trackInfoTitle = loadResult.getDescription().length() > 0 ? audioItem.title + property + property + loadResult.getDescription() : audioItem.title;
+            this.trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + property + property + loadResult.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(this.getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners))).append(property)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners))).append(property)
@@ -1053,7 +1052,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -1063,7 +1062,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1117,7 +1116,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Shoutcastradio_1632232202_d9f2b035ac.parentChecker.isAllowed(this, "material");
+        return Shoutcastradio_1632232202_d9f2b035ac.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1191,7 +1190,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1310,7 +1309,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                             if (item2 != null) {
                                 String default1 = this.buildNowPlayingText(item2);
                                 if (default1.length() == 0) {
-                                    default1 = this.getString(R.string.listening_to, AppUtils.getDefault(this, this.accentColor));
+                                    default1 = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1342,7 +1341,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                                 // Each PendingIntent gets its own request code from `nextId`.
                                 // Intents that differ only in extras would otherwise resolve to
                                 // the same PendingIntent and keep the first track's extras.
-                                final int nextId = NotificationIds.nextId();
+                                final int nextId = RequestCodes.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = item3.title;
                                 final Intent intent2 = new Intent("com.LanmeVel.audio.action.PLAY", null, this, AudioService.class);
@@ -1356,7 +1355,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                                     intent2.putExtra("com.LanmeVel.extra.TITLE", title);
                                 }
                                 final Intent loadIntent = Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1632232202_d9f2b035ac_playlist.json");
-                                intent2.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                intent2.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService(this, nextId, intent2, 0);
                                 if (service != null) {
                                     // With the cache service bound, the call is direct. Otherwise
@@ -1424,18 +1423,18 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                         case 16: {
                             // Pause and stop act only when the service is playing this playlist
                             // and the item is selectable.
-                            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setResumeOnLoad(false);
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 break;
                             }
                             break;
                         }
                         case 17: {
-                            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setResumeOnLoad(false);
+                                this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 break;
                             }
@@ -1448,10 +1447,10 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                             boolean b = false;
                             // The player is reset only when this playlist is the one playing. The
                             // saved progress is zeroed whenever the cache service is bound.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setResumeOnLoad(false);
-                                this.audioService.reset();
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.stop();
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 }
@@ -1585,7 +1584,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         // While the playlist manager is still loading or expanding, no second request is started.
         // The result arrives later through `PlaylistManagerReceiver`.
         if (!Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1632232202_d9f2b035ac_track_types, R.array.Shoutcastradio_1632232202_d9f2b035ac_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1632232202_d9f2b035ac_track_types, R.array.Shoutcastradio_1632232202_d9f2b035ac_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The max age is in milliseconds. 86,400,000 ms is 24 hours. A track-info dialog
@@ -1596,16 +1595,16 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             else {
                 // A playlist that can't be expanded is built synchronously from the resource
                 // arrays. The list is filled at once, with no service round trip.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                final Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
                 playlistExpander.id = "Shoutcastradio_1632232202_d9f2b035ac/radio_playlist_37";
-                final Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, R.array.Shoutcastradio_1632232202_d9f2b035ac_track_files,
+                final Playlist.PlaylistBuilder trackExpander = playlistExpander.withResources(this, R.array.Shoutcastradio_1632232202_d9f2b035ac_track_files,
                         R.array.Shoutcastradio_1632232202_d9f2b035ac_track_titles,
                         R.array.Shoutcastradio_1632232202_d9f2b035ac_track_descriptions,
                         R.array.Shoutcastradio_1632232202_d9f2b035ac_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = this.getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClass = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 this.refreshList();
             }
@@ -1614,7 +1613,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             // With a saved bundle these flags were already restored above. They are recomputed
             // from resources only on a fresh start.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Shoutcastradio_1632232202_d9f2b035ac_track_types, R.array.Shoutcastradio_1632232202_d9f2b035ac_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1632232202_d9f2b035ac_track_types, R.array.Shoutcastradio_1632232202_d9f2b035ac_track_files);
             }
             if (Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAction();
@@ -1622,7 +1621,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         }
         // The hardware volume keys control `STREAM_MUSIC` (3) while this screen is in front.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1636,7 +1635,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Shoutcastradio_1632232202_d9f2b035ac.this.showingTrackInfo = false;
@@ -1714,7 +1713,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1796,7 +1795,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 }
                 case R.id.share: {
                     String nowPlayingText = "";
-                    if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    if (this.audioService != null && this.audioService.hasTrack()) {
                         final String currentTitle = this.audioService.getCurrentTitle();
                         // The service's title is skipped when it equals the "no track"
                         // placeholder. A streamable current item still contributes its URI.
@@ -1804,7 +1803,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                             nowPlayingText = this.getString(R.string.listening_to, currentTitle);
                         }
                         final AudioItem currentItem = this.audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isStreamable()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1816,7 +1815,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     }
                     String default1;
                     if ((default1 = nowPlayingText).length() == 0) {
-                        default1 = this.getString(R.string.listening_to, AppUtils.getDefault(this, this.accentColor));
+                        default1 = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.accentColor));
                     }
                     final Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -1999,8 +1998,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         }
         else if (n == 3) {
             // A track-info request is served from one of three sources. Live items are fetched by
-            // `Downloader`, assets are read from an asset file descriptor, and everything else
-            // goes to `MetadataTask`. All three report back through `showTrackInfo`.
+            // `RemoteInfoTask`, assets are read from an asset file descriptor, and everything else
+            // goes to `StreamInfoTask`. All three report back through the $15 and $16 helpers.
             final AudioItem pendingInfoItem = this.pendingInfoItem;
             if (pendingInfoItem != null) {
                 if (pendingInfoItem.type.isLive()) {
@@ -2008,29 +2007,20 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     // once with an empty result.
                     if (this.isNewHtml(pendingInfoItem.uri)) {
                         this.pendingInfoItem = pendingInfoItem;
-                        final MetadataCallback metadataCallback = new MetadataCallback() {
-                            @Override
-                            public final void onComplete(final LoadResult loadResult) {
-                                Shoutcastradio_1632232202_d9f2b035ac.this.showTrackInfo(pendingInfoItem, loadResult);
-                            }
-                        };
-                        final Downloader downloader = new Downloader(metadataCallback);
+                        final RemoteInfoTask downloader = new RemoteInfoTask(
+                                new Shoutcastradio_1632232202_d9f2b035ac$15(this, pendingInfoItem));
                         this.trackInfoTask = downloader;
                         downloader.execute(new String[] { pendingInfoItem.uri });
                         return;
                     }
-                    this.showTrackInfo(pendingInfoItem, LoadResult.empty());
+                    this.showTrackInfo(pendingInfoItem, ListenerStats.empty());
                     return;
                 }
                 this.pendingInfoItem = pendingInfoItem;
-                final MetadataCallback metadataCallback2 = new MetadataCallback() {
-                    @Override
-                    public final void onComplete(final LoadResult loadResult) {
-                        Shoutcastradio_1632232202_d9f2b035ac.this.showTrackInfo(pendingInfoItem, loadResult);
-                    }
-                };
+                final Shoutcastradio_1632232202_d9f2b035ac$16 metadataCallback2 =
+                        new Shoutcastradio_1632232202_d9f2b035ac$16(this, pendingInfoItem);
                 if (pendingInfoItem.isAsset()) {
-                    final AssetTask assetTask = new AssetTask(metadataCallback2);
+                    final AssetInfoTask assetTask = new AssetInfoTask(metadataCallback2);
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = pendingInfoItem.uri;
@@ -2046,19 +2036,14 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingInfoItem = null;
                         if (this.handler != null) {
-                            // The removal is posted rather than called directly. It then runs
-                            // after the dialog currently being shown has finished showing.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Shoutcastradio_1632232202_d9f2b035ac.this.removeDialog(3);
-                                }
-                            });
+                            // The swap is posted rather than run directly. It then runs after the
+                            // dialog currently being shown has finished showing.
+                            this.handler.post(new Shoutcastradio_1632232202_d9f2b035ac$17(this, pendingInfoItem));
                         }
                         return;
                     }
                 }
-                final MetadataTask metadataTask = new MetadataTask(metadataCallback2);
+                final StreamInfoTask metadataTask = new StreamInfoTask(metadataCallback2);
                 this.trackInfoTask = metadataTask;
                 metadataTask.execute(new String[] { pendingInfoItem.uri });
                 return;
@@ -2124,7 +2109,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         // `EXPANDED` re-expands, `SAVED` reloads with a 24 h maximum age.
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdManager.resume();
             final PlaylistStatus playlistStatus = Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2184,7 +2169,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.playerPreferences = PodcastPreferences.getPlaybackMode(this);
+        this.playerPreferences = PodcastPreferences.getPlayerType(this);
         // `serviceBinding` prevents a second bind while a connection is still pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
@@ -2302,11 +2287,11 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean canDownload = DeviceState.canDownload();
+                final boolean storageAvailable = NetworkState.isStorageAvailable();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     changed = false;
                     // `isCancelled` is checked per item, so `onStop` can cut a long playlist scan
@@ -2315,36 +2300,36 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared when storage is unavailable or
                                 // the cached file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.flagged) {
+                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when downloading is currently
                                 // allowed, and never for live streams.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2353,15 +2338,15 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                             // unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         service = this.activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = this.activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2369,9 +2354,9 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                                         continue;
                                     }
                                     service = this.activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2386,23 +2371,23 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                            if (this.activity.audioCacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2504,11 +2489,11 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 if (Shoutcastradio_1632232202_d9f2b035ac.this.seekBar != null) {
                     final int intExtra = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
                     Shoutcastradio_1632232202_d9f2b035ac.this.seekBar.setProgress(intExtra);
-                    Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                 }
                 else {
                     final int intExtra2 = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
-                    Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormat.format(intExtra2));
+                    Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
                 }
             }
             else if ("com.LanmeVel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2518,7 +2503,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 if ((string = intent.getStringExtra("com.LanmeVel.extra.NOW_PLAYING_TEXT")) == null || string.length() == 0) {
                     string = Shoutcastradio_1632232202_d9f2b035ac.this.getString(R.string.no_track);
                 }
-                else if (Shoutcastradio_1632232202_d9f2b035ac.this.audioService != null && Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Shoutcastradio_1632232202_d9f2b035ac.this.statusText != null && !Shoutcastradio_1632232202_d9f2b035ac.this.statusText.equals(Shoutcastradio_1632232202_d9f2b035ac.this.getString(R.string.no_track))) {
+                else if (Shoutcastradio_1632232202_d9f2b035ac.this.audioService != null && Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getState() == AudioService.PlaybackState.Stopped && Shoutcastradio_1632232202_d9f2b035ac.this.statusText != null && !Shoutcastradio_1632232202_d9f2b035ac.this.statusText.equals(Shoutcastradio_1632232202_d9f2b035ac.this.getString(R.string.no_track))) {
                     string = "";
                 }
                 Shoutcastradio_1632232202_d9f2b035ac.this.setTrackTitle(string);
@@ -2541,7 +2526,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 boolean matches = true;
                 if (Shoutcastradio_1632232202_d9f2b035ac.this.audioService == null
                         || Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaylist() != null
-                        && !Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaylist().matches(Shoutcastradio_1632232202_d9f2b035ac.this.playlist)) {
+                        && !Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1632232202_d9f2b035ac.this.playlist)) {
                     matches = false;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
@@ -2563,7 +2548,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                         Shoutcastradio_1632232202_d9f2b035ac.this.audioService.playerType = 3;
                     }
                     Shoutcastradio_1632232202_d9f2b035ac.this.updateNowPlayingUi();
-                    if (Shoutcastradio_1632232202_d9f2b035ac.this.audioService != null && Shoutcastradio_1632232202_d9f2b035ac.this.isPlayingThisPlaylist() && Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Shoutcastradio_1632232202_d9f2b035ac.this.audioService != null && Shoutcastradio_1632232202_d9f2b035ac.this.isPlayingThisPlaylist() && Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Shoutcastradio_1632232202_d9f2b035ac.this.startBlinking();
                     }
                 }
@@ -2578,7 +2563,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     boolean matches2 = true;
                     if (Shoutcastradio_1632232202_d9f2b035ac.this.audioService == null
                             || Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaylist() != null
-                            && !Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaylist().matches(Shoutcastradio_1632232202_d9f2b035ac.this.playlist)) {
+                            && !Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1632232202_d9f2b035ac.this.playlist)) {
                         matches2 = false;
                     }
                     final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;

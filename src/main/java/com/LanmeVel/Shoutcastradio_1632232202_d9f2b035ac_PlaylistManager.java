@@ -70,7 +70,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
                 // timestamp one hour earlier gives 3,600,000 ms.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if( !loader.isDone() && !loader.isCancelled() )
+                if( !loader.isFailed() && !loader.isCancelled() )
                 {
                     long age = now - loader.timestamp;
                     // With maxAgeMillis 86,400,000, an age of 3,600,000 is FRESH and an age of
@@ -78,12 +78,12 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
                     // maxAgeMillis <= 0 turns the check off.
                     if( maxAgeMillis <= 0l || (age >= 0l && age <= maxAgeMillis) )
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus( PlaylistStatus.FRESH );
 
                         // Only a fresh playlist reaches AudioService. Stale or failed loads leave
                         // it unchanged and return null.
-                        AudioService.setPlaylist( playlist );
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                     else
                         setStatus( PlaylistStatus.STALE );
@@ -181,7 +181,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
         intent.setAction( "com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.PLAYLIST_SAVED" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "com.LanmeVel.PlaylistManager.extra.FILENAME", filename );
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -214,7 +214,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
             intent.putExtra( "com.LanmeVel.PlaylistManager.extra.FILENAME", filename );
         if( playlistId != null )
             intent.putExtra( "com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID", playlistId );
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist()
@@ -255,12 +255,12 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
     {
         // A loader being used for saving is never marked cancelled here; only a load in progress
         // is.
-        if( status != PlaylistStatus.SAVING && loader != null && (loader.isWorking() || loader.isPending()) )
+        if( status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()) )
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if( expander != null && (expander.isRunning() || expander.isWorking()) )
+        if( expander != null && (expander.isRunning() || expander.isPending()) )
             expander.cancel();
 
         super.onDestroy();
@@ -295,7 +295,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
 
                 // Cancellation outranks a loaded playlist. No PLAYLIST_LOADED is sent and the
                 // shared playlist is not replaced.
-                if( cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()) )
+                if( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) )
                 {
                     // Loading was cancelled while in progress, so ignore the results
                     setStatus( PlaylistStatus.CANCELLED_LOADING );
@@ -317,7 +317,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
                         loadErrorIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         loadErrorIntent.putExtra( "com.LanmeVel.PlaylistManager.extra.STATUS", status.name() );
                         loadErrorIntent.putExtra( "com.LanmeVel.PlaylistManager.extra.FILENAME", filename );
-                        broadcaster.a(loadErrorIntent);
+                        broadcaster.sendBroadcast(loadErrorIntent);
                     }
                 }
             }
@@ -362,11 +362,11 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.title = shared.title;
-                                    expander.trackType = shared.trackType;
-                                    expander.description = shared.description;
-                                    expander.files = shared.files;
-                                    playlist = expander.build(files, titles, descriptions, trackTypes).create();
+                                    expander.currentIndex = shared.getCurrentIndex();
+                                    expander.shuffleMode = shared.shuffleMode;
+                                    expander.repeatMode = shared.repeatMode;
+                                    expander.position = shared.position;
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -387,7 +387,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
                         setStatus( PlaylistStatus.EXPANDED );
 
                         // Playlist has been successfully expanded
-                        AudioService.updatePlaylist( shared );
+                        AudioService.onPlaylistExpanded( playlist );
 
                         if( playlist != null )
                         {
@@ -467,7 +467,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
             Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.setSharedPlaylist( playlist );
             intent.putExtra( "com.LanmeVel.PlaylistManager.extra.FILENAME", filename );
             intent.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -480,7 +480,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
             intent.addCategory( Intent.CATEGORY_DEFAULT );
             Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.setSharedPlaylist( playlist );
             intent.putExtra("com.LanmeVel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 }

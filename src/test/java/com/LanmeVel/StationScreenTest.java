@@ -35,6 +35,7 @@ public class StationScreenTest {
                 {Radio254011.class},
                 {Shoutcastradio_1600586153_ea2e106a0b.class},
                 {Shoutcastradio_1609790398_e1031a8427.class},
+                {Shoutcastradio_1632232202_d9f2b035ac.class},
         });
     }
 
