@@ -48,6 +48,12 @@ public class StationScreenTest {
                 {Radio178979.class},
                 {Radio178980.class},
                 {Radio178981.class},
+                {Radio178984.class},
+                {Radio178985.class},
+                {Radio254011.class},
+                {Shoutcastradio_1600586153_ea2e106a0b.class},
+                {Shoutcastradio_1609790398_e1031a8427.class},
+                {Shoutcastradio_1632232202_d9f2b035ac.class},
         });
     }
 
