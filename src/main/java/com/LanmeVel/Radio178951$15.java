@@ -10,18 +10,22 @@ final class Radio178951$15 implements RemoteInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(String html, int result) {
+    public final void onError(String html, int result) {
         switch (result) {
-            // Only results -3 and -1 keep the HTML; all other results are ignored.
+            // Only results -3 and -1 keep the HTML, so that page is not asked again. The progress
+            // dialog closes with the "unable to get track info" toast.
             case -3:
             case -1:
                 radio.lastBadHtml = html;
         }
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        new Radio178951$18(radio).run();
     }
 
     @Override
-    public final void onStatsReceived(ListenerStats stats) {
+    public final void onResult(ListenerStats stats) {
         // The stats are forwarded together with the item this callback was made for.
-        Radio178951.access$3100(radio, item, stats);
+        radio.showTrackInfo(item, stats);
     }
 }

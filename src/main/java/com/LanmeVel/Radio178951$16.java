@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class Radio178951$16 implements LoadCallback {
+final class Radio178951$16 implements TrackInfoTask.Listener {
     private final Radio178951 radio;
     private final AudioItem item;
 
@@ -10,27 +10,22 @@ final class Radio178951$16 implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String artist, String album, String year) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio178951.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
-        } else {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
-        }
+        // Missing tags come as "", which leaves artist, album and year empty.
+        radio.trackInfoArtist = artist;
+        radio.trackInfoAlbum = album;
+        radio.trackInfoYear = year;
         // The Shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio178951.access$5000(radio);
         // The flag is set before showDialog(2) is called.
         radio.showingTrackInfo = true;
-        Radio178951.access$5400(radio);
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 }

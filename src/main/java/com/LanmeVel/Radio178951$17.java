@@ -12,15 +12,15 @@ final class Radio178951$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio178951.access$5200(radio);
-        Radio178951.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio178951.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

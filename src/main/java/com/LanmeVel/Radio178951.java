@@ -91,7 +91,6 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient audioCacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -104,7 +103,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
     private int pendingItemPosition = -1;
-    private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlsTextColor = -536870913;
     private int controlsSecondaryColor = -536870913;
@@ -125,7 +124,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updateNowPlayingUi();
             // A paused track of this playlist starts the time blinking as soon as the service is
@@ -143,7 +142,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.safeStartForeground(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -152,7 +151,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.safeStartForeground(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play from onCreate runs here when the service connects after the
                 // playlist is ready. Unlike refreshPlaylistAdapter, no check of the service's
@@ -179,22 +178,22 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Each connection tells the cache service which index file and which playlist cache
             // file this screen uses.
-            audioCacheService.setCacheIndexFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio178951_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Radio178951_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            audioCacheClient = null;
+            cacheSyncTask = null;
         }
     };
     // Toggles the visibility of the current time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each tick flips the time between visible (0) and invisible (4). INVISIBLE rather than
         // GONE keeps its space, so the controls do not shift.
         @Override
@@ -386,7 +385,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
      * runs on its own after the callback. removeDialog(3) discards the progress dialog, so the
      * next lookup creates a new one.
      */
-    private void showTrackInfo(final AudioItem track, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem track, final ListenerStats stats) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -409,9 +408,9 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
      * once, then stores the enum name under PLAYLIST_MODE. commit() writes synchronously. A null
      * or empty message shows no toast.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = mode;
+            this.playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (this.audioService != null) {
@@ -420,7 +419,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -586,8 +585,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -596,7 +594,8 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                     // an item and then by URI alone. A result of -1 leaves the loaded list's index
                     // as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || servicePlaylist.getItem(index) == null
+                            || !servicePlaylist.getItem(index).isSameAs(this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -613,7 +612,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the service's playback state whenever the service has
                 // a playlist, even when the index search was skipped.
-                loadedPlaylist.playerState = this.audioService.getState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
             this.audioService.playerType = 3;
@@ -741,8 +740,8 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.safeStartForeground(false);
-            Intent playIntent = new Intent(this.audioService.getPlayIntentString(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.LanmeVel.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Cleared so the updateNowPlayingUi call below, or the one the connection callback
@@ -812,9 +811,9 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Radio178951/radio_playlist_4";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistBuilder.playlistMode = getPlaylistMode();
+        playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Radio178951_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio178951_track_files);
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio178951_track_titles);
@@ -871,15 +870,15 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.LanmeVel.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.playlistMode;
+                mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getPlaylistMode();
+                mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -915,7 +914,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1008,7 +1007,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && isPlaylistPlaying()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTitleText(this.audioService.getStatusText());
+                    setTitleText(this.audioService.getCurrentTitle());
                 }
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1138,7 +1137,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                     // Plays the activity's current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayIntentString(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.LanmeVel.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1147,17 +1146,17 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getPauseIntentString(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopIntentString(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // With the service playing this playlist the command goes to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPreviousIntentString(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1171,11 +1170,11 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getNextIntentString(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1184,11 +1183,11 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 }
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1302,7 +1301,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX", Radio178951_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX", Radio178951_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.LanmeVel.extra.TITLE", title);
                         }
@@ -1373,16 +1372,16 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.safeStartForeground(false);
-                    startService(new Intent(this.audioService.getPauseIntentString(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoPlay(false);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.safeStartForeground(false);
-                    startService(new Intent(this.audioService.getStopIntentString(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoPlay(false);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1392,7 +1391,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.safeStartForeground(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stop();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
@@ -1421,7 +1420,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.LanmeVel.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(track.uri);
+                            this.audioCacheService.deleteCache(track.uri);
                         }
                     }
                 }
@@ -1527,14 +1526,14 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 // the same id that expandPlaylist uses.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Radio178951/radio_playlist_4";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio178951_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Radio178951_track_files,
                         R.array.Radio178951_track_titles,
                         R.array.Radio178951_track_descriptions,
                         R.array.Radio178951_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1707,7 +1706,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 // followed by the URI for URL items. Without a current service track, the
                 // playlist's current item is described; with neither, the app name is shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getStatusText();
+                    String nowPlaying = this.audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
@@ -1731,16 +1730,16 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 consumed = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 consumed = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopIntentString(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 consumed = true;
                 break;
@@ -1925,19 +1924,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                     // with no repeat request.
                     if (isDifferentFromLastHtml(track.uri)) {
                         this.trackInfoItem = track;
-                        RemoteInfoTask.Listener statsListener = new RemoteInfoTask.Listener() {
-                            @Override
-                            public void onStatsReady(ListenerStats stats) {
-                                // Null or the shared empty() instance records the URI in
-                                // lastBadHtml. The test is by reference, so any other instance
-                                // counts as real statistics.
-                                if (stats == null || stats == ListenerStats.empty()) {
-                                    lastBadHtml = track.uri;
-                                }
-                                showTrackInfo(track, stats);
-                            }
-                        };
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(statsListener);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Radio178951$15(this, track));
                         this.trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{track.uri});
                         return;
@@ -1948,7 +1935,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoItem = track;
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                         // Cleared before posting, so a later onSaveInstanceState no longer records
                         // the lookup as running.
                         trackInfoTask = null;
@@ -2126,7 +2113,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playMode = PodcastPreferences.getPlayMode(this);
+        this.playMode = PodcastPreferences.getPlayerType(this);
         // Both flags guard the bind, so a bind already requested by playTrackAt or an earlier
         // start is not repeated. The START intent carries the same PLAYER_TYPE extra used for play
         // requests.
@@ -2254,20 +2241,20 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 // one. A null service also yields false, which keeps the setPlaylist call below
                 // from running on null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // A loaded playlist gets the default repeat mode and the current playlist mode,
                 // not the ones stored with it.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaylistMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = getPlaylistMode();
                 // The manager returns its result through a static slot, not through the broadcast.
                 // Null means nothing usable was loaded, and the current list stays.
                 Playlist loadedPlaylist = Radio178951_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     // Merge first so the service keeps its current track, then rebuild the list,
                     // then persist the merged playlist.
                     mergeLoadedPlaylist(playlist);
@@ -2292,16 +2279,16 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.LanmeVel.Radio178951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaylistMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio178951_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     mergeLoadedPlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (updateService) {
@@ -2354,7 +2341,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getStatusText());
+                            setTitleText(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

@@ -55,8 +55,8 @@ public class Radio178951_PlaylistManager extends IntentService {
    * Volatile because the worker thread assigns these while onStartCommand and onDestroy read them
    * on the main thread to cancel work.
    */
-  private volatile Playlist.Loader playlistLoader;
-  private volatile Playlist.Builder playlistExpander;
+  private volatile Playlist.PlaylistLoader playlistLoader;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
   
   private LocalBroadcastManager broadcastManager;
   
@@ -93,7 +93,7 @@ public class Radio178951_PlaylistManager extends IntentService {
     
     Playlist playlist = null;
     
-    playlistLoader = new Playlist.Loader();
+    playlistLoader = new Playlist.PlaylistLoader();
     
     if (playlistLoader != null) {
       
@@ -213,7 +213,7 @@ public class Radio178951_PlaylistManager extends IntentService {
     } 
     else {
       setStatus(PlaylistStatus.SAVING);
-      playlistLoader = new Playlist.Loader(playlist);
+      playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (playlistLoader != null) {
         try {
           playlistLoader.save(Radio178951_PlaylistManager.this,filename);
@@ -291,13 +291,13 @@ public class Radio178951_PlaylistManager extends IntentService {
     // file write is not interrupted.
     if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null) {
-        if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-          playlistLoader.state = Playlist.Loader.State.CANCELLED;
+        if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (playlistExpander != null) {
-      if (playlistExpander.isStarted() || playlistExpander.isBuilding()) {
+      if (playlistExpander.isPending() || playlistExpander.isRunning()) {
         playlistExpander.cancel();
       }
     }
@@ -317,7 +317,7 @@ public class Radio178951_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.Loader.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -430,18 +430,13 @@ public class Radio178951_PlaylistManager extends IntentService {
           else if (currentPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              // The expanded playlist is built with the current playlist's id and name, and its
-              // metadata is copied over.
-              playlistExpander = new Playlist.Builder(currentPlaylist.id,currentPlaylist.name);
+              // The expanded playlist is built with the current playlist's id and name.
+              playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id,currentPlaylist.name);
               if (playlistExpander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descrResId);
                 String[] tracktypes = resources.getStringArray(tracktypesResId);
-                playlistExpander.description = currentPlaylist.description;
-                playlistExpander.author = currentPlaylist.author;
-                playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                playlistExpander.genre = currentPlaylist.genre;
                 newPlaylist = playlistExpander.addTracks(files,titles,descriptions,tracktypes).build();
               }
             }
@@ -455,7 +450,7 @@ public class Radio178951_PlaylistManager extends IntentService {
           } 
           else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             // Set the "loadedPlaylist" static member and broadcast that a playlist was expanded
             if (newPlaylist != null) {
               Intent broadcastIntent = new Intent();

@@ -31,6 +31,7 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 {Radio178948.class},
                 {Radio178950.class},
+                {Radio178951.class},
                 {Radio178964.class},
                 {Radio178965.class},
                 {Radio178967.class},
