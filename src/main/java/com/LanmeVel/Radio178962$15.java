@@ -1,7 +1,7 @@
 package com.LanmeVel;
 
 final class Radio178962$15
-	implements TrackInfoFetcher.Listener
+	implements RemoteInfoTask.ResultCallback
 {
 
 	final Radio178962 radio;
@@ -13,16 +13,19 @@ final class Radio178962$15
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfoPage TrackInfoHTML ) {
+	public final void onResult( ListenerStats TrackInfoHTML ) {
 		radio.showTrackInfo( item, TrackInfoHTML );
 	}
 
 	@Override
 	public final void onError( String s, int errcode ) {
-		// Only error codes -3 and -1 keep the returned text. Any other code is dropped without a
-		// trace.
+		// Only error codes -3 and -1 keep the returned text, so that page is not asked again. The
+		// progress dialog closes with the "unable to get track info" toast.
 		if( errcode == -3 || errcode == -1 ) {
 			radio.lastBadHtml = s;
 		}
+		radio.infoTask = null;
+		radio.pendingItem = null;
+		new Radio178962$18( radio ).run();
 	}
 }

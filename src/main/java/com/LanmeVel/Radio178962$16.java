@@ -1,7 +1,7 @@
 package com.LanmeVel;
 
 final class Radio178962$16
-	implements AlbumInfoListener
+	implements TrackInfoTask.Listener
 {
 
 	final Radio178962 radio;
@@ -13,26 +13,20 @@ final class Radio178962$16
 	}
 
 	@Override
-	public final void onAlbumInfo( AlbumInfo AlbumArtTrackInfo ) {
-		// Closes dialog 3 before dialog 2 is shown. Without album info the fields are blanked so
-		// values from an earlier track never show.
+	public final void onTrackInfo( String title, String artist, String album, String year ) {
+		// Closes dialog 3 before dialog 2 is shown. Missing tags come as "", so values from an
+		// earlier track never show.
 		radio.removeDialog( 3 );
-		radio.maybeUpdateAlbumArt();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
-		if( AlbumArtTrackInfo != null ) {
-			radio.trackInfoArtist = AlbumArtTrackInfo.artist;
-			radio.trackInfoAlbum = AlbumArtTrackInfo.album;
-			radio.trackInfoYear = AlbumArtTrackInfo.year;
-		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
-		}
+		radio.trackInfoArtist = artist;
+		radio.trackInfoAlbum = album;
+		radio.trackInfoYear = year;
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoDialog();
 		radio.showingTrackInfo = true;
-		radio.disableUnsafeMenus();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog( 2 );
 	}
 }

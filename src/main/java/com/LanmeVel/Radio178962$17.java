@@ -17,15 +17,15 @@ final class Radio178962$17
 		// This is the same display as the album listener, but without album data, so artist, album
 		// and year are always left blank.
 		radio.removeDialog( 3 );
-		radio.maybeUpdateAlbumArt();
-		radio.disableUnsafeMenus();
+		radio.infoTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoDialog();
 		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
 	}

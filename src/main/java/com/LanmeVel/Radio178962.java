@@ -477,7 +477,7 @@ public class Radio178962 extends AndromoActivity implements
 										radio.cacheService.setItemFlag(key, false);
 										updated = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									final boolean cacheExists = hasNetwork
 											&& radio.cacheService != null
 											&& cacheItem.fileName != null
@@ -494,7 +494,7 @@ public class Radio178962 extends AndromoActivity implements
 									updated = true;
 								}
 								
-								CacheItem.CacheState state = cacheItem.status;
+								CacheItem.CacheState state = cacheItem.state;
 									
 								// queued downloads only get started when allowed:
 								if (downloadState && state == CacheItem.CacheState.QUEUED) {
@@ -563,7 +563,7 @@ public class Radio178962 extends AndromoActivity implements
 
 									radio.cacheService.setItemFlag(key, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
 									if (cacheExists)
@@ -781,7 +781,7 @@ public class Radio178962 extends AndromoActivity implements
 	
 				startService(service);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1102,12 +1102,12 @@ public class Radio178962 extends AndromoActivity implements
 					audioService.stop();
 					
 					if (cacheService != null)
-						cacheService.setItemProgress(playlist.getItemKey(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 					
 					cacheUpdated = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemKey(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						cacheUpdated = true;
 					}
 				}
@@ -1296,8 +1296,8 @@ public class Radio178962 extends AndromoActivity implements
 				loadPlaylist(maxPlaylistAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio178962/radio_playlist_8";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(this,
+				builder.id = "Radio178962/radio_playlist_8";
+				Playlist.PlaylistBuilder loadedBuilder = builder.withResources(this,
 						R.array.Radio178962_track_files,
 						R.array.Radio178962_track_titles,
 						R.array.Radio178962_track_descriptions,
@@ -1305,7 +1305,7 @@ public class Radio178962 extends AndromoActivity implements
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getCurrentPlaylistOrder();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.className = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshTrackList();
 			}
@@ -1770,21 +1770,7 @@ public class Radio178962 extends AndromoActivity implements
 						pendingItem = item;
 						
 						RemoteInfoTask remoteTask = new RemoteInfoTask(
-								new CallbackListener() {
-									@Override
-									public void onSuccess(Object result) {
-										showTrackInfo(item, (ListenerStats) result);
-									}
-							
-									@Override
-									public void onFailure(Object result) {
-										// Remembers the failing URI, so the next request for it is
-										// skipped.
-										lastBadHtml = item.uri;
-
-										showTrackInfo(item, ListenerStats.empty());
-									}
-								});
+								new Radio178962$15(this, item));
 						
 						infoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
@@ -1794,17 +1780,7 @@ public class Radio178962 extends AndromoActivity implements
 				} else {
 					pendingItem = item;
 					
-					CallbackListener callback = new CallbackListener() {
-						@Override
-						public void onSuccess(Object result) {
-							showTrackInfo(item, null);
-						}
-						
-						@Override
-						public void onFailure(Object result) {
-							showTrackInfo(item, null);
-						}
-					};
+					Radio178962$16 callback = new Radio178962$16(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(
@@ -1832,12 +1808,7 @@ public class Radio178962 extends AndromoActivity implements
 							// Removal is posted, so it does not run inside the dialog's own
 							// prepare call.
 							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-									}
-								});
+								handler.post(new Radio178962$17(this, item));
 						}
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(
@@ -2138,7 +2109,7 @@ public class Radio178962 extends AndromoActivity implements
 	//-----------------------------------------------------------------
 	
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu,
+	public void onCreateItemContextMenu(ContextMenu menu,
 			int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem info = playlist.getItem(position);
@@ -2173,7 +2144,7 @@ public class Radio178962 extends AndromoActivity implements
 	}
 	
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0)
 			return;
@@ -2359,13 +2330,11 @@ public class Radio178962 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-
 				// When the service holds another instance of the same list, the position is
 				// carried into newPlaylist. The service list's own index is used if it still
 				// points at the service's current item. Otherwise the current item is looked up in
 				// newPlaylist, first as an item and then by URI. Only a valid index is applied.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (servicePlaylist != playlist) {
 					// A service playlist that is a different list stays in place: the method
 					// returns without handing newPlaylist over.
 					if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2373,8 +2342,8 @@ public class Radio178962 extends AndromoActivity implements
 
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
-							audioService.getCurrentItem())) {
+					if (index == -1 || servicePlaylist.getItem(index) == null
+							|| !servicePlaylist.getItem(index).isSameAs(audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
@@ -2392,7 +2361,7 @@ public class Radio178962 extends AndromoActivity implements
 
 				// Reached only when the service had a playlist; newPlaylist then takes over the
 				// service's playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2481,7 +2450,7 @@ public class Radio178962 extends AndromoActivity implements
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state
+						editor.putString("playerState", playlist.playbackState
 								.name());
 						
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2590,7 +2559,7 @@ public class Radio178962 extends AndromoActivity implements
 	 * Clears the pending request and posts the dialog work to the handler created with the
 	 * activity.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ListenerStats stats) {
 		infoTask = null;
 		pendingItem = null;
@@ -2953,11 +2922,11 @@ public class Radio178962 extends AndromoActivity implements
 				Radio178962_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio178962/radio_playlist_8";
+		builder.id = "Radio178962/radio_playlist_8";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getCurrentPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
 		Radio178962_PlaylistManager.setLastPlaylist(builder.build());
 		

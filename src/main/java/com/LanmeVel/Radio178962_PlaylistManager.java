@@ -406,7 +406,7 @@ public class Radio178962_PlaylistManager extends IntentService {
 	                		
 	                		if (resources != null)
 	                		{
-	            				expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+	            				expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 	            			
 	            				if (expander != null)
 	            				{		                		
@@ -415,11 +415,6 @@ public class Radio178962_PlaylistManager extends IntentService {
 	            					final String[] descriptions = resources.getStringArray(descriptionsResourceId);;
 	            					final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 	
-	            					expander.composer = sourcePlaylist.composer;
-	            					expander.description = sourcePlaylist.description;
-	            					expander.lyricist = sourcePlaylist.lyricist;
-	            					expander.genre = sourcePlaylist.genre;
-	            					
 		              			    destinationPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();		                			 	                		
 	            				}
 	                		}
@@ -438,8 +433,9 @@ public class Radio178962_PlaylistManager extends IntentService {
 		        		{
 		        			setStatus(PlaylistStatus.EXPANDED);
 
-			        		// AudioService receives the source playlist, not the expanded one.
-			        		AudioService.onPlaylistExpanded(sourcePlaylist);
+			        		// AudioService receives the expanded playlist, which replaces the
+			        		// source one if it plays that.
+			        		AudioService.onPlaylistExpanded(destinationPlaylist);
 			        		
 		                    if (destinationPlaylist != null)
 		                    {
