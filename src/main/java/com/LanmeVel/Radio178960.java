@@ -176,13 +176,13 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 				if ((null == serviceList) || (0 == serviceList.size())) {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
-					audioService.setStopRequested(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
-					audioService.playerTypeId = 3;
-					audioService.setStopRequested(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -529,7 +529,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current index, or 0 when there is no
 					// playlist.
@@ -566,7 +566,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				if (isPlaybackActive()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -716,7 +716,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 								// through an intent, so the action works before binding completes.
 								// Cases 12 and 19 do the same.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", audioItem.uri);
@@ -771,8 +771,8 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					if (audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.playerTypeId = 3;
-						audioService.setStopRequested(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -780,8 +780,8 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.playerTypeId = 3;
-						audioService.setStopRequested(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -792,8 +792,8 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.playerTypeId = 3;
-							audioService.setStopRequested(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							audioService.stop();
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -968,7 +968,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is already working, no second load is started. Its broadcast,
 		// handled in PlaylistManagerReceiver, delivers the list.
-		if (!Radio178960_PlaylistManager.isActive(this)) {
+		if (!Radio178960_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio178960_track_types, R.array.Radio178960_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -984,8 +984,8 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio178960/radio_playlist_6";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio178960_track_files, R.array.Radio178960_track_titles, R.array.Radio178960_track_descriptions, R.array.Radio178960_track_types);
+				builder.id = "Radio178960/radio_playlist_6";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio178960_track_files, R.array.Radio178960_track_titles, R.array.Radio178960_track_descriptions, R.array.Radio178960_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1441,12 +1441,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new ListenerStatsListener() {
-								@Override
-								public void onStatsLoaded(ListenerStats listenerStats) {
-									showTrackInfo(audioItem, listenerStats);
-								}
-							});
+							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoDownloadListener(this, audioItem));
 							infoTask = remoteInfoTask;
 
 							remoteInfoTask.execute(new String[]{audioItem.uri});
@@ -1460,58 +1455,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 					pendingItem = audioItem;
 
-					// Results are posted to the main-thread handler, so dialog changes run on the
-					// UI thread whatever thread calls back.
-					TrackInfoListener infoListener = new TrackInfoListener() {
-						@Override
-						public void onCancelled() {
-							infoTask = null;
-							pendingItem = null;
-
-							if (Radio178960.this.handler != null)
-							{
-								Radio178960.this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onMetadataLoaded(final AssetMetadata metadata) {
-							infoTask = null;
-							pendingItem = null;
-							if (Radio178960.this.handler != null) {
-								Radio178960.this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// The progress dialog is removed, not only dismissed, so
-										// onCreateDialog builds a fresh one the next time.
-										removeDialog(3);
-
-										if (metadata != null) {
-											Radio178960.this.trackInfoTitle = metadata.getTitle();
-											Radio178960.this.trackInfoAlbum = metadata.getAlbum();
-											Radio178960.this.trackInfoArtist = metadata.getArtist();
-										} else {
-											Radio178960.this.trackInfoTitle = audioItem.title;
-											Radio178960.this.trackInfoAlbum = "";
-											Radio178960.this.trackInfoArtist = "";
-										}
-										Radio178960.this.trackInfoYear = "";
-										Radio178960.this.trackInfoShoutcast = "";
-										Radio178960.this.trackInfoDescription = audioItem.description;
-										Radio178960.this.trackInfoScrollY = 0;
-										Radio178960.this.showingTrackInfo = true;
-										Radio178960.this.showDialog(2);
-									}
-								});
-
-							}
-						}
-					};
+					TrackInfoLoadCallback infoListener = new TrackInfoLoadCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 
@@ -1612,7 +1556,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.resume();
 
-			PlaylistStatus playlistStatus = Radio178960_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio178960_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1745,7 +1689,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is saved on stop unless the manager is already saving. This keeps two saves
 		// from overlapping.
-		if (playlistExpandable && !Radio178960_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio178960_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1813,7 +1757,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -1852,7 +1796,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0) {
 			return;
@@ -1879,8 +1823,8 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.playerTypeId = 3;
-		audioService.setStopRequested(false);
+		audioService.playerType = 3;
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", pos);
@@ -1903,7 +1847,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.LanmeVel.Radio178960.PlaylistManager.action.SAVE", null, this, Radio178960_PlaylistManager.class);
 		intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", "Radio178960_playlist.json");
-		Radio178960_PlaylistManager.setPlaylist(playlist);
+		Radio178960_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1926,13 +1870,13 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 		// Name and owner must match the resource-built list in onCreate so both are built with the
 		// same settings.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio178960/radio_playlist_6";
+		builder.id = "Radio178960/radio_playlist_6";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
 
-		Radio178960_PlaylistManager.setPlaylist(builder.build());
+		Radio178960_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio178960_track_files);
 		intent.putExtra("com.LanmeVel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio178960_track_titles);
 		intent.putExtra("com.LanmeVel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio178960_track_descriptions);
@@ -1995,12 +1939,11 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
 				// The track index is fixed up only when the service is on another playlist
 				// instance that is the same list as newPlaylist. If it is on an unrelated list,
 				// the method returns before handing anything over, so the service keeps its own
 				// list.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2009,7 +1952,8 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 					// identity, then by uri. For example, a track at index 2 that moved to index 5
 					// after reloading ends up selected at 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || servicePlaylist.getItem(index) == null
+							|| !servicePlaylist.getItem(index).isSameAs(audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2028,10 +1972,10 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service so that rows and buttons drawn
 				// from newPlaylist match what the service is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeId = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2151,7 +2095,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 						// The play state and current index are stored together with the scroll
 						// row.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2215,7 +2159,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 	 * The progress dialog is always replaced by dialog 2, even when stats are missing. The
 	 * Shoutcast section then stays empty.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats)
+	void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2629,14 +2573,14 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				if(Radio178960.this.audioService != null) {
 					updateService = true;
 					if(Radio178960.this.audioService.getPlaylist() != null) {
-						updateService = Radio178960.this.audioService.getPlaylist().isSame(Radio178960.this.playlist);
+						updateService = Radio178960.this.audioService.getPlaylist().isSameAs(Radio178960.this.playlist);
 					}
 				}
 
 				// A loaded list always resets repeat to OFF and takes the current shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio178960.this.getPlaylistMode();
-				Playlist loadedPlaylist = Radio178960_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio178960_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					Radio178960.this.playlist = loadedPlaylist;
 					Radio178960.this.playlist.repeatMode = repeatMode;
@@ -2647,7 +2591,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 					Radio178960.this.savePlaylist();
 					if(updateService) {
 						Radio178960.this.audioService.setPlaylist(Radio178960.this.playlist);
-						Radio178960.this.audioService.playerTypeId = 3;
+						Radio178960.this.audioService.playerType = 3;
 					}
 
 					Radio178960.this.updatePlaybackUi();
@@ -2674,13 +2618,13 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				if(Radio178960.this.audioService != null) {
 					updateService = true;
 					if(Radio178960.this.audioService.getPlaylist() != null) {
-						updateService = Radio178960.this.audioService.getPlaylist().isSame(Radio178960.this.playlist);
+						updateService = Radio178960.this.audioService.getPlaylist().isSameAs(Radio178960.this.playlist);
 					}
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio178960.this.getPlaylistMode();
-				Playlist expandedPlaylist = Radio178960_PlaylistManager.getLoadedPlaylist();
+				Playlist expandedPlaylist = Radio178960_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null) {
 					Radio178960.this.playlist = expandedPlaylist;
 					Radio178960.this.playlist.repeatMode = repeatMode;
@@ -2689,7 +2633,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 					Radio178960.this.updatePlaylistView();
 					if(updateService) {
 						Radio178960.this.audioService.setPlaylist(Radio178960.this.playlist);
-						Radio178960.this.audioService.playerTypeId = 3;
+						Radio178960.this.audioService.playerType = 3;
 					}
 				}
 

@@ -503,13 +503,9 @@ public class Radio178960_PlaylistManager extends IntentService
 						String[] titles = resources.getStringArray(titleResId);
 						String[] descriptions = resources.getStringArray(descriptionResId);
 						String[] trackTypes = resources.getStringArray(trackTypeResId);
-						// The expanded playlist keeps the original's id, name and metadata; only
-						// the tracks come from resources.
-						expander.description = originalPlaylist.description;
-						expander.genre = originalPlaylist.genre;
-						expander.category = originalPlaylist.category;
-						expander.language = originalPlaylist.language;
-						newPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+						// The expanded playlist keeps the original's id and name; only the tracks
+						// come from resources.
+						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -528,9 +524,8 @@ public class Radio178960_PlaylistManager extends IntentService
 		if (newPlaylist != null)
 		{
 			setStatus(PlaylistStatus.EXPANDED);
-			// Receives the original playlist, before currentPlaylist is replaced by the expanded
-			// one.
-			AudioService.onPlaylistExpanded(originalPlaylist);
+			// Receives the expanded playlist, which replaces the original one if it plays that.
+			AudioService.onPlaylistExpanded(newPlaylist);
 
 			// notify the world that a new playlist is available
 			if (newPlaylist != null)

@@ -12,16 +12,16 @@ final class TrackInfoFallback implements Runnable {
    @Override
    public final void run() {
      this.radio.removeDialog(3);
-     this.radio.stopProgressTimer();
-     this.radio.refreshTrackInfo();
+     this.radio.infoTask = null;
+     this.radio.pendingItem = null;
+     this.radio.trackInfoScrollY = 0;
      this.radio.trackInfoTitle = item.title;
      this.radio.trackInfoArtist = "";
      this.radio.trackInfoAlbum ="";
      this.radio.trackInfoYear = "";
      this.radio.trackInfoShoutcast = "";
      this.radio.trackInfoDescription = item.description;
-     this.radio.showTrackInfo();
-     this.radio.trackInfoAvailable = true;
+     this.radio.showingTrackInfo = true;
      this.radio.showDialog(2);
    }
    

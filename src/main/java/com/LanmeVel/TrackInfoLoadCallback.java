@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class TrackInfoLoadCallback implements LoadCallback {
+final class TrackInfoLoadCallback implements TrackInfoTask.Listener {
   
   final AudioItem item;
   
@@ -10,27 +10,20 @@ final class TrackInfoLoadCallback implements LoadCallback {
   }
   
   @Override
-  public final void onLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(String title, String artist, String album, String year) {
     this.radio.removeDialog(3);
-    this.radio.stopProgressTimer();
+    this.radio.infoTask = null;
+    this.radio.pendingItem = null;
     this.radio.trackInfoTitle = item.title;
-    // A null trackInfo leaves artist, album and year as empty strings rather than null. The
-    // Shoutcast field is always cleared, whatever the result.
-    if (trackInfo != null) {
-      this.radio.trackInfoArtist = trackInfo.artist;
-      this.radio.trackInfoAlbum = trackInfo.album;
-      this.radio.trackInfoYear = trackInfo.year;
-    }
-    else {
-      this.radio.trackInfoArtist = ""; 
-      this.radio.trackInfoAlbum = "";
-      this.radio.trackInfoYear = "";
-    }
+    // Missing tags come as empty strings rather than null. The Shoutcast field is always
+    // cleared, whatever the result.
+    this.radio.trackInfoArtist = artist;
+    this.radio.trackInfoAlbum = album;
+    this.radio.trackInfoYear = year;
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = item.description;
-    this.radio.showTrackInfo();
-    this.radio.trackInfoAvailable = true;
-    this.radio.refreshTrackInfo();
+    this.radio.showingTrackInfo = true;
+    this.radio.trackInfoScrollY = 0;
     this.radio.showDialog(2);
   }
   

@@ -32,6 +32,7 @@ public class StationScreenTest {
                 {Radio178948.class},
                 {Radio178950.class},
                 {Radio178951.class},
+                {Radio178960.class},
                 {Radio178962.class},
                 {Radio178964.class},
                 {Radio178965.class},
