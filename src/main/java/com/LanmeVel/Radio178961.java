@@ -134,7 +134,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updateNowPlayingUi();
                 if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -151,7 +151,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playerTypeId = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -160,7 +160,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     }
                     // A track index from the launching intent wins over autoPlayOnStart. Both are
@@ -187,12 +187,12 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-                audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // The cache service gets the shared cache file and this screen's own file as soon
                 // as it connects.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Radio178961_cache.dat");
+                audioCacheService.switchCache("audio_cache.dat");
+                audioCacheService.loadCache("Radio178961_cache.dat");
             }
 
             @Override
@@ -395,7 +395,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
      * still in progress. The UI work is posted to mainHandler so it runs on the main thread
      * whichever thread delivers the callback.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.mainHandler != null) {
@@ -489,7 +489,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     // True when the cache service can resolve the file and it exists on disk
     private boolean cachedFileExists(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -659,7 +659,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerTypeId = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", currentIndex);
@@ -720,11 +720,11 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.LanmeVel.Radio178961.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio178961_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-        playlistBuilder.name = "Radio178961/radio_playlist_44";
+        playlistBuilder.id = "Radio178961/radio_playlist_44";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.resolvePlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Radio178961_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio178961_track_files);
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio178961_track_titles);
@@ -823,7 +823,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -922,7 +922,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         // Negative positions carry no row and are ignored.
         if (n < 0) {
             return;
@@ -1024,7 +1024,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerTypeId = 3;
+                    this.audioService.playerType = 3;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     int extra;
                     if (this.playlist != null) {
@@ -1070,7 +1070,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1156,7 +1156,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String nowPlayingText = this.buildNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, new Object[] { ActivityNames.getName((Context)this, this.activityIndex) });
+                                nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppUtils.getStationName((Context)this, this.activityIndex) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1265,7 +1265,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerTypeId = 3;
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
@@ -1273,7 +1273,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerTypeId = 3;
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
@@ -1286,16 +1286,16 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     // only when the cache service is bound. The list redraws only if something
                     // changed.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerTypeId = 3;
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stop();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1456,7 +1456,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         this.autoPlayOnStart = bundle == null && !fromNotification;
         // While the manager is still loading or expanding, no second request is sent; the result
         // arrives through PlaylistManagerReceiver.
-        if (!Radio178961_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Radio178961_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio178961_track_types, R.array.Radio178961_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1466,12 +1466,12 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-                playlistBuilder.name = "Radio178961/radio_playlist_44";
-                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources((Context)this, R.array.Radio178961_track_files, R.array.Radio178961_track_titles, R.array.Radio178961_track_descriptions, R.array.Radio178961_track_types);
+                playlistBuilder.id = "Radio178961/radio_playlist_44";
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources((Context)this, R.array.Radio178961_track_files, R.array.Radio178961_track_titles, R.array.Radio178961_track_descriptions, R.array.Radio178961_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.resolvePlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1482,7 +1482,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio178961_track_types, R.array.Radio178961_track_files));
             }
-            if (Radio178961_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio178961_PlaylistManager.isExpanding(this)) {
                 this.showRefreshMenuItem();
             }
         }
@@ -1658,7 +1658,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String shareText = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ActivityNames.getName((Context)this, this.activityIndex) }) : s;
+                final String shareText = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppUtils.getStationName((Context)this, this.activityIndex) }) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1864,12 +1864,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     // info at once with empty listener stats.
                     if (this.hasNewHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfo(final ListenerStats listenerStats) {
-                                Radio178961.this.showTrackInfo(pendingTrackInfoItem, listenerStats);
-                            }
-                        });
+                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoResultCallback(this, pendingTrackInfoItem));
                         this.trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
@@ -1879,12 +1874,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final TrackInfoTask.TrackInfoCallback trackInfoCallback = new TrackInfoTask.TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfo(final ListenerStats listenerStats) {
-                            Radio178961.this.showTrackInfo(pendingTrackInfoItem, listenerStats);
-                        }
-                    };
+                    final Radio178961TrackInfoLoadCallback trackInfoCallback = new Radio178961TrackInfoLoadCallback(this, pendingTrackInfoItem);
                     if (pendingTrackInfoItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetInfoTask;
@@ -1902,12 +1892,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio178961.this.removeDialog(3);
-                                    }
-                                });
+                                this.mainHandler.post(new TrackInfoRunnable(this, pendingTrackInfoItem));
                             }
                         }
                     }
@@ -1974,7 +1959,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded with a 24 h max age.
         if (this.playlistExpandable) {
             AdManager.resume();
-            final PlaylistStatus status = Radio178961_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Radio178961_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2087,7 +2072,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding it.
-        if (this.playlistExpandable && !Radio178961_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio178961_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2158,7 +2143,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 // check compares the service's playlist with the playlist shown until now. Moved
                 // after the swap, it would compare against the newly loaded playlist instead.
                 boolean applyToService = true;
-                if (Radio178961.this.audioService == null || (Radio178961.this.audioService.getPlaylist() != null && !Radio178961.this.audioService.getPlaylist().isSamePlaylist(Radio178961.this.playlist))) {
+                if (Radio178961.this.audioService == null || (Radio178961.this.audioService.getPlaylist() != null && !Radio178961.this.audioService.getPlaylist().isSameAs(Radio178961.this.playlist))) {
                     applyToService = false;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
@@ -2176,7 +2161,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     Radio178961.this.savePlaylist();
                     if (applyToService) {
                         Radio178961.this.audioService.setPlaylist(Radio178961.this.playlist);
-                        Radio178961.this.audioService.playerTypeId = 3;
+                        Radio178961.this.audioService.playerType = 3;
                     }
                     Radio178961.this.updateNowPlayingUi();
                     if (Radio178961.this.audioService != null && Radio178961.this.isPlayingThisPlaylist()
@@ -2197,7 +2182,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     boolean applyToService = true;
                     // The service takes the new playlist only when it is bound and either has no
                     // playlist or plays this same one. Playback of another playlist keeps its own.
-                    if (Radio178961.this.audioService == null || (Radio178961.this.audioService.getPlaylist() != null && !Radio178961.this.audioService.getPlaylist().isSamePlaylist(Radio178961.this.playlist))) {
+                    if (Radio178961.this.audioService == null || (Radio178961.this.audioService.getPlaylist() != null && !Radio178961.this.audioService.getPlaylist().isSameAs(Radio178961.this.playlist))) {
                         applyToService = false;
                     }
                     final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
@@ -2211,7 +2196,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                         Radio178961.this.refreshPlaylistView();
                         if (applyToService) {
                             Radio178961.this.audioService.setPlaylist(Radio178961.this.playlist);
-                            Radio178961.this.audioService.playerTypeId = 3;
+                            Radio178961.this.audioService.playerType = 3;
                         }
                     }
                     Radio178961.this.hideRefreshMenuItem();
@@ -2247,8 +2232,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             if (Radio178961.this.audioService != null && playlist != null) {
                 final Playlist servicePlaylist = Radio178961.this.audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.checkState();
-                    if (!servicePlaylist.isSameAs(Radio178961.this.playlist)) {
+                    if (servicePlaylist != Radio178961.this.playlist) {
                         // A service playing some other playlist keeps it, and the method returns
                         // without handing over the new one.
                         if (!servicePlaylist.isSameAs(playlist)) {
@@ -2258,7 +2242,8 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                         // The service's own index is trusted only when its item is the one the
                         // service reports as current. Otherwise the current item is searched in
                         // the new playlist, first as an item, then by its uri.
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Radio178961.this.audioService.getCurrentItem())) {
+                        if (index == -1 || servicePlaylist.getItem(index) == null
+                                || !servicePlaylist.getItem(index).isSameAs(Radio178961.this.audioService.getCurrentItem())) {
                             final AudioItem currentItem = Radio178961.this.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = playlist.indexOf(currentItem);
@@ -2278,10 +2263,10 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     }
                     // The player state is copied whenever the service has a playlist, so the list
                     // shows the service's real state after the swap.
-                    playlist.playerState = Radio178961.this.audioService.getState();
+                    playlist.playbackState = Radio178961.this.audioService.getState();
                 }
                 Radio178961.this.audioService.setPlaylist(playlist);
-                Radio178961.this.audioService.playerTypeId = 3;
+                Radio178961.this.audioService.playerType = 3;
             }
         }
     }
@@ -2472,7 +2457,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                                         b = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && owner.cachedFileExists(item.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -2481,7 +2466,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                                     }
                                     b = true;
                                 }
-                                final CacheItem.CacheState status = item.status;
+                                final CacheItem.CacheState status = item.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or items that are not downloadable.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
@@ -2537,7 +2522,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                                     owner.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (item2.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && owner.cachedFileExists(item2.fileName)) {

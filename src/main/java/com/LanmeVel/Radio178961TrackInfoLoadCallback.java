@@ -1,10 +1,10 @@
 package com.LanmeVel;
 
 /**
- * Fills the track info fields and shows the dialog. A null TrackInfo leaves artist, album and year
+ * Fills the track info fields and shows the dialog. Missing tags leave artist, album and year
  * empty rather than null. Title and description always come from the audio item.
  */
-final class Radio178961TrackInfoLoadCallback implements LoadCallback
+final class Radio178961TrackInfoLoadCallback implements TrackInfoTask.Listener
 {
 	final Radio178961 radio;
     final AudioItem ai;
@@ -16,38 +16,28 @@ final class Radio178961TrackInfoLoadCallback implements LoadCallback
     }
 
     @Override
-    public final void onLoaded(final TrackInfo ti)
+    public final void onTrackInfo(final String title, final String artist, final String album, final String year)
     {
         // close the loading dialog
         radio.removeDialog(3);
-		Radio178961.clearTrackInfo(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
 
         // set known values
         radio.trackInfoTitle = ai.title;
 
         // set dbentry values
-        if (ti != null)
-        {
-            radio.trackInfoArtist = ti.artist;
-            radio.trackInfoAlbum = ti.album;
-            radio.trackInfoYear = ti.year;
-        }
-        else
-        {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
-        }
+        radio.trackInfoArtist = artist;
+        radio.trackInfoAlbum = album;
+        radio.trackInfoYear = year;
 
         // set remoteinfo values
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = ai.description;
 
-        // refresh the ui
-		Radio178961.refreshTrackInfo(radio);
         radio.showingTrackInfo = true;
         // Called after the fields are set, unlike TrackInfoRunnable, which calls it before.
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
         // show the track info dialog
         radio.showDialog(2);
     }

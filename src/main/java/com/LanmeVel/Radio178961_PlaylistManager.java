@@ -192,7 +192,7 @@ public class Radio178961_PlaylistManager extends IntentService {
 						final Resources res  = getResources();
 						
 						if (res != null) {
-							expander = new PlaylistBuilder(p.id, p.title);
+							expander = new PlaylistBuilder(p.id, p.name);
 
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId),
@@ -200,10 +200,6 @@ public class Radio178961_PlaylistManager extends IntentService {
 										descriptions = res.getStringArray(descriptionsResId),
 										types = res.getStringArray(trackTypesResId);
 
-								expander.description = p.description;
-								expander.location = p.location;
-								expander.creator = p.creator;
-								expander.info = p.info;
 								result = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
@@ -221,7 +217,7 @@ public class Radio178961_PlaylistManager extends IntentService {
 				} else {
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(result);
 						
 						if (result != null) {
 							Intent broadcastIntent = new Intent();
@@ -268,13 +264,13 @@ public class Radio178961_PlaylistManager extends IntentService {
 					// Taken before open so the age counts from the start of this load, not from
 					// when the file was opened.
 					long startLoadTime = System.currentTimeMillis();
-					storage.open(this, filename);
+					storage.load(this, filename);
 
 					/* Pointless to continue if this operation was stopped. */
-					if (storage.isCancelled() || storage.isStopped()) return result;
+					if (storage.isCancelled() || storage.isFailed()) return result;
 
 					// check freshness
-					long age = startLoadTime - storage.savedTimeMillis;
+					long age = startLoadTime - storage.timestamp;
 					// Example: with a max age of 86400000 and a save 25 hours before the start,
 					// age is 90000000, which is too old, so the result is STALE. A negative age,
 					// meaning a saved time in the future, is treated as stale as well.
@@ -284,7 +280,7 @@ public class Radio178961_PlaylistManager extends IntentService {
 						return result;
 					}
 
-					result = storage.read(this);
+					result = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} catch (FileNotFoundException e) {
@@ -340,13 +336,13 @@ public class Radio178961_PlaylistManager extends IntentService {
 		// No cancel is applied while the status is SAVING, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING
 				&& storage != null) {
-				if (storage.isLoading() || storage.isSaving()) {
+				if (storage.isPending() || storage.isRunning()) {
 					storage.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 		}
 		
 		if (expander != null  
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		

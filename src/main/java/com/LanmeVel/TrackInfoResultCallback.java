@@ -1,12 +1,10 @@
 package com.LanmeVel;
 
-import com.LanmeVel.ListenerStatsLoader.ResultCallback;
-
 /**
  * Forwards listener stats to showTrackInfo. On error codes -3 and -1 it keeps the returned HTML in
- * lastBadHtml; 0 and other codes are ignored.
+ * lastBadHtml; any error closes the progress dialog with the "unable to get track info" toast.
  */
-final class TrackInfoResultCallback implements ResultCallback
+final class TrackInfoResultCallback implements RemoteInfoTask.ResultCallback
 {
 	final Radio178961 radio;
     final AudioItem ai;
@@ -20,19 +18,18 @@ final class TrackInfoResultCallback implements ResultCallback
     @Override
     public final void onResult(final ListenerStats ls)
     {
-        Radio178961.showTrackInfo(radio, ai, ls);
+        radio.showTrackInfo(ai, ls);
     }
 
     @Override
     public final void onError(String html, int error)
     {
-        if (error == 0)
-        {
-        	return;
-		}
-        else if (error ==  -3 || error == -1)
+        if (error ==  -3 || error == -1)
 		{
 			radio.lastBadHtml = html;
 		}
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
+        new Radio178961TrackInfoErrorRunnable(radio).run();
     }
 }

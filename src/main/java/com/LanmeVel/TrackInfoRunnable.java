@@ -20,9 +20,10 @@ final class TrackInfoRunnable implements Runnable
     {
 		// close the loading dialog
 		radio.removeDialog(3);
-		Radio178961.clearTrackInfo(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         // Called here before the fields are filled.
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
 
         // set known values
         radio.trackInfoTitle = ai.title;
@@ -34,8 +35,6 @@ final class TrackInfoRunnable implements Runnable
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = ai.description;
         
-        // refresh the ui
-		Radio178961.refreshTrackInfo(radio);
         radio.showingTrackInfo = true;
         // show the track info dialog
         radio.showDialog(2);

@@ -33,6 +33,7 @@ public class StationScreenTest {
                 {Radio178950.class},
                 {Radio178951.class},
                 {Radio178960.class},
+                {Radio178961.class},
                 {Radio178962.class},
                 {Radio178964.class},
                 {Radio178965.class},
