@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,7 +109,7 @@ public class Radio178970 extends AndromoActivity
         {
             // The service comes through ServiceBinder; the checks below still allow audioService
             // to be null.
-            Radio178970.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio178970.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio178970.this.serviceBound = true;
             updatePlaybackUi();
 
@@ -116,10 +117,10 @@ public class Radio178970 extends AndromoActivity
             // that plays this playlist gives the blinker the same pause call the Paused broadcast
             // would.
             if ( (Radio178970.this.audioService != null) && Radio178970.this.isPlayingThisPlaylist()
-                    && (Radio178970.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) )
+                    && (Radio178970.this.audioService.getState() == AudioService.PlaybackState.Paused) )
             {
                 if ( Radio178970.this.titleBlinker != null ) {
-                    Radio178970.this.titleBlinker.pause();
+                    Radio178970.this.titleBlinker.stop();
                 }
             }
 
@@ -138,15 +139,15 @@ public class Radio178970 extends AndromoActivity
                     // 3 is the stream type this activity always gives the service; the PLAYER_TYPE
                     // extras and the bind intent in onStart use the same value, so keep them in
                     // step.
-                    audioService.streamType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else if ( playlist.isSameAs(svcPlaylist) )
                 {
                     // They describe the same playlist:
                     playlist = svcPlaylist;
-                    audioService.streamType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     // Repopulate the track selector in case it has changed:
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -191,11 +192,11 @@ public class Radio178970 extends AndromoActivity
         {
             // Each connection activates the shared audio_cache.dat cache and asks the service to
             // load this activity's own cache file.
-            Radio178970.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio178970.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio178970.this.cacheBound = true;
 
-            Radio178970.this.audioCacheService.setActiveCache("audio_cache.dat");
-            audioCacheService.requestLoad("Radio178970_cache.dat");
+            Radio178970.this.audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Radio178970_cache.dat");
         }
 
         @Override
@@ -510,7 +511,7 @@ public class Radio178970 extends AndromoActivity
             {
                 // The play button always plays the current list:
                 audioService.setPlaylist(playlist);
-                audioService.streamType = 3;
+                audioService.playerType = 3;
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -734,11 +735,11 @@ public class Radio178970 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem downloadItem = playlist.getItem(title);
-                    if ( (downloadItem == null) || !downloadItem.isDownloadable() || downloadItem.streamType.isLive() ) {
+                    if ( (downloadItem == null) || !downloadItem.isDownloadable() || downloadItem.type.isLive() ) {
                         break;
                     }
 
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
                     Playlist itemPlaylist = this.playlist;
                     String itemName = downloadItem.title;
 
@@ -749,7 +750,7 @@ public class Radio178970 extends AndromoActivity
                     // The audio service needs these in order to restart the playlist:
                     if ( itemPlaylist != null )
                     {
-                        playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                        playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", itemPlaylist.id);
                     }
                     playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio178970_PlaylistManager.getActionPrefix());
@@ -761,7 +762,7 @@ public class Radio178970 extends AndromoActivity
 
                     Intent loadIntent = Radio178970_PlaylistManager.createLoadIntent(this, "Radio178970_playlist.json");
                     playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent updateIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if ( updateIntent == null )
@@ -773,14 +774,14 @@ public class Radio178970 extends AndromoActivity
                     if ( audioCacheService != null )
                     {
                         // Download and play:
-                        audioCacheService.download(downloadItem.url, false, true, updateIntent);
+                        audioCacheService.download(downloadItem.uri, false, true, updateIntent);
                     }
                     else
                     {
                         // Start the audio cache service and tell it to download and play:
                         intent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.LanmeVel.extra.FROM_URI", downloadItem.url);
+                        intent.putExtra("com.LanmeVel.extra.FROM_URI", downloadItem.uri);
                         intent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
                         intent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", updateIntent);
                     }
@@ -792,20 +793,20 @@ public class Radio178970 extends AndromoActivity
                 if ( playlist != null )
                 {
                     AudioItem downloadItem = playlist.getItem(title);
-                    if ( (downloadItem == null) || !downloadItem.isDownloadable() || downloadItem.streamType.isLive() ) {
+                    if ( (downloadItem == null) || !downloadItem.isDownloadable() || downloadItem.type.isLive() ) {
                         break;
                     }
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.downloadFile(downloadItem.url);
+                        audioCacheService.downloadFile(downloadItem.uri);
                     }
                     else
                     {
                         // Start the audio cache service and tell it to download:
                         intent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.LanmeVel.extra.FROM_URI", downloadItem.url);
+                        intent.putExtra("com.LanmeVel.extra.FROM_URI", downloadItem.uri);
                         intent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
                     }
                 }
@@ -817,7 +818,7 @@ public class Radio178970 extends AndromoActivity
                     AudioItem cancelItem = playlist.getItem(title);
                     if (cancelItem != null)
                     {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -841,8 +842,8 @@ public class Radio178970 extends AndromoActivity
                     }
                     if ( playingThis )
                     {
-                        audioService.streamType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         String action = audioService.getPauseAction();
                         intent = new Intent(action, null, this, audioService.getClass());
                     }
@@ -862,8 +863,8 @@ public class Radio178970 extends AndromoActivity
                     }
                     if ( playingThis )
                     {
-                        audioService.streamType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         String action = audioService.getStopAction();
                         intent = new Intent(action, null, this, audioService.getClass());
                     }
@@ -883,11 +884,11 @@ public class Radio178970 extends AndromoActivity
                         if ( playingThis )
                         {
                             // The playing track is the one we want to reset
-                            audioService.streamType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stop();
                             if ( audioCacheService != null ) {
-                                audioCacheService.setItemProgress(playlist.urlAt(title), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(title), 0);
                             }
                             updateList = true;
                         }
@@ -896,7 +897,7 @@ public class Radio178970 extends AndromoActivity
                             // Not playing the active track, so just update the cache record:
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.urlAt(title), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(title), 0);
                                 updateList = true;
                             }
                         }
@@ -921,14 +922,14 @@ public class Radio178970 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(deleteItem.url);
+                            audioCacheService.deleteCache(deleteItem.uri);
                         }
                         else
                         {
                             // Start the audio cache service and tell it to delete:
                             intent = new Intent("com.LanmeVel.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LanmeVel.extra.FROM_URI", deleteItem.url);
+                            intent.putExtra("com.LanmeVel.extra.FROM_URI", deleteItem.uri);
                         }
                     }
                 }
@@ -1011,7 +1012,7 @@ public class Radio178970 extends AndromoActivity
 
         // -1 means the list theme has not been resolved yet.
         if (listTheme == -1) {
-            listTheme = AppUtils.getListTheme(this);
+            listTheme = AppUtils.getAccentColor(this);
         }
 
         // Track info dialog is visible or its lookup is in process:
@@ -1086,11 +1087,11 @@ public class Radio178970 extends AndromoActivity
             }
             else
             {
-                // Keep key, source, modes and playlistId in step with expandPlaylist, which builds
-                // the playlist for the same list.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio178970/radio_playlist_26";
-                builder = builder.withTracks(this,
+                // Keep id, source, modes and ownerClassName in step with expandPlaylist, which
+                // builds the playlist for the same list.
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Radio178970/radio_playlist_26";
+                builder = builder.withResources(this,
                         R.array.Radio178970_track_files,
                         R.array.Radio178970_track_titles,
                         R.array.Radio178970_track_descriptions,
@@ -1098,7 +1099,7 @@ public class Radio178970 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getDefaultPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1125,7 +1126,7 @@ public class Radio178970 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1150,10 +1151,10 @@ public class Radio178970 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
@@ -1163,7 +1164,7 @@ public class Radio178970 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -1171,7 +1172,7 @@ public class Radio178970 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case GETTING_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1248,7 +1249,7 @@ public class Radio178970 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1319,7 +1320,7 @@ public class Radio178970 extends AndromoActivity
                 String listeningText = "";
                 // An active service shares what it plays: its title unless it is the no_track
                 // text, then the item's URL, with one space between.
-                if ( (audioService != null) && audioService.isActive() )
+                if ( (audioService != null) && audioService.hasTrack() )
                 {
                     String title = audioService.getCurrentTitle();
                     if ( (title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)) )
@@ -1328,12 +1329,12 @@ public class Radio178970 extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ( (item1 != null) && item1.hasUrl() )
+                    if ( (item1 != null) && item1.isRemote() )
                     {
                         if ( listeningText.length() > 0 ) {
                             listeningText += " ";
                         }
-                        listeningText += item1.url;
+                        listeningText += item1.uri;
                     }
                 }
                 else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) )
@@ -1533,43 +1534,21 @@ public class Radio178970 extends AndromoActivity
                         });
                     }
                 }
-                else if ( activeItem.streamType.isLive() )
+                else if ( activeItem.type.isLive() )
                 {
                     // For shoutcast streams, see if the URL is different from the last one
                     // that failed to contain shoutcast properties:
-                    if ( differsFromLastBad(activeItem.url) )
+                    if ( differsFromLastBad(activeItem.uri) )
                     {
                         pendingItem = activeItem;
-                        RemoteInfoTask.Callback remoteCallback = new RemoteInfoTask.Callback()
-                        {
-                            @Override
-                            public void onCompleted(AudioItem item, ListenerStats stats)
-                            {
-                                showTrackInfo( item, stats );
-                            }
-
-                            @Override
-                            public void onError(AudioItem item, String html)
-                            {
-                                // A result for an item that is no longer pending, because it was
-                                // cancelled or replaced by a newer request, is ignored.
-                                if ( (pendingItem != null) && pendingItem.isSameAs(item) )
-                                {
-                                    pendingItem = null;   // Hide the progress sign
-                                    removeDialog(GETTING_INFO_DIALOG);
-
-                                    // Remember the failure for this URL:
-                                    lastBadHtml = html;
-                                }
-                            }
-                        };
+                        RemoteInfoListener remoteCallback = new RemoteInfoListener(this, activeItem);
 
                         // Download the stream info asynchronously:
                         RemoteInfoTask remoteTask = new RemoteInfoTask(remoteCallback);
                         // infoTask is set before execute, so a cancel from the progress dialog can
                         // reach the running task.
                         infoTask = remoteTask;
-                        remoteTask.execute(activeItem.url);
+                        remoteTask.execute(activeItem.uri);
                     }
                     else {
                         showTrackInfo( activeItem, ListenerStats.empty() );
@@ -1579,31 +1558,7 @@ public class Radio178970 extends AndromoActivity
                 {
                     pendingItem = activeItem;
 
-                    TrackInfoTask.Callback trackCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onCompleted(AudioItem item) {
-                            // Shows the captured item; the item argument is not used.
-                            showTrackInfo( activeItem, null );
-                        }
-
-                        @Override
-                        public void onError(String error) {
-                            final String errorMessage = error;
-                            // The toast is posted to the handler, so it is shown on the UI thread.
-                            pendingItem = null;   // Hide the progress sign
-                            removeDialog(GETTING_INFO_DIALOG);
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Radio178970.this,
-                                                errorMessage, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoLoadListener trackCallback = new TrackInfoLoadListener(this, activeItem);
 
                     // Assets are handled specially:
                     if ( activeItem.isAsset() )
@@ -1615,7 +1570,7 @@ public class Radio178970 extends AndromoActivity
                         {
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder music and url a.mp3 open music/a.mp3.
-                            String filePath = activeItem.url;
+                            String filePath = activeItem.uri;
                             String folder = playlist.folder;
                             if ( (folder != null) && !"".equals(folder) )
                             {
@@ -1646,7 +1601,7 @@ public class Radio178970 extends AndromoActivity
                     {
                         StreamInfoTask streamTask = new StreamInfoTask(trackCallback);
                         infoTask = streamTask;
-                        streamTask.execute(activeItem.url);
+                        streamTask.execute(activeItem.uri);
                     }
                 }
                 break;
@@ -1707,8 +1662,8 @@ public class Radio178970 extends AndromoActivity
         // saved file if it is at most one day (86400000 ms) old.
         if ( playlistExpandable )
         {
-            AdManager.refresh();
-            PlaylistStatus status = Radio178970_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio178970_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
@@ -1914,7 +1869,7 @@ public class Radio178970 extends AndromoActivity
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if ( item != null )
             {
-                if ( item.streamType.isLive() )
+                if ( item.type.isLive() )
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(requestCode)), Toast.LENGTH_LONG).show();
@@ -1953,7 +1908,7 @@ public class Radio178970 extends AndromoActivity
         // onCreateOptionsMenu.
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         }
         else
@@ -1967,7 +1922,7 @@ public class Radio178970 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // Cleared even without a menu item, so a deferred show is cancelled too.
         startProgressWhenReady = false;
@@ -1979,7 +1934,7 @@ public class Radio178970 extends AndromoActivity
         return ( url != null ) && ( !url.equals(lastBadHtml) );
     }
 
-    private void showTrackInfo( final AudioItem item, final ListenerStats stats )
+    void showTrackInfo( final AudioItem item, final ListenerStats stats )
     {
         // Make sure the info task pointer is released
         infoTask = null;
@@ -2000,10 +1955,27 @@ public class Radio178970 extends AndromoActivity
                     // this is true.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    // Called by the track info helpers: the finished lookup is no longer pending.
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // Called by the track info helpers. The dialog's views are filled in onPrepareDialog, so there
+    // is nothing more to do here.
+    void prepareTrackInfo()
+    {
+    }
+
+    void refreshTrackInfo()
+    {
     }
 
     private void fillTrackInfo( AudioItem item, ListenerStats stats )
@@ -2018,9 +1990,9 @@ public class Radio178970 extends AndromoActivity
         {
             String mls = System.getProperty("line.separator");
 
-            if ( stats.getStreamTitle().length() > 0 )
+            if ( stats.getSongTitle().length() > 0 )
             {
-                trackInfoTitle = item.title + mls + mls + stats.getStreamTitle();
+                trackInfoTitle = item.title + mls + mls + stats.getSongTitle();
             }
             else
             {
@@ -2031,7 +2003,7 @@ public class Radio178970 extends AndromoActivity
             StringBuilder sb = new StringBuilder();
             // online is a flag: any non-zero value reads as online.
             sb.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(mls);
-            sb.append(getString(R.string.metadata_current_listeners, stats.listeners, stats.listenerLimit)).append(mls);
+            sb.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(mls);
             sb.append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(mls);
             sb.append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(mls);
             sb.append(getString(R.string.metadata_bitrate, stats.bitrate));
@@ -2053,12 +2025,12 @@ public class Radio178970 extends AndromoActivity
 
     private void showMessageDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // Updates the appearance of only the two buttons that alternate.
@@ -2192,12 +2164,12 @@ public class Radio178970 extends AndromoActivity
         Intent intent = new Intent("com.LanmeVel.Radio178970.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio178970_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio178970/radio_playlist_26";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Radio178970/radio_playlist_26";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio178970_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio178970_track_files);
@@ -2237,11 +2209,10 @@ public class Radio178970 extends AndromoActivity
         Playlist svcList = audioService.getPlaylist();
         if ( svcList != null )
         {
-            Playlist.verify();
             // When the service's list does not match the activity's playlist: a list that is not
             // the same as newList is left in place. For the same list, newList's current index is
             // moved to the track the service is playing, found first by item, then by URL.
-            if ( !svcList.matches((Object) playlist) )
+            if ( svcList != playlist )
             {
                 if ( !svcList.isSameAs(newList) ) {
                     return;
@@ -2250,7 +2221,8 @@ public class Radio178970 extends AndromoActivity
                 int associatedIndex = svcList.getCurrentIndex();
                 // The service's own current index is used only while the item at that index is
                 // still the one being played.
-                if ( (associatedIndex == -1) || !AudioItem.isSame(svcList.getItem(associatedIndex), audioService.getCurrentItem()) )
+                if ( (associatedIndex == -1) || (svcList.getItem(associatedIndex) == null)
+                        || !svcList.getItem(associatedIndex).isSameAs(audioService.getCurrentItem()) )
                 {
                     AudioItem activeItem = audioService.getCurrentItem();
                     if ( activeItem != null )
@@ -2258,7 +2230,7 @@ public class Radio178970 extends AndromoActivity
                         associatedIndex = newList.indexOf(activeItem);
                         if ( associatedIndex == -1 )
                         {
-                            associatedIndex = newList.indexOfUrl(activeItem.url);
+                            associatedIndex = newList.indexOfUri(activeItem.uri);
                         }
                     }
                     else
@@ -2274,12 +2246,12 @@ public class Radio178970 extends AndromoActivity
             }
             // The new list takes over the service's playback state, since playback continues on
             // it.
-            newList.playbackState = audioService.getPlaybackState();
+            newList.playbackState = audioService.getState();
         }
         // Also reached when the service has no playlist, in which case newList is simply handed
         // over.
         audioService.setPlaylist(newList);
-        audioService.streamType = 3;
+        audioService.playerType = 3;
     }
 
     private boolean canWriteSettings()
@@ -2478,17 +2450,17 @@ public class Radio178970 extends AndromoActivity
                     fullTitle = decorated + ")";
                 }
 
-                if ( item.hasUrl() )
+                if ( item.isRemote() )
                 {
-                    title = (fullTitle.length() > 0 ? fullTitle + " " : fullTitle) + item.url;
+                    title = (fullTitle.length() > 0 ? fullTitle + " " : fullTitle) + item.uri;
                 }
                 else
                 {
                     title = fullTitle;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0)) {
-                title = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                title = item.uri;
             }
         }
 
@@ -2527,8 +2499,8 @@ public class Radio178970 extends AndromoActivity
             // The audioService has to have the current playlist so it can decide which track
             // to play next.
             audioService.setPlaylist(playlist);
-            audioService.streamType = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.LanmeVel.extra.TRACK_INDEX", index);
@@ -2557,7 +2529,7 @@ public class Radio178970 extends AndromoActivity
         // they are.
         if (audioService != null && isPlayingThisPlaylist() )
         {
-            if ( audioService.isActive() )
+            if ( audioService.hasTrack() )
             {
                 // The title is taken from the service only while the view is unset. setTrackTitle
                 // looks the view up, so later calls keep text set by broadcasts.
@@ -2765,10 +2737,10 @@ public class Radio178970 extends AndromoActivity
         if ( themeColor == -1 )
         {
             // With no toolbar theme, textColor keeps its previous value.
-            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0)
             {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, id));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 textColor = themeColor;
             }
         }
@@ -2779,10 +2751,10 @@ public class Radio178970 extends AndromoActivity
         // The accent falls back to the text colour when there is no toolbar theme.
         accentColor = textColor;
 
-        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, id), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), textColor);
         }
 
         // If these views can't be found, we'll just live with the default colors:
@@ -2855,8 +2827,8 @@ public class Radio178970 extends AndromoActivity
             if ( (owner.playlist != null) &&
                     (owner.audioCacheService != null) )
             {
-                boolean connection = NetworkState.isWifiConnected();
-                boolean onlineAccess = NetworkState.isOnline();
+                boolean connection = NetworkState.isStorageAvailable();
+                boolean onlineAccess = NetworkState.isDownloadAllowed();
 
                 if ( owner.audioService != null )
                 {
@@ -2873,7 +2845,7 @@ public class Radio178970 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(index);
                         if ( item == null) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean playingItem2 = item.isSameAs(playingItem);
 
                         String localPath;
@@ -2885,7 +2857,7 @@ public class Radio178970 extends AndromoActivity
                             playCacheItem = owner.audioCacheService.getItem(localPath);
                             // A persistent record whose file cannot be confirmed loses its
                             // persistent flag.
-                            if ( playCacheItem.persistent )
+                            if ( playCacheItem.flagged )
                             {
                                 cacheExists = connection && ( owner.audioCacheService != null ) &&
                                         ( playCacheItem.fileName != null ) &&
@@ -2927,9 +2899,9 @@ public class Radio178970 extends AndromoActivity
                             if ( onlineAccess && (state == CacheItem.CacheState.QUEUED) )
                             {
                                 // As long as we're online, start the queued download
-                                if ( item.isDownloadable() && !item.streamType.isLive() )
+                                if ( item.isDownloadable() && !item.type.isLive() )
                                 {
-                                    owner.audioCacheService.downloadFile(item.url);
+                                    owner.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ( (state == CacheItem.CacheState.PLAYING) ||
@@ -2986,7 +2958,7 @@ public class Radio178970 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(index);
                         if ( item == null ) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         String localPath;
                         CacheItem playCacheItem;
                         boolean cacheExists;
@@ -2995,7 +2967,7 @@ public class Radio178970 extends AndromoActivity
                         {
                             localPath = url;
                             playCacheItem = owner.audioCacheService.getItem(localPath);
-                            if ( playCacheItem.persistent )
+                            if ( playCacheItem.flagged )
                             {
                                 cacheExists = connection && (owner.audioCacheService != null) &&
                                         (playCacheItem.fileName != null) &&
@@ -3102,16 +3074,16 @@ public class Radio178970 extends AndromoActivity
                     if (restartAudio)
                     {
                         Radio178970.this.audioService.setPlaylist(Radio178970.this.playlist);
-                        Radio178970.this.audioService.streamType = 3;
+                        Radio178970.this.audioService.playerType = 3;
                     }
 
                     // Same paused-blinker handling as onServiceConnected, for a list that arrives
                     // while the service is paused.
                     Radio178970.this.updatePlaybackUi();
                     if ( (audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
                         if (Radio178970.this.titleBlinker != null) {
-                            Radio178970.this.titleBlinker.pause();
+                            Radio178970.this.titleBlinker.stop();
                         }
                     }
                 }
@@ -3144,7 +3116,7 @@ public class Radio178970 extends AndromoActivity
                     if (restartAudio)
                     {
                         Radio178970.this.audioService.setPlaylist(Radio178970.this.playlist);
-                        Radio178970.this.audioService.streamType = 3;
+                        Radio178970.this.audioService.playerType = 3;
                     }
                 }
 
@@ -3254,7 +3226,7 @@ public class Radio178970 extends AndromoActivity
                     case Paused:
                         Radio178970.this.updatePlayPauseButtons(false);
                         if ( Radio178970.this.titleBlinker != null ) {
-                            Radio178970.this.titleBlinker.pause();
+                            Radio178970.this.titleBlinker.stop();
                         }
                         break;
                     default:
@@ -3294,7 +3266,7 @@ public class Radio178970 extends AndromoActivity
                 else
                 {
                     // Keep the title cleared while playback is stopped
-                    if ( (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) ) {
+                    if ( (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) ) {
                         if ( (statusText != null) &&
                                 (!statusText.equals( getString(R.string.no_track)) ) ) {
                             trackTitle = "";

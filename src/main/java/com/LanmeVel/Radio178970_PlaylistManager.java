@@ -87,11 +87,11 @@ public class Radio178970_PlaylistManager extends IntentService {
 	        try {
 	            long creationTimestamp = System.currentTimeMillis(); 
 	            loader.load(this, filename);
-	            if (!loader.isLoaded() && !loader.isFailed()) {
+	            if (!loader.isCancelled() && !loader.isFailed()) {
 	                // With maxAge 86,400,000 and a file changed two hours ago, age is 7,200,000,
 	                // so it counts as FRESH. A negative age (a future timestamp) counts as STALE
 	                // unless there is no limit.
-	                long age = creationTimestamp - loader.lastModified;
+	                long age = creationTimestamp - loader.timestamp;
 	                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 	                    Playlist playlist = loader.getPlaylist(this);
 	                    newStatus = PlaylistStatus.FRESH;
@@ -173,7 +173,7 @@ public class Radio178970_PlaylistManager extends IntentService {
         intent.setAction(mPlaylistSavedBroadcastName);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(mFilenameExtraName, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -204,7 +204,7 @@ public class Radio178970_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(mPlaylistIdExtraName, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -239,7 +239,7 @@ public class Radio178970_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a save already under way is not cut off.
         // The expander is always cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -263,7 +263,7 @@ public class Radio178970_PlaylistManager extends IntentService {
                      * if loading was cancelled, the load result is not
                      * processed any further
                      */
-                    if (cancelRequested || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+                    if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -279,7 +279,7 @@ public class Radio178970_PlaylistManager extends IntentService {
                             String pid = playlist.id;
                             broadcastIntent.putExtra(mFilenameExtraName, filename);
                             broadcastIntent.putExtra(mPlaylistIdExtraName, pid);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     } else {
@@ -291,7 +291,7 @@ public class Radio178970_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING.
                         broadcastIntent.putExtra(mStatusExtraName, status.name());
                         broadcastIntent.putExtra(mFilenameExtraName, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }                    
                 }
@@ -329,10 +329,6 @@ public class Radio178970_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.basePath = playlist.basePath;
-                                expander.color = playlist.color;
-                                expander.iconId = playlist.iconId;
-                                expander.url = playlist.url;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -342,7 +338,7 @@ public class Radio178970_PlaylistManager extends IntentService {
                         broadcastError(null, pid);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(mPlaylistExpandedBroadcastName);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -350,7 +346,7 @@ public class Radio178970_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         if (expandedPlaylist != null) {
                             broadcastIntent.putExtra(mPlaylistIdExtraName, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs only after the EXPANDED broadcast and uses the expanded
                         // playlist.
@@ -383,7 +379,7 @@ public class Radio178970_PlaylistManager extends IntentService {
             if (mCancelActionName.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -23,9 +23,11 @@ final class RemoteInfoListener implements RemoteInfoTask.ResultCallback
 	@Override
 	public final void onError(String error, int errorCode)
 	{
-		// Only these two codes keep the error text. Other errors are ignored.
+		// Only these two codes keep the error text; other codes leave it unchanged.
 		if ((errorCode == -3) || 
 			(errorCode == -1))
 			owner.lastBadHtml = error;
+		owner.clearTrackInfo();
+		new UnableToGetInfoTask(owner).run();
 	}
 }

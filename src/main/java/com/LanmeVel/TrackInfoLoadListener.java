@@ -3,7 +3,7 @@ package com.LanmeVel;
 /**
  * Fills the track info from the loaded data and shows the info dialog.
  */
-final class TrackInfoLoadListener implements LoadCallback
+final class TrackInfoLoadListener implements TrackInfoTask.Listener
 {
 	final Radio178970 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(String title, String artist, String album, String year)
 	{
 		// Dialog 3 is the wait dialog, dialog 2 shows the track info.
 		owner.removeDialog(3);
@@ -24,20 +24,10 @@ final class TrackInfoLoadListener implements LoadCallback
 
 		owner.trackInfoTitle = item.title;
 
-		// Without track data, artist, album and year are blanked. Title and description always
-		// come from the item.
-		if (trackInfo != null)
-		{
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
-		}
-		else
-		{
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
+		// Title and description always come from the item.
+		owner.trackInfoArtist = artist;
+		owner.trackInfoAlbum = album;
+		owner.trackInfoYear = year;
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;

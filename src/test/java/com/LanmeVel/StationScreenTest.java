@@ -36,6 +36,7 @@ public class StationScreenTest {
                 {Radio178967.class},
                 {Radio178969.class},
                 {Radio178966.class},
+                {Radio178970.class},
         });
     }
 
