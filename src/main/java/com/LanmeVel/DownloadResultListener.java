@@ -3,7 +3,7 @@ package com.LanmeVel;
 /*
  * Forwards the load result for an audio item to the activity.
  */
-final class DownloadResultListener implements LoadTask.ResultListener {
+final class DownloadResultListener implements RemoteInfoTask.ResultCallback {
 	
 	final Radio178971 activity;
 	final AudioItem audioItem;
@@ -14,16 +14,18 @@ final class DownloadResultListener implements LoadTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(LoadResult loadResult) {
-		activity.handleDownloadResult(audioItem, loadResult);
+	public final void onResult(ListenerStats loadResult) {
+		activity.showTrackInfo(audioItem, loadResult);
 	}
 	
 	@Override
     public final void onError(String message, int errorCode) {
         // the message is only kept for these error codes
         if (errorCode == -3 || errorCode == -1) {
-            // Other codes have no effect, and lastBadHtml keeps its earlier value.
+            // With other codes lastBadHtml keeps its earlier value.
             activity.lastBadHtml = message;
         }
+        activity.cancelProgressTask();
+        new UnableToGetInfoRunnable(activity).run();
 	}
 }

@@ -255,7 +255,7 @@ public class Radio178971 extends AndromoActivity
      * not enough.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -265,19 +265,19 @@ public class Radio178971 extends AndromoActivity
         return getSharedPreferences("com.LanmeVel." + "AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackMode getPlaybackModeState() {
-        Playlist.PlaybackMode playbackMode = Playlist.PlaybackMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackModeState() {
+        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (playbackMode == null) {
             // Fallback order: the activity's playlist, then the service's live mode, then
             // SEQUENTIAL.
             if (playlist != null) {
-                playbackMode = playlist.playbackMode;
+                playbackMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 // use live playback instance state
-                playbackMode = audioService.getPlaybackMode();
+                playbackMode = audioService.getShuffleMode();
             } else {
-                playbackMode = Playlist.PlaybackMode.SEQUENTIAL;
+                playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playbackMode;
@@ -310,7 +310,7 @@ public class Radio178971 extends AndromoActivity
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
                         // remember player state
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -361,9 +361,9 @@ public class Radio178971 extends AndromoActivity
         }
     }
 
-    private void setPlaybackMode(Playlist.PlaybackMode mode, String description) {
+    private void setPlaybackMode(Playlist.ShuffleMode mode, String description) {
         if (playlist != null) {
-            playlist.playbackMode = mode;
+            playlist.shuffleMode = mode;
         }
         // The service's playlist may be a separate instance, so the mode is set on both.
         Playlist pl = null;
@@ -371,7 +371,7 @@ public class Radio178971 extends AndromoActivity
             pl = audioService.getPlaylist();
         }
         if (pl != null) {
-            pl.playbackMode = mode;
+            pl.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPlayerPrefs();
@@ -459,9 +459,9 @@ public class Radio178971 extends AndromoActivity
     private void applyToolbarTheme(int swatchDarkColor) {
         if (swatchDarkColor == -1) {
             // get default accent color
-            int styleResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                swatchDarkColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, styleResId));
+                swatchDarkColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
                 accentColor = swatchDarkColor;
             }
         } else {
@@ -470,9 +470,9 @@ public class Radio178971 extends AndromoActivity
         }
         // The toolbar color falls back to the accent when no toolbar theme style resolves.
         toolbarColor = accentColor;
-        int styleResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainStyle(this, styleResId), accentColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleResId), accentColor);
         }
 
         // set it
@@ -515,7 +515,7 @@ public class Radio178971 extends AndromoActivity
                 if (item != null) {
                     // A live stream has no fixed file to install, so it is refused for every sound
                     // type.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // cannot be set as live stream ringtone
                         CharSequence text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
@@ -650,7 +650,7 @@ public class Radio178971 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.LanmeVel.Radio178971.PlaylistManager.action.SAVE", null, this, Radio178971_PlaylistManager.class);
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", "Radio178971_playlist.json");
-        Radio178971_PlaylistManager.setPlaylist(playlist);
+        Radio178971_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -674,7 +674,7 @@ public class Radio178971 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autostart never interrupts playback. It only plays when the service is stopped,
                 // or paused on some other playlist. Paused on this playlist keeps the pause.
                 if ((audioService.isStopped()) || (audioService.isPaused() && (!thisPlaylist))) {
@@ -685,7 +685,7 @@ public class Radio178971 extends AndromoActivity
                 // it is not retried on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && (!thisPlaylist))) {
                     playTrack(0);
                 }
@@ -716,14 +716,14 @@ public class Radio178971 extends AndromoActivity
         // The application context is used to start the expansion.
         Intent intent = new Intent("com.LanmeVel.Radio178971.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio178971_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio178971/radio_playlist_46";
+        builder.id = "Radio178971/radio_playlist_46";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playbackMode = getPlaybackModeState();
+        builder.shuffleMode = getPlaybackModeState();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         // The builder's empty playlist goes into the manager's static slot, where the service
         // reads it.
-        Radio178971_PlaylistManager.setPlaylist(builder.build());
+        Radio178971_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio178971_track_files);
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio178971_track_titles);
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio178971_track_descriptions);
@@ -779,7 +779,7 @@ public class Radio178971 extends AndromoActivity
                 // the service is empty, for example after being recreated, the activity's playlist
                 // is pushed into it instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // replace local playlist with service playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -826,8 +826,8 @@ public class Radio178971 extends AndromoActivity
             // Each connection selects the active cache and requests this activity's cache file.
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setActiveCache("audio_cache.dat");
-            audioCacheService.requestLoad("Radio178971_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Radio178971_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -888,7 +888,7 @@ public class Radio178971 extends AndromoActivity
                 // onStop. This keeps the service text from overwriting a status or error message
                 // on every call.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getCurrentTitle());
                 }
                 int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
@@ -984,7 +984,7 @@ public class Radio178971 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1004,7 +1004,7 @@ public class Radio178971 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1016,12 +1016,11 @@ public class Radio178971 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // The service holds a different object. A playlist with different items is left
                 // untouched. For the same items, the current index is carried over, because
                 // loading can reorder tracks.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // have same items, but position may have changed (sorting or shuffle change)
@@ -1031,7 +1030,8 @@ public class Radio178971 extends AndromoActivity
                     // first by item equality and then by uri. If nothing matches, the index stays
                     // -1.
                     if (newTrackIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                            || servicePlaylist.getItem(newTrackIndex) == null
+                            || !servicePlaylist.getItem(newTrackIndex).isSameAs(audioService.getCurrentItem())) {
                         // try by similar item
                         AudioItem servicePlaylistItem = audioService.getCurrentItem();
                         if (servicePlaylistItem != null) {
@@ -1051,7 +1051,7 @@ public class Radio178971 extends AndromoActivity
                 }
                 // The play state is copied so the list shows the service's actual state (playing,
                 // paused and so on) on the new instance.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up holding newPlaylist, so later isSamePlaylist and
             // isSameInstance checks compare against it.
@@ -1252,7 +1252,7 @@ public class Radio178971 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         // update new track selection
@@ -1265,12 +1265,12 @@ public class Radio178971 extends AndromoActivity
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 // toggle
-                Playlist.PlaybackMode mode = getPlaybackModeState();
+                Playlist.ShuffleMode mode = getPlaybackModeState();
                 // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-                if (mode == Playlist.PlaybackMode.SEQUENTIAL) {
-                    setPlaybackMode(Playlist.PlaybackMode.SHUFFLE,  getString(R.string.audio_shuffle_is_on));
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaybackMode(Playlist.ShuffleMode.SHUFFLE,  getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL,  getString(R.string.audio_shuffle_is_off));
+                    setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL,  getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // toggle
@@ -1296,7 +1296,7 @@ public class Radio178971 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1406,7 +1406,7 @@ public class Radio178971 extends AndromoActivity
         }
 
         // create playlist
-        if (!Radio178971_PlaylistManager.isCreated(this)) {
+        if (!Radio178971_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded asynchronously by the playlist manager. A plain one
             // is built now from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this,
@@ -1423,14 +1423,14 @@ public class Radio178971 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // refreshList runs right away because this playlist is built synchronously. The
                 // expandable path refreshes when the manager broadcasts.
-                builder.path = "Radio178971/radio_playlist_46";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                builder.id = "Radio178971/radio_playlist_46";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
                         R.array.Radio178971_track_files,
                         R.array.Radio178971_track_titles,
                         R.array.Radio178971_track_descriptions,
                         R.array.Radio178971_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackBuilder.playbackMode = getPlaybackModeState();
+                trackBuilder.shuffleMode = getPlaybackModeState();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
@@ -1446,7 +1446,7 @@ public class Radio178971 extends AndromoActivity
             }
             // A stale saved playlist shows the refresh indicator. It applies once the menu exists,
             // through progressWhenReady.
-            if (Radio178971_PlaylistManager.isStale(this)) {
+            if (Radio178971_PlaylistManager.isExpanding(this)) {
                 // old playlist
                 showRefreshItem();
             }
@@ -1455,7 +1455,7 @@ public class Radio178971 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up ads
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // track default rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1516,12 +1516,12 @@ public class Radio178971 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaybackMode mode = Playlist.PlaybackMode.SHUFFLE;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaybackMode(mode, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaybackMode(mode, null);
                 break;
             }
@@ -1558,14 +1558,14 @@ public class Radio178971 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack()) {
                     // While a track is loaded, the share text is the now-playing text plus the
                     // item's link. The placeholder no_track text is not shared.
-                    String titleText = audioService.getNowPlayingText();
+                    String titleText = audioService.getCurrentTitle();
                     if (titleText != null) {
                         if (titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, titleText);
                         }
                     }
                     AudioItem shareItem = audioService.getCurrentItem();
-                    if (shareItem !=  null && shareItem.hasLink()) {
+                    if (shareItem !=  null && shareItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1578,7 +1578,7 @@ public class Radio178971 extends AndromoActivity
                 // If nothing else produced a message, the default track title is used.
                 if (message.length() == 0) {
                     // use default
-                    message = getString(R.string.listening_to, TrackTitles.getTitle(this, defaultTrackIndex));
+                    message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultTrackIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1678,7 +1678,7 @@ public class Radio178971 extends AndromoActivity
                                 String message = describeItem(shareItem);
                                 if (message.length() == 0) {
                                     // use default
-                                    message = getString(R.string.listening_to, TrackTitles.getTitle(this, defaultTrackIndex));
+                                    message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultTrackIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1704,7 +1704,7 @@ public class Radio178971 extends AndromoActivity
                     // live streams cannot be cached
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // The play intent is wrapped in a PendingIntent and fired by the cache
                             // service once the download finishes. The playlist load intent goes
                             // with it so the service can restore the playlist first.
@@ -1718,7 +1718,7 @@ public class Radio178971 extends AndromoActivity
                                 playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio178971_PlaylistManager.getPrefix());
+                                    Radio178971_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.LanmeVel.extra.TITLE", title);
                             }
@@ -1757,7 +1757,7 @@ public class Radio178971 extends AndromoActivity
                     // live streams cannot be cached
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Each cache action has two paths: the bound service is called
                             // directly, or it is started with an intent when no binding exists.
                             if (audioCacheService == null) {
@@ -1793,7 +1793,7 @@ public class Radio178971 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing.
-                        boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
+                        boolean isPlaying = playlist.isSameAs(servicePlaylist);
                         isPlaying = isPlaying && playlist.isCurrentIndex(trackIndex);
                         if (isPlaying) {
                             audioService.playerType = 3;
@@ -1806,7 +1806,7 @@ public class Radio178971 extends AndromoActivity
                 case GROUP_TRACK_STOP: {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
+                        boolean isPlaying = playlist.isSameAs(servicePlaylist);
                         isPlaying = isPlaying && playlist.isCurrentIndex(trackIndex);
                         if (isPlaying) {
                             audioService.playerType = 3;
@@ -1820,20 +1820,20 @@ public class Radio178971 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        isPlaying = playlist.isSamePlaylist(servicePlaylist);
+                        isPlaying = playlist.isSameAs(servicePlaylist);
                         isPlaying = isPlaying && playlist.isCurrentIndex(trackIndex);
                         // Resetting progress also clears the stored cache progress for that uri.
                         // The list redraws if either reset happened.
                         if (isPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetProgress();
+                            audioService.stop();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             isPlaying = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             isPlaying = true;
                         }
                         if (isPlaying) {
@@ -1875,22 +1875,22 @@ public class Radio178971 extends AndromoActivity
         switch (dialogId) {
             case IDD_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(onClickListener);
+                builder.setPositiveButton(android.R.string.ok, onClickListener);
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(onCancelListener);
-                dialog = builder.c();
+                builder.setOnCancelListener(onCancelListener);
+                dialog = builder.create();
                 break;
             }
             case IDD_RETRIEVE_TRACK_INFO: {
@@ -1930,7 +1930,7 @@ public class Radio178971 extends AndromoActivity
     private void showRefreshItem() {
         boolean startTimer = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startTimer = false;
         }
         // This becomes false once the item has been handled here, so the menu does not apply it a
@@ -1940,7 +1940,7 @@ public class Radio178971 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressWhenReady = false;
     }
@@ -1948,10 +1948,10 @@ public class Radio178971 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message);
-        builder.a(positiveListener).b(positiveListener);
-        builder.a(cancelListener);
-        AlertDialog confirmDialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -2132,25 +2132,14 @@ public class Radio178971 extends AndromoActivity
                 // Live streams show listener statistics instead of tags. A stream whose last
                 // request returned null is remembered in lastBadHtml, and asking again for that
                 // same uri skips the request and shows empty stats.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // live streams report listener statistics
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(ListenerStats stats) {
-                                // Null stats mark this uri, so the next request for it does not go
-                                // back to the network.
-                                if (stats == null) {
-                                    // remember the stream that gave no statistics
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, stats);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
-                        infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        DownloadResultListener listener = new DownloadResultListener(this, item);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        infoTask = remoteTask;
+                        remoteTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
@@ -2159,7 +2148,7 @@ public class Radio178971 extends AndromoActivity
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                         infoTask = null;
                         pendingItem = null;
                         // Dialog changes are posted to the main handler instead of being made
@@ -2218,7 +2207,7 @@ public class Radio178971 extends AndromoActivity
                     }
                 }
                 // Non-asset, non-stream items are looked up by uri.
-                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2243,7 +2232,7 @@ public class Radio178971 extends AndromoActivity
         return isNew;
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2259,6 +2248,20 @@ public class Radio178971 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // Called by the track info helpers: the finished lookup is no longer pending.
+    void cancelProgressTask() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // Called by the track info helpers. The dialog's views are filled in onPrepareDialog, so there
+    // is nothing more to do here.
+    void populateTrackInfo() {
+    }
+
+    void prepareForFocus() {
     }
 
     /**
@@ -2279,7 +2282,7 @@ public class Radio178971 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             // The status line reads as online for any nonzero streamStatus.
-            trackInfoText = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            trackInfoText = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + lineSeparator +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + lineSeparator +
@@ -2379,7 +2382,7 @@ public class Radio178971 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2470,7 +2473,7 @@ public class Radio178971 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             // check playlist cache status
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus cacheStatus = Radio178971_PlaylistManager.readStatus(this);
             if (cacheStatus == PlaylistStatus.EXPANDED) {
                 // refresh possibly new tracks
@@ -2489,7 +2492,7 @@ public class Radio178971 extends AndromoActivity
         // hidden.
         if (playlistExpandable) {
             // save current state
-            if (!Radio178971_PlaylistManager.isSaved(this)) {
+            if (!Radio178971_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2552,7 +2555,7 @@ public class Radio178971 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index means no track was hit and is ignored.
         if (trackIndex < 0) {
             return;
@@ -2589,19 +2592,19 @@ public class Radio178971 extends AndromoActivity
             String action = intent.getAction();
             if (ACTION_PLAYLIST_LOADED.equals(action)) {
                 // if service is currently playing replacement playlist, don't start over
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // isPlaying is computed just above, before the playlist is replaced, so it
                 // compares the service against the old playlist. A service with no playlist also
                 // counts.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaybackMode playbackMode = getPlaybackModeState();
+                Playlist.ShuffleMode playbackMode = getPlaybackModeState();
                 // The loaded playlist is read from the manager's static slot, not from the intent.
                 // Repeat mode resets to the default.
-                Playlist loadedPlaylist = Radio178971_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio178971_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = playbackMode;
+                    playlist.shuffleMode = playbackMode;
                     // The service is synced before refreshList, so autostart there sees the new
                     // playlist.
                     syncServicePlaylist(playlist);
@@ -2628,15 +2631,15 @@ public class Radio178971 extends AndromoActivity
                 expandPlaylist();
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 // if service is currently playing replacement playlist, don't start over
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-                Playlist.PlaybackMode playbackMode = getPlaybackModeState();
+                Playlist.ShuffleMode playbackMode = getPlaybackModeState();
                 // retrieve expanded playlist
-                Playlist expandedPlaylist = Radio178971_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio178971_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = playbackMode;
+                    playlist.shuffleMode = playbackMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (isPlaying) {
@@ -2723,7 +2726,7 @@ public class Radio178971 extends AndromoActivity
                 switch (stateCode) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2831,10 +2834,10 @@ public class Radio178971 extends AndromoActivity
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 // When isAvailable is false, every file check below counts as absent. Permanent
                 // items are then unflagged and downloaded ones reset to NONE.
-                boolean isHigh = NetworkState.isAvailable();
-                boolean onWifi = NetworkState.isWifiConnected();
+                boolean isHigh = NetworkState.isStorageAvailable();
+                boolean onWifi = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean isPlayingList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isPlayingList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item in
                     // this list matches as current.
                     AudioItem currentItem = isPlayingList ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2846,14 +2849,14 @@ public class Radio178971 extends AndromoActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (radio.audioCacheService.hasItem(fileUri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.containsItem(fileUri)) {
                                 // in case of external changes (file deletion, cache deletion, configuration change)
                                 CacheItem cacheItem = radio.audioCacheService.getItem(fileUri);
                                 // A permanent entry whose file is gone loses its permanent flag. A
                                 // DOWNLOADED entry whose file exists is promoted to permanent, and
                                 // one whose file is missing drops back to NONE.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.flagged) {
                                     // check if flagged as permanent cache, but missing its file
                                     boolean isCached = (isHigh && radio.isCacheFilePresent(cacheItem.fileName));
                                     if (!isCached) {
@@ -2861,7 +2864,7 @@ public class Radio178971 extends AndromoActivity
                                         radio.audioCacheService.setItemFlag(fileUri, false);
                                         isModified = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = (isHigh && radio.isCacheFilePresent(cacheItem.fileName));
                                     if (isCached) {
                                         // mark permanent in cache
@@ -2872,11 +2875,11 @@ public class Radio178971 extends AndromoActivity
                                     }
                                     isModified = true;
                                 }
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued items only start downloading on Wi-Fi. Live streams and
                                 // uncacheable items stay queued.
                                 if (onWifi && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         // item has been queued, need to start downloading
                                         radio.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2924,9 +2927,9 @@ public class Radio178971 extends AndromoActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            if (radio.audioCacheService.hasItem(fileUri)) {
+                            if (radio.audioCacheService.containsItem(fileUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(fileUri);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.flagged) {
                                     boolean isCached = (isHigh && radio.isCacheFilePresent(cacheItem.fileName));
                                     if (!isCached) {
                                         // mark not cached in cache
@@ -2935,7 +2938,7 @@ public class Radio178971 extends AndromoActivity
                                         // no change needed
                                         continue;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = (isHigh && radio.isCacheFilePresent(cacheItem.fileName));
                                     if (isCached) {
                                         // mark permanent in cache

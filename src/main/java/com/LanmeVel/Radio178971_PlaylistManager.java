@@ -123,7 +123,7 @@ public class Radio178971_PlaylistManager extends IntentService
             loader.load(this, filename);
 
             // If the loader was cancelled or failed, return null
-            if (!loader.isCancelled() && !loader.hasFailed())
+            if (!loader.isCancelled() && !loader.isFailed())
             {
                 // Check date, return null if too old
                 boolean invalidDate = false;
@@ -150,7 +150,7 @@ public class Radio178971_PlaylistManager extends IntentService
                 {
                     // Only a playlist that passed the age check is built and returned. A stale
                     // playlist yields null with status STALE.
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
@@ -529,19 +529,13 @@ public class Radio178971_PlaylistManager extends IntentService
                             {
                                 // Kept in a field so that onStartCommand and onDestroy can cancel
                                 // the build.
-                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (expander != null)
                                 {
                                     final String[] files = resources.getStringArray(filesResourceID);
                                     final String[] titles = resources.getStringArray(titlesResourceID);
                                     final String[] descriptions = resources.getStringArray(descriptionsResourceID);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
-
-                                    // Save some metadata...
-                                    expander.creator = playlist.creator;
-                                    expander.info = playlist.info;
-                                    expander.annotation = playlist.annotation;
-                                    expander.image = playlist.image;
 
                                     expandedPlaylist = expander.addTracks(files, titles,
                                             descriptions, trackTypes).build();
@@ -565,7 +559,7 @@ public class Radio178971_PlaylistManager extends IntentService
                             // isExpanding no longer see EXPANDING. A requested save then moves it
                             // on to SAVING and SAVED.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
 
                             if (saveAfterExpanding)

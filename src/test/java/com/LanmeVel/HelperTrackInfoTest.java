@@ -105,4 +105,15 @@ public class HelperTrackInfoTest {
         });
         assertEquals("http://localhost:1/stream/down", activity.lastBadHtml);
     }
+
+    @Test
+    public void radio178971() {
+        Radio178971 activity = open(Radio178971.class);
+        statsAndTags(activity, 0, 1);
+        failureToastOnce(activity, () -> {
+            activity.pendingItem = down();
+            activity.showDialog(3);
+        });
+        assertEquals("http://localhost:1/stream/down", activity.lastBadHtml);
+    }
 }

@@ -37,6 +37,7 @@ public class StationScreenTest {
                 {Radio178969.class},
                 {Radio178966.class},
                 {Radio178970.class},
+                {Radio178971.class},
         });
     }
 

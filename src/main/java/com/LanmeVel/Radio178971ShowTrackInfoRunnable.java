@@ -4,12 +4,12 @@ package com.LanmeVel;
  * Shows the track info dialog with only the item's title and description, and clears the other
  * fields.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio178971ShowTrackInfoRunnable implements Runnable {
 	
 	final Radio178971 activity;
 	final AudioItem audioItem;
 	
-	ShowTrackInfoRunnable(Radio178971 Radio178971, AudioItem audioItem) {
+	Radio178971ShowTrackInfoRunnable(Radio178971 Radio178971, AudioItem audioItem) {
 		this.activity = Radio178971;
 		this.audioItem = audioItem;
 	}
