@@ -58,6 +58,8 @@ public class StationScreenTest {
                 {Shoutcastradio_1600586153_ea2e106a0b.class},
                 {Shoutcastradio_1609790398_e1031a8427.class},
                 {Shoutcastradio_1632232202_d9f2b035ac.class},
+                {Radio178970.class},
+                {Radio178971.class},
         });
     }
 
