@@ -61,7 +61,7 @@ public class Radio178982 extends AndromoActivity
      * Static fields are shared by every instance of this activity in the process.
      */
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private boolean shareAllowed = true;
     private boolean shareActionEnabled = true;
     private boolean ringtoneAllowed = false;
@@ -139,14 +139,14 @@ public class Radio178982 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The binder yields the service through serviceRef. A null result is allowed, and the
             // steps below check for it.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // The UI refresh comes before the blink check and the playlist hand-off. autoplay
             // below refreshes it again through playTrack.
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlayerState playerState = audioService.getPlayerState();
-                if (playerState == AudioService.PlayerState.Paused) {
+                AudioService.PlaybackState playerState = audioService.getState();
+                if (playerState == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -160,11 +160,11 @@ public class Radio178982 extends AndromoActivity
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
-            } else if (playlist.isSameList(servicePlaylist)) {
+                audioService.setAutoPlay(false);
+            } else if (playlist.isSameAs(servicePlaylist)) {
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
@@ -193,10 +193,10 @@ public class Radio178982 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Radio178982.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            Radio178982.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             Radio178982.this.cacheServiceBound = true;
-            Radio178982.this.audioCacheService.setActiveCache("audio_cache.dat");
-            Radio178982.this.audioCacheService.requestLoad("Radio178982_cache.dat");
+            Radio178982.this.audioCacheService.switchCache("audio_cache.dat");
+            Radio178982.this.audioCacheService.loadCache("Radio178982_cache.dat");
         }
 
         @Override
@@ -214,7 +214,7 @@ public class Radio178982 extends AndromoActivity
         public final void run() {
             if (Radio178982.this.audioService != null) {
                 if (Radio178982.this.seekBar != null) {
-                    final int position = Radio178982.this.audioService.getCurrentPosition();
+                    final int position = Radio178982.this.audioService.getPosition();
                     // A position of -1 means none is available, and the label shows "0:00".
                     if (position != -1) {
                         Radio178982.this.seekBar.setProgress(position);
@@ -228,7 +228,7 @@ public class Radio178982 extends AndromoActivity
                     }
                     return;
                 }
-                final int position = Radio178982.this.audioService.getCurrentPosition();
+                final int position = Radio178982.this.audioService.getPosition();
                 if (position != -1) {
                     Radio178982.this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -318,7 +318,7 @@ public class Radio178982 extends AndromoActivity
         Intent intent = new Intent("com.LanmeVel.Radio178982.PlaylistManager.action.SAVE",
                 null, this, Radio178982_PlaylistManager.class);
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", "Radio178982_playlist.json");
-        Radio178982_PlaylistManager.setPlaylist(this.playlist);
+        Radio178982_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -342,12 +342,12 @@ public class Radio178982 extends AndromoActivity
         Intent intent = new Intent("com.LanmeVel.Radio178982.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio178982_PlaylistManager.class);
         Playlist.PlaylistBuilder startCachedBuilder = new Playlist.PlaylistBuilder(this);
-        startCachedBuilder.name = "Radio178982/radio_playlist_53";
+        startCachedBuilder.id = "Radio178982/radio_playlist_53";
         startCachedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         startCachedBuilder.shuffleMode = this.getPlaylistMode();
         startCachedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        startCachedBuilder.ownerClass = this.getClass().getName();
-        Radio178982_PlaylistManager.setPlaylist(startCachedBuilder.build());
+        startCachedBuilder.ownerClassName = this.getClass().getName();
+        Radio178982_PlaylistManager.setCurrentPlaylist(startCachedBuilder.build());
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio178982_track_files);
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio178982_track_titles);
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -382,7 +382,7 @@ public class Radio178982 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final Playlist serviceList = this.audioService.getPlaylist();
-                final boolean sameList = this.playlist.isSameList(serviceList);
+                final boolean sameList = this.playlist.isSameAs(serviceList);
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. A paused session of this same list is never restarted from here.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
@@ -396,7 +396,7 @@ public class Radio178982 extends AndromoActivity
                     return;
                 }
                 final Playlist serviceList = this.audioService.getPlaylist();
-                final boolean sameList = this.playlist.isSameList(serviceList);
+                final boolean sameList = this.playlist.isSameAs(serviceList);
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     this.playTrack(0);
                 }
@@ -453,7 +453,7 @@ public class Radio178982 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         String str = "playerState";
-                        String name = this.playlist.playerState.name();
+                        String name = this.playlist.playbackState.name();
                         editor.putString(str, name);
                         str = "currentTrack";
                         int currentTrack = this.playlist.getCurrentIndex();
@@ -473,7 +473,7 @@ public class Radio178982 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSameList(this.audioService.getPlaylist());
+                this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -505,7 +505,7 @@ public class Radio178982 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -711,7 +711,7 @@ public class Radio178982 extends AndromoActivity
                     audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         final String format = this.getString(R.string.unable_to_set_live_stream,
                                 new Object[]{this.getRingtoneTypeName(ringtoneType)});
                         Toast.makeText((Context) this, (CharSequence) format, 1).show();
@@ -754,7 +754,7 @@ public class Radio178982 extends AndromoActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
             intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", trackIndex);
@@ -781,12 +781,12 @@ public class Radio178982 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    final String title = this.audioService.getNowPlayingText();
+                    final String title = this.audioService.getCurrentTitle();
                     this.setTrackTitle(title);
                 }
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 final String positionString = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 this.setTimeText(positionString);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
@@ -807,7 +807,7 @@ public class Radio178982 extends AndromoActivity
     private void showRefreshAction() {
         boolean done = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             done = false;
         }
         this.refreshInProgress = done;
@@ -815,7 +815,7 @@ public class Radio178982 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.refreshInProgress = false;
     }
@@ -1047,7 +1047,7 @@ public class Radio178982 extends AndromoActivity
         this.autoPlayOnStart = autoplay;
         // A running playlist manager delivers its result to the receiver registered in onStart. In
         // that case only the flags are set up here, and no new load is started.
-        if (!Radio178982_PlaylistManager.isRunning(this)) {
+        if (!Radio178982_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this,
                     R.array.Radio178982_track_types, R.array.Radio178982_track_files);
             if (this.playlistExpandable) {
@@ -1064,8 +1064,8 @@ public class Radio178982 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown at once, without going through the playlist manager.
                 final Playlist.PlaylistBuilder startCachedBuilder = new Playlist.PlaylistBuilder(this);
-                startCachedBuilder.name = "Radio178982/radio_playlist_53";
-                final Playlist.PlaylistBuilder playlistBuilder = startCachedBuilder.fromResources((Context) this,
+                startCachedBuilder.id = "Radio178982/radio_playlist_53";
+                final Playlist.PlaylistBuilder playlistBuilder = startCachedBuilder.withResources((Context) this,
                         R.array.Radio178982_track_files,
                         R.array.Radio178982_track_titles,
                         R.array.Radio178982_track_descriptions,
@@ -1073,7 +1073,7 @@ public class Radio178982 extends AndromoActivity
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClass = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.refreshAdapter();
             }
@@ -1094,7 +1094,7 @@ public class Radio178982 extends AndromoActivity
         // volume on this screen.
         this.setVolumeControlStream(3);
         final LinearLayout container = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, container);
+        AdManager.loadInto(this, container);
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1134,9 +1134,9 @@ public class Radio178982 extends AndromoActivity
                 // shown.
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog, by button or by cancel, clears showingTrackInfo
                             // so it is not restored after recreation.
                             @Override
@@ -1144,13 +1144,13 @@ public class Radio178982 extends AndromoActivity
                                 Radio178982.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio178982.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default: {
@@ -1321,7 +1321,7 @@ public class Radio178982 extends AndromoActivity
             // can store it and the lookup can be restarted after recreation.
             final AudioItem pendingTrackInfo = this.pendingTrackInfoItem;
             if (pendingTrackInfo != null) {
-                if (pendingTrackInfo.type.isLiveStream()) {
+                if (pendingTrackInfo.type.isLive()) {
                     // A live stream's URI is fetched only when it differs from lastBadHtml. For an
                     // equal URI the dialog shows the item with empty listener stats, without a
                     // network lookup.
@@ -1486,14 +1486,14 @@ public class Radio178982 extends AndromoActivity
                 message = "";
                 // A service that is active wins over the local list. Its now-playing text is used
                 // unless it is the no-track string, followed by the item link if there is one.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     final AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1507,7 +1507,7 @@ public class Radio178982 extends AndromoActivity
                 // With nothing from the service or the playlist, the share text falls back to
                 // listening_to around the title for fallbackIndex.
                 if (message.length() == 0) {
-                    final String fallbackTitle = AppUtils.getTitle(this, this.fallbackIndex);
+                    final String fallbackTitle = AppUtils.getStationName(this, this.fallbackIndex);
                     message = this.getString(R.string.listening_to, new Object[]{fallbackTitle});
                     eventCategory = message;
                 }
@@ -1527,7 +1527,7 @@ public class Radio178982 extends AndromoActivity
     }
 
     @Override
-    public void onItemSelected(final int position) {
+    public void onItemClick(final int position) {
         // A negative position, for example a row no longer in the adapter, is ignored.
         if (position < 0) {
             return;
@@ -1538,7 +1538,7 @@ public class Radio178982 extends AndromoActivity
     }
 
     @Override
-    public void buildContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Nothing is added for an invalid position. The track info entry appears only when the
         // item exists.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1570,7 +1570,7 @@ public class Radio178982 extends AndromoActivity
     public boolean onContextItemSelected(final MenuItem item) {
         boolean handled = false;
         // The item id of every context-menu entry is the list position, as set in
-        // buildContextMenu. The group id chooses the action.
+        // onCreateItemContextMenu. The group id chooses the action.
         final int menuPosition = item.getItemId();
         if (menuPosition != -1) {
             final int groupId = item.getGroupId();
@@ -1623,7 +1623,7 @@ public class Radio178982 extends AndromoActivity
                         if (audioItem != null) {
                             String eventCategory = this.buildNowPlayingText(audioItem);
                             if (eventCategory.length() == 0) {
-                                final String fallbackTitle = AppUtils.getTitle(this, this.fallbackIndex);
+                                final String fallbackTitle = AppUtils.getStationName(this, this.fallbackIndex);
                                 eventCategory = this.getString(R.string.listening_to, new Object[]{fallbackTitle});
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -1655,7 +1655,7 @@ public class Radio178982 extends AndromoActivity
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(menuPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Two separate request codes keep the play PendingIntent and the
                             // playlist-load PendingIntent distinct. PendingIntents that share a
                             // request code and an equivalent intent would resolve to the same one.
@@ -1713,7 +1713,7 @@ public class Radio178982 extends AndromoActivity
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(menuPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.audioCacheService == null) {
                                 final Intent downloadIntent =
                                         new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD",
@@ -1746,10 +1746,10 @@ public class Radio178982 extends AndromoActivity
                 }
                 case 16: {
                     if (this.audioService != null && this.playlist != null &&
-                            this.playlist.isSameList(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrent(menuPosition)) {
+                            this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(menuPosition)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass()));
                     }
@@ -1757,10 +1757,10 @@ public class Radio178982 extends AndromoActivity
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null &&
-                            this.playlist.isSameList(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrent(menuPosition)) {
+                            this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(menuPosition)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass()));
                     }
@@ -1771,11 +1771,11 @@ public class Radio178982 extends AndromoActivity
                         boolean updated = false;
                         // For the current track the player itself is reset as well as the stored
                         // progress. Any other item only has its stored progress set to 0.
-                        if (this.playlist.isSameList(this.audioService.getPlaylist())
-                                && this.playlist.isCurrent(menuPosition)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
+                                && this.playlist.isCurrentIndex(menuPosition)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
-                            this.audioService.resetPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stop();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(menuPosition), 0);
                             }
@@ -1844,17 +1844,17 @@ public class Radio178982 extends AndromoActivity
      */
     private void applyColorTheme(final int primaryColor) {
         if (primaryColor == -1) {
-            final int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.themeAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attr));
+                this.themeAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             this.themeAccentColor = primaryColor;
         }
         this.themeSecondaryColor = this.themeAccentColor;
-        final int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.themeSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attr),
+            this.themeSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr),
                     this.themeAccentColor);
         }
         final ImageView playImageView = (ImageView) this.findViewById(R.id.play);
@@ -1929,7 +1929,7 @@ public class Radio178982 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving.
-        if (this.playlistExpandable && !Radio178982_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio178982_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1978,7 +1978,7 @@ public class Radio178982 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2038,15 +2038,15 @@ public class Radio178982 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistManagerStatus status =
-                    Radio178982_PlaylistManager.getStatus((Context) this);
+            AdManager.resume();
+            final PlaylistStatus status =
+                    Radio178982_PlaylistManager.readStatus(this);
             // A playlist the manager left expanded is expanded again. A saved one is reloaded with
             // the same 24 h age limit used in onCreate.
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else {
-                if (status == PlaylistManagerStatus.SAVED) {
+                if (status == PlaylistStatus.SAVED) {
                     this.loadPlaylist(86400000L);
                 }
             }
@@ -2090,7 +2090,7 @@ public class Radio178982 extends AndromoActivity
                 // While this list is the one playing, previous and next go through the service.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this,
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2108,7 +2108,7 @@ public class Radio178982 extends AndromoActivity
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     final Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-                    this.playlist.next(advanceReason);
+                    this.playlist.advance(advanceReason);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2178,17 +2178,17 @@ public class Radio178982 extends AndromoActivity
             final String separator = System.getProperty("line.separator");
             // The title gets the stats summary after one blank line. For example, title "Radio"
             // and summary "Live" become "Radio", an empty line, then "Live".
-            this.trackInfoTitle = listenerStats.getSummary().length() > 0
-                    ? audioItem.title + separator + separator + listenerStats.getSummary()
+            this.trackInfoTitle = listenerStats.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + listenerStats.getSongTitle()
                     : audioItem.title;
             // Five lines: online or offline, current listeners out of slots, peak, maximum and
             // bitrate, joined with the platform line separator.
             shoutcastText = new StringBuilder()
-                    .append(this.getString(listenerStats.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(listenerStats.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(listenerStats.currentListeners),
-                            Integer.valueOf(listenerStats.listenerSlots))).append(separator)
+                            Integer.valueOf(listenerStats.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(listenerStats.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners,
@@ -2204,6 +2204,19 @@ public class Radio178982 extends AndromoActivity
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = audioItem.description;
+    }
+
+    // Called by the track info helpers. The station holds no wake lock for its dialogs, so there is
+    // nothing to acquire or release.
+    void acquireDialogWakeLock() {
+    }
+
+    void releaseDialogWakeLock() {
+    }
+
+    // Called by the track info helpers. The dialog's views are filled in onPrepareDialog, so there
+    // is nothing more to do here.
+    void setTrackInfoImage() {
     }
 
     /**
@@ -2272,7 +2285,7 @@ public class Radio178982 extends AndromoActivity
                     }
                     artistAlbum += ")";
                 }
-                if (trackItem.hasLink()) {
+                if (trackItem.isRemote()) {
                     if (artistAlbum.length() > 0) {
                         artistAlbum += " ";
                     }
@@ -2309,10 +2322,10 @@ public class Radio178982 extends AndromoActivity
             if (playlist == null || this.activity.audioCacheService == null) {
                 return modifiedCacheInfo;
             }
-            final boolean connected = NetworkState.isConnected();
-            final boolean wifi = NetworkState.isWifiConnected();
+            final boolean connected = NetworkState.isStorageAvailable();
+            final boolean wifi = NetworkState.isDownloadAllowed();
             if (this.activity.audioService != null) {
-                final boolean fromPlaylist = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                final boolean fromPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                 AudioItem mediaItem = null;
                 if (fromPlaylist) {
                     mediaItem = this.activity.audioService.getCurrentItem();
@@ -2327,7 +2340,7 @@ public class Radio178982 extends AndromoActivity
                         final boolean current = audioItem.isSameAs(mediaItem);
                         if (this.activity.audioCacheService.containsItem(filePath)) {
                             final CacheItem cacheItem = this.activity.audioCacheService.getItem(filePath);
-                            final boolean cached = cacheItem.cached;
+                            final boolean cached = cacheItem.flagged;
                             if (cached) {
                                 // A cached flag is kept only when a connection is present and the
                                 // file exists at the cache path.
@@ -2337,35 +2350,35 @@ public class Radio178982 extends AndromoActivity
                                     modifiedCacheInfo = true;
                                 }
                             } else {
-                                final CacheItem.Status cacheStatus = cacheItem.status;
+                                final CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // A record marked DOWNLOADED but not flagged as cached is flagged
                                 // when its file exists. When the file is missing, the record goes
                                 // back to NONE.
-                                if (cacheStatus == CacheItem.Status.DOWNLOADED) {
+                                if (cacheStatus == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean storageExists = connected && this.activity.isAudioItemCached(cacheItem.fileName);
                                     if (storageExists) {
                                         this.activity.audioCacheService.setItemFlag(filePath, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(filePath, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     modifiedCacheInfo = true;
                                 }
                             }
-                            final CacheItem.Status cacheStatus = cacheItem.status;
+                            final CacheItem.CacheState cacheStatus = cacheItem.state;
                             // Queued items are downloaded only on Wi-Fi, and never for live
                             // streams or items that cannot be cached.
-                            if (wifi && cacheStatus == CacheItem.Status.QUEUED) {
-                                final boolean mediaItemCache = audioItem.isCacheable() && !audioItem.type.isLiveStream();
+                            if (wifi && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                final boolean mediaItemCache = audioItem.isDownloadable() && !audioItem.type.isLive();
                                 if (mediaItemCache) {
                                     this.activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
-                            } else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
+                            } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
                                 // Any item still marked PLAYING or STREAMING that is not the
                                 // service's current item is set to STOPPED, so at most one row
                                 // shows as active.
                                 final boolean intent = !fromPlaylist || !current;
                                 if (intent) {
-                                    this.activity.audioCacheService.setItemStatus(filePath, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STOPPED);
                                     modifiedCacheInfo = true;
                                 }
                             }
@@ -2375,18 +2388,18 @@ public class Radio178982 extends AndromoActivity
                         // record unchanged.
                         if (fromPlaylist && current) {
                             final boolean playing = this.activity.audioService.isPlaying();
-                            final CacheItem.Status cacheStatus;
+                            final CacheItem.CacheState cacheStatus;
                             if (playing) {
                                 final boolean streaming = this.activity.audioService.isStreaming();
                                 if (streaming) {
-                                    cacheStatus = CacheItem.Status.STREAMING;
+                                    cacheStatus = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    cacheStatus = CacheItem.Status.PLAYING;
+                                    cacheStatus = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 final boolean paused = this.activity.audioService.isPaused();
                                 if (paused) {
-                                    cacheStatus = CacheItem.Status.PAUSED;
+                                    cacheStatus = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -2406,7 +2419,7 @@ public class Radio178982 extends AndromoActivity
                         final String filePath2 = audioItem2.uri;
                         if (this.activity.audioCacheService.containsItem(filePath2)) {
                             final CacheItem cacheItem2 = this.activity.audioCacheService.getItem(filePath2);
-                            final boolean cached2 = cacheItem2.cached;
+                            final boolean cached2 = cacheItem2.flagged;
                             if (cached2) {
                                 final boolean storageExists2 = connected && this.activity.isAudioItemCached(cacheItem2.fileName);
                                 if (storageExists2) {
@@ -2415,15 +2428,15 @@ public class Radio178982 extends AndromoActivity
                                 this.activity.audioCacheService.setItemFlag(filePath2, false);
                                 modifiedCacheInfo = true;
                             } else {
-                                final CacheItem.Status cacheStatus2 = cacheItem2.status;
-                                if (cacheStatus2 != CacheItem.Status.DOWNLOADED) {
+                                final CacheItem.CacheState cacheStatus2 = cacheItem2.state;
+                                if (cacheStatus2 != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 final boolean storageExists2 = connected && this.activity.isAudioItemCached(cacheItem2.fileName);
                                 if (storageExists2) {
                                     this.activity.audioCacheService.setItemFlag(filePath2, true);
                                 } else {
-                                    this.activity.audioCacheService.setItemStatus(filePath2, CacheItem.Status.NONE);
+                                    this.activity.audioCacheService.setItemStatus(filePath2, CacheItem.CacheState.NONE);
                                 }
                                 modifiedCacheInfo = true;
                             }
@@ -2471,12 +2484,12 @@ public class Radio178982 extends AndromoActivity
                 // assignment would compare the new list with itself.
                 final boolean listeningList = Radio178982.this.audioService != null
                         && (Radio178982.this.audioService.getPlaylist() == null
-                        || Radio178982.this.audioService.getPlaylist().isSameList(Radio178982.this.playlist));
+                        || Radio178982.this.audioService.getPlaylist().isSameAs(Radio178982.this.playlist));
                 // A loaded playlist always starts with repeat off and takes its shuffle mode from
                 // getPlaylistMode, whatever values were saved with it.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio178982.this.getPlaylistMode();
-                final Playlist savedList = Radio178982_PlaylistManager.getPlaylist();
+                final Playlist savedList = Radio178982_PlaylistManager.getCurrentPlaylist();
                 if (savedList != null) {
                     Radio178982.this.playlist = savedList;
                     Radio178982.this.playlist.repeatMode = repeatMode;
@@ -2494,7 +2507,7 @@ public class Radio178982 extends AndromoActivity
                     }
                     Radio178982.this.updatePlaybackUi();
                     if (Radio178982.this.audioService != null && Radio178982.this.isCurrentPlaylistPlaying() &&
-                            Radio178982.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            Radio178982.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio178982.this.startBlinking();
                     }
                 }
@@ -2505,10 +2518,10 @@ public class Radio178982 extends AndromoActivity
             } else if ("com.LanmeVel.Radio178982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean listeningList = Radio178982.this.audioService != null
                         && (Radio178982.this.audioService.getPlaylist() == null
-                        || Radio178982.this.audioService.getPlaylist().isSameList(Radio178982.this.playlist));
+                        || Radio178982.this.audioService.getPlaylist().isSameAs(Radio178982.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio178982.this.getPlaylistMode();
-                final Playlist expandedList = Radio178982_PlaylistManager.getPlaylist();
+                final Playlist expandedList = Radio178982_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
                     Radio178982.this.playlist = expandedList;
                     Radio178982.this.playlist.repeatMode = repeatMode;
@@ -2529,8 +2542,8 @@ public class Radio178982 extends AndromoActivity
                 final String statusCode = intent.getStringExtra("com.LanmeVel.PlaylistManager.extra.STATUS");
                 if (statusCode != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistManagerStatus constant. Only a null extra is screened out first.
-                    final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusCode);
+                    // PlaylistStatus constant. Only a null extra is screened out first.
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Radio178982.this.hideRefreshAction();
@@ -2553,17 +2566,16 @@ public class Radio178982 extends AndromoActivity
             }
             final Playlist currentList = Radio178982.this.audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.current();
-                if (!currentList.matches((Object) Radio178982.this.playlist)) {
-                    if (!currentList.isSameList(sourceList)) {
+                if (currentList != Radio178982.this.playlist) {
+                    if (!currentList.isSameAs(sourceList)) {
                         return;
                     }
                     int currentIndex = currentList.getCurrentIndex();
                     // The index the service reports is trusted only if the item at that index is
                     // the one actually playing. Otherwise the playing item is looked up in
                     // sourceList, first as an item and then by its URI.
-                    if (currentIndex == -1 ||
-                            !AudioItem.areSame(currentList.getItem(currentIndex),
+                    if (currentIndex == -1 || currentList.getItem(currentIndex) == null ||
+                            !currentList.getItem(currentIndex).isSameAs(
                                     Radio178982.this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = Radio178982.this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2583,7 +2595,7 @@ public class Radio178982 extends AndromoActivity
                 }
                 // The playing state is copied from the service so the list shows playing or paused
                 // correctly for the carried-over track.
-                sourceList.playerState = Radio178982.this.audioService.getPlayerState();
+                sourceList.playbackState = Radio178982.this.audioService.getState();
             }
             Radio178982.this.audioService.setPlaylist(sourceList);
             Radio178982.this.audioService.playerType = 3;
@@ -2604,7 +2616,7 @@ public class Radio178982 extends AndromoActivity
                 intent.getIntExtra("com.LanmeVel.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException for a missing state extra, and
                 // IllegalArgumentException for a name that is not a PlayerState constant.
-                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped: {
                         Radio178982.this.resetProgress();
@@ -2632,7 +2644,7 @@ public class Radio178982 extends AndromoActivity
                     }
                     case Preparing: {
                         if (Radio178982.this.audioService != null) {
-                            final String title = Radio178982.this.audioService.getNowPlayingText();
+                            final String title = Radio178982.this.audioService.getCurrentTitle();
                             Radio178982.this.setTrackTitle(title);
                         }
                         Radio178982.this.updatePlayPauseButtons(true);
@@ -2669,7 +2681,7 @@ public class Radio178982 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Radio178982.this.getString(R.string.no_track);
                 } else if (Radio178982.this.audioService != null &&
-                        Radio178982.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        Radio178982.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                         Radio178982.this.statusText != null &&
                         !Radio178982.this.statusText.equals(Radio178982.this.getString(R.string.no_track))) {
                     nowPlayingText = "";

@@ -75,7 +75,7 @@ public class Radio178982_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never marked cancelled. Only a running load or expansion is
 		// stopped.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()) ) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) ) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -126,7 +126,7 @@ public class Radio178982_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = source.playlistId;
+				String playlistId = source.id;
 				// Each resource id defaults to 0. getStringArray throws
 				// Resources.NotFoundException for an id that is missing, so all four extras must
 				// be set.
@@ -141,19 +141,19 @@ public class Radio178982_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, source.playlistId);
+					broadcastError(null, source.id);
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistBuilder(source.playlistId, source.title);
+						this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
 						if (expander != null) {
 							String files[] = resources.getStringArray(filesResId);
 							String titles[] = resources.getStringArray(titlesResId);
 							String descriptions[] = resources.getStringArray(descriptionsResId);
 							String trackTypes[] = resources.getStringArray(trackTypesResId);
-							expander.creator = source.creator;
+							expander.author = source.author;
 							expander.info = source.info;
-							expander.annotation = source.annotation;
+							expander.description = source.description;
 							expander.image = source.image;
 							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -167,7 +167,7 @@ public class Radio178982_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) broadcastPlaylistExpanded(expanded);
 					// Saving runs after the expanded broadcast, so the status moves on from
 					// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -238,7 +238,7 @@ public class Radio178982_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadingStartTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Age is measured from the header timestamp. A negative age, meaning a
 					// timestamp after load start, counts as stale unless the limit is 0 or less.
@@ -246,7 +246,7 @@ public class Radio178982_PlaylistManager extends IntentService {
 					// Example: with a limit of 86400000, a file written 25 h ago has an age of
 					// 90000000, so it is marked STALE and not read.
 					if (maxAgeMilisecs <= 0 || (fileAgeMilisecs >= 0 && fileAgeMilisecs <= maxAgeMilisecs)) { // File isn't stale
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -271,7 +271,7 @@ public class Radio178982_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -310,7 +310,7 @@ public class Radio178982_PlaylistManager extends IntentService {
 			// see the new playlist.
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
@@ -331,7 +331,7 @@ public class Radio178982_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}

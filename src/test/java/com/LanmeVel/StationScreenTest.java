@@ -48,6 +48,7 @@ public class StationScreenTest {
                 {Radio178979.class},
                 {Radio178980.class},
                 {Radio178981.class},
+                {Radio178982.class},
         });
     }
 

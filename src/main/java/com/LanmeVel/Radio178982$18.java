@@ -2,11 +2,11 @@ package com.LanmeVel;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio178982$18 implements Runnable {
 
 	private final Radio178982 outer;
 
-	TrackInfoErrorRunnable(final Radio178982 _outer) { outer = _outer; }
+	Radio178982$18(final Radio178982 _outer) { outer = _outer; }
 
 	@Override
 	public final void run() {

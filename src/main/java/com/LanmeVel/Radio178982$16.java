@@ -1,6 +1,6 @@
 package com.LanmeVel;
 
-final class TrackInfoLoadCallback implements LoadCallback {
+final class Radio178982$16 implements TrackInfoTask.Listener {
 
 	private final Radio178982 outer;
 
@@ -10,11 +10,11 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	 */
 	private final AudioItem item;
 
-	TrackInfoLoadCallback(final Radio178982 _outer, final AudioItem _item) { outer = _outer; item = _item; }
+	Radio178982$16(final Radio178982 _outer, final AudioItem _item) { outer = _outer; item = _item; }
 
 
 	@Override
-	public final void onLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final String title, final String artist, final String album, final String year) {
 		// The loading dialog and its wake lock are released before the info dialog acquires a wake
 		// lock again.
 		outer.removeDialog(3); // track info loading dialog
@@ -22,10 +22,10 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		outer.trackInfoTitle = item.title;
 		// With no info, the dialog still shows the item's title and description, with artist,
 		// album and year left blank.
-		if (info != null) {
-			outer.trackInfoArtist = info.artist;
-			outer.trackInfoAlbum = info.album;
-			outer.trackInfoYear = info.year;
+		if (artist != null) {
+			outer.trackInfoArtist = artist;
+			outer.trackInfoAlbum = album;
+			outer.trackInfoYear = year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

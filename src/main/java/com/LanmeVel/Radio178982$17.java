@@ -4,7 +4,7 @@ package com.LanmeVel;
  * Shows the info dialog using only the item's title and description; artist, album and year stay
  * blank.
  */
-final class TrackInfoShowRunnable implements Runnable {
+final class Radio178982$17 implements Runnable {
 		
 	private final Radio178982 outer;
 
@@ -13,7 +13,7 @@ final class TrackInfoShowRunnable implements Runnable {
 	 */
 	private final AudioItem item;
 
-	TrackInfoShowRunnable(final Radio178982 _outer, final AudioItem _item) { outer = _outer; item = _item; }
+	Radio178982$17(final Radio178982 _outer, final AudioItem _item) { outer = _outer; item = _item; }
 
 	@Override
 	public final void run() {

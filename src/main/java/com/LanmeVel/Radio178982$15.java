@@ -3,17 +3,17 @@ package com.LanmeVel;
 /**
  * Passes listener stats for one track back to its Radio178982.
  */
-final class TrackInfoDownloadCallback implements TrackInfoDownloadTask.ResultCallback {
+final class Radio178982$15 implements RemoteInfoTask.ResultCallback {
 	
 	private final Radio178982 outer;
 
 	private final AudioItem item;
 
-	TrackInfoDownloadCallback(final Radio178982 _outer, final AudioItem _item) { outer = _outer; item = _item; }
+	Radio178982$15(final Radio178982 _outer, final AudioItem _item) { outer = _outer; item = _item; }
 
 	@Override
 	public final void onResult(final ListenerStats listenerStats) {
-		outer.showListenerStats(item, listenerStats);
+		outer.showTrackInfo(item, listenerStats);
 	}
 
 	@Override
@@ -21,6 +21,7 @@ final class TrackInfoDownloadCallback implements TrackInfoDownloadTask.ResultCal
 		// Only error codes -3 and -1 keep the returned HTML; other errors are dropped.
 		if (errorCode == -3 || errorCode == -1)
 			outer.lastBadHtml = html;
+		new Radio178982$18(outer).run();
 	}
 
 }
