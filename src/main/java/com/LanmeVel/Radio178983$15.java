@@ -3,7 +3,7 @@ package com.LanmeVel;
 /**
  * Download listener that passes a result on to showTrackInfo for the track captured at creation.
  */
-final class Radio178983$15 implements Downloader.ResultListener {
+final class Radio178983$15 implements RemoteInfoTask.ResultCallback {
     
     Radio178983$15(Radio178983 radio, AudioItem t) {
         this.radio = radio;
@@ -11,7 +11,7 @@ final class Radio178983$15 implements Downloader.ResultListener {
     }
     
     @Override
-    public final void onResult(LoadResult r) {
+    public final void onResult(ListenerStats r) {
         radio.showTrackInfo(track, r);
     }
     
@@ -19,6 +19,7 @@ final class Radio178983$15 implements Downloader.ResultListener {
     public final void onError(String msg, int status) {
         // Only statuses -3 and -1 record the message. Any other error is dropped.
         if (status == -3 || status == -1) radio.lastBadHtml = msg;
+        new Radio178983$18(radio).run();
     }
     
     private final Radio178983 radio;

@@ -3,7 +3,7 @@ package com.LanmeVel;
 /**
  * Fills the track info fields for one track and shows dialog 2 in place of dialog 3.
  */
-final class Radio178983$16 implements LoadCallback {
+final class Radio178983$16 implements TrackInfoTask.Listener {
     
     Radio178983$16(Radio178983 radio, AudioItem t) {
         this.radio = radio;
@@ -11,16 +11,16 @@ final class Radio178983$16 implements LoadCallback {
     }
     
     @Override
-    public final void onLoaded(TrackInfo info) {
+    public final void onTrackInfo(String title, String artist, String album, String year) {
         radio.removeDialog(3);
         // Reset first, then blank each field when info is null, so no value from the previous
         // track survives.
         radio.resetTrackInfo();
         radio.trackInfoTitle = track.title;
-        if (info != null) {
-            radio.trackInfoArtist = info.artist;
-            radio.trackInfoAlbum = info.album;
-            radio.trackInfoYear = info.year;
+        if (artist != null) {
+            radio.trackInfoArtist = artist;
+            radio.trackInfoAlbum = album;
+            radio.trackInfoYear = year;
         }
         else {
             radio.trackInfoArtist = "";

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio178983 extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static final int SET_RINGTONE_PERMISSION = 1;
   private static final int SET_NOTIFICATION_PERMISSION = 2;
@@ -287,7 +288,7 @@ public class Radio178983 extends AndromoActivity
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -413,10 +414,10 @@ public class Radio178983 extends AndromoActivity
   {
     if (accentColor == -1)
     {
-      int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0)
       {
-        Context context = ThemeUtils.createThemedContext(this, toolbarThemeResId);
+        Context context = ThemeUtils.getThemedContext(this, toolbarThemeResId);
         this.iconColor = ThemeUtils.getTextColor(context);
       }
     }
@@ -426,11 +427,11 @@ public class Radio178983 extends AndromoActivity
     }
     this.iconColorDark = this.iconColor;
     
-    int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0)
     {
-      Context context = ThemeUtils.createThemedContext(this, toolbarThemeResId);
-      this.iconColorDark = ThemeUtils.getDarkTextColor(context, this.iconColor);
+      Context context = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+      this.iconColorDark = ThemeUtils.getSecondaryColor(context, this.iconColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -530,7 +531,7 @@ public class Radio178983 extends AndromoActivity
         // moves and the list is redrawn to mark the new row.
         if (isCurrentPlaylistPlaying())
         {
-          Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+          Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
           startService(prevIntent);
         }
         else if (this.playlist != null)
@@ -555,7 +556,7 @@ public class Radio178983 extends AndromoActivity
         }
         else if (this.playlist != null)
         {
-          this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -788,9 +789,9 @@ public class Radio178983 extends AndromoActivity
       {
         // A playlist that cannot be expanded is built at once from the resource arrays, using the
         // same id as expandPlaylist.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Radio178983/radio_playlist_39";
-        Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio178983_track_files, R.array.Radio178983_track_titles, R.array.Radio178983_track_descriptions, R.array.Radio178983_track_types);
+        Playlist.PlaylistBuilder expander = builder.withResources(this, R.array.Radio178983_track_files, R.array.Radio178983_track_titles, R.array.Radio178983_track_descriptions, R.array.Radio178983_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -804,7 +805,7 @@ public class Radio178983 extends AndromoActivity
     setVolumeControlStream(3);
     
     LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adViewLayout);
+    AdManager.loadInto(this, adViewLayout);
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -866,7 +867,7 @@ public class Radio178983 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -944,9 +945,9 @@ public class Radio178983 extends AndromoActivity
     // get their uri appended. With no text, the app name is used instead.
     case R.id.share: 
       String strTitle = "";
-      if ((this.audioService != null) && (this.audioService.isActive()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        strTitle = this.audioService.getNowPlayingText();
+        strTitle = this.audioService.getCurrentTitle();
         if ((strTitle != null) && (strTitle.length() > 0) && (!strTitle.equals(getString(R.string.no_track)))) {
           strTitle = getString(R.string.listening_to, new Object[] { strTitle });
         } else {
@@ -966,7 +967,7 @@ public class Radio178983 extends AndromoActivity
         strTitle = describeTrack(this.playlist.getCurrentItem());
       }
       if (strTitle.length() == 0) {
-        strTitle = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.listIndexOverride) });
+        strTitle = getString(R.string.listening_to, new Object[] { AppUtils.getStationName(this, this.listIndexOverride) });
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -996,11 +997,11 @@ public class Radio178983 extends AndromoActivity
    * constants (6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share).
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem item = this.playlist.get(position);
+      AudioItem item = this.playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1044,7 +1045,7 @@ public class Radio178983 extends AndromoActivity
     {
       if (this.playlist != null)
       {
-        AudioItem audioItem = this.playlist.get(position);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null)
         {
           // pendingItem must be set before showDialog(3), because onPrepareDialog reads it to
@@ -1093,12 +1094,12 @@ public class Radio178983 extends AndromoActivity
           Intent shareIntent = null;
           if (this.playlist != null)
           {
-            AudioItem item2 = this.playlist.get(position);
+            AudioItem item2 = this.playlist.getItem(position);
             if (item2 != null)
             {
               String strTrackDescription = describeTrack(item2);
               if (strTrackDescription.length() == 0)
-                strTrackDescription = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.listIndexOverride)});
+                strTrackDescription = getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, this.listIndexOverride)});
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", strTrackDescription);
@@ -1119,13 +1120,13 @@ public class Radio178983 extends AndromoActivity
       case ID_CONTEXT_MENU_DOWNLOAD_TO_QUEUE:
         if (this.playlist != null)
         {
-          AudioItem audioItem = this.playlist.get(position);
+          AudioItem audioItem = this.playlist.getItem(position);
           // Only items that can be downloaded and are not live streams can be cached.
-          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive()))
           {
             // Each PendingIntent gets its own request code, so the restore intent and the
             // auto-play intent are never merged into one.
-            int notificationId = NotificationIds.next();
+            int notificationId = RequestCodes.next();
             Playlist playlist = this.playlist;
             String trackName = audioItem.title;
             Intent playIntent = new Intent("com.LanmeVel.audio.action.PLAY", null, this, AudioService.class);
@@ -1143,7 +1144,7 @@ public class Radio178983 extends AndromoActivity
             // This file name must match the one used by loadPlaylist, savePlaylist and
             // expandPlaylist.
             Intent restoreIntent = Radio178983_PlaylistManager.createLoadIntent(this, "Radio178983_playlist.json");
-            playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), restoreIntent, 0));
+            playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), restoreIntent, 0));
             PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
             if (autoPlayIntent != null)
             {
@@ -1173,12 +1174,12 @@ public class Radio178983 extends AndromoActivity
       case ID_CONTEXT_MENU_DOWNLOAD_WITHOUT_PLAYING:
         if (this.playlist != null)
         {
-          AudioItem audioItem = this.playlist.get(position);
-          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
+          AudioItem audioItem = this.playlist.getItem(position);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive()))
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.queueDownload(audioItem.uri);
+              this.audioCacheService.downloadFile(audioItem.uri);
             }
             else
             {
@@ -1193,10 +1194,10 @@ public class Radio178983 extends AndromoActivity
       case ID_CONTEXT_MENU_CACHE_DELETE:
         if ((this.playlist != null) && (this.audioCacheService != null))
         {
-          AudioItem audioItem = this.playlist.get(position);
+          AudioItem audioItem = this.playlist.getItem(position);
           if (audioItem != null)
           {
-            this.audioCacheService.removeFromCache(audioItem.uri);
+            this.audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1208,19 +1209,19 @@ public class Radio178983 extends AndromoActivity
       case ID_CONTEXT_MENU_PAUSE:
         // Pause and stop act only when this row is the current track of the playlist the service
         // is playing. Otherwise the request is ignored.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setCachingEnabled(false);
+          this.audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(pauseIntent);
         }
         break;
       case ID_CONTEXT_MENU_STOP:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setCachingEnabled(false);
+          this.audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(stopIntent);
         }
@@ -1231,17 +1232,17 @@ public class Radio178983 extends AndromoActivity
           boolean bListChanged = false;
           // When the row is the track now playing, the service is reset first so it stops using
           // the entry before the entry is removed from the cache.
-          if ((this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setCachingEnabled(false);
-            this.audioService.reset();
-            if (this.audioCacheService != null) this.audioCacheService.removeItem(this.playlist.getItemKey(position), 0);
+            this.audioService.setAutoPlay(false);
+            this.audioService.stop();
+            if (this.audioCacheService != null) this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
             bListChanged = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.removeItem(this.playlist.getItemKey(position), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
             bListChanged = true;
           }
           if (bListChanged)
@@ -1257,12 +1258,12 @@ public class Radio178983 extends AndromoActivity
       case ID_CONTEXT_MENU_DELETE_FROM_STORAGE:
         if (this.playlist != null)
         {
-          AudioItem audioItem = this.playlist.get(position);
+          AudioItem audioItem = this.playlist.getItem(position);
           if (audioItem != null)
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteFromStorage(audioItem.uri);
+              this.audioCacheService.deleteCache(audioItem.uri);
             }
             else
             {
@@ -1293,21 +1294,21 @@ public class Radio178983 extends AndromoActivity
       LayoutInflater factory = LayoutInflater.from(this);
       this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
       
-      return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dlgInterface, int which)
         {
           Radio178983.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dlgInterface)
         {
           Radio178983.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
       
@@ -1518,46 +1519,32 @@ public class Radio178983 extends AndromoActivity
     {
       // Starts the track-info fetch for dialog 3. A live stream is downloaded only when
       // isBadHtmlChanged(uri) holds; otherwise empty info is shown at once. An asset is read
-      // through its file descriptor, and any other item goes through MetadataTask. Each task's
-      // callback ends in showTrackInfo.
+      // through its file descriptor, and any other item goes through StreamInfoTask. The stream's
+      // callback ends in showTrackInfo, a file's or asset's tags are shown by Radio178983$16.
       AudioItem item = this.pendingItem;
       if (item != null)
       {
-        if (item.type.isLiveStream())
+        if (item.type.isLive())
         {
           if (isBadHtmlChanged(item.uri))
           {
             this.pendingItem = item;
             final AudioItem streamItem = item;
-            AddressedCallback streamCallback = new AddressedCallback()
-            {
-              @Override
-              public void onResult(LoadResult result)
-              {
-                Radio178983.this.showTrackInfo(streamItem, result);
-              }
-            };
-            Downloader downloadTask = new Downloader(streamCallback);
+            RemoteInfoTask.ResultCallback streamCallback = new Radio178983$15(this, streamItem);
+            RemoteInfoTask downloadTask = new RemoteInfoTask(streamCallback);
             this.trackInfoTask = downloadTask;
             downloadTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, LoadResult.empty());
+          showTrackInfo(item, ListenerStats.empty());
           return;
         }
         this.pendingItem = item;
         final AudioItem playItem = item;
-        AddressedCallback metadataCallback = new AddressedCallback()
-        {
-          @Override
-          public void onResult(LoadResult result)
-          {
-            Radio178983.this.showTrackInfo(playItem, result);
-          }
-        };
+        TrackInfoTask.Listener metadataCallback = new Radio178983$16(this, playItem);
         if (item.isAsset())
         {
-          AssetTask assetTask = new AssetTask(metadataCallback);
+          AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
           this.trackInfoTask = assetTask;
           try
           {
@@ -1585,19 +1572,12 @@ public class Radio178983 extends AndromoActivity
             // On failure, empty info is still shown so the progress dialog is replaced and not
             // left open.
             if (this.handler != null) {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  Radio178983.this.showTrackInfo(playItem, LoadResult.empty());
-                }
-              });
+              this.handler.post(new Radio178983$17(this, playItem));
             }
           }
           return;
         }
-        MetadataTask metadataTask = new MetadataTask(metadataCallback);
+        StreamInfoTask metadataTask = new StreamInfoTask(metadataCallback);
         this.trackInfoTask = metadataTask;
         metadataTask.execute(new String[] { item.uri });
         return;
@@ -1627,10 +1607,28 @@ public class Radio178983 extends AndromoActivity
   }
   
   /**
+   * Called by the track info helpers: the lookup is over, so the task and pending item are
+   * cleared, as showTrackInfo does.
+   */
+  void resetTrackInfo()
+  {
+    this.trackInfoTask = null;
+    this.pendingItem = null;
+  }
+  
+  /**
+   * Called by the track info helpers. The dialog's views are filled in onPrepareDialog, so there is
+   * nothing more to do here.
+   */
+  void refreshTrackInfo()
+  {
+  }
+  
+  /**
    * May be reached from a task callback. The task and pending item are cleared first so a cancel
    * or a saved state no longer refers to them. The dialog work is posted to the main handler.
    */
-  private void showTrackInfo(final AudioItem playItem, final LoadResult metadataResult)
+  void showTrackInfo(final AudioItem playItem, final ListenerStats metadataResult)
   {
     this.trackInfoTask = null;
     this.pendingItem = null;
@@ -1658,19 +1656,19 @@ public class Radio178983 extends AndromoActivity
    * "Song". A non-zero status shows online. Artist, album and year are always cleared, so their
    * sections are hidden in onPrepareDialog.
    */
-  private void setTrackInfo(AudioItem item, LoadResult result)
+  private void setTrackInfo(AudioItem item, ListenerStats result)
   {
     String strShoutcast;
-    if ((result != null) && (result != LoadResult.empty()))
+    if ((result != null) && (result != ListenerStats.empty()))
     {
       String sep = System.getProperty("line.separator");
-      if (result.getTitle().length() > 0) {
-        this.trackInfoTitle = (item.title + sep + sep + result.getTitle());
+      if (result.getSongTitle().length() > 0) {
+        this.trackInfoTitle = (item.title + sep + sep + result.getSongTitle());
       } else {
         this.trackInfoTitle = item.title;
       }
       String strStatus;
-      if (result.status != 0) {
+      if (result.online != 0) {
         strStatus = getString(R.string.metadata_status_online);
       } else {
         strStatus = getString(R.string.metadata_status_offline);
@@ -1718,7 +1716,7 @@ public class Radio178983 extends AndromoActivity
   {
     super.onStart();
     
-    this.streamType = PodcastPreferences.getStreamType(this);
+    this.streamType = PodcastPreferences.getPlayerType(this);
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
@@ -1769,21 +1767,21 @@ public class Radio178983 extends AndromoActivity
    * Runs only while the service holds this playlist. While playing, progressRunnable is scheduled
    * 1000 ms ahead, and it reschedules itself from then on.
    */
-  private void updatePlaybackUi()
+  void updatePlaybackUi()
   {
     if ((this.audioService != null) && (isCurrentPlaylistPlaying()))
     {
-      if (this.audioService.isActive())
+      if (this.audioService.hasTrack())
       {
         // The title is written only when the view is not cached yet. playTrack clears the cache to
         // force the new track's title here.
         if (this.trackTitleView == null) {
-          setTitleText(this.audioService.getNowPlayingText());
+          setTitleText(this.audioService.getCurrentTitle());
         }
-        int position = this.audioService.getCurrentPosition();
+        int position = this.audioService.getPosition();
         if (position != -1)
         {
-          String timeText = TimeFormat.format(position);
+          String timeText = TimeFormatter.format(position);
           setTimeText(timeText);
         }
         else
@@ -1843,7 +1841,7 @@ public class Radio178983 extends AndromoActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdLoader.refresh();
+      AdManager.resume();
       PlaylistStatus status = Radio178983_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2014,7 +2012,7 @@ public class Radio178983 extends AndromoActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setCachingEnabled(false);
+      this.audioService.setAutoPlay(false);
       
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       playIntent.putExtra("com.LanmeVel.extra.TRACK_INDEX", index);
@@ -2055,12 +2053,12 @@ public class Radio178983 extends AndromoActivity
         Playlist audioServicePlaylist = Radio178983.this.audioService.getPlaylist();
         if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0))
         {
-          if (Radio178983.this.playlist.isSame(audioServicePlaylist))
+          if (Radio178983.this.playlist.isSameAs(audioServicePlaylist))
           {
             Radio178983.this.playlist = audioServicePlaylist;
             
             Radio178983.this.audioService.playerType = 3;
-            Radio178983.this.audioService.setCachingEnabled(Radio178983.isCachingEnabled());
+            Radio178983.this.audioService.setAutoPlay(Radio178983.isCachingEnabled());
             Radio178983.isCachingEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)Radio178983.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -2072,7 +2070,7 @@ public class Radio178983 extends AndromoActivity
         {
           Radio178983.this.audioService.setPlaylist(Radio178983.this.playlist);
           Radio178983.this.audioService.playerType = 3;
-          Radio178983.this.audioService.setCachingEnabled(Radio178983.isCachingEnabled());
+          Radio178983.this.audioService.setAutoPlay(Radio178983.isCachingEnabled());
         }
         Radio178983.isCachingEnabled();
         // A track index requested by the start intent wins over auto-play. Both are used up once
@@ -2110,8 +2108,8 @@ public class Radio178983 extends AndromoActivity
     {
       Radio178983.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
       Radio178983.this.cacheBound = true;
-      Radio178983.this.audioCacheService.setActiveCache("audio_cache.dat");
-      Radio178983.this.audioCacheService.requestLoad("Radio178983_cache.dat");
+      Radio178983.this.audioCacheService.switchCache("audio_cache.dat");
+      Radio178983.this.audioCacheService.loadCache("Radio178983_cache.dat");
       Radio178983.isCachingEnabled();
     }
     
@@ -2137,11 +2135,11 @@ public class Radio178983 extends AndromoActivity
       {
         AudioItem setRingtoneItem = null;
         if (this.playlist.isValidIndex(index)) {
-          setRingtoneItem = this.playlist.get(index);
+          setRingtoneItem = this.playlist.getItem(index);
         }
         if (setRingtoneItem != null)
         {
-          if (setRingtoneItem.type.isLiveStream())
+          if (setRingtoneItem.type.isLive())
           {
             int nMessageId = R.string.unable_to_set_live_stream;
             String typeString = getRingtoneTypeName(type);
@@ -2187,14 +2185,14 @@ public class Radio178983 extends AndromoActivity
    */
   private boolean isCurrentPlaylistPlaying()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
     /**
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -2252,7 +2250,7 @@ public class Radio178983 extends AndromoActivity
     if ((null != this.playlist) && (null != this.audioService)) {
       if (this.pendingTrackIndex >= 0)
       {
-        boolean currentPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!currentPlaylist))) {
           playTrack(this.pendingTrackIndex);
         }
@@ -2260,7 +2258,7 @@ public class Radio178983 extends AndromoActivity
       }
       else if (this.autoPlayOnStart)
       {
-        boolean currentPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!currentPlaylist))) {
           playTrack(0);
         }
@@ -2283,7 +2281,7 @@ public class Radio178983 extends AndromoActivity
     {
         Context appCtx = getApplicationContext();
         Intent expandPlaylistIntent = new Intent("com.LanmeVel.Radio178983.PlaylistManager.action.EXPAND", null, appCtx, Radio178983_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.id = "Radio178983/radio_playlist_39";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2338,7 +2336,7 @@ public class Radio178983 extends AndromoActivity
           editor.putInt("listIndex", index);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2376,21 +2374,20 @@ public class Radio178983 extends AndromoActivity
       Playlist audioServicePlaylist = this.audioService.getPlaylist();
       if (audioServicePlaylist != null)
       {
-        Playlist.init();
-        if (!audioServicePlaylist.matches(this.playlist))
+        if (audioServicePlaylist != this.playlist)
         {
-          if (!audioServicePlaylist.isSame(playlist)) {
+          if (!audioServicePlaylist.isSameAs(playlist)) {
             return;
           }
           int index = audioServicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.isSame(audioServicePlaylist.get(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (audioServicePlaylist.getItem(index) == null) || (!audioServicePlaylist.getItem(index).isSameAs(this.audioService.getCurrentItem())))
           {
             AudioItem nowPlaying = this.audioService.getCurrentItem();
             if (nowPlaying != null)
             {
               index = playlist.indexOf(nowPlaying);
               if (index == -1) {
-                index = playlist.indexOf(nowPlaying.uri);
+                index = playlist.indexOfUri(nowPlaying.uri);
               }
             }
             else
@@ -2402,7 +2399,7 @@ public class Radio178983 extends AndromoActivity
             playlist.setCurrentIndex(index);
           }
         }
-        playlist.state = this.audioService.getState();
+        playlist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(playlist);
       this.audioService.playerType = 3;
@@ -2437,7 +2434,7 @@ public class Radio178983 extends AndromoActivity
   
   private static String formatTime(int position)
   {
-    return TimeFormat.format(position);
+    return TimeFormatter.format(position);
   }
   
   private void startTimeBlink()
@@ -2491,7 +2488,7 @@ public class Radio178983 extends AndromoActivity
         {
         case Preparing: 
           if (Radio178983.this.audioService != null) {
-            Radio178983.this.setTitleText(Radio178983.this.audioService.getNowPlayingText());
+            Radio178983.this.setTitleText(Radio178983.this.audioService.getCurrentTitle());
           }
           Radio178983.this.updateControlButtons(true);
           Radio178983.this.stopTimeBlink();
@@ -2591,7 +2588,7 @@ public class Radio178983 extends AndromoActivity
       {
         // Computed before this.playlist is replaced, because after that the comparison would be
         // made against the new list. A service with no playlist also counts as playing this one.
-        boolean currentPlaylist = (Radio178983.this.audioService != null) && ((Radio178983.this.audioService.getPlaylist() == null) || (Radio178983.this.audioService.getPlaylist().isSame(Radio178983.this.playlist)));
+        boolean currentPlaylist = (Radio178983.this.audioService != null) && ((Radio178983.this.audioService.getPlaylist() == null) || (Radio178983.this.audioService.getPlaylist().isSameAs(Radio178983.this.playlist)));
         Playlist.RepeatMode audioMode = Radio178983.getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = Radio178983.this.getShuffleMode();
         
@@ -2624,7 +2621,7 @@ public class Radio178983 extends AndromoActivity
       }
       else if ("com.LanmeVel.Radio178983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean currentPlaylist = (Radio178983.this.audioService != null) && ((Radio178983.this.audioService.getPlaylist() == null) || (Radio178983.this.audioService.getPlaylist().isSame(Radio178983.this.playlist)));
+        boolean currentPlaylist = (Radio178983.this.audioService != null) && ((Radio178983.this.audioService.getPlaylist() == null) || (Radio178983.this.audioService.getPlaylist().isSameAs(Radio178983.this.playlist)));
         Playlist.RepeatMode audioMode = Radio178983.getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = Radio178983.this.getShuffleMode();
         
@@ -2714,25 +2711,25 @@ public class Radio178983 extends AndromoActivity
       boolean bResult = false;
       if ((this.radio.playlist != null) && (this.radio.audioCacheService != null))
       {
-        boolean isOnline = CacheSettings.isOnline();
-        boolean offlineOnly = CacheSettings.isOfflineOnly();
+        boolean isOnline = NetworkState.isStorageAvailable();
+        boolean offlineOnly = NetworkState.isDownloadAllowed();
         if (this.radio.audioService != null)
         {
-          boolean bCurrentPlaylist = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
+          boolean bCurrentPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
           AudioItem nowPlaying = bCurrentPlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.radio.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem audioItem = this.radio.playlist.get(i);
+            AudioItem audioItem = this.radio.playlist.getItem(i);
             if (audioItem != null)
             {
               String itemKey = audioItem.uri;
-              boolean isNowPlaying = audioItem.isSame(nowPlaying);
+              boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
               if (this.radio.audioCacheService.containsItem(itemKey))
               {
                 CacheItem cacheItem = this.radio.audioCacheService.getItem(itemKey);
                 boolean bFilePresent;
-                if (cacheItem.downloaded)
+                if (cacheItem.flagged)
                 {
                   bFilePresent = (isOnline) && (this.radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.radio.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                   if (!bFilePresent)
@@ -2754,8 +2751,8 @@ public class Radio178983 extends AndromoActivity
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if ((offlineOnly) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
-                    this.radio.audioCacheService.queueDownload(audioItem.uri);
+                  if ((audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
+                    this.radio.audioCacheService.downloadFile(audioItem.uri);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!bCurrentPlaylist) || (!isNowPlaying)))
@@ -2788,7 +2785,7 @@ public class Radio178983 extends AndromoActivity
           int count = this.radio.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem audioItem = this.radio.playlist.get(i);
+            AudioItem audioItem = this.radio.playlist.getItem(i);
             if (audioItem != null)
             {
               String itemKey = audioItem.uri;
@@ -2796,7 +2793,7 @@ public class Radio178983 extends AndromoActivity
               {
                 CacheItem cacheItem = this.radio.audioCacheService.getItem(itemKey);
                 boolean bFilePresent;
-                if (cacheItem.downloaded)
+                if (cacheItem.flagged)
                 {
                   bFilePresent = (isOnline) && (this.radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.radio.audioCacheService.getCachePath(cacheItem.fileName)).exists());
                   if (!bFilePresent)
@@ -2851,7 +2848,7 @@ public class Radio178983 extends AndromoActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      this.refreshMenuItem.expandActionView();
       this.refreshSpinning = false;
     }
     else
@@ -2863,7 +2860,7 @@ public class Radio178983 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      this.refreshMenuItem.collapseActionView();
     }
     this.refreshSpinning = false;
   }
@@ -2904,8 +2901,8 @@ public class Radio178983 extends AndromoActivity
   protected LinearLayoutManager layoutManager;
   private Playlist playlist;
   
-  private LoaderTask cacheServiceRef;
-  private StreamType streamType = StreamType.STREAM;
+  private BackgroundTask cacheServiceRef;
+  private PlayerType streamType = PlayerType.STREAM;
   private int rotation = -1;
   private boolean refreshSpinning;
   private MenuItem refreshMenuItem;
@@ -2933,7 +2930,7 @@ public class Radio178983 extends AndromoActivity
    * Flips the time text between visible and invisible on each tick. 4 (View.INVISIBLE) keeps the
    * layout space. stopTimeBlink forces it visible again.
    */
-  private PeriodicTimer blinkRunnable = new PeriodicTimer(new Runnable()
+  private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable()
   {
     @Override
     public void run()
@@ -2962,7 +2959,7 @@ public class Radio178983 extends AndromoActivity
       if (Radio178983.this.audioService != null) {
         if (Radio178983.this.seekBar != null)
         {
-          int position = Radio178983.this.audioService.getCurrentPosition();
+          int position = Radio178983.this.audioService.getPosition();
           if (position != -1)
           {
             String timeText = Radio178983.formatTime(position);
@@ -2982,7 +2979,7 @@ public class Radio178983 extends AndromoActivity
         else
         {
           Radio178983.isTimeDisplayEnabled();
-          int position = Radio178983.this.audioService.getCurrentPosition();
+          int position = Radio178983.this.audioService.getPosition();
           if (position != -1)
           {
             String timeText = Radio178983.formatTime(position);

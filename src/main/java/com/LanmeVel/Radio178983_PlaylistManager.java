@@ -93,7 +93,7 @@ public class Radio178983_PlaylistManager extends IntentService  {
 		try {
 			long millisecsAncientryStart = System.currentTimeMillis();
 			playlistLoader.load(this, playlistFilename);
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				playlist = null;
 			} else {
 				// Age is measured from the start of the load. For example, with the default limit
@@ -111,7 +111,7 @@ public class Radio178983_PlaylistManager extends IntentService  {
 				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the loaded broadcast is sent.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -162,7 +162,7 @@ public class Radio178983_PlaylistManager extends IntentService  {
 
 		if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.playlistExpanded(playlistToExpand);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			sendPlaylistExpandedBroadcast(expandedPlaylist, originalPlaylistID);
 			// Saves loadedPlaylist, which the expanded broadcast has just set to the expanded
 			// playlist.
@@ -180,15 +180,15 @@ public class Radio178983_PlaylistManager extends IntentService  {
 		if (res == null) return null;
 		// The builder keeps the original id and title, and the metadata below is copied across, so
 		// receivers can match the result to its source.
-		playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+		playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 		if (playlistExpander == null) return null;
 	    String[] files = res.getStringArray(filesResID);
 	    String[] titles = res.getStringArray(titlesResID);
 	    String[] descriptions = res.getStringArray(descriptionsResID);
 	    String[] trackTypeStrings = res.getStringArray(trackTypesResID);
-	    playlistExpander.creator = originalPlaylist.creator;
+	    playlistExpander.author = originalPlaylist.author;
 	    playlistExpander.info = originalPlaylist.info;
-	    playlistExpander.annotation = originalPlaylist.annotation;
+	    playlistExpander.description = originalPlaylist.description;
 	    playlistExpander.image = originalPlaylist.image;
 		return playlistExpander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 	}

@@ -49,6 +49,7 @@ public class StationScreenTest {
                 {Radio178980.class},
                 {Radio178981.class},
                 {Radio178982.class},
+                {Radio178983.class},
         });
     }
 
