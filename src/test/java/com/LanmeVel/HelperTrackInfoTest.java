@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Track info of the stations that go through their named helpers (listener statistics, tags, the
+ * Track info of the stations that go through their helpers (listener statistics, tags, the
  * failure toast and the stream not asked again).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +109,28 @@ public class HelperTrackInfoTest {
     @Test
     public void radio178971() {
         Radio178971 activity = open(Radio178971.class);
+        statsAndTags(activity, 0, 1);
+        failureToastOnce(activity, () -> {
+            activity.pendingItem = down();
+            activity.showDialog(3);
+        });
+        assertEquals("http://localhost:1/stream/down", activity.lastBadHtml);
+    }
+
+    @Test
+    public void radio178982() {
+        Radio178982 activity = open(Radio178982.class);
+        statsAndTags(activity, 0, 1);
+        failureToastOnce(activity, () -> {
+            activity.pendingTrackInfoItem = down();
+            activity.showDialog(3);
+        });
+        assertEquals("http://localhost:1/stream/down", activity.lastBadHtml);
+    }
+
+    @Test
+    public void radio178983() {
+        Radio178983 activity = open(Radio178983.class);
         statsAndTags(activity, 0, 1);
         failureToastOnce(activity, () -> {
             activity.pendingItem = down();

@@ -60,6 +60,8 @@ public class StationScreenTest {
                 {Shoutcastradio_1632232202_d9f2b035ac.class},
                 {Radio178970.class},
                 {Radio178971.class},
+                {Radio178982.class},
+                {Radio178983.class},
         });
     }
 
