@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
  * page that cannot be read shows the failure toast and is remembered, so it is not asked again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Issue12StationsTest {
+public class TrackInfoFailureTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
@@ -34,7 +34,7 @@ public class Issue12StationsTest {
     private final String pendingField;
     private final String badPageField;
 
-    public Issue12StationsTest(Class<? extends Activity> station, String pendingField,
+    public TrackInfoFailureTest(Class<? extends Activity> station, String pendingField,
             String badPageField) {
         this.station = station;
         this.pendingField = pendingField;
