@@ -21,7 +21,6 @@ final class FallbackTrackInfoTask implements Runnable
 		owner.removeDialog(3);
 
 		owner.clearTrackInfo();
-		owner.prepareTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +28,6 @@ final class FallbackTrackInfoTask implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -16,7 +16,6 @@ final class Radio178965$16 implements TrackInfoTask.Listener {
     public final void onTrackInfo(String title, String artist, String album, String year) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new info.
         outer.removeDialog(3);
-        outer.resetBuffering();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = artist;
         outer.trackInfoAlbum = album;
@@ -24,10 +23,7 @@ final class Radio178965$16 implements TrackInfoTask.Listener {
         // Always cleared here, because this info does not come from the stream.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Called after the description is set, so it works on this item's text.
-        outer.truncDescription();
         outer.showingTrackInfo = true;
-        outer.updateInfoButton();
         outer.showDialog(2);
     }
 }

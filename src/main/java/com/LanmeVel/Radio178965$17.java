@@ -15,8 +15,6 @@ final class Radio178965$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetBuffering();
-        outer.updateInfoButton();
         // Every field except title and description is blanked, so nothing from an earlier item
         // remains.
         outer.trackInfoTitle = item.title;
@@ -25,7 +23,6 @@ final class Radio178965$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.truncDescription();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1951,17 +1951,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     return html != null && !html.equals(lastBadHtml);
   }
 
-  // Called by the track info helpers. This screen has no buffering indicator and no info button,
-  // and it shows the whole description, so there is nothing for them to do here.
-  void resetBuffering() {
-  }
-
-  void truncDescription() {
-  }
-
-  void updateInfoButton() {
-  }
-
   private static boolean usesSeekBar() {
     return false;
   }

@@ -575,14 +575,6 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
     }
 
-    // Called by the track info helpers. The dialog's views are filled in onPrepareDialog, so there
-    // is nothing more to do here.
-    void prepareTrackInfoDialog() {
-    }
-
-    void refreshTrackInfoViews() {
-    }
-
     void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;

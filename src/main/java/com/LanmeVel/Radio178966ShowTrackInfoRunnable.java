@@ -16,16 +16,13 @@ final class Radio178966ShowTrackInfoRunnable implements Runnable {
 		public final void run() {
 			owner.removeDialog(3);
 			owner.clearTrackInfoState();
-			// Unlike Radio178966TrackInfoLoadCallback, the dialog is prepared before the fields are set, and
-			// artist, album and year are always empty.
-			owner.prepareTrackInfoDialog();
+			// Artist, album and year are always empty here.
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.refreshTrackInfoViews();
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

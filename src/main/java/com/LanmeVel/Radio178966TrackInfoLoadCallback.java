@@ -26,9 +26,7 @@ final class Radio178966TrackInfoLoadCallback implements TrackInfoTask.Listener {
 			owner.trackInfoYear = year;
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.refreshTrackInfoViews();
 			owner.showingTrackInfo = true;
-			owner.prepareTrackInfoDialog();
 			owner.showDialog(2);
 		}
 	}

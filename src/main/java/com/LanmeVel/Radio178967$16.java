@@ -6,16 +6,13 @@ final class Radio178967$16 implements TrackInfoTask.Listener
 			final String album, final String year)
 	{
 		outer.removeDialog(3);
-		outer.resetBuffering();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = artist;
 		outer.trackInfoAlbum = album;
 		outer.trackInfoYear = year;
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.truncDescription();
 		outer.showingTrackInfo = true;
-		outer.updateInfoButton();
 		outer.showDialog(2);
 		return;
 	}

@@ -9,15 +9,12 @@ final class Radio178967$17 implements Runnable
     public final void run()
 	{
 		outer.removeDialog(3);
-		outer.resetBuffering();
-		outer.updateInfoButton();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.truncDescription();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		return;

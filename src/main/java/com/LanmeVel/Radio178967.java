@@ -1539,17 +1539,6 @@ public class Radio178967 extends AndromoActivity implements
         return url != null && !url.equals(lastBadHtml);
     }
 
-    // Called by the track info helpers. This screen has no buffering indicator and no info button,
-    // and it shows the whole description, so there is nothing for them to do here.
-    void resetBuffering() {
-    }
-
-    void truncDescription() {
-    }
-
-    void updateInfoButton() {
-    }
-
     /**
      * First step of setting a sound on Android 6.0 and later. It stores the request, then sends
      * the user to the system WRITE_SETTINGS screen after confirmation.

@@ -13,9 +13,6 @@ final class FallbackTrackInfo implements Runnable {
         public final void run() {
                 radio.removeDialog(3);
                 radio.clearTrackInfo();
-                // Unlike MetadataCallback, the display is refreshed here before the fields
-                // are refilled.
-                radio.refreshTrackInfoDisplay();
                 radio.trackInfoTitle = item.title;
                 // Only title and description come from the item. Everything else is blanked.
                 radio.trackInfoArtist = "";
@@ -23,7 +20,6 @@ final class FallbackTrackInfo implements Runnable {
                 radio.trackInfoYear = "";
                 radio.trackInfoShoutcast = "";
                 radio.trackInfoDescription = item.description;
-                radio.updateTrackInfoViews();
                 radio.showingTrackInfo = true;
                 radio.showDialog(2);
         }

@@ -21,9 +21,7 @@ final class MetadataCallback implements TrackInfoTask.Listener {
                 radio.trackInfoYear = year;
                 radio.trackInfoShoutcast = "";
                 radio.trackInfoDescription = item.description;
-                radio.updateTrackInfoViews();
                 radio.showingTrackInfo = true;
-                radio.refreshTrackInfoDisplay();
                 radio.showDialog(2);
         }
     }

@@ -2830,16 +2830,6 @@ public class Radio178969
 		pendingTrackItem = null;
 	}
 
-	// Called by the track info helpers. The dialog's views are filled in onPrepareDialog, so there
-	// is nothing more to do here.
-	void refreshTrackInfoDisplay()
-	{
-	}
-
-	void updateTrackInfoViews()
-	{
-	}
-
 	private void fillTrackInfo(AudioItem item, ListenerStats stats)
 	{
 		String info;

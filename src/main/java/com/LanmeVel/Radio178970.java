@@ -1968,16 +1968,6 @@ public class Radio178970 extends AndromoActivity
         pendingItem = null;
     }
 
-    // Called by the track info helpers. The dialog's views are filled in onPrepareDialog, so there
-    // is nothing more to do here.
-    void prepareTrackInfo()
-    {
-    }
-
-    void refreshTrackInfo()
-    {
-    }
-
     private void fillTrackInfo( AudioItem item, ListenerStats stats )
     {
         // Stats other than null and ListenerStats.empty() add the stream title and a listener

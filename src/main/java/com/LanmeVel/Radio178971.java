@@ -2256,14 +2256,6 @@ public class Radio178971 extends AndromoActivity
         pendingItem = null;
     }
 
-    // Called by the track info helpers. The dialog's views are filled in onPrepareDialog, so there
-    // is nothing more to do here.
-    void populateTrackInfo() {
-    }
-
-    void prepareForFocus() {
-    }
-
     /**
      * Fills the dialog fields from stats, or from the item alone when stats are missing. Artist,
      * album and year are always cleared here.

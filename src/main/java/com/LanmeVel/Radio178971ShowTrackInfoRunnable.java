@@ -18,14 +18,12 @@ final class Radio178971ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.cancelProgressTask();
-		activity.prepareForFocus();
 		activity.trackInfoTitle = this.audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.audioItem.description;
-		activity.populateTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

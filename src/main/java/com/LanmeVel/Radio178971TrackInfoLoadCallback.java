@@ -23,9 +23,7 @@ final class Radio178971TrackInfoLoadCallback implements TrackInfoTask.Listener {
 		activity.trackInfoYear = year;
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.audioItem.description;
-		activity.populateTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.prepareForFocus();
 		activity.showDialog(2);
 	}
 }

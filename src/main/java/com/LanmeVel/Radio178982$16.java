@@ -15,10 +15,8 @@ final class Radio178982$16 implements TrackInfoTask.Listener {
 
 	@Override
 	public final void onTrackInfo(final String title, final String artist, final String album, final String year) {
-		// The loading dialog and its wake lock are released before the info dialog acquires a wake
-		// lock again.
+		// The loading dialog is closed before the info dialog is shown.
 		outer.removeDialog(3); // track info loading dialog
-		outer.releaseDialogWakeLock();
 		outer.trackInfoTitle = item.title;
 		// With no info, the dialog still shows the item's title and description, with artist,
 		// album and year left blank.
@@ -33,9 +31,7 @@ final class Radio178982$16 implements TrackInfoTask.Listener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfoImage();
 		outer.showingTrackInfo = true;
-		outer.acquireDialogWakeLock();
 		outer.showDialog(2); // track info dialog
 	}
 

@@ -17,17 +17,14 @@ final class Radio178982$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes the loading dialog and hands its wake lock over to the info dialog.
+		// Closes the loading dialog.
 		outer.removeDialog(3); // track info loading dialog
-		outer.releaseDialogWakeLock();
-		outer.acquireDialogWakeLock();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfoImage();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2); // track info dialog
 	}

@@ -2206,19 +2206,6 @@ public class Radio178982 extends AndromoActivity
         this.trackInfoDescription = audioItem.description;
     }
 
-    // Called by the track info helpers. The station holds no wake lock for its dialogs, so there is
-    // nothing to acquire or release.
-    void acquireDialogWakeLock() {
-    }
-
-    void releaseDialogWakeLock() {
-    }
-
-    // Called by the track info helpers. The dialog's views are filled in onPrepareDialog, so there
-    // is nothing more to do here.
-    void setTrackInfoImage() {
-    }
-
     /**
      * Clears the lookup state at once, then does the dialog work through the handler. The handler
      * was created with the activity, so the work runs on its thread after the current callback

@@ -29,7 +29,6 @@ final class Radio178983$16 implements TrackInfoTask.Listener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = track.description;
-        radio.refreshTrackInfo();
         // Set before updatePlaybackUi, so that call sees showingTrackInfo as true.
         radio.showingTrackInfo = true;
         radio.updatePlaybackUi();

@@ -1620,10 +1620,6 @@ public class Radio178983 extends AndromoActivity
    * Called by the track info helpers. The dialog's views are filled in onPrepareDialog, so there is
    * nothing more to do here.
    */
-  void refreshTrackInfo()
-  {
-  }
-  
   /**
    * May be reached from a task callback. The task and pending item are cleared first so a cancel
    * or a saved state no longer refers to them. The dialog work is posted to the main handler.

@@ -31,10 +31,8 @@ final class TrackInfoLoadListener implements TrackInfoTask.Listener
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
 
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfo();
 		owner.showDialog(2);
 	}
 }
