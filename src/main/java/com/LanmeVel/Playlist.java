@@ -359,13 +359,6 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.position = position;
-            playlist.author = author;
-            playlist.description = description;
-            playlist.info = info;
-            playlist.image = image;
-            playlist.location = location;
-            playlist.genre = genre;
-            playlist.language = language;
             playlist.currentIndex = playlist.isValidIndex(currentIndex) ? currentIndex
                     : items.isEmpty() ? -1 : 0;
             synchronized (this) {
@@ -500,15 +493,6 @@ public class Playlist {
             }
             return entries;
         }
-
-        /** The playlist's author, description, web page and image, as {@link Playlist} has them. */
-        public String author;
-        public String description;
-        public String info;
-        public String image;
-        public String location;
-        public String genre;
-        public String language;
     }
 
     /**
@@ -676,19 +660,4 @@ public class Playlist {
             return playlist;
         }
     }
-
-    /** Who made the playlist, as its source gave it; null when it gave none. */
-    public String author;
-    /** A text about the playlist, as its source gave it; null when it gave none. */
-    public String description;
-    /** The address of a web page about the playlist; null when it has none. */
-    public String info;
-    /** The address of the playlist's image; null when it has none. */
-    public String image;
-    /** The address the playlist was read from; null when it has none. */
-    public String location;
-    /** The playlist's genre, as its source gave it; null when it gave none. */
-    public String genre;
-    /** The language of the playlist's tracks, as its source gave it; null when it gave none. */
-    public String language;
 }

@@ -569,10 +569,6 @@ public class Radio178978_PlaylistManager extends IntentService {
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
 
-                            expander.author = source.author;
-                            expander.info = source.info;
-                            expander.description = source.description;
-                            expander.image = source.image;
                             list = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

@@ -357,12 +357,7 @@ public class Radio178979_PlaylistManager extends IntentService {
     	                		final String[] descriptions = resources.getStringArray(descriptionsResId);
     	                		final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-    	                		// Metadata is copied from the original; only the tracks come from
-    	                		// the resource arrays.
-    	                		expander.description = originalPlaylist.description;
-    	                    	expander.location = originalPlaylist.location;
-    	                    	expander.author = originalPlaylist.author;
-    	                    	expander.info = originalPlaylist.info;
+    	                		// Only the tracks come from the resource arrays.
 
     	                    	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
     	                	}

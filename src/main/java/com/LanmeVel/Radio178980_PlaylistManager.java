@@ -400,10 +400,6 @@ public class Radio178980_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								this.expander.author = loadedPlaylist.author;
-								this.expander.image = loadedPlaylist.image;
-								this.expander.description = loadedPlaylist.description;
-								this.expander.genre = loadedPlaylist.genre;
 								
 								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

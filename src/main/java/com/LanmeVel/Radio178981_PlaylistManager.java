@@ -504,10 +504,6 @@ public class Radio178981_PlaylistManager extends IntentService {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistBuilder.description = playlist.description;
-									playlistBuilder.image = playlist.image;
-									playlistBuilder.genre = playlist.genre;
-									playlistBuilder.language = playlist.language;
 									expandedPlaylist = playlistBuilder.addTracks(
 											files, // audio file filenames
 											titles, // titles

@@ -151,10 +151,6 @@ public class Radio178982_PlaylistManager extends IntentService {
 							String titles[] = resources.getStringArray(titlesResId);
 							String descriptions[] = resources.getStringArray(descriptionsResId);
 							String trackTypes[] = resources.getStringArray(trackTypesResId);
-							expander.author = source.author;
-							expander.info = source.info;
-							expander.description = source.description;
-							expander.image = source.image;
 							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -186,10 +186,6 @@ public class Radio178983_PlaylistManager extends IntentService  {
 	    String[] titles = res.getStringArray(titlesResID);
 	    String[] descriptions = res.getStringArray(descriptionsResID);
 	    String[] trackTypeStrings = res.getStringArray(trackTypesResID);
-	    playlistExpander.author = originalPlaylist.author;
-	    playlistExpander.info = originalPlaylist.info;
-	    playlistExpander.description = originalPlaylist.description;
-	    playlistExpander.image = originalPlaylist.image;
 		return playlistExpander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 	}
 	
