@@ -6,37 +6,29 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a bundled asset, given its file descriptor.
+ * Reads the tags of a bundled asset, given its file descriptor, which it closes when done.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
-
-    private final Listener listener;
+public class AssetInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor> {
 
     public AssetInfoTask(Listener listener) {
-        this.listener = listener;
+        super(listener);
+    }
+
+    @Override
+    void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) {
+        retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
     }
 
     @Override
     protected String[] doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(),
-                    files[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return new String[] {"", "", "", ""};
+            return super.doInBackground(files);
         } finally {
             try {
-                retriever.release();
                 files[0].close();
-            } catch (IOException | RuntimeException e) {
-                // already released
+            } catch (IOException e) {
+                // already closed
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(String[] tags) {
-        deliver(listener, tags);
     }
 }
