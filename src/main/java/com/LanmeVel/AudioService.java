@@ -333,7 +333,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     void playIfPaused(Intent intent) {
         if (playbackState == PlaybackState.Paused) {
-            play(intent);
+            resume();
         }
     }
 
@@ -420,9 +420,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 player.setDataSource(item.uri);
             }
         } catch (IOException | RuntimeException e) {
-            releasePlayer();
+            stop();
             broadcastError(e.getMessage() != null ? e.getMessage() : item.uri);
-            setPlaybackState(PlaybackState.Stopped);
             return;
         }
         requestFocus();
@@ -463,8 +462,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        broadcastError(getString(R.string.error_unable_to_play, getCurrentTitle()));
         stop();
+        broadcastError(getString(R.string.error_unable_to_play, getCurrentTitle()));
         return true;
     }
 
@@ -540,12 +539,18 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        return new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(notificationText)
-                .setOngoing(playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing)
-                .build();
+                .setOngoing(playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing);
+        if (playlist != null && playlist.ownerClassName != null) {
+            Intent open = new Intent().setClassName(this, playlist.ownerClassName)
+                    .putExtra("fromNotification", true);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+        return builder.build();
     }
 
     //

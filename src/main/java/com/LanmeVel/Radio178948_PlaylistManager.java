@@ -325,6 +325,7 @@ public class Radio178948_PlaylistManager extends IntentService {
                                 builder.shuffleMode = sourcePlaylist.shuffleMode;
                                 builder.repeatMode = sourcePlaylist.repeatMode;
                                 builder.position = sourcePlaylist.position;
+                                builder.ownerClassName = sourcePlaylist.ownerClassName;
 
                                 playlist = builder
                                     .addTracks(files,

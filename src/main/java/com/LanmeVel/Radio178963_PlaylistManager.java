@@ -552,6 +552,7 @@ public class Radio178963_PlaylistManager extends IntentService {
 			 
 			 // The source is carried over from the old playlist so the expanded one keeps it.
 			 expander.source = oldPlaylist.source;
+			 expander.ownerClassName = oldPlaylist.ownerClassName;
 			 
 			 playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 			}//else this operation failed, so continue without constructing the

@@ -399,6 +399,7 @@ public class Radio178980_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								this.expander.ownerClassName = loadedPlaylist.ownerClassName;
 								
 								
 								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -389,6 +389,7 @@ public class Radio254011_PlaylistManager extends IntentService {
                         expander.shuffleMode = p.shuffleMode;
                         expander.repeatMode = p.repeatMode;
                         expander.position = p.position;
+                        expander.ownerClassName = p.ownerClassName;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

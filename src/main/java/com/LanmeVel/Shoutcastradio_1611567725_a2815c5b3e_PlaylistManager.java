@@ -401,6 +401,7 @@ public class Shoutcastradio_1611567725_a2815c5b3e_PlaylistManager extends Intent
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
+                                expander.ownerClassName = playlist.ownerClassName;
 
                                 expandedPlaylist =
                                         expander.addTracks(files, titles, descriptions, trackTypeStrings).build();

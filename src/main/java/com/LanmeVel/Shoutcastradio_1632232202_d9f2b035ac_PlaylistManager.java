@@ -366,6 +366,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
                                     expander.shuffleMode = shared.shuffleMode;
                                     expander.repeatMode = shared.repeatMode;
                                     expander.position = shared.position;
+                                    expander.ownerClassName = shared.ownerClassName;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -11,8 +11,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,6 +140,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aSourceThatCannotBeSetStopsFirstThenReportsAndEndsTheNotification() {
+        send(service, "com.LanmeVel.audio.action.PLAY", 0);
+        elapse(PREPARE_MILLIS);
+        events.clear();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URLS[1]), new IOException("gone"));
+
+        send(service, "com.LanmeVel.audio.action.PLAY", 1);
+        assertEvents("Stopped", "ERROR");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
     public void nextAndPreviousMoveThroughThePlaylist() {
         send(service, "com.LanmeVel.audio.action.PLAY", 0);
         elapse(PREPARE_MILLIS);
@@ -166,5 +181,25 @@ public class AudioServiceTest {
         send(soundboard, "com.LanmeVel.soundboard.action.PAUSE", null);
         assertEvents("Paused");
         assertTrue(soundboard.isPaused());
+    }
+
+    @Test
+    public void soundboardResumesAPausedUrlClipWhereItWas() {
+        String clip = "http://localhost/clips/bell";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SoundboardService soundboard = start(SoundboardService.class);
+        soundboard.setPlaylist(playlist);
+
+        soundboard.onStartCommand(new Intent("com.LanmeVel.soundboard.action.URL", Uri.parse(clip)), 0, 1);
+        elapse(1000);
+        send(soundboard, "com.LanmeVel.soundboard.action.PAUSE", null);
+        int position = soundboard.getPosition();
+        events.clear();
+
+        send(soundboard, "com.LanmeVel.soundboard.action.PLAY_IF_PAUSED", null);
+        assertEvents("Playing");
+        assertEquals(clip, soundboard.getCurrentItem().uri);
+        elapse(500);
+        assertTrue("resumed at " + position, soundboard.getPosition() >= position + 500);
     }
 }

@@ -7,16 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Each station opens from its launcher entry with its title and playlist rows, and its controls
@@ -80,10 +86,7 @@ public class StationScreenTest {
 
         assertEquals(context.getString(resource(context, "string", name + "_activity_title")),
                 activity.getTitle().toString());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        int rows = expectedRows(context, name);
-        assertTrue("rows of " + name, host.until(() -> list.getAdapter() != null
-                && list.getAdapter().getItemCount() == rows, 5000));
+        RecyclerView list = waitForRows(host, activity);
         layOut(list);
         View first = list.getChildAt(0);
         assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(0).title,
@@ -96,7 +99,12 @@ public class StationScreenTest {
                 ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         NotificationManager notifications =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(host.audio).getLastForegroundNotification());
+        Notification playing = shadowOf(host.audio).getLastForegroundNotification();
+        assertNotNull(playing);
+        Intent opens = shadowOf(playing.contentIntent).getSavedIntent();
+        assertTrue(shadowOf(playing.contentIntent).isActivityIntent());
+        assertEquals(station.getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("fromNotification", false));
 
         activity.findViewById(R.id.pause).performClick();
         assertTrue(host.until(() -> host.audio.isPaused(), 3000));
@@ -111,6 +119,36 @@ public class StationScreenTest {
         assertTrue(host.until(() -> host.audio.getState() == AudioService.PlaybackState.Stopped, 3000));
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    /** A source that fails while it plays leaves its error in the now-playing text, and no notification. */
+    @Test
+    public void aSourceThatFailsWhilePlayingShowsItsErrorAndEndsTheNotification() {
+        StationHost host = new StationHost();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(180000, 0);
+            info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+            return info;
+        });
+        Activity activity = host.open(station);
+        waitForRows(host, activity);
+
+        activity.findViewById(R.id.play).performClick();
+        assertTrue(host.until(() -> host.audio.isPlaying(), 3000));
+        String unable = activity.getString(R.string.error_unable_to_play, host.audio.getCurrentTitle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(host.until(() -> host.audio.isStopped(), 3000));
+        host.settle();
+        assertEquals(unable, ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    private RecyclerView waitForRows(StationHost host, Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        int rows = expectedRows(activity, station.getSimpleName());
+        assertTrue("rows of " + station.getSimpleName(), host.until(() -> list.getAdapter() != null
+                && list.getAdapter().getItemCount() == rows, 5000));
+        return list;
     }
 
     /** One row a track, and the stub's two streams for each .pls or .m3u playlist file. */
