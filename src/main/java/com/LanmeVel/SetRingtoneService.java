@@ -17,11 +17,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Sets an audio item (an asset under its playlist's folder, or a file) as the default ringtone,
- * notification or alarm sound: the audio is copied into the matching public folder, registered
- * with the media store and made the default of its type. RINGTONE_SET or ERROR is broadcast.
+ * Sets an audio item (an asset under its playlist's folder, a file, or a file at an http address)
+ * as the default ringtone, notification or alarm sound: the audio is copied into the matching
+ * public folder, registered with the media store and made the default of its type. RINGTONE_SET or
+ * ERROR is broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -113,6 +115,9 @@ public class SetRingtoneService extends IntentService {
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
+            return new URL(item.uri).openStream();
         }
         return new FileInputStream(item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri);
     }

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import shoutcast.ShoutcastStub;
 
 /** Sends SetRingtoneService the intent a station sends from its row menu ("set as ... sound"). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +64,33 @@ public class SetRingtoneServiceTest {
 
         assertEquals(PREFIX + "RINGTONE_SET", set(chime, RingtoneManager.TYPE_NOTIFICATION).getAction());
 
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (InputStream asset = app.getAssets().open("audio/chime.mp3")) {
+            assertArrayEquals(asset.readAllBytes(), defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        }
+    }
+
+    @Test
+    public void itemAtAnHttpAddressIsFetchedAndBecomesTheDefaultRingtone() throws Exception {
+        ShoutcastStub stub = new ShoutcastStub(0).start();
+        try {
+            String url = stub.url("/files/tone.mp3");
+            AudioItem tone = new AudioItem(AudioItem.TrackType.FILE, url, "Tone", "", "", "", "");
+
+            assertEquals(PREFIX + "RINGTONE_SET", set(tone, RingtoneManager.TYPE_RINGTONE).getAction());
+
+            try (InputStream sent = new URL(url).openStream()) {
+                assertArrayEquals(sent.readAllBytes(), defaultSound(RingtoneManager.TYPE_RINGTONE));
+            }
+        } finally {
+            stub.stop();
+        }
+    }
+
+    private byte[] defaultSound(int type) throws Exception {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         assertNotNull(sound);
-        try (InputStream asset = app.getAssets().open("audio/chime.mp3");
-             InputStream copy = app.getContentResolver().openInputStream(sound)) {
-            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            return copy.readAllBytes();
         }
     }
 
