@@ -345,9 +345,12 @@ public class Playlist {
                         items.add(track);
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 synchronized (this) {
                     if (state != PlaylistLoader.LoaderState.CANCELLED) {
+                        if (e instanceof RuntimeException) {
+                            throw (RuntimeException) e;
+                        }
                         state = PlaylistLoader.LoaderState.FAILED;
                     }
                 }

@@ -9,11 +9,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Parcel;
+import java.io.BufferedReader;
 import java.io.FileNotFoundException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,6 +176,30 @@ public class PlaylistTest {
             assertNull(result.get());
         } finally {
             stub.stop();
+        }
+    }
+
+    @Test
+    public void aBuilderCancelledWhileTheServerHoldsItsAnswerEndsCancelled() throws Exception {
+        // The cancel lands while the server holds its answer; where the builder then is (sending,
+        // or about to read) varies, so a few rounds cover both.
+        for (int round = 0; round < 10; round++) {
+            try (ServerSocket server = new ServerSocket(0)) {
+                Playlist.PlaylistBuilder builder = builder(
+                        new String[]{"http://localhost:" + server.getLocalPort() + "/held.pls"},
+                        new String[]{"stream"});
+                CompletableFuture<Playlist> result = CompletableFuture.supplyAsync(builder::build);
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                        // The whole request is read: the builder now waits for the answer.
+                    }
+                    builder.cancel();
+                    client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n[playlist]\nFile1=/stream/a\n".getBytes());
+                }
+                assertNull(result.get(5, TimeUnit.SECONDS));
+                assertTrue(builder.isCancelled());
+            }
         }
     }
 }
