@@ -302,7 +302,9 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
             }
 
             if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.currentPlaylist != null ? this.currentPlaylist.repeatMode
+                        : this.audioService != null && this.audioService.getPlaylist() != null ? this.audioService.getPlaylist().repeatMode
+                        : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1963,7 +1965,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.currentPlaylist != null) {
                 shuffleMode = this.currentPlaylist.shuffleMode;

@@ -801,7 +801,9 @@ public class Radio178962 extends AndromoActivity implements
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
+					: audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+					: Playlist.RepeatMode.OFF;
 
 			switch (mode) {
 			case OFF:
@@ -2746,7 +2748,7 @@ public class Radio178962 extends AndromoActivity implements
 	}
 	
 	private Playlist.ShuffleMode getCurrentPlaylistOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		
 		if (mode == null) {
 			if (playlist != null)

@@ -1009,7 +1009,7 @@ public class Radio178964 extends AndromoActivity
   }
   
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
 
     if (mode == null) {
       if (playlist != null) {
@@ -1362,7 +1362,9 @@ public class Radio178964 extends AndromoActivity
               getString(R.string.audio_shuffle_is_off));
         
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode
+            : audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+            : Playlist.RepeatMode.OFF) {
 
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

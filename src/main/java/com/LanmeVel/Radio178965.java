@@ -700,7 +700,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
       } else if ((id == R.id.indicator_repeat)) {
         // Set the repeat mode
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode
+            : audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+            : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                 getString(R.string.repeating_current_song));
@@ -1476,8 +1478,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   // Getters/setters
   private Playlist.ShuffleMode getPlaylistMode() {
-    // Start out in sequential mode
-    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playlistMode = null;
 
     if (playlistMode == null) {
       if (playlist != null) {

@@ -395,7 +395,9 @@ public class Radio178967 extends AndromoActivity implements
 
         } else if (id == R.id.indicator_repeat) {
             // Cycle through repeat modes
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
+                    : audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+                    : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1855,7 +1857,7 @@ public class Radio178967 extends AndromoActivity implements
      * Resolve the shuffle mode; defaults to SEQUENTIAL.
      */
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
             else if (audioService != null) mode = audioService.getShuffleMode();

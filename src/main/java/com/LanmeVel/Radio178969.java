@@ -2294,9 +2294,11 @@ public class Radio178969
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	private static Playlist.RepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode
+			: audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+			: Playlist.RepeatMode.OFF;
 	}
 
 	private void saveSoundWithPermission(final int requestType, final int index)
@@ -2671,7 +2673,7 @@ public class Radio178969
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)

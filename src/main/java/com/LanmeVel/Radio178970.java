@@ -603,7 +603,9 @@ public class Radio178970 extends AndromoActivity
         }
         else if ( id == R.id.indicator_repeat )
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+                    : audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+                    : Playlist.RepeatMode.OFF;
             switch ( repeatMode ) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2570,7 +2572,7 @@ public class Radio178970 extends AndromoActivity
 
     private Playlist.ShuffleMode getDefaultPlaylistMode()
     {
-        Playlist.ShuffleMode requestType = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode requestType = null;
         if ( requestType == null )
         {
             if ( playlist != null )

@@ -266,7 +266,7 @@ public class Radio178971 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackModeState() {
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackMode = null;
 
         if (playbackMode == null) {
             // Fallback order: the activity's playlist, then the service's live mode, then
@@ -1274,7 +1274,9 @@ public class Radio178971 extends AndromoActivity
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // toggle
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
+                        : audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+                        : Playlist.RepeatMode.OFF;
                 // The repeat cycle order is OFF, then ONE_TRACK, then ALL_TRACKS, then OFF.
                 switch (mode) {
                     case OFF:

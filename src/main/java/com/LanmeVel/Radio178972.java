@@ -547,7 +547,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1281,7 +1281,9 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 							{
 								// Toggle between off, one track, and all tracks
 
-								switch (Playlist.RepeatMode.OFF)
+								switch (playlist != null ? playlist.repeatMode
+										: audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+										: Playlist.RepeatMode.OFF)
 								{
 									case OFF:
 										setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

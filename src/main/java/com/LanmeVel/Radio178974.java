@@ -916,7 +916,7 @@ public class Radio178974 extends AndromoActivity
      * @return the shuffle mode setting
      */
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -1299,7 +1299,9 @@ public class Radio178974 extends AndromoActivity
 	            );
 	        }
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+					: audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+					: Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:

@@ -329,7 +329,9 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (R.id.indicator_repeat == viewId) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = null != playlist ? playlist.repeatMode
+					: null != audioService && null != audioService.getPlaylist() ? audioService.getPlaylist().repeatMode
+					: Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2138,7 +2140,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			}
 	}
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (null == shuffleMode) {
 			if (null != playlist) {
 				shuffleMode = playlist.shuffleMode;

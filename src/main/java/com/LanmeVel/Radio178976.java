@@ -559,7 +559,9 @@ public void onClick(View view)
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode
+                    : audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+                    : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2265,7 +2267,7 @@ private SharedPreferences getAudioPreferences()
 
 private Playlist.ShuffleMode getPlaybackMode()
 {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
 
     if (shuffleMode == null)
     {

@@ -976,12 +976,14 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.LanmeVel.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-		return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeDefault() {
+		return playlist != null ? playlist.repeatMode
+            : audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+            : Playlist.RepeatMode.OFF;
 	}
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(playlist != null) {
                 mode = playlist.shuffleMode;

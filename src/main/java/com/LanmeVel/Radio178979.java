@@ -678,7 +678,7 @@ public class Radio178979 extends AndromoActivity
      * Shuffle mode given to newly built playlists and read by the shuffle toggle.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -720,8 +720,10 @@ public class Radio178979 extends AndromoActivity
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode
+                : audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+                : Playlist.RepeatMode.OFF;
     }
 
     /**

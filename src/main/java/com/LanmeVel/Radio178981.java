@@ -747,7 +747,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -1872,7 +1872,9 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode
+                            : audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+                            : Playlist.RepeatMode.OFF;
 
                     switch (currentMode) {
                         case OFF:

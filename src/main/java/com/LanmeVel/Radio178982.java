@@ -410,7 +410,7 @@ public class Radio178982 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode ShuffleKey = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode ShuffleKey = null;
         if (ShuffleKey == null) {
             if (this.playlist != null) {
                 ShuffleKey = this.playlist.shuffleMode;
@@ -2130,7 +2130,9 @@ public class Radio178982 extends AndromoActivity
                     this.setShuffleMode(shuffleMode, message);
                 }
             } else if (vId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode
+                        : this.audioService != null && this.audioService.getPlaylist() != null ? this.audioService.getPlaylist().repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ONE_TRACK;

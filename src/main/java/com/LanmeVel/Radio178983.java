@@ -578,7 +578,9 @@ public class Radio178983 extends AndromoActivity
       }
       else if (nId == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode
+            : this.audioService != null && this.audioService.getPlaylist() != null ? this.audioService.getPlaylist().repeatMode
+            : Playlist.RepeatMode.OFF;
         switch (mode)
         {
         default: 
@@ -2297,7 +2299,7 @@ public class Radio178983 extends AndromoActivity
   
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (this.playlist != null) {
         shuffleMode = this.playlist.shuffleMode;

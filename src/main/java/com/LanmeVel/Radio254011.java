@@ -84,8 +84,8 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 // Repeat is always off
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-                // getDefaultPlaylistMode yields SEQUENTIAL here, so a freshly adopted list starts
-                // unshuffled even if shuffle was on for the previous list.
+                // getDefaultPlaylistMode yields the current mode here, so a freshly adopted list
+                // keeps the shuffle setting of the previous list.
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
                 // Get current playlist
@@ -1083,11 +1083,11 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * As written this returns SEQUENTIAL. The shuffle indicator tap compares against this value,
-     * so it always switches to SHUFFLE.
+     * Returns the current mode: the activity list's, else the service's, else SEQUENTIAL. The
+     * shuffle indicator tap compares against this value, so it toggles from the current mode.
      */
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1356,9 +1356,11 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.indicator_repeat:
                 // Show repeat mode toast
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // The starting mode is fixed at OFF, so a tap on the repeat indicator always
-                // selects ONE_TRACK.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+                        : audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+                        : Playlist.RepeatMode.OFF;
+                // The starting mode is the current one, so each tap on the repeat indicator moves
+                // one step along OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
                 switch (repeatMode) {
                     case OFF:
                         // Change to repeat single

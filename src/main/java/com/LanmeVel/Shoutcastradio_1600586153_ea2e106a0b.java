@@ -1137,7 +1137,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1545,7 +1545,9 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 }
             } else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode
+                        : audioService != null && audioService.getPlaylist() != null ? audioService.getPlaylist().repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (repeat)
                 {
                     case OFF:

@@ -998,7 +998,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                     setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2267,7 +2267,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
         if (playbackOrder == null) {
             if (this.playlist != null) {
                 playbackOrder = this.playlist.shuffleMode;
@@ -2310,8 +2310,10 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return this.playlist != null ? this.playlist.repeatMode
+                : this.audioService != null && this.audioService.getPlaylist() != null ? this.audioService.getPlaylist().repeatMode
+                : Playlist.RepeatMode.OFF;
     }
 
     /**

@@ -404,7 +404,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1224,8 +1224,10 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-                switch (off) {
+                final Playlist.RepeatMode current = this.playlist != null ? this.playlist.repeatMode
+                        : this.audioService != null && this.audioService.getPlaylist() != null ? this.audioService.getPlaylist().repeatMode
+                        : Playlist.RepeatMode.OFF;
+                switch (current) {
                     case OFF: {
                         this.setPlaylistRepeat(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;

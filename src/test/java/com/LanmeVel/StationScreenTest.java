@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Each station opens from its launcher entry with its title and playlist rows, and its controls
@@ -141,6 +143,28 @@ public class StationScreenTest {
         host.settle();
         assertEquals(unable, ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    /** Each tap moves on from the current mode: shuffle on and off, repeat one, all, off; each is stored. */
+    @Test
+    public void indicatorsToggleAndStoreTheModes() {
+        StationHost host = new StationHost();
+        Activity activity = host.open(station);
+        waitForRows(host, activity);
+        SharedPreferences prefs = activity.getSharedPreferences("com.LanmeVel.AudioActivity", Activity.MODE_PRIVATE);
+        int[][] taps = {
+                {R.id.indicator_shuffle, R.string.audio_shuffle_is_on},
+                {R.id.indicator_shuffle, R.string.audio_shuffle_is_off},
+                {R.id.indicator_repeat, R.string.repeating_current_song},
+                {R.id.indicator_repeat, R.string.repeating_all_songs},
+                {R.id.indicator_repeat, R.string.repeat_is_off},
+        };
+        String[] stored = {"SHUFFLE", "SEQUENTIAL", "ONE_TRACK", "ALL_TRACKS", "OFF"};
+        for (int i = 0; i < taps.length; i++) {
+            activity.findViewById(taps[i][0]).performClick();
+            assertEquals(activity.getString(taps[i][1]), ShadowToast.getTextOfLatestToast());
+            assertEquals(stored[i], prefs.getString(i < 2 ? "PLAYLIST_MODE" : "REPEAT_MODE", ""));
+        }
     }
 
     private RecyclerView waitForRows(StationHost host, Activity activity) {

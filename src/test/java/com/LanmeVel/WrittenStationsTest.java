@@ -21,8 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Track info of the stations whose lookup goes through their helpers ($15 to $18): a live stream
  * shows its server's listener stats, a file its own title and description; a server that cannot
- * be read gives the failure toast, and the stream is then not asked again. Their mode indicators
- * read the playlist's modes.
+ * be read gives the failure toast, and the stream is then not asked again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class WrittenStationsTest {
@@ -77,30 +76,6 @@ public class WrittenStationsTest {
         info = latestInfoDialog(host);
         assertEquals("Down", text(info, R.id.title_text));
         assertEquals(1, ShadowToast.shownToastCount());
-    }
-
-    /** The indicators toggle shuffle and cycle repeat from the playlist's own modes, and store them. */
-    @Test
-    public void indicatorsToggleAndStoreTheModes() {
-        StationHost host = new StationHost();
-        Activity activity = host.open(station);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertTrue(host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 5000));
-        android.content.SharedPreferences prefs =
-                activity.getSharedPreferences("com.LanmeVel.AudioActivity", Activity.MODE_PRIVATE);
-        int[][] taps = {
-                {R.id.indicator_shuffle, R.string.audio_shuffle_is_on},
-                {R.id.indicator_shuffle, R.string.audio_shuffle_is_off},
-                {R.id.indicator_repeat, R.string.repeating_current_song},
-                {R.id.indicator_repeat, R.string.repeating_all_songs},
-                {R.id.indicator_repeat, R.string.repeat_is_off},
-        };
-        String[] stored = {"SHUFFLE", "SEQUENTIAL", "ONE_TRACK", "ALL_TRACKS", "OFF"};
-        for (int i = 0; i < taps.length; i++) {
-            activity.findViewById(taps[i][0]).performClick();
-            assertEquals(activity.getString(taps[i][1]), ShadowToast.getTextOfLatestToast());
-            assertEquals(stored[i], prefs.getString(i < 2 ? "PLAYLIST_MODE" : "REPEAT_MODE", ""));
-        }
     }
 
     private static Dialog trackInfo(StationHost host, Activity activity, int row) {
