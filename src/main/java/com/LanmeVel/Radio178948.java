@@ -1579,7 +1579,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist() &&
 					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
-					titleBlinker.stop();
+					titleBlinker.start();
 				}
 			}
 			// If the service already holds this same playlist, the activity adopts the service's
@@ -2376,7 +2376,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        	updateControls(true);
 					if (titleBlinker != null && timeCurrentView != null) {
-						titleBlinker.start();
+						titleBlinker.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -2394,7 +2394,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 					setTimeText("0:00");
 		        	updateControls(false);
 					if (titleBlinker != null && timeCurrentView != null) {
-						titleBlinker.start();
+						titleBlinker.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// On stop, a real track title is cleared, but the "no track" placeholder is
@@ -2409,14 +2409,14 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		        	updatePlayerUi();
 		        	updateControls(true);
 					if (titleBlinker != null && timeCurrentView != null) {
-						titleBlinker.start();
+						titleBlinker.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 		        	break;
 		        case Paused:
 		        	updateControls(false);
 					if (titleBlinker != null) {
-						titleBlinker.stop();
+						titleBlinker.start();
 					}
 		        	break;
 		        default:
@@ -2524,7 +2524,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingThisPlaylist() &&
 							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 					}
 					autoPlayEnabled();

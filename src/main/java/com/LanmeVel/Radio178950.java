@@ -145,8 +145,8 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
 
     private boolean blinkVisible = false;
     /**
-     * Each tick flips the time text between visible and invisible. It starts on Stopped, Preparing
-     * and Playing and stops on Paused.
+     * Each tick flips the time text between visible and invisible. It starts on Paused and stops on
+     * Stopped, Preparing and Playing.
      */
     private BlinkTimer repeatTimer = new BlinkTimer(
             new Runnable() {
@@ -2224,7 +2224,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (repeatTimer != null) {
-                        repeatTimer.stop();
+                        repeatTimer.start();
                     }
                 }
             }
@@ -2524,7 +2524,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((repeatTimer != null) && (timeCurrentView != null)) {
-                            repeatTimer.start();
+                            repeatTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // When playback stops, the title is cleared unless it already shows the
@@ -2538,7 +2538,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if ((repeatTimer != null) && (timeCurrentView != null)) {
-                            repeatTimer.start();
+                            repeatTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2549,14 +2549,14 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if ((repeatTimer != null) && (timeCurrentView != null)) {
-                            repeatTimer.start();
+                            repeatTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (repeatTimer != null)
-                            repeatTimer.stop();
+                            repeatTimer.start();
                         break;
                     default:
                         break;
@@ -2679,7 +2679,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (repeatTimer != null) {
-                                repeatTimer.stop();
+                                repeatTimer.start();
                             }
                         }
                     }

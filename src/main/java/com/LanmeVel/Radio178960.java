@@ -158,12 +158,12 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 			updatePlaybackUi();
 
-			// A paused service must not keep blinking the time view.
+			// A paused service blinks the time view.
 			if ((audioService != null) && isPlaybackActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				if (titleBlinker != null)
 				{
-					titleBlinker.stop();
+					titleBlinker.start();
 				}
 			}
 
@@ -2600,7 +2600,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 					if(Radio178960.this.audioService != null && Radio178960.this.isPlaybackActive()
 							&& Radio178960.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						if(Radio178960.this.titleBlinker != null) {
-							Radio178960.this.titleBlinker.stop();
+							Radio178960.this.titleBlinker.start();
 						}
 					}
 				}
@@ -2691,7 +2691,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 						}
 						Radio178960.this.updatePlayPauseButtons(true);
 						if (Radio178960.this.titleBlinker != null && Radio178960.this.currentTimeView != null) {
-							Radio178960.this.titleBlinker.start();
+							Radio178960.this.titleBlinker.stop();
 							Radio178960.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (Radio178960.this.seekBar != null) {
@@ -2710,7 +2710,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 						Radio178960.this.setCurrentTimeText("0:00");
 						Radio178960.this.updatePlayPauseButtons(false);
 						if (Radio178960.this.titleBlinker != null && Radio178960.this.currentTimeView != null) {
-							Radio178960.this.titleBlinker.start();
+							Radio178960.this.titleBlinker.stop();
 							Radio178960.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is blanked, unless it already shows the no-track text.
@@ -2722,14 +2722,14 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 						Radio178960.this.updatePlaybackUi();
 						Radio178960.this.updatePlayPauseButtons(true);
 						if (Radio178960.this.titleBlinker != null && Radio178960.this.currentTimeView != null) {
-							Radio178960.this.titleBlinker.start();
+							Radio178960.this.titleBlinker.stop();
 							Radio178960.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						Radio178960.this.updatePlayPauseButtons(false);
 						if (Radio178960.this.titleBlinker != null) {
-							Radio178960.this.titleBlinker.stop();
+							Radio178960.this.titleBlinker.start();
 						}
 						break;
 					default:

@@ -236,12 +236,12 @@ public class Radio178964 extends AndromoActivity
           (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateNowPlaying();
-      // A paused service should show a steady time label, so the blink started by earlier state
-      // broadcasts is stopped here.
+      // A paused service blinks the time label, as the Paused broadcast missed while unbound
+      // would have started it.
       if (audioService != null && isServiceOnOurPlaylist()) {
         if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkHelper != null)
-            blinkHelper.stop();
+            blinkHelper.start();
         }
       }
 
@@ -2656,7 +2656,7 @@ public class Radio178964 extends AndromoActivity
             updatePlayPauseButtons(true);
             if (blinkHelper != null) {
               if (currentTimeView != null) {
-                blinkHelper.start();
+                blinkHelper.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
             }
@@ -2673,7 +2673,7 @@ public class Radio178964 extends AndromoActivity
             updatePlayPauseButtons(true);
             if (blinkHelper != null) {
               if (currentTimeView != null) {
-                blinkHelper.start();
+                blinkHelper.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
             }
@@ -2684,7 +2684,7 @@ public class Radio178964 extends AndromoActivity
             updatePlayPauseButtons(false);
 
             if (blinkHelper != null)
-              blinkHelper.stop();
+              blinkHelper.start();
 
             break;
           
@@ -2700,7 +2700,7 @@ public class Radio178964 extends AndromoActivity
             updatePlayPauseButtons(false);
             if (blinkHelper != null) {
               if (currentTimeView != null) {
-                blinkHelper.start();
+                blinkHelper.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
             }
@@ -2805,7 +2805,7 @@ public class Radio178964 extends AndromoActivity
           if (audioService != null && isServiceOnOurPlaylist()) {
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkHelper != null)
-                blinkHelper.stop();
+                blinkHelper.start();
             }
           }
         }

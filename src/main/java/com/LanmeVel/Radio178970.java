@@ -114,13 +114,13 @@ public class Radio178970 extends AndromoActivity
             updatePlaybackUi();
 
             // Broadcasts sent while unbound were not received, so a reconnect to a paused service
-            // that plays this playlist gives the blinker the same pause call the Paused broadcast
+            // that plays this playlist gives the blinker the same start call the Paused broadcast
             // would.
             if ( (Radio178970.this.audioService != null) && Radio178970.this.isPlayingThisPlaylist()
                     && (Radio178970.this.audioService.getState() == AudioService.PlaybackState.Paused) )
             {
                 if ( Radio178970.this.titleBlinker != null ) {
-                    Radio178970.this.titleBlinker.stop();
+                    Radio178970.this.titleBlinker.start();
                 }
             }
 
@@ -3075,7 +3075,7 @@ public class Radio178970 extends AndromoActivity
                     if ( (audioService != null) && isPlayingThisPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
                         if (Radio178970.this.titleBlinker != null) {
-                            Radio178970.this.titleBlinker.stop();
+                            Radio178970.this.titleBlinker.start();
                         }
                     }
                 }
@@ -3218,7 +3218,7 @@ public class Radio178970 extends AndromoActivity
                     case Paused:
                         Radio178970.this.updatePlayPauseButtons(false);
                         if ( Radio178970.this.titleBlinker != null ) {
-                            Radio178970.this.titleBlinker.stop();
+                            Radio178970.this.titleBlinker.start();
                         }
                         break;
                     default:

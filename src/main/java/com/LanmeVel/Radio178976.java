@@ -190,14 +190,14 @@ private ServiceConnection audioConnection = new ServiceConnection()
 
         updatePlaybackUi();
 
-        // If the service is already paused on this playlist, the blinking time label is stopped so
-        // a reconnect does not leave it blinking.
+        // If the service is already paused on this playlist, the time label starts blinking, as
+        // the Paused broadcast missed while unbound would have made it.
         if (audioService != null && isPlayingCurrentPlaylist()
             && audioService.getState() == AudioService.PlaybackState.Paused)
         {
             if (progressBlinker != null)
             {
-                progressBlinker.stop();
+                progressBlinker.start();
             }
         }
 
@@ -3485,7 +3485,7 @@ public void onReceive(Context context, Intent intent)
             {
                 if (progressBlinker != null)
                 {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
         }
@@ -3607,7 +3607,7 @@ public void onReceive(final Context context, final Intent intent)
 
                 if (progressBlinker != null && currentTimeView != null)
                 {
-                    progressBlinker.start();
+                    progressBlinker.stop();
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
 
@@ -3636,7 +3636,7 @@ public void onReceive(final Context context, final Intent intent)
 
                 if (progressBlinker != null && currentTimeView != null)
                 {
-                    progressBlinker.start();
+                    progressBlinker.stop();
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
 
@@ -3655,7 +3655,7 @@ public void onReceive(final Context context, final Intent intent)
 
                 if (progressBlinker != null && currentTimeView != null)
                 {
-                    progressBlinker.start();
+                    progressBlinker.stop();
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -3665,7 +3665,7 @@ public void onReceive(final Context context, final Intent intent)
 
                 if (progressBlinker != null)
                 {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
                 break;
 

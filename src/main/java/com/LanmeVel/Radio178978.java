@@ -180,11 +180,11 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             // Update the playback UI
             updatePlaybackUi();
 
-            // Stop blinking if the current playlist is paused
+            // Start blinking if the current playlist is paused
             if((audioService != null) && isCurrentPlaylistPlaying() &&
                 (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if(blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -2482,7 +2482,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                     if((audioService != null) && isCurrentPlaylistPlaying() &&
                         (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if(blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -2570,9 +2570,9 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                         // Update play and pause buttons
                         updatePlayPauseButtons(true);
 
-                        // Start blinking the current time
+                        // Stop blinking the current time
                         if((blinkController != null) && (timeView != null)) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2594,9 +2594,9 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                         // Update play and pause buttons
                         updatePlayPauseButtons(false);
 
-                        // Start blinking the current time
+                        // Stop blinking the current time
                         if((blinkController != null) && (timeView != null)) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2613,9 +2613,9 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                         // Update play and pause buttons
                         updatePlayPauseButtons(true);
 
-                        // Start blinking the current time
+                        // Stop blinking the current time
                         if((blinkController != null) && (timeView != null)) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2623,9 +2623,9 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                         // Update play and pause buttons
                         updatePlayPauseButtons(false);
 
-                        // Stop blinking the time
+                        // Start blinking the time
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     default:

@@ -167,6 +167,36 @@ public class StationScreenTest {
         }
     }
 
+    /** The time text blinks while paused and stays shown while playing. */
+    @Test
+    public void theTimeBlinksWhilePausedAndStaysShownWhilePlaying() {
+        StationHost host = new StationHost();
+        Activity activity = host.open(station);
+        waitForRows(host, activity);
+        View time = activity.findViewById(R.id.time_current);
+
+        activity.findViewById(R.id.play).performClick();
+        assertTrue(host.until(() -> host.audio.isPlaying(), 3000));
+        activity.findViewById(R.id.pause).performClick();
+        assertTrue(host.until(() -> host.audio.isPaused(), 3000));
+        boolean hidden = false;
+        boolean shown = false;
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            hidden |= time.getVisibility() != View.VISIBLE;
+            shown |= time.getVisibility() == View.VISIBLE;
+        }
+        assertTrue("hidden while paused", hidden);
+        assertTrue("shown while paused", shown);
+
+        activity.findViewById(R.id.play).performClick();
+        assertTrue(host.until(() -> host.audio.isPlaying(), 3000));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
+
     private RecyclerView waitForRows(StationHost host, Activity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         int rows = expectedRows(activity, station.getSimpleName());
