@@ -54,6 +54,17 @@ public class AudioCacheService extends Service implements BackgroundTask  {
     }
 
     /**
+     * Undoes one showForegroundNotification call for a request that gets no completion broadcast.
+     */
+    private void releaseForeground() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Static, so it is shared by every instance in the process and outlives a destroyed service.
      * It maps a cache file name to its in-memory map. AudioCacheSaver is handed only the file
      * name, which is why maps are registered here first.
@@ -314,16 +325,20 @@ public class AudioCacheService extends Service implements BackgroundTask  {
 
     /**
      * Makes the registered cache with the given name the active one, optionally
-     * merging the current cache into it. If none is registered, a new empty cache
+     * merging the current cache into it. If none is registered, a new cache
      * is registered and its file is loaded.
      */
     private void setActiveCache(String fileName, boolean merge) {
-        // If no map is registered under the name, a fresh empty map is registered before its file
+        // If no map is registered under the name, a fresh map is registered before its file
         // is loaded. The LOADED handler then finds it through findCache.
         AudioCacheMap map = findCache(fileName);
         if (map == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
             cache.statusListener = broadcastStatusListener;
+            if (merge && previous != null) {
+                cache.mergeFrom(previous);
+            }
             registerCache(fileName, cache);
             loadCache(fileName);
         } else {
@@ -671,6 +686,8 @@ public class AudioCacheService extends Service implements BackgroundTask  {
                         }
                         lastModifiedTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                    }
+                    if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -869,6 +886,9 @@ public class AudioCacheService extends Service implements BackgroundTask  {
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         // Tracking starts here as well, so a download that another caller started
                         // for a uri in the active map is counted.
+                        if (!isPending(fromUri)) {
+                            foregroundCount++;
+                        }
                         addPending(fromUri);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.LanmeVel.AudioCache.broadcast.DOWNLOADING");
@@ -1128,6 +1148,7 @@ public class AudioCacheService extends Service implements BackgroundTask  {
                 if (new File(path).exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -1166,6 +1187,7 @@ public class AudioCacheService extends Service implements BackgroundTask  {
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 
@@ -1275,8 +1297,10 @@ public class AudioCacheService extends Service implements BackgroundTask  {
                             @Override
                             public final void onResult(boolean success) {
                                 if (success) {
-                                    cache.setFlag(cacheKey, false);
-                                    cache.setStatus(cacheKey, CacheItem.CacheState.READY);
+                                    if (cache != null) {
+                                        cache.setFlag(cacheKey, false);
+                                        cache.setStatus(cacheKey, CacheItem.CacheState.READY);
+                                    }
                                     broadcastDeleted(cacheKey, path);
                                 } else {
                                     broadcastErrorMessage(cacheKey, getString(R.string.unable_to_delete_file, path));

@@ -87,6 +87,7 @@ public class AudioCacheServiceTest {
         send(cache, "DOWNLOAD", FROM_URI, uri);
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
 
         send(cache, "DELETE", FROM_URI, uri);
         await("DELETED");
