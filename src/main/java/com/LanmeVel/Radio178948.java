@@ -1038,7 +1038,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 							String assetName = item.uri;
 							// A non-empty playlist folder is prefixed to the asset name. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							final String assetsFolder = playlist.folder;
+							final String assetsFolder = playlist != null ? playlist.folder : null;
 							if (assetsFolder != null && "".equals(assetsFolder) == false) {
 								assetName = assetsFolder + "/" + assetName;
 							}
@@ -1607,14 +1607,22 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayEnabled();
 				// An explicit track from the launching intent wins over plain auto play. Both are
-				// cleared after one attempt so a reconnect does not replay.
+				// cleared after one attempt so a reconnect does not replay. Auto play runs only when
+				// the service is stopped, or paused on another playlist, so a session is not
+				// interrupted.
+				boolean mayAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
