@@ -267,7 +267,7 @@ public class Radio178948_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // This is whatever status loadPlaylist() left behind: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the loader reported failure.
+                    // or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -308,6 +308,7 @@ public class Radio178948_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources r = getResources();
 
@@ -408,6 +409,7 @@ public class Radio178948_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                     // Cancelled or failed: nothing loaded
                 } else {

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -124,7 +126,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsAStaleOrMissingPlaylistAsNotLoaded() throws Exception {
+    public void loadReportsAStaleMissingOrUnreadablePlaylistAsNotLoaded() throws Exception {
         run(intent("LOAD"));
         assertEquals("NOT_FOUND", next("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND));
 
@@ -135,5 +137,9 @@ public class PlaylistManagerTest {
         run(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals("STALE", next("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE));
         assertNull(Radio178948_PlaylistManager.getCurrentPlaylist());
+
+        Files.write(new File(app.getFilesDir(), FILENAME).toPath(), "not a playlist".getBytes());
+        run(intent("LOAD"));
+        assertEquals("ERROR_LOADING", next("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING));
     }
 }
