@@ -1147,7 +1147,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folder = this.currentPlaylist.folder;
+                                String folder = (this.currentPlaylist != null) ? this.currentPlaylist.folder : null;
                                 // Example: folder "music" and url "a.mp3" give "music/a.mp3". A
                                 // null or empty folder leaves the path as it is.
                                 if ((folder != null) && (!"".equals(folder)))
@@ -1368,6 +1368,13 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+
+        if (this.repeatTimer != null) {
+            this.repeatTimer.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if (this.serviceBound) {
@@ -2250,12 +2257,18 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track index from the launching intent wins over starting at track 0.
                 // Both flags are cleared so a later rebind does not start playback again.
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!samePlaylist));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
