@@ -78,7 +78,8 @@ public class Radio178950_PlaylistManager extends IntentService {
 			// began.
 			long now = System.currentTimeMillis();
 			store.load(this, filename);
-			// A cancelled or failed load returns null without changing the status.
+			// A cancelled load returns null without changing the status. A failed load returns
+			// null and reports ERROR_LOADING.
 			if (!store.isCancelled() && !store.isFailed()) {
 				long age = now - store.timestamp;
 
@@ -98,6 +99,8 @@ public class Radio178950_PlaylistManager extends IntentService {
 				// AudioService is told only about fresh loads, and before currentPlaylist is
 				// replaced in onHandleIntent.
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (!store.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			playlist = null;
@@ -354,9 +357,11 @@ public class Radio178950_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // builder may be null when resources were unavailable or the job was cancelled
-                    // early. A null result then reports ERROR_EXPANDING.
-                    if (builder == null || (!builder.isCancelled())) {
+                    // builder may be null when resources were unavailable. A null result then
+                    // reports ERROR_EXPANDING.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The early cancellation has already been reported.
+                    } else if (builder == null || (!builder.isCancelled())) {
                         if (builtPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
