@@ -15,7 +15,7 @@ final class Radio178951$16 implements TrackInfoTask.Listener {
         radio.removeDialog(3);
         radio.trackInfoTask = null;
         radio.trackInfoItem = null;
-        radio.trackInfoTitle = item.title;
+        radio.trackInfoTitle = title.length() > 0 ? title : item.title;
         // Missing tags come as "", which leaves artist, album and year empty.
         radio.trackInfoArtist = artist;
         radio.trackInfoAlbum = album;
