@@ -132,7 +132,10 @@ public class Radio178951_PlaylistManager extends IntentService {
           
         }
         else {
-          // Cancelled or failed loads leave the status as the caller set it.
+          // Cancelled loads leave the status as the caller set it; failed loads report ERROR_LOADING.
+          if (!playlistLoader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         
