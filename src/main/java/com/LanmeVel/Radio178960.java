@@ -192,13 +192,19 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack wins over the plain start-up autoplay of track 0. Both
                 // flags are cleared here, and updatePlaylistView clears them too, so whichever of
-                // binding and playlist loading finishes last starts playback exactly once.
+                // binding and playlist loading finishes last handles autoplay exactly once.
+                boolean active = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !active);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
 			}
@@ -1466,7 +1472,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String fileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
