@@ -98,7 +98,7 @@ public class Radio178960_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, with the reason left in status.
-	 * On a cancelled or failed load, status stays as the caller set it.
+	 * On a cancelled or failed load, status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -120,6 +120,7 @@ public class Radio178960_PlaylistManager extends IntentService
 			if (loader.isCancelled() || loader.isFailed())
 			{
 				// nothing usable was loaded
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			else
 			{
@@ -424,7 +425,7 @@ public class Radio178960_PlaylistManager extends IntentService
 		Intent newIntent = new Intent();
 		newIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader was
+		// Carries the reason: STALE, NOT_FOUND, or ERROR_LOADING, also when the loader was
 		// cancelled or failed.
 		newIntent.putExtra(EXTRA_STATUS, status.name());
 		newIntent.putExtra(EXTRA_FILENAME, filename);
@@ -486,6 +487,7 @@ public class Radio178960_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, originalPlaylistId);
+			return;
 		}
 		else
 		{
