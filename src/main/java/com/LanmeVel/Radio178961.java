@@ -166,14 +166,21 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     // A track index from the launching intent wins over autoPlayOnStart. Both are
                     // cleared so the autoplay does not repeat on a later connection, and the
                     // return skips the start-from-zero branch.
+                    // Autoplay starts only when the service is stopped, or paused on a different
+                    // playlist, so playback or a pause already on this playlist is left alone.
+                    final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrackAt(autoPlayTrackIndex);
+                        if (mayAutoPlay) {
+                            playTrackAt(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                         return;
                     }
                     if (autoPlayOnStart) {
-                        playTrackAt(0);
+                        if (mayAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -1447,7 +1454,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
