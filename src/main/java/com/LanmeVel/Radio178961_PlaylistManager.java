@@ -205,9 +205,10 @@ public class Radio178961_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					// no result is built, so the error broadcast below follows as well
+					// no result is built, so stop here
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				}
 
 				if (expander != null && expander.isCancelled()) {
@@ -267,7 +268,11 @@ public class Radio178961_PlaylistManager extends IntentService {
 					storage.load(this, filename);
 
 					/* Pointless to continue if this operation was stopped. */
-					if (storage.isCancelled() || storage.isFailed()) return result;
+					if (storage.isCancelled()) return result;
+					if (storage.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+						return result;
+					}
 
 					// check freshness
 					long age = startLoadTime - storage.timestamp;
