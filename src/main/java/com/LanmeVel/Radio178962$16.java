@@ -19,7 +19,7 @@ final class Radio178962$16
 		radio.removeDialog( 3 );
 		radio.infoTask = null;
 		radio.pendingItem = null;
-		radio.trackInfoTitle = item.title;
+		radio.trackInfoTitle = title.length() > 0 ? title : item.title;
 		radio.trackInfoArtist = artist;
 		radio.trackInfoAlbum = album;
 		radio.trackInfoYear = year;
