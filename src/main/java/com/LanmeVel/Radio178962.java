@@ -1792,7 +1792,7 @@ public class Radio178962 extends AndromoActivity implements
 						
 						try {
 							String filePath = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							
 							// A non-empty playlist folder prefixes the asset path, e.g. folder
 							// "music" and uri "a.mp3" give "music/a.mp3".
@@ -2055,7 +2055,7 @@ public class Radio178962 extends AndromoActivity implements
 		}
 		
 		// Unbinding resets both flags, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 
 			serviceBound = false;
