@@ -62,7 +62,7 @@ public class Radio178962_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the saved playlist is stale, missing, unreadable, cancelled or failed. A
-     * cancelled or failed load leaves the status as the caller set it.
+     * cancelled load leaves the status as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMilliseconds)
     {
@@ -105,6 +105,8 @@ public class Radio178962_PlaylistManager extends IntentService {
 		    		// AudioService is told before onHandleIntent broadcasts the result.
 		    		AudioService.onPlaylistLoaded(loadedPlaylist);
     			}
+    			else if (!loader.isCancelled())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     		}
 	    	catch (FileNotFoundException ex) 
 	    	{ 
@@ -392,7 +394,9 @@ public class Radio178962_PlaylistManager extends IntentService {
         			final boolean saveAfterExpanding = !"".equals(filename) &&
         					intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
         				          		
-	        		if (cancelled)
+	        		final boolean cancelledBeforeExpanding = cancelled;
+
+	        		if (cancelledBeforeExpanding)
 	        		{
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -421,13 +425,13 @@ public class Radio178962_PlaylistManager extends IntentService {
 	        			}
 	        		}
 	        			        			
-	        		if (expander != null && expander.isCancelled())
+	        		if (!cancelledBeforeExpanding && expander != null && expander.isCancelled())
 	        		{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
         				broadcastError(null, sourcePlaylistId);
 	        		}
-	        		else
+	        		else if (!cancelledBeforeExpanding)
 	        		{
 	        			if (destinationPlaylist != null)
 		        		{
