@@ -311,9 +311,9 @@ public class Radio178963 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable && !Radio178963_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		// Unbinding happens only after a connection completed. The bind state is reset with it so
-		// the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding happens after a connection completed or while a bind is still pending. The
+		// bind state is reset with it so the next onStart binds again.
+		if (serviceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
