@@ -81,7 +81,7 @@ public class Radio178963_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{//initialize local variables
 		// The caller has already set LOADING. Paths that return null without calling setStatus,
-		// such as a cancelled or failed open, leave LOADING as the status.
+		// such as a cancelled open, leave LOADING as the status.
 		Playlist result = null;
 		PlaylistStatus error_status = PlaylistStatus.UNKNOWN;
 		
@@ -95,9 +95,14 @@ public class Radio178963_PlaylistManager extends IntentService {
 			
 			fileStore.load(this, filename);
 			
-			// Gives up without changing the status; onHandleIntent then checks for cancellation
-			// and reports it.
-			if(fileStore.isCancelled() || fileStore.isFailed())	return result;
+			// A cancelled load gives up without changing the status; onHandleIntent then checks for
+			// cancellation and reports it. A failed load is reported as ERROR_LOADING.
+			if(fileStore.isCancelled())	return result;
+			if(fileStore.isFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return result;
+			}
 			
 			// Example: maxAgeMillis 86400000 and a timestamp 90000000 ms before now give age
 			// 90000000, which is too old, so STALE. A timestamp later than now gives a negative
@@ -483,8 +488,7 @@ public class Radio178963_PlaylistManager extends IntentService {
 			loadBroadcastIntent.setAction(
 				"com.LanmeVel.Radio178963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
-			// failed without an exception.
+			// The status may be STALE, NOT_FOUND or ERROR_LOADING.
 			loadBroadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.STATUS", status.
 				name());
 			loadBroadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", filename);
