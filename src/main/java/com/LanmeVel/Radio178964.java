@@ -677,10 +677,10 @@ public class Radio178964 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        // The current index and playback state are carried over only when the service is not
-        // already on the activity's playlist. If the service plays something unrelated to the
-        // loaded list, the method returns and the service keeps its own playlist.
-        if (!servicePlaylist.isSameAs(playlist)) {
+        // The current index is carried over only when the service holds a different instance
+        // than the loaded list. If the service plays something unrelated to the loaded list, the
+        // method returns and the service keeps its own playlist.
+        if (servicePlaylist != loaded) {
           if (!servicePlaylist.isSameAs(loaded))
             return;
 
