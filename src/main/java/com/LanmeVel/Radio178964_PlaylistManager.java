@@ -183,8 +183,8 @@ public class Radio178964_PlaylistManager extends IntentService {
                 // the max age is 0 or less.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // If open was cancelled or failed, the status stays as set by the caller (LOADING)
-                // and null is returned.
+                // If open was cancelled, the status stays as set by the caller (LOADING); if it
+                // failed, the status becomes ERROR_LOADING. Either way null is returned.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long dateModified = playlistFile.timestamp;
                     long age = now - dateModified;
@@ -197,6 +197,8 @@ public class Radio178964_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exc) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,7 +303,7 @@ public class Radio178964_PlaylistManager extends IntentService {
                         return;
                     }    
                     // A null result carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if open was cancelled or failed.
+                    // ERROR_LOADING, or LOADING if open was cancelled.
                     if (newPlaylist != null) {
                         if (newPlaylist != null) {
                             Intent playlistLoadedIntent = new Intent();
@@ -357,6 +359,7 @@ public class Radio178964_PlaylistManager extends IntentService {
                         resources = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else
                     if (currentPlaylist != null) {
                         resources = getResources();
