@@ -16,7 +16,7 @@ final class Radio178965$16 implements TrackInfoTask.Listener {
     public final void onTrackInfo(String title, String artist, String album, String year) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new info.
         outer.removeDialog(3);
-        outer.trackInfoTitle = item.title;
+        outer.trackInfoTitle = title.length() > 0 ? title : item.title;
         outer.trackInfoArtist = artist;
         outer.trackInfoAlbum = album;
         outer.trackInfoYear = year;
