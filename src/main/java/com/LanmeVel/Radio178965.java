@@ -1922,8 +1922,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
       }
     }
-    // The result is always wrapped in the listening_to format.
-    return getString(R.string.listening_to, text);
+    // A non-empty result is wrapped in the listening_to format; an empty one stays empty.
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   // See if the device is a phone
@@ -2506,7 +2506,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playlistConnection);
       serviceBound = false;
       serviceBinding = false;
