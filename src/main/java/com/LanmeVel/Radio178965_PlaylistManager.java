@@ -170,6 +170,7 @@ public class Radio178965_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, prototype.id);
+				return;
 			} else if (prototype != null) {
 				Resources res = getResources();
 				if (res != null) {
