@@ -2222,7 +2222,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                         // construct the asset descriptor
                         try {
                             String uriPath = trackItem.uri;
-                            String foldername = playlist.folder;
+                            String foldername = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (foldername != null && !"".equals(foldername)) {
@@ -2452,9 +2452,9 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceConnected) {
-            // The service is unbound only when connected; both flags reset so `onStart()` binds
-            // again.
+        if (serviceConnected || serviceBinding) {
+            // The service is unbound when connected or still binding; both flags reset so
+            // `onStart()` binds again.
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -2472,6 +2472,14 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // free the view references
         trackTitleView = null;
         seekBar = null;
