@@ -312,7 +312,9 @@ public class Radio178966_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked first, so a cancelled build is reported as cancelled
 					// even if it returned a playlist.
-					if((expander != null) && expander.isCancelled()) {
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// EXPAND CANCELLED, already reported above
+					} else if((expander != null) && expander.isCancelled()) {
 						// EXPAND CANCELLED
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, receivedPlaylistID);
