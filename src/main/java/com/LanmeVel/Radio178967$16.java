@@ -6,7 +6,7 @@ final class Radio178967$16 implements TrackInfoTask.Listener
 			final String album, final String year)
 	{
 		outer.removeDialog(3);
-		outer.trackInfoTitle = item.title;
+		outer.trackInfoTitle = title.length() > 0 ? title : item.title;
 		outer.trackInfoArtist = artist;
 		outer.trackInfoAlbum = album;
 		outer.trackInfoYear = year;
