@@ -1254,7 +1254,7 @@ public class Radio178967 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // Unbind from AudioService
             unbindService(audioConnection);
             serviceBound = false;
@@ -1590,9 +1590,9 @@ public class Radio178967 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist(); // the one the service plays
             if (audioPlaylist != null) {
-                // When audioPlaylist.isSameAs(playlist) holds, the index mapping is skipped and
-                // only the player state is copied.
-                if (!audioPlaylist.isSameAs(playlist)) {
+                // When the service already holds newPlaylist itself, the index mapping is skipped
+                // and only the player state is copied.
+                if (audioPlaylist != newPlaylist) {
                     // A service list that does not match the new one is left untouched, and the
                     // method returns before setPlaylist.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
@@ -1824,9 +1824,10 @@ public class Radio178967 extends AndromoActivity implements
             // onServiceConnected can act on them.
             if (autoPlayTrackIndex >= 0) {
                 boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only when the service has a pending track or is paused on a
-                // different list. The flags are cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+                // Playback starts only when the service has a pending track, is stopped, or is
+                // paused on a different list. The flags are cleared either way.
+                if (audioService.isPreparing() || audioService.getState() == AudioService.PlaybackState.Stopped
+                        || (audioService.isPaused() && !matches)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1834,7 +1835,8 @@ public class Radio178967 extends AndromoActivity implements
 
             } else if (autoPlayOnStart) {
                 boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+                if (audioService.isPreparing() || audioService.getState() == AudioService.PlaybackState.Stopped
+                        || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
 
