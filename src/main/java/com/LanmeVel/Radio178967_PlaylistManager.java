@@ -130,6 +130,9 @@ public class Radio178967_PlaylistManager extends IntentService {
 					// and broadcasts.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -360,7 +363,7 @@ public class Radio178967_PlaylistManager extends IntentService {
 					}
 					// This is checked after expand, so a CANCEL arriving mid-expansion reports
 					// CANCELLED_EXPANDING instead of EXPANDED.
-					if(expander != null && expander.isCancelled()){
+					if(!cancelled && expander != null && expander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
@@ -382,7 +385,7 @@ public class Radio178967_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else {
+					else if(!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
