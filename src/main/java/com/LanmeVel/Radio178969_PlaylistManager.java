@@ -338,7 +338,11 @@ public class Radio178969_PlaylistManager extends IntentService
 					}
 
 					// A cancel that arrives while the builder runs overrides a built playlist.
-					if ((expander != null) && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// The cancel was already reported above.
+					}
+					else if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
