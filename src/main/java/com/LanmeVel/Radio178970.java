@@ -168,7 +168,10 @@ public class Radio178970 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if ( autoPlayOnStart ) {
-                    playTrack(0);
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    if ( audioService.isStopped() || (audioService.isPaused() && !isSame) ) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
