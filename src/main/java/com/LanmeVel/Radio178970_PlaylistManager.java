@@ -102,6 +102,9 @@ public class Radio178970_PlaylistManager extends IntentService {
 	                    newStatus = PlaylistStatus.STALE;
 	                }
 	            } else {
+	                if (loader.isFailed()) {
+	                    setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	                return null;
 	            }
 	        } catch (FileNotFoundException e) {
@@ -287,8 +290,8 @@ public class Radio178970_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(mPlaylistNotLoadedBroadcastName);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(mStatusExtraName, status.name());
                         broadcastIntent.putExtra(mFilenameExtraName, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -320,6 +323,7 @@ public class Radio178970_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
