@@ -807,7 +807,10 @@ public class Radio178971 extends AndromoActivity
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || (audioService.isPaused() && (!thisPlaylist))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
