@@ -2729,7 +2729,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String path = audioItem.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
 						// Example: folder "audio" and path "a.mp3" give "audio/a.mp3".
 						if (audioFolder != null && !"".equals(audioFolder))
@@ -3142,6 +3142,16 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// Stop the blinker; onServiceConnected starts it again while playback is paused
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// Cached fields
