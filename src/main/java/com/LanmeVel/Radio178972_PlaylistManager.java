@@ -80,8 +80,11 @@ public class Radio178972_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, fileName);
 
-            // On cancel or loader error no status is set here, so it stays LOADING and null is
-            // returned.
+            // On a loader error status becomes ERROR_LOADING. On cancel no status is set here, so
+            // it stays LOADING. Both return null.
+            if (!loader.isCancelled() && loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (!loader.isCancelled() && !loader.isFailed()) {
                 // If not stale, instantiate and build Playlist objects.
                 long ageMillis = currentTimeMillis - loader.timestamp;
@@ -373,8 +376,7 @@ public class Radio178972_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.LanmeVel.Radio178972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                    // loader reported an error.
+                    // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -435,7 +437,9 @@ public class Radio178972_PlaylistManager extends IntentService {
                     }
                 }
 
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // The cancel has already been reported above.
+                } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
