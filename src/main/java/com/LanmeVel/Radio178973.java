@@ -281,12 +281,18 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                     // Whichever runs first consumes the autoplay request: this callback or
                     // refreshList. Both flags are cleared here so the other path does not start
                     // the same track again.
+                    boolean mayAutoPlay = audioService.getState() == AudioService.PlaybackState.Stopped
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (mayAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2006,7 +2012,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // AUTO_PLAY_TRACK picks a specific row and takes precedence over autoPlayPending,
             // which always plays row 0. -1 means no row was requested.
-            autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2595,7 +2601,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
