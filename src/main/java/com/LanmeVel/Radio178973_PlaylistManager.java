@@ -253,7 +253,8 @@ public class Radio178973_PlaylistManager extends IntentService {
                     }
                     // Rechecked after building, since expander.cancel() from the main thread can
                     // stop addTracks midway. Cancellation then wins over a non-null result.
-                    error = expander != null && expander.isCancelled();
+                    boolean reported = error;
+                    error = !reported && expander != null && expander.isCancelled();
 
                     if (error) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -281,7 +282,7 @@ public class Radio178973_PlaylistManager extends IntentService {
                             // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                             savePlaylist(newPlaylist, savePlaylistFilename);
                         }
-                    } else {
+                    } else if (!reported) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
