@@ -2163,7 +2163,7 @@ public class Radio178974 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean playlistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-                if (audioService.hasTrack() || (audioService.isPaused() && !playlistIsSame)) {
+                if (!audioService.hasTrack() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2403,7 +2403,7 @@ public class Radio178974 extends AndromoActivity
                         String source = item.uri;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "tracks" and url "a.mp3" give "tracks/a.mp3".
-                        if (playlist.folder != null && !"".equals(playlist.folder))
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             source = playlist.folder + "/" + source;
                         AssetFileDescriptor assetFileDescriptor = getAssets().openFd(source);
                         this.trackInfoLoadTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
@@ -2640,8 +2640,8 @@ public class Radio178974 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        // Unbinds only when the connection completed; both flags are reset so onStart binds again.
-        if (this.serviceBound) {
+        // Unbinds whenever a bind was requested; both flags are reset so onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
