@@ -176,10 +176,14 @@ public class Radio178974_PlaylistManager extends IntentService
 			// Taken before loading, so the age is measured from when the load started.
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			// A cancelled or failed load returns null without changing the status, which stays as
-			// the caller set it.
+			// A cancelled load returns null without changing the status, which the caller then
+			// sets; a failed load sets ERROR_LOADING.
 			if (playlistFile.isCancelled() || playlistFile.isFailed())
 			{
+				if (playlistFile.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -488,8 +492,7 @@ public class Radio178974_PlaylistManager extends IntentService
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or the unchanged
-			// LOADING after a failed load.
+			// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcaster.sendBroadcast(broadcastIntent);
@@ -524,6 +527,7 @@ public class Radio178974_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
