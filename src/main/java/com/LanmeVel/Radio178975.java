@@ -2304,18 +2304,18 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 		// the requested item.
 		if (null != playlist) {
 			if (null != audioService) {
-				// Autoplay fires only if the service is active, or paused on another list. Either
+				// Autoplay fires only if the service is idle, or paused on another list. Either
 				// way the request is used up, so onServiceConnected will not replay it.
 				if (autoPlayTrack >= 0) {
 					final boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.hasTrack() || (audioService.isPaused() && !isSameList)) {
+					if (!audioService.hasTrack() || (audioService.isPaused() && !isSameList)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					final boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.hasTrack() || (audioService.isPaused() && !isSameList)) {
+					if (!audioService.hasTrack() || (audioService.isPaused() && !isSameList)) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
