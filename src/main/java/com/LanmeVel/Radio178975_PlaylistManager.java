@@ -95,8 +95,8 @@ public class Radio178975_PlaylistManager extends IntentService {
             try {
                     long millis = System.currentTimeMillis();
                     loader.load(this, filename);
-                    // If open ends cancelled or failed without throwing, the caller's status is
-                    // left in place and null is returned.
+                    // If open ends cancelled without throwing, the caller's status is left in
+                    // place and null is returned. A failure without throwing sets ERROR_LOADING.
                     if (!loader.isCancelled() && !loader.isFailed()) {
                             long lastModified = loader.timestamp;
                             long diff = millis - lastModified;
@@ -127,6 +127,8 @@ public class Radio178975_PlaylistManager extends IntentService {
                                     // CANCELLED_LOADING.
                                     AudioService.onPlaylistLoaded(playlist);
                             }
+                    } else if (loader.isFailed()) {
+                            this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
 
             } catch (FileNotFoundException e) {
@@ -409,6 +411,7 @@ public class Radio178975_PlaylistManager extends IntentService {
                     if (cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, playlist.id);
+                            return;
                     } else {
 
                             Resources res = getResources();
