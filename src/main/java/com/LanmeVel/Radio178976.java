@@ -2122,7 +2122,7 @@ public void onStop()
         cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
         unbindService(audioConnection);
         serviceBound = false;
@@ -2972,7 +2972,7 @@ private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText)
 /**
  * Builds "title (artist, album, year)" from the non-empty parts only, then the uri after a space.
  * Title "Song", artist "Band" and album "Live", with no uri, give "Song (Band, Live)". Without a
- * title only the uri is used. The result is always wrapped in listening_to.
+ * title only the uri is used. A non-empty result is wrapped in listening_to; otherwise it is empty.
  */
 private String buildNowPlayingText(AudioItem item)
 {
@@ -3055,7 +3055,7 @@ private String buildNowPlayingText(AudioItem item)
         }
     }
 
-    return getString(R.string.listening_to, text);
+    return (text.length() == 0) ? "" : getString(R.string.listening_to, text);
 }
 
 /**
