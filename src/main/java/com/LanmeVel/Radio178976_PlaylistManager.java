@@ -343,7 +343,6 @@ public class Radio178976_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, originalPlaylist.id);
           } else if (originalPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
@@ -367,7 +366,7 @@ public class Radio178976_PlaylistManager extends IntentService {
           }
 
           // Check if cancelled or error
-          if (playlistExpander != null && playlistExpander.isCancelled()) {
+          if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) { // success
