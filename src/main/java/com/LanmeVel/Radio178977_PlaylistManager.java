@@ -72,8 +72,8 @@ public class Radio178977_PlaylistManager extends IntentService {
 	}		
 	
 	/**
-	 * Returns null when cancelled, failed, stale, not found or on an I/O error. On cancellation or
-	 * failure the status is left as the caller set it.
+	 * Returns null when cancelled, failed, stale, not found or on an I/O error. On cancellation the
+	 * status is left as the caller set it; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		Playlist loadedPlaylist = null;
@@ -95,6 +95,8 @@ public class Radio178977_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,7 +274,7 @@ public class Radio178977_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING; a failed load leaves LOADING.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILE_NAME, fileName);		
 						broadcastManager.sendBroadcast(broadcastIntent);					
@@ -327,7 +329,9 @@ public class Radio178977_PlaylistManager extends IntentService {
 					}
 
 					// Report the result
-					if (expander == null || !expander.isCancelled()) {
+					if (cancelled) {
+						// Already reported above
+					} else if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							// Successfully expanded
 							setStatus(PlaylistStatus.EXPANDED);
