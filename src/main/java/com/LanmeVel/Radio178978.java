@@ -2152,7 +2152,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist folder when one is set,
                             // e.g. folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             String assetPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if((folder != null) && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
