@@ -146,6 +146,9 @@ public class Radio178978_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.isFailed()) {
                 // the user explicitly or implicitly requested to cancel
                 // loading, so abort the commit phase
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
 
@@ -540,6 +543,7 @@ public class Radio178978_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // send results immediately
                     sendError(null, source.id);
+                    return;
                 } else {
 
                     Resources resources = getResources();
