@@ -380,6 +380,9 @@ public class Radio178979 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingRingtoneTrack = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         Intent startIntent = getIntent();
@@ -1829,6 +1832,8 @@ public class Radio178979 extends AndromoActivity
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PendingRingtoneTrack", pendingRingtoneTrack);
 
         outState.putString("StatusText", statusText);
     }
@@ -1962,7 +1967,7 @@ public class Radio178979 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindPending = false;
@@ -2000,6 +2005,9 @@ public class Radio178979 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
