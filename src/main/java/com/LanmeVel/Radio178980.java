@@ -1759,6 +1759,9 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // The blinker is started again by onServiceConnected after the next bind.
+        stopBlinking();
+
         hideRefreshItem();
     }
 
