@@ -384,6 +384,8 @@ public class Radio178980_PlaylistManager extends IntentService
 						// a cancel request has arrived, so don't expand
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, loadedPlaylist.id);
+						
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
