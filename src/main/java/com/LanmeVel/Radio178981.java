@@ -257,7 +257,8 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", album "A", no artist and year "1999" give
      * "Song (A, 1999)". With a web URL, the URL follows after a space. Without a title, only the
-     * URL is used. The result is wrapped in the listening_to string.
+     * URL is used. The result is wrapped in the listening_to string, or is empty when there is
+     * nothing to describe.
      */
     private String describeItem(final AudioItem item) {
         String description = "";
@@ -310,7 +311,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     @Override
@@ -2254,7 +2255,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                                 String fileName = infoItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2367,8 +2368,8 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when bound. Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was requested. Both flags are reset so that onStart binds again.
+        if (serviceBinding || serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
