@@ -519,7 +519,9 @@ public class Radio178981_PlaylistManager extends IntentService {
 					}
 					// A builder cancelled via onStartCommand or onDestroy ends as
 					// CANCELLED_EXPANDING.
-					if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
+					if (cancelled) {
+						// already reported as CANCELLED_EXPANDING above
+					} else if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
 						if (expandedPlaylist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
