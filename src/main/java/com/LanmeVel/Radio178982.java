@@ -1936,9 +1936,9 @@ public class Radio178982 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding happens only if the connection reported a bind. onServiceDisconnected sets
-        // serviceBound to false when the service dies.
-        if (this.serviceBound) {
+        // Unbinding happens whenever a bind was requested, even if it has not connected yet or the
+        // service died. onServiceDisconnected sets serviceBound to false when the service dies.
+        if (this.bindRequested || this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
