@@ -142,6 +142,7 @@ public class Radio178982_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -248,6 +249,7 @@ public class Radio178982_PlaylistManager extends IntentService {
 					}
 					else updateStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
