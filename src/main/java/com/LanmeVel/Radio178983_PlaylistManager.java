@@ -150,6 +150,7 @@ public class Radio178983_PlaylistManager extends IntentService  {
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    sendErrorBroadcast(null, playlistToExpand.id);
 		    expandedPlaylist = null;
+		    return;
 		} else {
 			expandedPlaylist = expandPlaylist(playlistToExpand, 
 					filesResID, titlesResID, descriptionsResID, trackTypesResID);
