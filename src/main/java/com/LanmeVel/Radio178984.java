@@ -325,8 +325,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text. With a title the form is "Title (Artist, Album, Year)", with
      * empty parts left out. For example title "Song", artist "A" and year "1999" give "Song (A,
-     * 1999)". Without a title the URL alone is used, and with neither an empty label goes into the
-     * string.
+     * 1999)". Without a title the URL alone is used, and with neither an empty string is returned.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String trackLabel = "";
@@ -391,7 +390,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
         }
 
         int id = R.string.listening_to;
-        return getString(id, trackLabel);
+        return trackLabel.length() > 0 ? getString(id, trackLabel) : "";
     }
 
     /**
@@ -2496,8 +2495,8 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist is saved only if it is expandable and the manager is not already saving or
-     * expanding. Unbinding happens only after a completed connection, and both flags are reset so
-     * the next onStart binds again.
+     * expanding. Unbinding happens after a requested or completed connection, and both flags are
+     * reset so the next onStart binds again.
      */
     @Override
     public void onStop() {
@@ -2512,9 +2511,8 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // If the connection never completed, bindRequested stays true, and onStart will not bind
-        // again until it does.
-        if (serviceBound) {
+        // A pending connection is released as well, so onStart can bind again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
