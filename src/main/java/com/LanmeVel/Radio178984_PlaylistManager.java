@@ -426,8 +426,11 @@ public class Radio178984_PlaylistManager extends IntentService {
 	        try {
 	        	final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-	            // A cancelled or failed open leaves the result null and the status unchanged.
+	            // A cancelled or failed open leaves the result null; a failed open sets ERROR_LOADING.
 	            if (loader.isCancelled() || loader.isFailed()) {
+	            	if (loader.isFailed()) {
+	            		setStatus(ERROR_LOADING);
+	            	}
 	            } else {
 		            final long playlistAge = now - loader.timestamp;
 		            if (maxAgeMillis > 0
