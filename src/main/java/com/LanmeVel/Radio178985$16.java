@@ -12,7 +12,7 @@ final class Radio178985$16 implements TrackInfoTask.Listener {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.gettingTrackInfoItem = null;
-		owner.trackInfoTitle = trackItem.title;
+		owner.trackInfoTitle = title.length() > 0 ? title : trackItem.title;
 		owner.trackInfoArtist = artist;
 		owner.trackInfoAlbum = album;
 		owner.trackInfoYear = year;
