@@ -185,12 +185,18 @@ public class Radio178985 extends AndromoActivity
                 // A track requested through the "AutoPlayTrack" extra wins over plain autoplay of
                 // track 0. Both flags are cleared so refreshList will not start playback a second
                 // time.
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -767,7 +773,7 @@ public class Radio178985 extends AndromoActivity
                             // The folder prefixes the asset path, so folder "audio" with url
                             // "a.mp3" opens "audio/a.mp3". A null or empty folder uses the url as
                             // is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
                             assetTask.execute(getAssets().openFd(assetPath));
@@ -982,7 +988,7 @@ public class Radio178985 extends AndromoActivity
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2268,11 +2274,11 @@ public class Radio178985 extends AndromoActivity
 
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(playingColor);
+            textView.setTextColor(toolbarTextColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(playingColor);
+            textView.setTextColor(toolbarTextColor);
         }
 
         imageView = (ImageView) findViewById(R.id.stop);
