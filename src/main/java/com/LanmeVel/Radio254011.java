@@ -2946,6 +2946,14 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // Stop blinking; onServiceConnected restarts it after the next start if still paused
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Reset UI
         trackTitleView = null;
         // Views cached from the previous start are dropped. They are looked up again on next use.
