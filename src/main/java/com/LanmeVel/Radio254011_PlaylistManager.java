@@ -159,6 +159,9 @@ public class Radio254011_PlaylistManager extends IntentService {
                 }
             } else {
                 playlist = null;
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
         } catch (FileNotFoundException fnfe) {
             // This catch must stay before the IOException catch because FileNotFoundException is a
