@@ -130,18 +130,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int childCount = parent.getChildCount();
         final int dividerHeight = divider.getIntrinsicHeight();
 
-        // Counting starts at 1, so the first visible child has no divider. This is a child index,
+        // Counting starts at 0, and adapter position 0 has no divider. This is a child index,
         // not an adapter position.
-        for (int i = 1; i < childCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            if (!shouldDrawDivider(child, parent)) {
+            if (parent.getChildLayoutPosition(child) <= 0 || !shouldDrawDivider(child, parent)) {
                 continue;
             }
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // The divider sits in the gap above the child, and the rounded translation makes it
             // follow item animations.
-            int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-            int bottom = top + dividerHeight;
+            int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+            int top = bottom - dividerHeight;
             divider.setBounds(left, top, right, bottom);
             divider.draw(canvas);
         }
@@ -154,16 +154,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         final int childCount = parent.getChildCount();
         final int dividerWidth = divider.getIntrinsicWidth();
 
-        // The first visible child is skipped, and the divider goes in the gap left of each
+        // Adapter position 0 is skipped, and the divider goes in the gap left of each
         // remaining child.
-        for (int i = 1; i < childCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            if (!shouldDrawDivider(child, parent)) {
+            if (parent.getChildLayoutPosition(child) <= 0 || !shouldDrawDivider(child, parent)) {
                 continue;
             }
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-            int right = left + dividerWidth;
+            int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+            int left = right - dividerWidth;
             divider.setBounds(left, top, right, bottom);
             divider.draw(canvas);
         }

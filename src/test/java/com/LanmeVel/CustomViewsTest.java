@@ -114,7 +114,7 @@ public class CustomViewsTest {
         decoration.onDraw(canvas, list, new RecyclerView.State());
         List<Integer> drawnAbove = new ArrayList<>();
         for (int i = 1; i < 5; i++) {
-            if (canvas.drawn.contains(list.getChildAt(i).getTop())) {
+            if (canvas.drawn.contains(list.getChildAt(i).getTop() - dividerHeight)) {
                 drawnAbove.add(i);
             }
         }
