@@ -100,8 +100,10 @@ public class Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager extends Intent
             try {
                 long currentMilliseconds = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                // A cancelled or failed open returns null without changing the status. The status
-                // therefore stays at LOADING, as set by onHandleIntent.
+                // A cancelled or failed open returns null. A cancelled open leaves the status at
+                // LOADING, as set by onHandleIntent; a failed open sets ERROR_LOADING.
+                if(fileHandler.isFailed() && !fileHandler.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(fileHandler.isCancelled() || fileHandler.isFailed())
                     return playlist;
                 // Example: with maxAgeMillisecs 86,400,000 (one day), a file written 90,000,000 ms
@@ -224,7 +226,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager extends Intent
         // Retrieve the filename where to store the expanded playlist, if specified
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Whether the playlist should be saved after expanding
-        boolean saveAfterExpanding = !"".equals(filename) &&
+        boolean saveAfterExpanding = filename != null && !"".equals(filename) &&
                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
         // Regardless of the previous load status, check first if the cancel flag was set
@@ -505,8 +507,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager extends Intent
                         broadcastError(filename, (String)null);
                     } else if(playlist == null) {
                         // Reaching here without cancellation means STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING left from a failed open. That status goes out
-                        // as EXTRA_STATUS.
+                        // ERROR_LOADING. That status goes out as EXTRA_STATUS.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
