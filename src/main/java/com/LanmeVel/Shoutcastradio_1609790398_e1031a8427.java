@@ -903,7 +903,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1606,7 +1606,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                     try {
                         String path;
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
                         // or empty folder gives "a.mp3".
                         if (folder == null || "".equals(folder)) {
@@ -2362,7 +2362,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
     /**
      * With title "T", album "A", artist "R" and year "Y", the text is "T (A, R, Y)". With only an
      * artist it is "T (R)". A remote item adds " " and its uri, and an item without a title gives
-     * its uri alone. The result is always wrapped in listening_to, even when the text is empty.
+     * its uri alone. A non-empty result is wrapped in listening_to; otherwise an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2419,7 +2419,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 nowPlayingText = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private boolean isNewBadHtml(String targetUrl) {
