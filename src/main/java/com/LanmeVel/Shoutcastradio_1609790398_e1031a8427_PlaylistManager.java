@@ -413,8 +413,9 @@ public class Shoutcastradio_1609790398_e1031a8427_PlaylistManager extends Intent
 					// A null filename still passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean cancelledBeforeExpanding = cancelled;
 					
-					if (cancelled)
+					if (cancelledBeforeExpanding)
 					{					
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -453,7 +454,11 @@ public class Shoutcastradio_1609790398_e1031a8427_PlaylistManager extends Intent
 					}
 
 					// Checked after building, since CANCEL can arrive while the build runs.
-					if ((playlistExpander != null) && playlistExpander.isCancelled())
+					if (cancelledBeforeExpanding)
+					{
+						// already reported as CANCELLED_EXPANDING above
+					}
+					else if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
