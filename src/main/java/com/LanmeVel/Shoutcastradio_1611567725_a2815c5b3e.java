@@ -312,9 +312,9 @@ public class Shoutcastradio_1611567725_a2815c5b3e extends AndromoActivity implem
 		if (playlistExpandable && !Shoutcastradio_1611567725_a2815c5b3e_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		// Unbinding happens only after a connection completed. The bind state is reset with it so
-		// the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding happens for a completed or a still pending connection. The bind state is reset
+		// with it so the next onStart binds again.
+		if (serviceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
