@@ -132,6 +132,8 @@ public class Shoutcastradio_1611567725_a2815c5b3e_PlaylistManager extends Intent
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             // If the playlist file does not exist...
@@ -356,8 +358,7 @@ public class Shoutcastradio_1611567725_a2815c5b3e_PlaylistManager extends Intent
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                            // the loader failed without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -415,7 +416,7 @@ public class Shoutcastradio_1611567725_a2815c5b3e_PlaylistManager extends Intent
                         broadcastError(null, uid);
                     }
                     // Otherwise, if not aborted...
-                    else {
+                    else if (!cancelled) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
