@@ -323,8 +323,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in the "listening to" string, even when the item is null.
-        return this.getString(R.string.listening_to, string);
+        // A non-empty result is wrapped in the "listening to" string. With nothing to share, it is empty.
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
     }
 
     /**
@@ -583,10 +583,10 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         }
         if (this.autoPlayIndex >= 0) {
             final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
-            // Autoplay starts only when the service is active, or paused on a different playlist.
+            // Autoplay starts only when the service is active or stopped, or paused on a different playlist.
             // A pause on this same playlist is not overridden. The requested index is cleared
             // either way.
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+            if (this.audioService.isPreparing() || this.audioService.getState() == AudioService.PlaybackState.Stopped || (this.audioService.isPaused() && !matches)) {
                 this.playTrack(this.autoPlayIndex);
             }
             this.autoPlayIndex = -1;
@@ -596,7 +596,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 return;
             }
             final boolean matches2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
+            if (this.audioService.isPreparing() || this.audioService.getState() == AudioService.PlaybackState.Stopped || (this.audioService.isPaused() && !matches2)) {
                 this.playTrack(0);
             }
         }
@@ -2229,9 +2229,9 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Only an established binding is undone. Both flags are reset so the next `onStart` binds
-        // again.
-        if (this.serviceBound) {
+        // An established or pending binding is undone. Both flags are reset so the next `onStart`
+        // binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
