@@ -83,7 +83,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
 
                         // Only a fresh playlist reaches AudioService. Stale or failed loads leave
                         // it unchanged and return null.
-                        AudioService.onPlaylistLoaded( playlist );
+                        if( !cancelled )
+                            AudioService.onPlaylistLoaded( playlist );
                     }
                     else
                         setStatus( PlaylistStatus.STALE );
@@ -347,6 +348,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, shared.id );
+                        return;
                     }
                     else
                     {
