@@ -21,7 +21,7 @@ final class TrackInfoCallback implements TrackInfoTask.Listener {
         // The fields are cleared first so values from a track shown earlier cannot leak into this
         // one.
         radio.resetTrackInfo();
-        radio.trackInfoTitle = item.title;
+        radio.trackInfoTitle = _title.length() > 0 ? _title : item.title;
         // A missing tag comes as an empty string, so the display shows blanks.
         radio.trackInfoArtist = _artist;
         radio.trackInfoAlbum = _album;
