@@ -184,9 +184,10 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
 
     /**
      * On binding, either the service's playlist is adopted (when it is the same list) or the local
-     * one is given to the service (when the service has none or an empty one). Then a track asked
-     * for by the intent is played; failing that, track 0 is played if autoPlayOnLoad is set. Both
-     * flags are cleared so a later refreshList does not start playback a second time.
+     * one is given to the service (when the service has none or an empty one). Then, if the service
+     * is stopped or paused on another playlist, a track asked for by the intent is played; failing
+     * that, track 0 is played if autoPlayOnLoad is set. Both flags are cleared so a later
+     * refreshList does not start playback a second time.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -229,10 +230,14 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
 
                 // autoPlayTrack holds the index from the KEY_AUTO_PLAY_TRACK extra, or -1 when
                 // none was given. The return means the first-track autoplay below never runs once
-                // an explicit track was played.
+                // an explicit track was requested.
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // If track passed via intent then play it
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                     return;
@@ -240,7 +245,9 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
 
                 if (autoPlayOnLoad) {
                     // If no track passed via intent, then play the first one
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -1134,6 +1141,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1721,6 +1729,9 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackType = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         } else {
             gettingTrackInfo = false;
         }
@@ -1729,7 +1740,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2420,6 +2431,9 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
 
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
+        outState.putInt("PermissionRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneTrack", pendingTrackType);
+
         outState.putString("StatusText", statusText);
     }
 
@@ -2531,6 +2545,21 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after a restart; a null titleView

@@ -366,6 +366,7 @@ public class Radio178984_PlaylistManager extends IntentService {
     	if (cancelled) {
 			setStatus(CANCELLED_EXPANDING);
 			broadcastError(null, playlistID);
+			return;
     	} else {
 	    	Resources resources = getResources();
 	    	if (resources != null) {
