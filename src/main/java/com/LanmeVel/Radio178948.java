@@ -719,13 +719,15 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
     		refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
     		playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         // Check for possible intent
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto play on start is skipped after a restore and when opened from the notification, so
@@ -1460,6 +1462,8 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+		savedInstanceState.putInt("PendingRingtoneTrack", pendingTrackIndex);
 		savedInstanceState.putString("StatusText", statusText);
 	}
 
@@ -1534,9 +1538,9 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		// Unbinding happens only after a connection completed. The bind state is reset with it so
-		// the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding happens once a connection completed or a bind is still pending. The bind state
+		// is reset with it so the next onStart binds again.
+		if (serviceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1552,6 +1556,19 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// stop blinker if running; it restarts when the service reconnects in a paused state
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
@@ -1685,6 +1702,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 				setTimeText("0:00");
 			}
 			if (audioService.isPlaying() && timeCurrentView != null) {
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000L);
 			}
 		}
@@ -1789,13 +1807,13 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
     	}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
-			// Auto play runs only when the service is preparing, or paused on another playlist, so
-			// an already playing session is not interrupted. A track from the intent is consumed
+			// Auto play runs only when the service is preparing, stopped, or paused on another
+			// playlist, so an already playing session is not interrupted. A track from the intent is consumed
 			// even if not played.
 			if (autoPlayTrack >= 0) {
 				boolean playingThisPlaylist =
 						playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isPreparing() || audioService.isStopped() ||
 						audioService.isPaused() && !playingThisPlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -1804,7 +1822,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayOnStart) {
 				boolean playingThisPlaylist =
 						playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isPreparing() || audioService.isStopped() ||
 						audioService.isPaused() && !playingThisPlaylist) {
 					playTrack(0);
 				}
@@ -2311,7 +2329,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Artist, album and year are appended in parentheses, skipping empty ones. For example, title
 	 * "Song", artist "A" and album "B" give "Song (A, B)". An item with no title falls back to its
-	 * URI, and the result is always wrapped in the "listening to" string.
+	 * URI. A non-empty result is wrapped in the "listening to" string; an empty one stays empty.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String stextshare = "";
@@ -2358,7 +2376,7 @@ public class Radio178948 extends AndromoActivity implements View.OnClickListener
 				stextshare = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, stextshare);
+		return stextshare.length() > 0 ? getString(R.string.listening_to, stextshare) : "";
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
