@@ -23,7 +23,7 @@ final class Radio178950$16
 
         owner.resetTrackInfo();
 
-        owner.trackInfoTitle = item.title;
+        owner.trackInfoTitle = title.length() > 0 ? title : item.title;
 
         // Missing tags come as "", which leaves artist, album and year empty.
         owner.trackInfoArtist = artist;

@@ -667,13 +667,15 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRingtoneType = savedInstanceState.getInt("PermissionRequestCode", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 when the launching intent names no track.
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1295,6 +1297,8 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putInt("PermissionRequestCode", this.pendingRingtoneType);
+        outState.putInt("PendingRingtoneTrack", this.pendingTrackIndex);
 
         outState.putString("StatusText", this.statusText);
     }
@@ -1377,7 +1381,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
@@ -1394,6 +1398,12 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
 
         // Dropping these references makes later updates look them up again and reload the title.
@@ -1428,7 +1438,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", no album, year "1999", with a URL. This gives "Song (A,
      * 1999) <url>", wrapped in the listening_to string. Without a title the URL alone is used.
-     * With neither, an empty detail is wrapped.
+     * With neither, the result is empty.
      */
     private String describeItem(AudioItem audioItem) {
         String itemDesc = "";
@@ -1471,7 +1481,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 itemDesc = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, itemDesc);
+        return itemDesc.length() > 0 ? getString(R.string.listening_to, itemDesc) : "";
     }
 
     /**
@@ -2192,8 +2202,10 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                 }
                 this.setTimeText(text);
                 if (this.audioService.isPlaying()) {
-                    if (this.timeCurrentView != null)
+                    if (this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
+                    }
                 }
             } else {
                 this.setTimeText("0:00");
