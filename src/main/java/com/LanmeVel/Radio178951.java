@@ -154,17 +154,23 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // A pending auto-play from onCreate runs here when the service connects after the
-                // playlist is ready. Unlike refreshPlaylistAdapter, no check of the service's
-                // playback state is made. AutoPlayTrack takes precedence, and the return skips the
-                // start-from-first-track branch.
+                // playlist is ready. As in refreshPlaylistAdapter, it starts only when the service
+                // is stopped, or paused on another playlist. AutoPlayTrack takes precedence, and
+                // the return skips the start-from-first-track branch.
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -252,8 +258,8 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the now-playing line. For example, title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)", and only album "B" gives "Song (B)". URL items get a space and the URI
-     * appended. Without a title the URI alone is used, and the result is always wrapped in
-     * listening_to.
+     * appended. Without a title the URI alone is used. A non-empty result is wrapped in
+     * listening_to; an empty one stays empty.
      */
     private String getNowPlayingText(AudioItem track) {
         String displayText = "";
@@ -296,7 +302,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, displayText);
+        return displayText.length() > 0 ? getString(R.string.listening_to, displayText) : "";
     }
 
     /**
@@ -1012,6 +1018,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1498,6 +1505,8 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestType = savedInstanceState.getInt("PermissionRequestCode", -1);
+            this.pendingItemPosition = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         } else {
             gettingTrackInfo = false;
         }
@@ -1506,7 +1515,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // AutoPlayTrack names a row to start (-1 for none); fromNotification suppresses the
             // start-from-first-track behaviour.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2109,6 +2118,8 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
+        outState.putInt("PermissionRequestCode", this.pendingRequestType);
+        outState.putInt("PendingRingtoneTrack", this.pendingItemPosition);
         outState.putString("StatusText", this.statusText);
     }
 
@@ -2174,9 +2185,8 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only a completed bind is undone; unbinding a connection that is not bound throws
-        // IllegalArgumentException.
-        if (this.audioServiceBound) {
+        // A completed bind, or one still pending, is undone, so the next start binds again.
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2192,6 +2202,19 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
         // Cached views are looked up again after the next start. hideRefreshSpinner also clears
         // the deferred-start flag.

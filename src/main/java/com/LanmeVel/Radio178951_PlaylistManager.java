@@ -429,6 +429,7 @@ public class Radio178951_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,currentPlaylist.id);
+            return;
           }
           else if (currentPlaylist != null) {
             Resources resources = getResources();
