@@ -484,7 +484,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
     @Override
@@ -954,6 +954,8 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 			showProgress = state.getBoolean("StartProgressWhenActionReady");
 			needRefresh = state.getBoolean("NeedRefreshAction");
 			playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = state.getInt("PermissionRequestCode", -1);
+			pendingTrackIndex = state.getInt("PendingRingtoneTrack", -1);
 		}
 
 		// Autoplay is skipped when the activity is recreated from saved state or opened from the
@@ -964,7 +966,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1624,6 +1626,8 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 		state.putBoolean("StartProgressWhenActionReady", showProgress);
 		state.putBoolean("NeedRefreshAction", needRefresh);
 		state.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		state.putInt("PermissionRequestCode", pendingPermissionType);
+		state.putInt("PendingRingtoneTrack", pendingTrackIndex);
 		state.putString("StatusText", statusText);
 	}
 
@@ -1709,7 +1713,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1728,6 +1732,22 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistManagerReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+
+		// stop blinker if running; it restarts when the service reconnects in a paused state
+		if (this.titleBlinker != null) {
+			this.titleBlinker.stop();
+			if (this.currentTimeView != null) {
+				this.currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(progressUpdater);
+		}
+
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cleared views are looked up again through findViewById the next time they are needed.
@@ -2340,6 +2360,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 				if ((audioService.isPlaying()) && (currentTimeView != null))
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}

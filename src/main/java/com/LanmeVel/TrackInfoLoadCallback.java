@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoTask.Listener {
     this.radio.removeDialog(3);
     this.radio.infoTask = null;
     this.radio.pendingItem = null;
-    this.radio.trackInfoTitle = item.title;
+    this.radio.trackInfoTitle = title.length() > 0 ? title : item.title;
     // Missing tags come as empty strings rather than null. The Shoutcast field is always
     // cleared, whatever the result.
     this.radio.trackInfoArtist = artist;
