@@ -258,8 +258,8 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" and leaves out missing parts, for example title "Song",
      * artist "A" and year "1999" give "Song (A, 1999)". A remote item appends a space and its uri.
-     * Without a title the uri alone is used, and the result always goes through the listening_to
-     * format.
+     * Without a title the uri alone is used. A non-empty result goes through the listening_to
+     * format; an empty one stays empty.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String s = "";
@@ -313,7 +313,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{s});
+        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[]{s}) : "";
     }
 
     /**
@@ -907,6 +907,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 }
                 this.setCurrentTimeText(currentTimeText);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -1447,6 +1448,8 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             this.progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = bundle.getInt("PermissionRequestCode", -1);
+            this.pendingRequestArg = bundle.getInt("PendingRingtoneTrack", -1);
         }
         else {
             restoringTrackInfo = false;
@@ -2021,6 +2024,8 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putInt("PermissionRequestCode", this.pendingRequestCode);
+        bundle.putInt("PendingRingtoneTrack", this.pendingRequestArg);
         bundle.putString("StatusText", this.statusText);
     }
 
@@ -2089,7 +2094,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding resets bindRequested as well, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2105,6 +2110,19 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (this.blinkRunner != null) {
+            this.blinkRunner.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
         }
         // The cached views are dropped so they are looked up again after the activity returns.
         this.trackTitleView = null;

@@ -2,7 +2,8 @@ package com.LanmeVel;
 
 /**
  * Fills the track info fields and shows the dialog. Missing tags leave artist, album and year
- * empty rather than null. Title and description always come from the audio item.
+ * empty rather than null. The title comes from the tags, or from the audio item when the tag is
+ * empty; the description always comes from the audio item.
  */
 final class Radio178961TrackInfoLoadCallback implements TrackInfoTask.Listener
 {
@@ -24,7 +25,7 @@ final class Radio178961TrackInfoLoadCallback implements TrackInfoTask.Listener
         radio.pendingTrackInfoItem = null;
 
         // set known values
-        radio.trackInfoTitle = ai.title;
+        radio.trackInfoTitle = title.length() > 0 ? title : ai.title;
 
         // set dbentry values
         radio.trackInfoArtist = artist;
