@@ -646,13 +646,19 @@ public class Radio178962 extends AndromoActivity implements
 				}
 				
 				// Is there a pending "play" command?
+				boolean idle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (idle) {
+						playTrackAt(autoPlayTrack);
+					}
 					
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart){
-					playTrackAt(0);
+					if (idle) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1258,6 +1264,9 @@ public class Radio178962 extends AndromoActivity implements
 
 			playlistExpandable = savedInstanceState
 					.getBoolean("PlaylistIsExpandable");
+
+			pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
 		}
 
 		// Get playlist:
@@ -1266,7 +1275,7 @@ public class Radio178962 extends AndromoActivity implements
 		Intent intent = getIntent();
 		
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 			
@@ -1958,6 +1967,9 @@ public class Radio178962 extends AndromoActivity implements
 
 		savedInstanceState.putBoolean("PlaylistIsExpandable",
 				playlistExpandable);
+
+		savedInstanceState.putInt("PermissionRequestCode", pendingPermissionType);
+		savedInstanceState.putInt("PendingRingtoneTrack", pendingTrackIndex);
 	
 		savedInstanceState.putString("StatusText", statusText);
 	}
@@ -2077,6 +2089,20 @@ public class Radio178962 extends AndromoActivity implements
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			
 			playlistReceiver = null;
+		}
+		
+		// stop blinker if running; it restarts when the service reconnects in a paused state
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+			if (timeView != null) {
+				timeView.setVisibility(View.VISIBLE);
+			}
+		}
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 		
 		// clear common fields:
@@ -2214,8 +2240,8 @@ public class Radio178962 extends AndromoActivity implements
 	/**
 	 * Builds the share text for an item. Title "Song", album "A", artist "B", year "1999" gives
 	 * "Song (A, B, 1999)". Missing parts are skipped with their commas, and a remote item adds a
-	 * space and its URI. Without a title, the URI alone is used. The result is always wrapped in
-	 * the listening_to string.
+	 * space and its URI. Without a title, the URI alone is used. A non-empty result is wrapped in
+	 * the listening_to string; an empty one stays empty.
 	 */
 	private String buildListeningText(AudioItem selectedItem) {
 		String extraText = "";
@@ -2267,7 +2293,7 @@ public class Radio178962 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, extraText);
+		return extraText.length() > 0 ? getString(R.string.listening_to, extraText) : "";
 	}
 	
 	/**
@@ -2737,8 +2763,10 @@ public class Radio178962 extends AndromoActivity implements
 		
 				if (audioService.isPlaying()) {
 					// Starts the one-second progress refresh while playing.
-					if (timeView != null)
+					if (timeView != null) {
+						timeView.removeCallbacks(progressRunnable);
 						timeView.postDelayed(progressRunnable, 1000L);
+					}
 				}
 			} else
 				setTimeText("0:00");
