@@ -17,7 +17,7 @@ final class Radio178963$16 implements TrackInfoTask.Listener {
             final String year) {
     	this.this$0.removeDialog(3);
     	this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = val$item.title;
+        this.this$0.trackInfoTitle = tagTitle.length() > 0 ? tagTitle : val$item.title;
         this.this$0.trackInfoArtist = artist;
         this.this$0.trackInfoAlbum = album;
         this.this$0.trackInfoYear = year;

@@ -326,6 +326,9 @@ public class Radio178963 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		titleBlinker.stop();
@@ -1000,7 +1003,7 @@ public class Radio178963 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Artist, album and year are appended in parentheses, skipping empty ones. For example, title
 	 * "Song", artist "A" and album "B" give "Song (A, B)". An item with no title falls back to its
-	 * URI, and the result is always wrapped in the "listening to" string.
+	 * URI. A non-empty result is wrapped in the "listening to" string; an empty one stays empty.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String stextshare = "";
@@ -1022,7 +1025,7 @@ public class Radio178963 extends AndromoActivity implements View.OnClickListener
 				stextshare = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, stextshare);
+		return stextshare.length() > 0 ? getString(R.string.listening_to, stextshare) : "";
 	}
 
 	/**

@@ -532,6 +532,7 @@ public class Radio178963_PlaylistManager extends IntentService {
 		  if(cancelled)
 		  {setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		   broadcastError(null, oldPlaylist.id);
+		   return;
 		  }//the playlist stays null
 		  
 		  //STEP 2 - add the new playlist component to the old one, creating
