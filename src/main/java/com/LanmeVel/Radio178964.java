@@ -166,7 +166,8 @@ public class Radio178964 extends AndromoActivity
    * Builds the share text for one track, wrapped in the listening_to string. Title, artist and
    * year without album give "Song (Artist, 1999)"; only an album gives "Song (Album)"; no metadata
    * gives "Song". When the item has a source URL it is appended after a space. A track with no
-   * title falls back to its URL alone, and a null item formats an empty string.
+   * title falls back to its URL alone; with neither, or a null item, an empty string is returned
+   * unwrapped.
    */
   private String buildNowListeningText(AudioItem item) {
     boolean haveArtist, haveAlbum, haveYear;
@@ -220,7 +221,7 @@ public class Radio178964 extends AndromoActivity
       text = item.uri;
     }
     
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
   }
   
@@ -271,12 +272,18 @@ public class Radio178964 extends AndromoActivity
         
         // An explicit AutoPlayTrack from the launch intent takes priority over the start-of-list
         // auto-play. Both markers are cleared so a later rebind does not start playback again.
+        boolean idle = audioService.isStopped() || (audioService.isPaused()
+            && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (idle) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrackAt(0);
+          if (idle) {
+            playTrackAt(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -1147,6 +1154,7 @@ public class Radio178964 extends AndromoActivity
         }
         
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressRunnable);
           currentTimeView.postDelayed(progressRunnable, 1000);
         }
       } else {
@@ -1733,6 +1741,8 @@ public class Radio178964 extends AndromoActivity
       needRefreshAction = savedInstanceState.getBoolean(SAVED_NEED_REFRESH_ACTION);
       
       playlistExpandable = savedInstanceState.getBoolean(SAVED_PLAYLIST_IS_EXPANDABLE);
+      pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
+      pendingPermissionTrack = savedInstanceState.getInt("PendingRingtoneTrack", -1);
     }
     
     // handle the launch intent
@@ -1742,7 +1752,7 @@ public class Radio178964 extends AndromoActivity
     
     if (intent != null) {
       // -1 means no specific track was requested by the launch intent.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
@@ -2325,6 +2335,8 @@ public class Radio178964 extends AndromoActivity
     
     outState.putBoolean(SAVED_NEED_REFRESH_ACTION, needRefreshAction);
     outState.putBoolean(SAVED_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+    outState.putInt("PermissionRequestCode", pendingPermissionRequest);
+    outState.putInt("PendingRingtoneTrack", pendingPermissionTrack);
     
     outState.putString(SAVED_STATUS_TEXT, statusText);
   }
@@ -2405,7 +2417,7 @@ public class Radio178964 extends AndromoActivity
     }
     
     // Unbinding also clears serviceBinding so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2424,6 +2436,21 @@ public class Radio178964 extends AndromoActivity
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    
+    // stop blinker if running; it restarts when the service reconnects in a paused state
+    if (blinkHelper != null) {
+      blinkHelper.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
+    
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressRunnable);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressRunnable);
     }
     
     // Cached views are dropped so the next start looks them up again.
