@@ -188,6 +188,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       // Restore the pending playlist expandable flag
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+      permissionItemIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
     }
 
     // Launch-time autoplay is wanted only on a fresh start that did not come from the
@@ -198,7 +200,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     Intent intent = getIntent();
     if (intent != null) {
       // Auto play track index
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
       // See if we were launched from a notification
       fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1666,17 +1668,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         isCachingEnabled();
 
+        boolean idle = audioService.isStopped() || (audioService.isPaused()
+            && !playlist.isSameAs(audioService.getPlaylist()));
         // Autoplay track?
         if (autoPlayTrack >= 0) {
           // An explicit track request wins over the launch-time autoplay of track 0. Both flags
           // are cleared so refreshList() will not repeat the play.
-          playTrack(autoPlayTrack);
+          if (idle) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending) {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1742,7 +1750,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         setTimeText(milliseconds != -1 ? TimeFormatter.format(milliseconds) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
           // The updater is rescheduled only while playing, and it keeps posting itself every 1000
-          // ms until playback stops.
+          // ms until playback stops or the screen stops.
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -2438,6 +2447,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     outState.putBoolean("StartProgressWhenActionReady", progressStartPending);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putInt("PermissionRequestCode", permissionRequestCode);
+    outState.putInt("PendingRingtoneTrack", permissionItemIndex);
     outState.putString("StatusText", statusText);
   }
 
@@ -2522,6 +2533,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    // stop blinker if running; it restarts when the service reconnects in a paused state
+    if (blinker != null) {
+      blinker.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
     }
     // View references are dropped so later lookups find the current views.
     titleView = null;

@@ -116,8 +116,8 @@ public class Radio178965_PlaylistManager extends IntentService {
 				broadcastError(file, null);
 				return;
 			}
-			// The status comes from loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING). It is still
-			// LOADING if the loader failed without throwing.
+			// The status comes from loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING), also when the
+			// loader failed without throwing.
 			if (playlist == null) {
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.LanmeVel.Radio178965.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -227,8 +227,8 @@ public class Radio178965_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null with STALE, NOT_FOUND or ERROR_LOADING set. If the loader was cancelled or
-	 * failed, the status is left unchanged.
+	 * Returns null with STALE, NOT_FOUND or ERROR_LOADING set; a failed loader sets ERROR_LOADING.
+	 * If the loader was cancelled, the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxFileAgeMillis) {
 		Playlist playlist = null;
@@ -255,6 +255,8 @@ public class Radio178965_PlaylistManager extends IntentService {
 				// AudioService is told before onHandleIntent checks for cancellation, so it can
 				// hear of a load that is later reported cancelled.
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (!playlistFile.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
