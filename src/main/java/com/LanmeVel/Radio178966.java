@@ -345,16 +345,22 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // This consumes an autoplay request when the service connects after the playlist
-                // exists; `refreshAdapter()` handles the opposite order. Unlike
-                // `refreshAdapter()`, this path plays without checking whether the service is
-                // stopped or paused.
+                // exists; `refreshAdapter()` handles the opposite order. Like
+                // `refreshAdapter()`, this path plays only when the service is stopped or paused
+                // on another playlist.
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -489,8 +495,8 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The text is always wrapped in `R.string.listening_to`, even when `trackInfo` is empty.
-        String status = getString(R.string.listening_to, trackInfo);
+        // The text is wrapped in `R.string.listening_to` only when `trackInfo` is not empty.
+        String status = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
         return status;
     }
 
@@ -1207,6 +1213,7 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
                 if (playing) {
                     // start progress display updater
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1744,13 +1751,15 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         boolean localStation;
 
         Intent intent = getIntent();
         if (intent != null) {
             // check for a track to play given by the intent
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);  // may be ignored depending on playlist state
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;  // may be ignored depending on playlist state
             localStation = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -2383,6 +2392,8 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PermissionRequestCode", pendingPermissionRequest);
+        outState.putInt("PendingRingtoneTrack", pendingPermissionType);
         outState.putString("StatusText", statusText);
     }
 
@@ -2478,6 +2489,12 @@ public class Radio178966 extends AndromoActivity implements View.OnClickListener
             if (timeCurrentView != null) {
                 timeCurrentView.setVisibility(View.VISIBLE);
             }
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // free the view references

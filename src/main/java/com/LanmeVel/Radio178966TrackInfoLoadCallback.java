@@ -20,7 +20,7 @@ final class Radio178966TrackInfoLoadCallback implements TrackInfoTask.Listener {
 
 			owner.clearTrackInfoState();
 
-			owner.trackInfoTitle = item.title;
+			owner.trackInfoTitle = title.length() > 0 ? title : item.title;
 			owner.trackInfoArtist = artist;
 			owner.trackInfoAlbum = album;
 			owner.trackInfoYear = year;

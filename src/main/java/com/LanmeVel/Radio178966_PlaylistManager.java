@@ -65,8 +65,8 @@ public class Radio178966_PlaylistManager extends IntentService {
 				// Age is measured from when loading starts, not when it ends.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it, usually LOADING.
+				// A cancelled load returns null and leaves the status as the caller set it, usually
+				// LOADING. A failed load returns null with ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					long age = currentTime - loader.timestamp;
 					// A max age of zero or less accepts any age. A negative age (timestamp in the
@@ -79,6 +79,8 @@ public class Radio178966_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is a
@@ -247,8 +249,8 @@ public class Radio178966_PlaylistManager extends IntentService {
 							Intent receivedIntent = new Intent();
 							receivedIntent.setAction("com.LanmeVel.Radio178966.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							receivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-							// loader failed or was cancelled without throwing.
+							// Here status is STALE, NOT_FOUND or ERROR_LOADING, the last also when the
+							// loader failed without throwing.
 							receivedIntent.putExtra("com.LanmeVel.PlaylistManager.extra.STATUS", status.name());
 							receivedIntent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(receivedIntent);
