@@ -178,9 +178,13 @@ public class Radio178967 extends AndromoActivity implements
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 // Handle auto-play request
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
@@ -188,7 +192,9 @@ public class Radio178967 extends AndromoActivity implements
                 // Starts from the first track. This is reached only on a fresh launch that did not
                 // come from the notification and named no track.
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -278,7 +284,8 @@ public class Radio178967 extends AndromoActivity implements
     private String describeItem(final AudioItem item) {
         // Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)". A
         // stream item that shows its URL appends a space and the path. With no title the path
-        // alone is used. The result always goes through the listening_to string.
+        // alone is used. A non-empty result goes through the listening_to string; an empty one
+        // stays empty.
         String desc = "";
         String tmp;
 
@@ -325,7 +332,7 @@ public class Radio178967 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     @Override
@@ -533,12 +540,14 @@ public class Radio178967 extends AndromoActivity implements
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         final Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
             // Get auto-play track position and check for fromNotification
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // A recreated activity (saved state present) or one opened from the notification never
@@ -1179,6 +1188,8 @@ public class Radio178967 extends AndromoActivity implements
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PermissionRequestCode", pendingPermissionRequest);
+        outState.putInt("PendingRingtoneTrack", pendingPermissionType);
         outState.putString("StatusText", statusText);
     }
 
@@ -1273,6 +1284,19 @@ public class Radio178967 extends AndromoActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Clear transient UI references
         trackTitleView = null;
@@ -1990,6 +2014,7 @@ public class Radio178967 extends AndromoActivity implements
                 // Starts the once-a-second progress loop; it stops reposting itself when playback
                 // stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
