@@ -15,7 +15,7 @@ final class MetadataCallback implements TrackInfoTask.Listener {
                 // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
                 radio.removeDialog(3);
                 radio.clearTrackInfo();
-                radio.trackInfoTitle = item.title;
+                radio.trackInfoTitle = title.length() > 0 ? title : item.title;
                 radio.trackInfoArtist = artist;
                 radio.trackInfoAlbum = album;
                 radio.trackInfoYear = year;

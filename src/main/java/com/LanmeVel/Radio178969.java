@@ -197,15 +197,23 @@ public class Radio178969
 				// A track index from the launching intent takes priority over the plain autoplay
 				// of track 0. Both are cleared afterwards so that a later reconnect does not start
 				// playback again.
+				boolean idle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (idle)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (idle)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -996,13 +1004,15 @@ public class Radio178969
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PermissionRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
 		}
 
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch that did not come from the notification.
@@ -1678,7 +1688,7 @@ public class Radio178969
 	/**
 	 * Builds "title (artist, album, year) url", with absent parts left out. Title "Song", artist
 	 * "A", year "1999", url "u" gives "Song (A, 1999) u". Without a title only the URL is used.
-	 * The result always goes through R.string.listening_to, even when item is null.
+	 * A non-empty result goes through R.string.listening_to; an empty one is returned as "".
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -1736,7 +1746,7 @@ public class Radio178969
 					message = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	@Override
@@ -1846,9 +1856,12 @@ public class Radio178969
 				if (audioService.isPlaying())
 				{
 					// progressUpdater then reposts itself every 1000 ms for as long as the service
-					// reports that it is playing.
+					// reports that it is playing, until onStop removes it.
 					if (currentTimeView != null)
+					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -1894,7 +1907,7 @@ public class Radio178969
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			// Both flags are reset so that the next onStart binds again.
 			unbindService(audioServiceConnection);
@@ -1918,6 +1931,25 @@ public class Radio178969
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// stop blinker if running; it restarts when the service reconnects in a paused state
+		if (blinker != null)
+		{
+			blinker.stop();
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// The views are nulled so that they are looked up again after the restart.
@@ -1995,6 +2027,8 @@ public class Radio178969
 		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("PermissionRequestCode", pendingRequestType);
+		outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
 		outState.putString("StatusText", statusText);
 	}
 

@@ -245,8 +245,8 @@ public class Radio178969_PlaylistManager extends IntentService
 						else
 						{
 							// EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING when the loader ended cancelled or
-							// failed without an exception.
+							// ERROR_LOADING, the last also when the loader failed without an
+							// exception.
 							Intent broadcastIntent = new Intent();
 
 							if (broadcastIntent != null)
@@ -449,6 +449,8 @@ public class Radio178969_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
+				if (loader.isFailed() && !loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return result;
 
