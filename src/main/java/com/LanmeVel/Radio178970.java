@@ -1056,6 +1056,9 @@ public class Radio178970 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingRequestType = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         // See if the caller of this activity provided an initial track index.
@@ -1064,7 +1067,7 @@ public class Radio178970 extends AndromoActivity
         if ( intent != null )
         {
             // -1 when the extra is missing, which leaves only plain auto-play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = ( savedInstanceState == null ) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1576,7 +1579,7 @@ public class Radio178970 extends AndromoActivity
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder music and url a.mp3 open music/a.mp3.
                             String filePath = activeItem.uri;
-                            String folder = playlist.folder;
+                            String folder = ( playlist != null ) ? playlist.folder : null;
                             if ( (folder != null) && !"".equals(folder) )
                             {
                                 filePath = folder + "/" + filePath;
@@ -1718,6 +1721,8 @@ public class Radio178970 extends AndromoActivity
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PermissionRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRingtoneTrack", pendingRequestType);
 
         savedInstanceState.putString("StatusText", statusText);
     }
@@ -1825,7 +1830,7 @@ public class Radio178970 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || bindRequested )
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1845,6 +1850,23 @@ public class Radio178970 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver( playlistReceiver );
             playlistReceiver = null;
+        }
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if ( titleBlinker != null )
+        {
+            titleBlinker.stop();
+            if ( currentTimeView != null )
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if ( currentTimeView != null )
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if ( seekBar != null )
+        {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // These views are looked up again on next use.
         trackTitleView = null;
@@ -2102,9 +2124,9 @@ public class Radio178970 extends AndromoActivity
             {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-                // Playback starts only when the service is preparing, or is paused on a different
-                // playlist; a service playing or paused on this playlist is left alone.
-                if ( audioService.isPreparing() || (audioService.isPaused() && !isSame) )
+                // Playback starts only when the service is preparing, stopped, or is paused on a
+                // different playlist; a service playing or paused on this playlist is left alone.
+                if ( audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && !isSame) )
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2118,7 +2140,7 @@ public class Radio178970 extends AndromoActivity
                 }
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-                if ( audioService.isPreparing() || (audioService.isPaused() && !isSame) )
+                if ( audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && !isSame) )
                 {
                     playTrack(0);
                 }
@@ -2407,7 +2429,7 @@ public class Radio178970 extends AndromoActivity
      * Builds the share text: the title, then artist, album and year in brackets joined by commas,
      * then the URL after a space. Example: title Song, artist Band, no album, year 1999, url
      * song.mp3 give Song (Band, 1999) song.mp3. Without a title the URL alone is used; with
-     * neither, an empty string goes into listening_to.
+     * neither, an empty string is returned.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -2459,7 +2481,7 @@ public class Radio178970 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private void setTimeText( String time )
@@ -2544,6 +2566,7 @@ public class Radio178970 extends AndromoActivity
                 // Starts the one-second progress loop, which progressUpdater keeps going while
                 // playing.
                 if ( audioService.isPlaying() && (currentTimeView != null) ) {
+                    currentTimeView.removeCallbacks( progressUpdater );
                     currentTimeView.postDelayed( progressUpdater, 1000L );
                 }
             }

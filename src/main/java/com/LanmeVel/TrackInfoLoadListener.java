@@ -22,9 +22,9 @@ final class TrackInfoLoadListener implements TrackInfoTask.Listener
 
 		owner.clearTrackInfo();
 
-		owner.trackInfoTitle = item.title;
+		owner.trackInfoTitle = title.length() > 0 ? title : item.title;
 
-		// Title and description always come from the item.
+		// The description always comes from the item.
 		owner.trackInfoArtist = artist;
 		owner.trackInfoAlbum = album;
 		owner.trackInfoYear = year;
