@@ -898,6 +898,7 @@ public class Radio178971 extends AndromoActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // This starts the one-second progress loop. progressRunnable keeps posting
                     // itself every 1000 ms while the service reports playing.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -998,8 +999,8 @@ public class Radio178971 extends AndromoActivity
                 title = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to string, even when the title is empty.
-        return getString(R.string.listening_to, title);
+        // An empty title gives an empty result, so callers can fall back to the station name.
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1393,13 +1394,16 @@ public class Radio178971 extends AndromoActivity
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+            pendingPermissionAction = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         // get requested track
         boolean startFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2330,6 +2334,8 @@ public class Radio178971 extends AndromoActivity
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PermissionRequestCode", pendingPermissionAction);
+        outState.putInt("PendingRingtoneTrack", pendingPermissionType);
 
         // save transient UI titles
         outState.putString("StatusText", statusText);
@@ -2499,7 +2505,7 @@ public class Radio178971 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             this.unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2515,6 +2521,19 @@ public class Radio178971 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (labelBlinker != null) {
+            labelBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         // Cached views are cleared so the next updateNowPlaying looks them up again and rewrites
         // the title.

@@ -156,6 +156,10 @@ public class Radio178971_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(result);
                 }
             }
+            else if (!loader.isCancelled())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
         } catch (FileNotFoundException e)
         {
             // FileNotFoundException is a subclass of IOException, so it must be caught first to
@@ -307,8 +311,7 @@ public class Radio178971_PlaylistManager extends IntentService
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries why the load returned null: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-        // loader failed without throwing.
+        // Carries why the load returned null: STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -520,6 +523,7 @@ public class Radio178971_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else
                     {
                         if (playlist != null)
