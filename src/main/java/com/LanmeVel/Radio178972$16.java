@@ -17,7 +17,7 @@ final class Radio178972$16 implements TrackInfoTask.Listener
         // Dialog 3 is removed before dialog 2 is shown with the new track details.
         this$0.removeDialog(3);
         this$0.pendingTrackTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoTitle = title.length() > 0 ? title : val$item.title;
         // A null artist still shows the dialog, with empty artist, album and year rather than
         // null.
         if (artist != null)

@@ -124,7 +124,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	/**
 	 * bindRequested is set as soon as bindService is called, so onStart does not bind twice before
-	 * the connection arrives. onStop clears both flags only after a completed bind.
+	 * the connection arrives. onStop unbinds and clears both flags, even while the bind is pending.
 	 */
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -220,12 +220,17 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
+				boolean idle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSameAs(audioService.getPlaylist()));
 				// A track requested by the launching intent wins over plain auto-play. Both flags
 				// are cleared, so a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0)
 				{
 					// Play the specified track
-					playTrack(autoPlayTrack);
+					if (idle)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
@@ -234,7 +239,10 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayOnStart)
 				{
 					// Play first track
-					playTrack(0);
+					if (idle)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -690,7 +698,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -838,6 +846,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 				{
 					if (timeCurrentView != null)
 					{
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -2092,6 +2101,9 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 			progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+			pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+			pendingRequestTrack = savedInstanceState.getInt("PendingRingtoneTrack", -1);
 		}
 
 		// Check the intent
@@ -2100,7 +2112,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			// Get the track that we're supposed to be playing
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			// Check if we're starting from a notification
 			playFromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -3004,6 +3016,8 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 		state.putBoolean("StartProgressWhenActionReady", progressStartPending);
 		state.putBoolean("NeedRefreshAction", needRefreshAction);
 		state.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		state.putInt("PermissionRequestCode", pendingRequestCode);
+		state.putInt("PendingRingtoneTrack", pendingRequestTrack);
 
 		state.putString("StatusText", statusText);
 	}
@@ -3113,7 +3127,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 
 		// Stop listening to service
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3152,6 +3166,14 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 		if (timeCurrentView != null)
 		{
 			timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cached fields
