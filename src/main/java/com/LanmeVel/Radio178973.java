@@ -224,8 +224,8 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                     nowText = nowText + audioItem.uri;
                 }
             } else {
-                // Without a title, the uri alone is used. With neither, an empty string goes into
-                // the listening_to format.
+                // Without a title, the uri alone is used. With neither, the result is an empty
+                // string.
                 String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
                     nowText = audioItem.uri;
@@ -233,7 +233,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowText);
+        return nowText.length() > 0 ? getString(R.string.listening_to, nowText) : "";
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -1636,6 +1636,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2003,6 +2004,8 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         } else {
             trackInfoPending = false;
         }
@@ -2536,6 +2539,8 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, refreshNeeded);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putInt("PermissionRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneTrack", pendingItemIndex);
         outState.putString(STATUS_TEXT, statusText);
     }
 
@@ -2617,6 +2622,19 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so the setters look them up again, and updatePlayerUi rewrites
         // the title on the next start.

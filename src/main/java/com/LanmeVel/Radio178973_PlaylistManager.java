@@ -190,7 +190,7 @@ public class Radio178973_PlaylistManager extends IntentService {
                     i.setAction(PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
-                    // ERROR_LOADING. It stays LOADING when the loader failed without throwing.
+                    // ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(i);
@@ -351,9 +351,12 @@ public class Radio178973_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 
                 loader.load(this, filename);
-                // Cancellation or failure without an exception returns null and leaves the status
-                // unchanged.
+                // Cancellation or failure without an exception returns null. A failure sets
+                // ERROR_LOADING; a cancellation leaves the status unchanged.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 i = now - loader.timestamp;
