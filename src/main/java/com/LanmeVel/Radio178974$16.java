@@ -15,7 +15,7 @@ final class Radio178974$16 implements  TrackInfoTask.Listener {
     public final void onTrackInfo(String title, String artist, String album, String year) {
         owner.removeDialog(3);
         owner.trackInfoLoadTask = null;
-        owner.trackInfoTitle = item.title;
+        owner.trackInfoTitle = title.length() > 0 ? title : item.title;
         // A null artist blanks artist, album and year, so values from a previously shown track never
         // remain.
         if (artist != null) {

@@ -386,8 +386,8 @@ public class Radio178974 extends AndromoActivity
             }
         }
 
-        // A null item still produces the listening_to text with an empty title.
-        return getString(R.string.listening_to, trackTitle);
+        // A null item, or one with neither title nor URL, gives an empty string.
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -1060,6 +1060,7 @@ public class Radio178974 extends AndromoActivity
                 
             	// Starts the once-per-second position updates.
             	if (audioService.isPlaying() && currentTimeView != null) {
+        			currentTimeView.removeCallbacks(progressUpdater);
         			currentTimeView.postDelayed(progressUpdater, 1000);
         		}
     		} else {
@@ -1778,13 +1779,15 @@ public class Radio178974 extends AndromoActivity
                 this.startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_READY);
                 this.refreshNeeded = savedInstanceState.getBoolean(KEY_NEED_REFRESH);
                 this.playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+                this.pendingPermissionCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+                this.pendingPermissionTrack = savedInstanceState.getInt("PendingRingtoneTrack", -1);
             }
 
             Intent intent = getIntent();
             if (intent != null) {
                 // -1 means no track was requested; any other value is played once the service and
                 // playlist are both ready.
-                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+                this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
                 intent.getBooleanExtra("fromNotification", false);
             }
 
@@ -2550,6 +2553,8 @@ public class Radio178974 extends AndromoActivity
         outState.putBoolean(KEY_NEED_REFRESH, this.refreshNeeded);
 
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, this.playlistExpandable);
+        outState.putInt("PermissionRequestCode", this.pendingPermissionCode);
+        outState.putInt("PendingRingtoneTrack", this.pendingPermissionTrack);
 
         // save the status text
         outState.putString(KEY_STATUS_TEXT, this.statusText);
@@ -2657,6 +2662,20 @@ public class Radio178974 extends AndromoActivity
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(progressUpdater);
         }
 
         // Views are looked up again on the next use after the activity returns.
