@@ -1478,14 +1478,20 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				}
 				isCacheEnabled();
 
+				final boolean idle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSameAs(audioService.getPlaylist()));
 				// Pending autoplay is used up here once both the playlist and the service are
 				// present. An explicit track wins over track 0.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1609,6 +1615,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 				// Starts the one-second progress loop only while playing and once the time view
 				// exists.
 				if (audioService.isPlaying() && (null != currentTimeView)) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L); // 1 second
 				}
 
@@ -1746,6 +1753,8 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneTrack", -1);
 		}
 
 		// The Intent may specify a track to be auto-started after the
@@ -1753,8 +1762,8 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		final Intent activityIntent = getIntent();
 		if (null != activityIntent) {
-			autoPlayTrack =
-				activityIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (null == savedInstanceState)
+				? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification =
 				activityIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2039,8 +2048,8 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)", with the URL appended
-	 * if shareable. With no title, only the URL is used. The result always goes through
-	 * listening_to, even with an empty body.
+	 * if shareable. With no title, only the URL is used. An empty body gives an empty result
+	 * instead of going through listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String body = "";
@@ -2086,7 +2095,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, body);
+		return (0 < body.length()) ? getString(R.string.listening_to, body) : "";
 	}
 
 	/**
@@ -2422,7 +2431,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Unbinding also clears serviceBinding, so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2443,6 +2452,20 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 		if (null != playlistManagerReceiver) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// stop blinker if running; it restarts when the service reconnects in a paused state
+		if (null != progressBlinker) {
+			progressBlinker.stop();
+			if (null != currentTimeView) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+		if (null != currentTimeView) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (null != seekBar) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// The cached views are dropped, so they are looked up again after the activity returns.
@@ -2920,6 +2943,8 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 
 		// Note if the playlist is expandable.
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		savedInstanceState.putInt("PermissionRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingRingtoneTrack", pendingRingtoneType);
 
 		savedInstanceState.putString("StatusText", statusText);
 	}

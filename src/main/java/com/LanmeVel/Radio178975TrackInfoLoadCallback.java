@@ -20,7 +20,7 @@ final class Radio178975TrackInfoLoadCallback implements TrackInfoTask.Listener
 	{
 		owner.removeDialog(3);
 		owner.infoTask = null;
-		owner.trackInfoTitle = item.title;
+		owner.trackInfoTitle = title.length() > 0 ? title : item.title;
 		if (artist != null)
 		{
 			owner.trackInfoArtist = artist;
