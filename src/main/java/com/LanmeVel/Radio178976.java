@@ -236,9 +236,15 @@ private ServiceConnection audioConnection = new ServiceConnection()
             // An explicit AutoPlayTrack index from the launch intent wins over the plain
             // auto-start. The early return keeps track 0 from being started right after it. Both
             // markers are cleared so a later reconnect does not start playback again.
+            boolean idle = audioService.isStopped() || (audioService.isPaused()
+                && !playlist.isSameAs(audioService.getPlaylist()));
+
             if (_autoPlayTrack >= 0)
             {
-                playTrack(_autoPlayTrack);
+                if (idle)
+                {
+                    playTrack(_autoPlayTrack);
+                }
                 _autoPlayTrack = -1;
                 autoStartPending = false;
                 return;
@@ -246,7 +252,10 @@ private ServiceConnection audioConnection = new ServiceConnection()
 
             if (autoStartPending)
             {
-                playTrack(0);
+                if (idle)
+                {
+                    playTrack(0);
+                }
                 autoStartPending = false;
             }
         }
@@ -1090,6 +1099,9 @@ public void onCreate(Bundle savedInstanceState)
         needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
         playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+        pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+        pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
     }
 
     Intent intent = getIntent();
@@ -1098,7 +1110,7 @@ public void onCreate(Bundle savedInstanceState)
 
     if (intent != null)
     {
-        _autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        _autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
         launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
     }
@@ -2010,6 +2022,8 @@ public void onSaveInstanceState(Bundle outState)
     outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putInt("PermissionRequestCode", pendingRequestCode);
+    outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
     outState.putString("StatusText", statusText);
 }
 
@@ -2145,6 +2159,27 @@ public void onStop()
     {
         localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
         playlistManagerReceiver = null;
+    }
+
+    // stop blinker if running; it restarts when the service reconnects in a paused state
+    if (progressBlinker != null)
+    {
+        progressBlinker.stop();
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    if (currentTimeView != null)
+    {
+        currentTimeView.removeCallbacks(progressUpdater);
+    }
+
+    if (seekBar != null)
+    {
+        seekBar.removeCallbacks(progressUpdater);
     }
 
     // Cached views are dropped so they are looked up again later; setTrackTitle and the Stopped
@@ -2730,6 +2765,7 @@ private void updatePlaybackUi()
 
             if (audioService.isPlaying() && currentTimeView != null)
             {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
         }

@@ -100,8 +100,8 @@ public class Radio178976_PlaylistManager extends IntentService {
         long currentTime = System.currentTimeMillis();
         playlistLoader.load(this, filename);
 
-        // A cancelled or failed load returns null and leaves the status as the caller set it
-        // (LOADING).
+        // A cancelled load returns null and leaves the status as the caller set it (LOADING); a
+        // failed load returns null with ERROR_LOADING.
         if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
           long fileAge = currentTime - playlistLoader.timestamp;
           // A negative age means the timestamp is in the future and also counts as stale. Example:
@@ -114,6 +114,8 @@ public class Radio178976_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (!playlistLoader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
