@@ -14,7 +14,7 @@ final class Radio178977$16 implements TrackInfoTask.Listener {
         // Dialog 3 is removed and the fields are reset before dialog 2 is shown.
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = val$item.title;
+        this.this$0.trackInfoTitle = title.length() > 0 ? title : val$item.title;
         if (artist != null) {
             this.this$0.trackInfoArtist = artist;
             this.this$0.trackInfoAlbum = album;

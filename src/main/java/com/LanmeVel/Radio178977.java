@@ -1146,11 +1146,13 @@ public class Radio178977 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. It does not happen after rotation or when
@@ -1763,6 +1765,8 @@ public class Radio178977 extends AndromoActivity
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PermissionRequestCode", pendingPermissionType);
+        outState.putInt("PendingRingtoneTrack", pendingItemIndex);
         outState.putString("StatusText", statusText);
     }
 
@@ -1862,6 +1866,13 @@ public class Radio178977 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
@@ -2018,8 +2029,8 @@ public class Radio178977 extends AndromoActivity
 
     /**
      * For example, title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A
-     * shareable URI is appended after a space. Without a title only the URI is used. The result is
-     * always wrapped in the listening_to string.
+     * shareable URI is appended after a space. Without a title only the URI is used. A non-empty
+     * result is wrapped in the listening_to string; otherwise it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2067,7 +2078,7 @@ public class Radio178977 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2668,12 +2679,18 @@ public class Radio178977 extends AndromoActivity
                 }
                 // An explicit track index from the intent wins over the default start at track 0.
                 // Both flags are cleared so refreshTrackList cannot start playback a second time.
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
