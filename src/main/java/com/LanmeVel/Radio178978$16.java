@@ -18,7 +18,7 @@ final class Radio178978$16 implements TrackInfoTask.Listener
     // showingTrackInfo is set.
     this.this$0.removeDialog(3);
     this.this$0.trackInfoTask = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoTitle = title.length() > 0 ? title : this.val$item.title;
     if (artist != null)
     {
       this.this$0.trackInfoArtist = artist;

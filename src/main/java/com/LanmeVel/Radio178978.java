@@ -219,12 +219,18 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over autoStart. Both are
                 // cleared so a later reconnect does not start playback again. This only happens
                 // when a playlist exists; otherwise the flags stay set for refreshPlaylistView.
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                 } else if (autoStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }
@@ -308,8 +314,8 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text as title, then artist, album and year in parentheses, then any
      * sharable URI. For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)".
-     * Without a title, the URI alone is used. A null item yields the format string with empty
-     * text.
+     * Without a title, the URI alone is used. A null item, or one with neither title nor URI,
+     * yields an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -361,7 +367,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1111,6 +1117,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             setTimeText((currentms != -1) ? TimeFormatter.format(currentms) : "0:00");
 
             if(audioService.isPlaying() && (timeView != null)) {
+                timeView.removeCallbacks(progressUpdater);
                 timeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1656,13 +1663,15 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             progressStartPending = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", PENDING_NONE);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
 
         // Check if the activity was launched from a notification or to play a target track
         boolean fromNotification = false;
         Intent intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2293,6 +2302,8 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, progressStartPending);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putInt("PermissionRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
         outState.putString(KEY_STATUS_TEXT, statusText);
     }
 
@@ -2374,7 +2385,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind from the audio service
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2391,6 +2402,19 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
         if(playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if(blinkController != null) {
+            blinkController.stop();
+            if(timeView != null) {
+                timeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if(timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if(seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         titleView = null;
