@@ -192,14 +192,20 @@ public class Radio178979 extends AndromoActivity
 
                 // A track index from the launching intent takes priority over auto-start. Both are
                 // cleared so a later reconnect does not start playback again.
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoStartPending = false;
                     return;
                 }
                 if (autoStartPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -388,7 +394,7 @@ public class Radio178979 extends AndromoActivity
         Intent startIntent = getIntent();
         boolean fromNotification = false;
         if (startIntent != null) {
-            autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start applies only to a fresh launch. A recreated instance or a launch from the
@@ -653,8 +659,8 @@ public class Radio178979 extends AndromoActivity
             }
         }
 
-        // The text is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, nowPlayingText);
+        // A non-empty text is wrapped in the listening_to string; an empty one stays empty.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1132,6 +1138,7 @@ public class Radio178979 extends AndromoActivity
             setCurrentTimeText(p != -1 ? TimeFormatter.format(p) : "0:00");
 
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
         }
@@ -1986,6 +1993,13 @@ public class Radio178979 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;

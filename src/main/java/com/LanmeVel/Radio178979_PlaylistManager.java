@@ -111,6 +111,8 @@ public class Radio178979_PlaylistManager extends IntentService {
                    		// does not notify AudioService.
                    		AudioService.onPlaylistLoaded(playlist);
                    	}
+                 } else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
                  }
             } catch (FileNotFoundException ex) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,8 +314,8 @@ public class Radio178979_PlaylistManager extends IntentService {
                     	}
                     } else {
                         // Covers STALE, NOT_FOUND and ERROR_LOADING. It also covers a loader that
-                        // reported failure or cancellation without throwing; the status stays
-                        // LOADING in that case. EXTRA_STATUS tells them apart.
+                        // reported failure without throwing; the status is ERROR_LOADING in that
+                        // case. EXTRA_STATUS tells them apart.
                         Intent newIntent = new Intent();
                         newIntent.setAction(Radio178979_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -347,6 +349,7 @@ public class Radio178979_PlaylistManager extends IntentService {
 	            		expandedPlaylist = null;
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, originalPlaylist.id);
+	            		return;
 	            	} else if (originalPlaylist != null) {
  	                	Resources resources = getResources();
  	                	if (resources != null) {
