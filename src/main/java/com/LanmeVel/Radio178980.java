@@ -184,9 +184,13 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
 
                 // A track passed in by the starting intent wins over autoPlayOnStart and clears
                 // both, so playback starts only once.
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // a specific track was requested when the activity was started
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -194,7 +198,9 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayOnStart) {
                     // autoPlayOnStart is only true on the first creation that was not launched
                     // from a notification.
-                    playTrack(0); // no specific track was selected, so start at the beginning of the playlist
+                    if (idle) {
+                        playTrack(0); // no specific track was selected, so start at the beginning of the playlist
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -348,8 +354,8 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The label is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, label);
+        // A non-empty label is wrapped in the listening_to string; an empty one stays empty.
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     private void applyToolbarColors(int primaryColor) {
@@ -995,6 +1001,8 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
             progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1002,7 +1010,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent startupIntent = getIntent();
         if (startupIntent != null) {
-            autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startupIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startupIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1487,7 +1495,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
 
-                                        trackInfoTitle = item.title;
+                                        trackInfoTitle = title.length() > 0 ? title : item.title;
                                         // A null tags result still opens the dialog, with empty
                                         // artist, album and year, which hide those sections.
                                         if (artist != null) {
@@ -1516,7 +1524,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String filePath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and URL "b.mp3" give "a/b.mp3".
@@ -1658,6 +1666,8 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("StartProgressWhenActionReady", progressRunning);
         bundle.putBoolean("NeedRefreshAction", needsRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putInt("PermissionRequestCode", pendingRequestCode);
+        bundle.putInt("PendingRingtoneTrack", pendingTrackIndex);
         bundle.putString("StatusText", statusText);
     }
 
@@ -1735,7 +1745,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared with serviceBound so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1752,6 +1762,13 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Dropped so the next update looks the views up again and updatePlaybackUi sets the title
@@ -2050,6 +2067,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

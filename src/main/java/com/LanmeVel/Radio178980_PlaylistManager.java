@@ -56,7 +56,8 @@ public class Radio178980_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
-	 * or failed. Status is set for the first three but left as it was for the last two.
+	 * or failed. Status is set for all but a cancel, which leaves it as it was; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
@@ -84,6 +85,10 @@ public class Radio178980_PlaylistManager extends IntentService
 					result = this.loader.getPlaylist(Radio178980_PlaylistManager.this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				}
+				else if (!this.loader.isCancelled())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)
@@ -341,7 +346,7 @@ public class Radio178980_PlaylistManager extends IntentService
 					broadcast.setAction("com.LanmeVel.Radio178980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// Tells why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
+					// Tells why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING, the last also
 					// when the loader failed without throwing.
 					broadcast.putExtra("com.LanmeVel.PlaylistManager.extra.STATUS", this.status.name());
 					
