@@ -26,7 +26,7 @@ final class Radio178981$16 implements TrackInfoTask.Listener
 		}
 		
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoTitle = item.title;
+		radio.trackInfoTitle = title.length() > 0 ? title : item.title;
 		radio.trackInfoDescription = item.description;
 		
 		radio.trackInfoScrollY = 0;

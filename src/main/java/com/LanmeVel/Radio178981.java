@@ -167,13 +167,19 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the AutoPlayTrack extra wins over the startup
                 // auto-play of track 0. Both are cleared after use so a later reconnect does not
                 // start playback again.
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startupAutoPlay = false;
                 } else {
                     if (startupAutoPlay) {
-                        playTrack(0);
+                        if (idle) {
+                            playTrack(0);
+                        }
                         startupAutoPlay = false;
                     }
                 }
@@ -1326,6 +1332,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                     if (audioService.isPlaying() && (currentTimeView != null)) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -1434,6 +1441,8 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = bundle.getInt("PermissionRequestCode", -1);
+            pendingPermissionTrack = bundle.getInt("PendingRingtoneTrack", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1441,7 +1450,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2390,6 +2399,20 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
 
         // View references are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -2485,6 +2508,8 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         state.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        state.putInt("PermissionRequestCode", pendingPermissionRequest);
+        state.putInt("PendingRingtoneTrack", pendingPermissionTrack);
         state.putString("StatusText", statusText);
     }
 

@@ -199,8 +199,8 @@ public class Radio178981_PlaylistManager extends IntentService {
 				// inclusive.
 				final long millisecsBeforeLoading = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load that throws nothing returns null and leaves the
-				// status as the caller set it.
+				// A cancelled load that throws nothing returns null and leaves the status as the
+				// caller set it; a failed one returns null with ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					final long playlistAge = millisecsBeforeLoading - playlistLoader.timestamp;
 					// When a limit is set, a negative age is rejected as STALE. A negative age
@@ -214,6 +214,8 @@ public class Radio178981_PlaylistManager extends IntentService {
 						// saved file is older than allowed max age
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException ex) {
 				// A missing file gets its own status, separate from read errors.
@@ -458,8 +460,8 @@ public class Radio178981_PlaylistManager extends IntentService {
 							final Intent intent2 = new Intent();
 							intent2.setAction(BCACTION_PLAYLIST_NOT_LOADED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING if the loader stopped without an exception.
+							// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING,
+							// the last also if the loader failed without an exception.
 							intent2.putExtra(IKEY_STATUS, status.name());
 							intent2.putExtra(IKEY_FILENAME, filename);
 							broadcaster.sendBroadcast(intent2);
