@@ -17,7 +17,7 @@ final class Radio178982$16 implements TrackInfoTask.Listener {
 	public final void onTrackInfo(final String title, final String artist, final String album, final String year) {
 		// The loading dialog is closed before the info dialog is shown.
 		outer.removeDialog(3); // track info loading dialog
-		outer.trackInfoTitle = item.title;
+		outer.trackInfoTitle = title.length() > 0 ? title : item.title;
 		// With no info, the dialog still shows the item's title and description, with artist,
 		// album and year left blank.
 		if (artist != null) {

@@ -173,12 +173,18 @@ public class Radio178982 extends AndromoActivity
             // A track requested in the launch intent takes precedence over plain auto-play. Both
             // flags are cleared after use so playback starts only once per launch, not on every
             // rebind.
+            boolean idle = audioService.isStopped() || (audioService.isPaused()
+                    && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (idle) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                playTrack(0);
+                if (idle) {
+                    playTrack(0);
+                }
                 autoPlayOnStart = false;
             }
         }
@@ -790,6 +796,7 @@ public class Radio178982 extends AndromoActivity
                 final String positionString = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 this.setTimeText(positionString);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1034,11 +1041,13 @@ public class Radio178982 extends AndromoActivity
             this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingPermissionType = savedInstanceState.getInt("PermissionRequestCode", -1);
+            this.pendingPermissionTrack = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         final Intent launchIntent = this.getIntent();
         boolean launchedFromNotification = false;
         if (launchIntent != null) {
-            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play runs only on a fresh launch that did not come from the notification.
@@ -1955,6 +1964,20 @@ public class Radio178982 extends AndromoActivity
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // The blinker is stopped if running. It restarts when the service reconnects in a paused
+        // state.
+        if (this.blinkRunner != null) {
+            this.blinkRunner.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
         // View references are dropped so the next start looks them up again. setTimeText and
         // setTrackTitle call findViewById when the reference is null.
         this.trackTitleView = null;
@@ -2012,6 +2035,8 @@ public class Radio178982 extends AndromoActivity
         outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
         outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putInt("PermissionRequestCode", this.pendingPermissionType);
+        outState.putInt("PendingRingtoneTrack", this.pendingPermissionTrack);
         outState.putString("StatusText", this.statusText);
     }
 
@@ -2236,8 +2261,8 @@ public class Radio178982 extends AndromoActivity
     /**
      * Returns the listening_to string wrapped around the title, then any artist, album and year in
      * parentheses, then the link. For example, title "Song", artist "Ana" and album "Best" give
-     * "Song (Ana, Best)". An item with no title falls back to its URI alone. A null item wraps an
-     * empty string.
+     * "Song (Ana, Best)". An item with no title falls back to its URI alone. A null item, or one
+     * with neither title nor URI, gives an empty string.
      */
     private String buildNowPlayingText(final AudioItem trackItem) {
         String artistAlbum = "";
@@ -2287,7 +2312,8 @@ public class Radio178982 extends AndromoActivity
                 }
             }
         }
-        final String text = this.getString(R.string.listening_to, new Object[]{artistAlbum});
+        final String text = artistAlbum.length() > 0
+                ? this.getString(R.string.listening_to, new Object[]{artistAlbum}) : "";
         return text;
     }
 
