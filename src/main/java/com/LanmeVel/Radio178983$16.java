@@ -16,7 +16,7 @@ final class Radio178983$16 implements TrackInfoTask.Listener {
         // Reset first, then blank each field when info is null, so no value from the previous
         // track survives.
         radio.resetTrackInfo();
-        radio.trackInfoTitle = track.title;
+        radio.trackInfoTitle = title.length() > 0 ? title : track.title;
         if (artist != null) {
             radio.trackInfoArtist = artist;
             radio.trackInfoAlbum = album;

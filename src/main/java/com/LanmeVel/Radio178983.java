@@ -107,7 +107,8 @@ public class Radio178983 extends AndromoActivity
   /**
    * For example, title "Song", album "A", artist "B" and no year give "Song (A, B)". A remote item
    * then gets " " and its uri appended. Without a title the uri alone is used, and a null item
-   * gives an empty description. The result is always wrapped in the listening_to string.
+   * gives an empty description. A non-empty result is wrapped in the listening_to string, and an
+   * empty one is returned as "".
    */
   private String describeTrack(AudioItem item)
   {
@@ -166,7 +167,7 @@ public class Radio178983 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { strTrackDescription });
+    return (strTrackDescription.length() > 0) ? getString(R.string.listening_to, new Object[] { strTrackDescription }) : "";
   }
   
   /**
@@ -751,12 +752,14 @@ public class Radio178983 extends AndromoActivity
       this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
       this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
       this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+      this.pendingRingtoneType = bundle.getInt("PermissionRequestCode", -1);
+      this.pendingItemIndex = bundle.getInt("PendingRingtoneTrack", -1);
     }
     boolean bFromNotification = false;
     Intent startIntent = getIntent();
     if (startIntent != null)
     {
-      this.pendingTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+      this.pendingTrackIndex = (bundle == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       bFromNotification = startIntent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play runs only on a fresh launch. It does not run after recreation or when opened from
@@ -1788,6 +1791,7 @@ public class Radio178983 extends AndromoActivity
         }
         boolean bPlaying = this.audioService.isPlaying();
         if ((bPlaying) && (this.timeCurrentView != null)) {
+          this.timeCurrentView.removeCallbacks(this.progressRunnable);
           this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
         }
       }
@@ -1885,7 +1889,7 @@ public class Radio178983 extends AndromoActivity
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;
@@ -1905,6 +1909,20 @@ public class Radio178983 extends AndromoActivity
     {
       this.broadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+    // The blinker is stopped if running. It restarts when the service reconnects in a paused state.
+    if (this.blinkRunnable != null)
+    {
+      this.blinkRunnable.stop();
+      if (this.timeCurrentView != null) {
+        this.timeCurrentView.setVisibility(View.VISIBLE);
+      }
+    }
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.removeCallbacks(this.progressRunnable);
+    }
+    if (this.seekBar != null) {
+      this.seekBar.removeCallbacks(this.progressRunnable);
     }
     this.trackTitleView = null;
     this.seekBar = null;
@@ -1957,6 +1975,8 @@ public class Radio178983 extends AndromoActivity
         savedInstanceState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
         savedInstanceState.putBoolean("NeedRefreshAction", this.refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        savedInstanceState.putInt("PermissionRequestCode", this.pendingRingtoneType);
+        savedInstanceState.putInt("PendingRingtoneTrack", this.pendingItemIndex);
         
         savedInstanceState.putString("StatusText", this.statusText);
     }
@@ -2073,9 +2093,13 @@ public class Radio178983 extends AndromoActivity
         Radio178983.isCachingEnabled();
         // A track index requested by the start intent wins over auto-play. Both are used up once
         // so a later rebind does not start playback again.
+        boolean idle = Radio178983.this.audioService.isStopped() || (Radio178983.this.audioService.isPaused()
+            && !Radio178983.this.playlist.isSameAs(Radio178983.this.audioService.getPlaylist()));
         if (Radio178983.this.pendingTrackIndex >= 0)
         {
-          Radio178983.this.playTrack(Radio178983.this.pendingTrackIndex);
+          if (idle) {
+            Radio178983.this.playTrack(Radio178983.this.pendingTrackIndex);
+          }
           Radio178983.this.pendingTrackIndex = -1;
           
           Radio178983.this.autoPlayOnStart = false;
@@ -2083,7 +2107,9 @@ public class Radio178983 extends AndromoActivity
         }
         if (Radio178983.this.autoPlayOnStart)
         {
-          Radio178983.this.playTrack(0);
+          if (idle) {
+            Radio178983.this.playTrack(0);
+          }
           Radio178983.this.autoPlayOnStart = false;
         }
       }

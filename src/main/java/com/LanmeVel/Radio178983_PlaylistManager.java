@@ -80,8 +80,8 @@ public class Radio178983_PlaylistManager extends IntentService  {
 		if (playlist != null) {
 			sendPlaylistLoadedBroadcast(playlist, filename);
 		} else {
-		    // Here status says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING. It stays
-		    // LOADING if the loader failed without throwing.
+		    // Here status says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING. A loader
+		    // that failed without throwing also gives ERROR_LOADING.
 		    sendPlaylistNotLoadedBroadcast(this.status, filename);
 		}
 	}
@@ -95,6 +95,9 @@ public class Radio178983_PlaylistManager extends IntentService  {
 			playlistLoader.load(this, playlistFilename);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				playlist = null;
+				if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				// Age is measured from the start of the load. For example, with the default limit
 				// of 86400000 ms (24 hours), a file stamped 25 hours earlier has age 90000000 and
