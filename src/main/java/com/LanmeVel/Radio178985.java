@@ -385,11 +385,13 @@ public class Radio178985 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         }
         intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch not opened from the notification, so recreation
@@ -918,6 +920,8 @@ public class Radio178985 extends AndromoActivity
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PermissionRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneTrack", pendingTrackIndex);
         outState.putString("StatusText", statusText);
     }
 
@@ -1004,6 +1008,19 @@ public class Radio178985 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Dropped so the views are looked up again after a restart, and so the next
         // updatePlaybackUi rewrites the title.
@@ -1442,8 +1459,8 @@ public class Radio178985 extends AndromoActivity
 
     /**
      * Worked example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A
-     * remote item gets " " plus its url appended. With no title, the url alone is used. The result
-     * is always wrapped in listening_to.
+     * remote item gets " " plus its url appended. With no title, the url alone is used. A non-empty
+     * result is wrapped in listening_to; an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String audioItemDescription1 = "";
@@ -1491,7 +1508,7 @@ public class Radio178985 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, audioItemDescription1);
+        return audioItemDescription1.length() > 0 ? getString(R.string.listening_to, audioItemDescription1) : "";
     }
 
     /**
@@ -2233,6 +2250,7 @@ public class Radio178985 extends AndromoActivity
                     setTimeText(timeText);
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000L);
                         }
                     }

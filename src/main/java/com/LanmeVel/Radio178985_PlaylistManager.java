@@ -82,8 +82,8 @@ public class Radio178985_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                // If the load is cancelled or fails without an exception, no playlist is built and
-                // the status is left as the caller set it.
+                // If the load is cancelled or fails without an exception, no playlist is built. A
+                // failure sets ERROR_LOADING; a cancel leaves the status as the caller set it.
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = 0l;
@@ -106,6 +106,10 @@ public class Radio178985_PlaylistManager extends IntentService
                         // playlist is replaced in onHandleIntent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf)
@@ -385,8 +389,8 @@ public class Radio178985_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(NOT_LOADED_ACTION);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here may be STALE, NOT_FOUND or ERROR_LOADING. It stays
-                        // LOADING if the loader failed or was cancelled without throwing.
+                        // The status here may be STALE, NOT_FOUND or ERROR_LOADING. A loader that
+                        // failed without throwing also gives ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 
                         broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
@@ -433,6 +437,7 @@ public class Radio178985_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
