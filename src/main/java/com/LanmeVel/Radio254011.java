@@ -865,14 +865,20 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Auto-play if enabled
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // An explicit AutoPlayTrack from the launching intent wins over
                     // autoPlayOnStart. Both are cleared so auto-play happens only once per launch.
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -944,6 +950,8 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", progressStartPending);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PendingRingtoneTrack", permissionRequestType);
         outState.putString("StatusText", statusText);
     }
 
@@ -1041,14 +1049,16 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         Playlist playerList;
         if (playlist != null) {
             if (audioService != null) {
-                // Auto-play fires only while the service is still loading, or when it is paused on
-                // a different list. A list that is already playing or paused on this playlist is
-                // not restarted. The request is consumed either way.
+                // Auto-play fires only while the service is still loading or stopped, or when it is
+                // paused on a different list. A list that is already playing or paused on this
+                // playlist is not restarted. The request is consumed either way.
                 if (autoPlayTrack >= 0) {
                     // Check if same playlist is already in use
                     playerList = audioService.getPlaylist();
                     boolean isSamePlaylist = playlist.isSameAs(playerList);
                     if (audioService.isPreparing()
+                            ||
+                            audioService.isStopped()
                             ||
                             (audioService.isPaused() && !isSamePlaylist)) {
                         // Play track if auto-play was requested
@@ -1060,6 +1070,8 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     playerList = audioService.getPlaylist();
                     boolean isSamePlaylist = playlist.isSameAs(playerList);
                     if (audioService.isPreparing()
+                            ||
+                            audioService.isStopped()
                             ||
                             (audioService.isPaused() && !isSamePlaylist)) {
                         // Play first track if auto-play is enabled
@@ -1724,7 +1736,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks are opened relative to the playlist folder when one is set.
                         // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2073,16 +2085,16 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     trackTitle = (trackTitle.length() > 0 ? (trackTitle + " ") : trackTitle) + item.uri;
                 }
             } else {
-                // An item without a title is labelled by its URL. If neither is set, the label
-                // wraps an empty string.
+                // An item without a title is labelled by its URL. If neither is set, the label is
+                // empty.
                 if ((item.uri != null) && (item.uri.length() > 0)) {
                     trackTitle = item.uri;
                 }
             }
         }
 
-        // Always returned wrapped in the listening_to format.
-        return getString(R.string.listening_to, trackTitle);
+        // A non-empty label is returned wrapped in the listening_to format, an empty one as "".
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override
@@ -2583,6 +2595,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2741,6 +2754,8 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionRequestType = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         } else {
             infoVisible = false;
         }
@@ -2749,7 +2764,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // Auto player
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // A launch from the notification is not a fresh start and must not auto-play the first
             // track.
             refreshing = intent.getBooleanExtra("fromNotification", false);
@@ -2924,9 +2939,9 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind audio service
-        if (serviceBound) {
-            // Only an established binding is unbound. A bind still pending leaves both flags as
-            // they are.
+        if (serviceBound || bindPending) {
+            // An established binding or a bind still pending is unbound, and both flags are
+            // reset.
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2952,6 +2967,10 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         }
         if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Reset UI

@@ -379,6 +379,7 @@ public class Radio254011_PlaylistManager extends IntentService {
                 playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             } else if (p != null) {
                 Resources resources = getResources();
                 if (resources != null) {
