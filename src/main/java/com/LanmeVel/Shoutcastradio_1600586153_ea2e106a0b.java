@@ -229,11 +229,16 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 }
 
                 isAutoPlayEnabled();
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                    && !playlist.isSameAs(audioService.getPlaylist()));
                 // A track index from the launching intent takes precedence, and the return stops
                 // track 0 from also being started.
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    playTrack(pendingAutoPlayTrack);
+                    if (idle)
+                    {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -241,7 +246,10 @@ public class Shoutcastradio_1600586153_ea2e106a0b
 
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (idle)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -351,8 +359,8 @@ public class Shoutcastradio_1600586153_ea2e106a0b
     /**
      * Builds "title (artist, album, year)", leaving out empty parts and the brackets when all
      * three are empty. For example, title "T", artist "A", no album and year "Y" give "T (A, Y)".
-     * The URL follows after a space when the item has one. With no title only the URL is used. The
-     * result is always passed through the listening_to format, even when it is empty.
+     * The URL follows after a space when the item has one. With no title only the URL is used. A
+     * non-empty result is passed through the listening_to format; an empty one is returned as "".
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -412,7 +420,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1312,6 +1320,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
                 // re-posts itself while the service reports playing.
                 if (audioService.isPlaying() && timeView != null)
                 {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else
@@ -1957,6 +1966,8 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             progressPendingStart = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         } else
         {
             trackInfoPending = false;
@@ -1966,7 +1977,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
         Intent intent = getIntent();
         if (intent != null)
         {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else
         {
@@ -2703,6 +2714,8 @@ public class Shoutcastradio_1600586153_ea2e106a0b
         outState.putBoolean("StartProgressWhenActionReady", progressPendingStart);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PermissionRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneTrack", pendingRingtoneType);
         outState.putString("StatusText", statusText);
     }
 
@@ -2793,7 +2806,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
             cacheRefreshTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2816,6 +2829,25 @@ public class Shoutcastradio_1600586153_ea2e106a0b
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if (timeView != null)
+            {
+                timeView.setVisibility(View.VISIBLE);
+            }
         }
 
         titleView = null;

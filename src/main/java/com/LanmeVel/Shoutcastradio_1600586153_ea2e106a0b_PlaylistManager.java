@@ -235,6 +235,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b_PlaylistManager extends Intent
             // skips the build.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, loadedPlaylist.id);
+            return null;
         } else if (loadedPlaylist != null) {
             Resources resources = this.getResources();
             if(resources != null) {
