@@ -561,16 +561,22 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 // An explicit AutoPlayTrack index takes precedence over the first-launch start at
                 // track 0. Both requests are cleared so they run only once.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (idle) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     initialLoadPending = false;
                     return;
                 }
                 if (initialLoadPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     initialLoadPending = false;
                 }
             }
@@ -721,13 +727,15 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
             progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingRingtoneTrack", -1);
         } else {
             trackInfoRequested = false;
         }
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -919,6 +927,19 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
         if (playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         // Clearing trackTitleView makes the next updateNowPlayingUi refresh the title from the
         // player.
@@ -1957,6 +1978,8 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
         outState.putBoolean("StartProgressWhenActionReady", this.progressStartPending);
         outState.putBoolean("NeedRefreshAction", this.refreshActionNeeded);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putInt("PermissionRequestCode", this.permissionRequestCode);
+        outState.putInt("PendingRingtoneTrack", this.pendingItemIndex);
         outState.putString("StatusText", this.statusText);
     }
 
@@ -2077,6 +2100,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
                 }
                 // The progress loop is started only while playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {

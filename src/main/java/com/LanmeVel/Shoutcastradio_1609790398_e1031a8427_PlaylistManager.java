@@ -110,6 +110,10 @@ public class Shoutcastradio_1609790398_e1031a8427_PlaylistManager extends Intent
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 					playlist = null;
+					if (!playlistLoader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -376,8 +380,8 @@ public class Shoutcastradio_1609790398_e1031a8427_PlaylistManager extends Intent
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);	
-						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// when the loader reported an error without throwing.
+						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+						// reported an error without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);				
