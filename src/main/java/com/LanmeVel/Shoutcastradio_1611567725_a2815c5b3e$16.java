@@ -18,7 +18,7 @@ final class Shoutcastradio_1611567725_a2815c5b3e$16 implements TrackInfoTask.Lis
         // with current values.
         activity.removeDialog(3);
         activity.showWaitDialog();
-        activity.trackInfoTitle = item.title;
+        activity.trackInfoTitle = tagTitle.length() > 0 ? tagTitle : item.title;
         // A missing tag comes as an empty string rather than an earlier value.
         activity.trackInfoArtist = artist;
         activity.trackInfoAlbum = album;

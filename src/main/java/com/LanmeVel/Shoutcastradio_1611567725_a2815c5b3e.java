@@ -327,6 +327,9 @@ public class Shoutcastradio_1611567725_a2815c5b3e extends AndromoActivity implem
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		titleBlinker.stop();
@@ -1001,7 +1004,7 @@ public class Shoutcastradio_1611567725_a2815c5b3e extends AndromoActivity implem
 	/**
 	 * Artist, album and year are appended in parentheses, skipping empty ones. For example, title
 	 * "Song", artist "A" and album "B" give "Song (A, B)". An item with no title falls back to its
-	 * URI, and the result is always wrapped in the "listening to" string.
+	 * URI. A non-empty result is wrapped in the "listening to" string; an empty one stays empty.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String stextshare = "";
@@ -1023,7 +1026,7 @@ public class Shoutcastradio_1611567725_a2815c5b3e extends AndromoActivity implem
 				stextshare = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, stextshare);
+		return stextshare.length() > 0 ? getString(R.string.listening_to, stextshare) : "";
 	}
 
 	/**

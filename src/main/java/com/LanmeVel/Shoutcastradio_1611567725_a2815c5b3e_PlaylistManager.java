@@ -388,6 +388,7 @@ public class Shoutcastradio_1611567725_a2815c5b3e_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, uid);
+                        return;
                     }
                     // Otherwise, if not...
                     else if (playlist != null) {
