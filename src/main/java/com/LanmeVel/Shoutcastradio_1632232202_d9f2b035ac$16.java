@@ -19,7 +19,7 @@ final class Shoutcastradio_1632232202_d9f2b035ac$16 implements TrackInfoTask.Lis
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.pendingInfoItem = null;
-        activity.trackInfoTitle = item.title;
+        activity.trackInfoTitle = title.length() > 0 ? title : item.title;
 
         // Tags the file lacks are empty, so values from a previous item are not shown.
         activity.trackInfoArtist = artist;

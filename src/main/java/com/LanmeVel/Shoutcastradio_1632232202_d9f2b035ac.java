@@ -177,17 +177,23 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                         Shoutcastradio_1632232202_d9f2b035ac.this.audioService.playerType = 3;
                         Shoutcastradio_1632232202_d9f2b035ac.this.audioService.setAutoPlay(false);
                     }
+                    final boolean idle = Shoutcastradio_1632232202_d9f2b035ac.this.audioService.isStopped() || (Shoutcastradio_1632232202_d9f2b035ac.this.audioService.isPaused()
+                            && !Shoutcastradio_1632232202_d9f2b035ac.this.playlist.isSameAs(Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaylist()));
                     // An explicit track index from the launching intent wins over the plain
                     // autoplay flag. Both are cleared, so playback starts only once per launch
                     // even if the connection is re-established.
                     if (Shoutcastradio_1632232202_d9f2b035ac.this.autoPlayIndex >= 0) {
-                        Shoutcastradio_1632232202_d9f2b035ac.this.playTrack(Shoutcastradio_1632232202_d9f2b035ac.this.autoPlayIndex);
+                        if (idle) {
+                            Shoutcastradio_1632232202_d9f2b035ac.this.playTrack(Shoutcastradio_1632232202_d9f2b035ac.this.autoPlayIndex);
+                        }
                         Shoutcastradio_1632232202_d9f2b035ac.this.autoPlayIndex = -1;
                         Shoutcastradio_1632232202_d9f2b035ac.this.autoPlayPending = false;
                         return;
                     }
                     if (Shoutcastradio_1632232202_d9f2b035ac.this.autoPlayPending) {
-                        Shoutcastradio_1632232202_d9f2b035ac.this.playTrack(0);
+                        if (idle) {
+                            Shoutcastradio_1632232202_d9f2b035ac.this.playTrack(0);
+                        }
                         Shoutcastradio_1632232202_d9f2b035ac.this.autoPlayPending = false;
                     }
                 }
@@ -704,6 +710,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 }
                 this.setCurrentTimeText(format);
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -1567,6 +1574,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             this.refreshActive = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.pendingPermissionRequest = bundle.getInt("PermissionRequestCode", -1);
+            this.pendingPermissionType = bundle.getInt("PendingRingtoneTrack", -1);
         }
         else {
             trackInfoTitle = false;
@@ -1574,7 +1583,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         final Intent intent = this.getIntent();
         boolean boolean1;
         if (intent != null) {
-            this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean1 = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -2026,7 +2035,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = pendingInfoItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder `tracks` and URI `a.mp3` give `tracks/a.mp3`.
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2165,6 +2174,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         bundle.putBoolean("StartProgressWhenActionReady", this.refreshActive);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putInt("PermissionRequestCode", this.pendingPermissionRequest);
+        bundle.putInt("PendingRingtoneTrack", this.pendingPermissionType);
         bundle.putString("StatusText", this.statusText);
     }
 
@@ -2247,6 +2258,19 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+        // stop blinker if running; it restarts when the service reconnects in a paused state
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+            if (this.timeCurrentView != null) {
+                this.timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
         // Cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;

@@ -89,6 +89,10 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
                     else
                         setStatus( PlaylistStatus.STALE );
                 }
+                else if( !loader.isCancelled() )
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
             }
             catch( FileNotFoundException ex )
             {
@@ -311,8 +315,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager extends Intent
                     else
                     {
                         // STATUS carries what loadPlaylist set (STALE, NOT_FOUND or
-                        // ERROR_LOADING), or LOADING if nothing else was set. Receivers can tell
-                        // why loading failed.
+                        // ERROR_LOADING). Receivers can tell why loading failed.
                         Intent loadErrorIntent = new Intent();
                         loadErrorIntent.setAction( "com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
                         loadErrorIntent.addCategory( Intent.CATEGORY_DEFAULT );
