@@ -167,6 +167,23 @@ public class StationScreenTest {
         }
     }
 
+    /** Opening the station again from the launcher leaves the track that plays alone. */
+    @Test
+    public void openingTheStationAgainKeepsWhatPlays() {
+        StationHost host = new StationHost();
+        Activity activity = host.open(station);
+        waitForRows(host, activity);
+        activity.findViewById(R.id.play).performClick();
+        assertTrue(host.until(() -> host.audio.isPlaying(), 3000));
+        activity.findViewById(R.id.next).performClick();
+        assertTrue(host.until(() -> host.audio.isPlaying(), 3000));
+        AudioItem playing = host.audio.getCurrentItem();
+
+        waitForRows(host, host.open(station));
+        assertTrue(host.audio.isPlaying());
+        assertEquals(playing, host.audio.getCurrentItem());
+    }
+
     /** The time text blinks while paused and stays shown while playing. */
     @Test
     public void theTimeBlinksWhilePausedAndStaysShownWhilePlaying() {
