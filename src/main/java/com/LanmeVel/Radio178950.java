@@ -1134,7 +1134,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (this.isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            RemoteInfoTask infoTask = new RemoteInfoTask(new Radio178950$15(this, item));
+                            RemoteInfoTask infoTask = new RemoteInfoTask(new Radio178950TrackInfoResultCallback(this, item));
                             this.pendingTask = infoTask;
                             infoTask.execute(item.uri);
                         } else {
@@ -1142,7 +1142,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = item;
-                        Radio178950$16 taskCallback = new Radio178950$16(this, item);
+                        Radio178950TrackInfoLoadCallback taskCallback = new Radio178950TrackInfoLoadCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(taskCallback);
@@ -1162,7 +1162,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
                                 // The dialog removal is posted rather than done here, which would
                                 // be while dialog 3 is still being prepared.
                                 if (this.handler != null) {
-                                    this.handler.post(new Radio178950$17(this, item));
+                                    this.handler.post(new Radio178950ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {

@@ -1935,7 +1935,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
                     // with no repeat request.
                     if (isDifferentFromLastHtml(track.uri)) {
                         this.trackInfoItem = track;
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Radio178951$15(this, track));
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Radio178951TrackInfoResultCallback(this, track));
                         this.trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{track.uri});
                         return;

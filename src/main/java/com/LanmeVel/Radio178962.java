@@ -1781,7 +1781,7 @@ public class Radio178962 extends AndromoActivity implements
 						pendingItem = item;
 						
 						RemoteInfoTask remoteTask = new RemoteInfoTask(
-								new Radio178962$15(this, item));
+								new Radio178962TrackInfoResultCallback(this, item));
 						
 						infoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
@@ -1791,7 +1791,7 @@ public class Radio178962 extends AndromoActivity implements
 				} else {
 					pendingItem = item;
 					
-					Radio178962$16 callback = new Radio178962$16(this, item);
+					Radio178962TrackInfoLoadCallback callback = new Radio178962TrackInfoLoadCallback(this, item);
 					
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(
@@ -1819,7 +1819,7 @@ public class Radio178962 extends AndromoActivity implements
 							// Removal is posted, so it does not run inside the dialog's own
 							// prepare call.
 							if (handler != null)
-								handler.post(new Radio178962$17(this, item));
+								handler.post(new Radio178962ShowTrackInfoRunnable(this, item));
 						}
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(

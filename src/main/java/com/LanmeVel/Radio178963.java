@@ -40,8 +40,9 @@ import java.io.IOException;
  * Activity that lists the radio playlist and drives AudioService through start-service intents. It
  * also reflects the service's broadcasts in its controls, track title and list rows. The playlist
  * comes from resources, or, when expandable, from a JSON file kept by Radio178963_PlaylistManager.
- * Track info is shown through the helpers Radio178963$15 (listener stats), $16 (file tags), $17
- * (no tags to read) and $18 (failure toast).
+ * Track info is shown through the helpers Radio178963TrackInfoResultCallback (listener stats),
+ * Radio178963TrackInfoLoadCallback (file tags), Radio178963ShowTrackInfoRunnable (no tags to read)
+ * and Radio178963TrackInfoErrorRunnable (failure toast).
  */
 public class Radio178963 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -1204,7 +1205,7 @@ public class Radio178963 extends AndromoActivity implements View.OnClickListener
 	private void startTrackInfoTask(final AudioItem item) {
 		if (item.type.isLive()) {
 			if (isDifferentFromLastHtml(item.uri)) {
-				RemoteInfoTask task = new RemoteInfoTask(new Radio178963$15(this, item));
+				RemoteInfoTask task = new RemoteInfoTask(new Radio178963TrackInfoResultCallback(this, item));
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 			}
@@ -1213,7 +1214,7 @@ public class Radio178963 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (item.isAsset()) {
-			AssetInfoTask task = new AssetInfoTask(new Radio178963$16(this, item));
+			AssetInfoTask task = new AssetInfoTask(new Radio178963TrackInfoLoadCallback(this, item));
 			trackInfoTask = task;
 			try {
 				// A non-empty playlist folder is prefixed to the asset name. For example, folder
@@ -1226,11 +1227,11 @@ public class Radio178963 extends AndromoActivity implements View.OnClickListener
 				task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
 			} catch (IOException e1) {
 				// No tags to read: the dialog shows the item's own title and description.
-				handler.post(new Radio178963$17(this, item));
+				handler.post(new Radio178963ShowTrackInfoRunnable(this, item));
 			}
 		}
 		else {
-			StreamInfoTask task = new StreamInfoTask(new Radio178963$16(this, item));
+			StreamInfoTask task = new StreamInfoTask(new Radio178963TrackInfoLoadCallback(this, item));
 			trackInfoTask = task;
 			task.execute(new String[]{item.uri});
 		}
@@ -1276,7 +1277,7 @@ public class Radio178963 extends AndromoActivity implements View.OnClickListener
 	void trackInfoFailed() {
 		trackInfoTask = null;
 		pendingTrackItem = null;
-		handler.post(new Radio178963$18(this));
+		handler.post(new Radio178963TrackInfoErrorRunnable(this));
 	}
 
 	/**

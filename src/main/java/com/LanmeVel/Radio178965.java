@@ -2219,7 +2219,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // Get the stream status
           if (isNewHtml(item.uri)) {
             this.pendingTrackItem = item;
-            RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Radio178965$15(this, item));
+            RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Radio178965TrackInfoResultCallback(this, item));
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
             return;

@@ -989,7 +989,7 @@ public class Radio178967 extends AndromoActivity implements
                             // The item stays set while the fetch runs so that onSaveInstanceState
                             // can store it. showTrackInfo or the listener clears it.
                             pendingTrackInfoItem = item;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio178967$15(this, item));
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio178967TrackInfoResultCallback(this, item));
                             trackInfoTask = remoteTask;
                             // The result reaches showTrackInfo, which closes the progress dialog
                             // and opens dialog 2.

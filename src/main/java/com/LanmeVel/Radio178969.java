@@ -1390,7 +1390,7 @@ public class Radio178969
 						}
 
 						pendingTrackItem = trackItem;
-						HtmlStationInfoCallback callback = new HtmlStationInfoCallback(this, trackItem);
+						Radio178969TrackInfoResultCallback callback = new Radio178969TrackInfoResultCallback(this, trackItem);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{ trackItem.uri });
@@ -1400,7 +1400,7 @@ public class Radio178969
 					{
 						pendingTrackItem = trackItem;
 
-						MetadataCallback callback = new MetadataCallback(this, trackItem);
+						Radio178969TrackInfoLoadCallback callback = new Radio178969TrackInfoLoadCallback(this, trackItem);
 						if (trackItem.isAsset())
 						{
 							// Read the metadata tags from the asset file

@@ -2730,7 +2730,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = audioItem;
-				TrackInfoTask.Listener assetInfoReceiver = new Radio178972$16(this, audioItem);
+				TrackInfoTask.Listener assetInfoReceiver = new Radio178972TrackInfoLoadCallback(this, audioItem);
 
 				if (audioItem.isAsset())
 				{

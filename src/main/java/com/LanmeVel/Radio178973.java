@@ -2380,7 +2380,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
                     // the dialog with empty stats. A null uri also takes that path.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        RemoteInfoTask.ResultCallback statsListener = new Radio178973$15(this, audioItem);
+                        RemoteInfoTask.ResultCallback statsListener = new Radio178973TrackInfoResultCallback(this, audioItem);
                         RemoteInfoTask shoutcastTask = new RemoteInfoTask(statsListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});

@@ -2388,7 +2388,7 @@ public class Radio178974 extends AndromoActivity
                 // Shoutcast Stream metadata
                 if (isNewHtml(item.uri)) {
                     this.pendingItem = item;
-                    this.trackInfoLoadTask = new RemoteInfoTask(new Radio178974$15(this, item));
+                    this.trackInfoLoadTask = new RemoteInfoTask(new Radio178974TrackInfoResultCallback(this, item));
                     // The callback may fire after the activity has changed; showTrackInfo posts
                     // its work to the handler before touching dialogs.
                     this.trackInfoLoadTask.execute(new String[]{item.uri});
@@ -2399,8 +2399,8 @@ public class Radio178974 extends AndromoActivity
                 // Audio media data (asset and disk file)
                 this.pendingItem = item;
                 this.trackInfoLoadTask = item.isAsset()
-                        ? new AssetInfoTask(new Radio178974$16(this, item))
-                        : new StreamInfoTask(new Radio178974$16(this, item));
+                        ? new AssetInfoTask(new Radio178974TrackInfoLoadCallback(this, item))
+                        : new StreamInfoTask(new Radio178974TrackInfoLoadCallback(this, item));
                 if (item.isAsset()) {
                     try {
                         String source = item.uri;
@@ -2415,7 +2415,7 @@ public class Radio178974 extends AndromoActivity
                         this.trackInfoLoadTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio178974$17(this, item));
+                            handler.post(new Radio178974ShowTrackInfoRunnable(this, item));
                         }
                     }
                 } else {

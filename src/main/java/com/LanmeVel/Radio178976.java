@@ -1764,7 +1764,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
                     {
                         trackInfoItem = item;
 
-                        RemoteInfoTask task = new RemoteInfoTask(new Radio178976$15(this, item));
+                        RemoteInfoTask task = new RemoteInfoTask(new Radio178976TrackInfoResultCallback(this, item));
 
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});

@@ -1596,7 +1596,7 @@ public class Radio178977 extends AndromoActivity
                         // Get Shoutcast metadata from stream
                         if (isNewErrorHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            RemoteInfoTask task = new RemoteInfoTask(new Radio178977$15(this, item));
+                            RemoteInfoTask task = new RemoteInfoTask(new Radio178977TrackInfoResultCallback(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1605,7 +1605,7 @@ public class Radio178977 extends AndromoActivity
                     } else {
                         // Get metadata
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener metadataCallback = new Radio178977$16(this, item);
+                        TrackInfoTask.Listener metadataCallback = new Radio178977TrackInfoLoadCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(metadataCallback);
                             trackInfoTask = infoTask;

@@ -2142,7 +2142,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                     // Get the stream's metadata
                     if(isNewBadHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        RemoteInfoTask.ResultCallback loadHandler = new Radio178978$15(this, audioItem);
+                        RemoteInfoTask.ResultCallback loadHandler = new Radio178978TrackInfoResultCallback(this, audioItem);
                         RemoteInfoTask streamTask = new RemoteInfoTask(loadHandler);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {audioItem.uri});
@@ -2151,7 +2151,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener loadHandler = new Radio178978$16(this, audioItem);
+                    TrackInfoTask.Listener loadHandler = new Radio178978TrackInfoLoadCallback(this, audioItem);
                     if(audioItem.isAsset()) {
                         // Extract metadata from the asset
                         AssetInfoTask assetTask = new AssetInfoTask(loadHandler);
@@ -2171,7 +2171,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new Radio178978$17(this, audioItem));
+                                handler.post(new Radio178978ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {

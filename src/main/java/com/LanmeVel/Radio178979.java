@@ -2265,7 +2265,7 @@ public class Radio178979 extends AndromoActivity
                 if (audioItem.type.isLive()) {
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        RemoteInfoTask.ResultCallback remoteInfoListener = new Radio178979$15(this, audioItem);
+                        RemoteInfoTask.ResultCallback remoteInfoListener = new Radio178979TrackInfoResultCallback(this, audioItem);
                         RemoteInfoTask task = new RemoteInfoTask(remoteInfoListener);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2327,7 +2327,7 @@ public class Radio178979 extends AndromoActivity
                         this.trackInfoItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Radio178979$17(this, audioItem));
+                            uiHandler.post(new Radio178979ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }

@@ -1469,7 +1469,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                     if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
 
-                        RemoteInfoTask.ResultCallback taskHandler = new Radio178980$15(this, item);
+                        RemoteInfoTask.ResultCallback taskHandler = new Radio178980TrackInfoResultCallback(this, item);
 
                         RemoteInfoTask task = new RemoteInfoTask(taskHandler);
                         metadataTask = task;
@@ -1538,7 +1538,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio178980$17(this, item));
+                                handler.post(new Radio178980ShowTrackInfoRunnable(this, item));
                             }
                         }
                         return;

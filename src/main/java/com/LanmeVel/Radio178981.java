@@ -2245,7 +2245,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(infoItem.uri)) {
                             pendingInfoItem = infoItem;
 
-                            RemoteInfoTask task = new RemoteInfoTask(new Radio178981$15(this, infoItem));
+                            RemoteInfoTask task = new RemoteInfoTask(new Radio178981TrackInfoResultCallback(this, infoItem));
 
                             trackInfoTask = task;
                             task.execute(new String[]{infoItem.uri});
@@ -2255,7 +2255,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingInfoItem = infoItem;
 
-                        TrackInfoTask.Listener callback = new Radio178981$16(this, infoItem);
+                        TrackInfoTask.Listener callback = new Radio178981TrackInfoLoadCallback(this, infoItem);
 
                         if (infoItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2279,7 +2279,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio178981$17(this, infoItem));
+                                    handler.post(new Radio178981ShowTrackInfoRunnable(this, infoItem));
                                 }
                             }
                         } else {

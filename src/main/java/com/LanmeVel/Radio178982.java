@@ -1336,7 +1336,7 @@ public class Radio178982 extends AndromoActivity
                     // network lookup.
                     if (this.isDifferentFromLastHtml(pendingTrackInfo.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfo;
-                        final Radio178982$15 o = new Radio178982$15(this, pendingTrackInfo);
+                        final Radio178982TrackInfoResultCallback o = new Radio178982TrackInfoResultCallback(this, pendingTrackInfo);
                         final RemoteInfoTask trackInfoTask = new RemoteInfoTask(o);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[]{pendingTrackInfo.uri});
@@ -1347,7 +1347,7 @@ public class Radio178982 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = pendingTrackInfo;
-                final Radio178982$16 o = new Radio178982$16(this, pendingTrackInfo);
+                final Radio178982TrackInfoLoadCallback o = new Radio178982TrackInfoLoadCallback(this, pendingTrackInfo);
                 if (pendingTrackInfo.isAsset()) {
                     final AssetInfoTask trackInfoTask = new AssetInfoTask(o);
                     this.trackInfoTask = trackInfoTask;
@@ -1365,7 +1365,7 @@ public class Radio178982 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            final Radio178982$17 o2 = new Radio178982$17(this, pendingTrackInfo);
+                            final Radio178982ShowTrackInfoRunnable o2 = new Radio178982ShowTrackInfoRunnable(this, pendingTrackInfo);
                             this.handler.post((Runnable) o2);
                         }
                     }
@@ -1375,7 +1375,7 @@ public class Radio178982 extends AndromoActivity
                     trackInfoTask.execute(new String[]{pendingTrackInfo.uri});
                 }
             } else if (this.handler != null) {
-                final Radio178982$18 o = new Radio178982$18(this);
+                final Radio178982TrackInfoErrorRunnable o = new Radio178982TrackInfoErrorRunnable(this);
                 this.handler.post((Runnable) o);
             }
         }

@@ -1525,7 +1525,7 @@ public class Radio178983 extends AndromoActivity
       // Starts the track-info fetch for dialog 3. A live stream is downloaded only when
       // isBadHtmlChanged(uri) holds; otherwise empty info is shown at once. An asset is read
       // through its file descriptor, and any other item goes through StreamInfoTask. The stream's
-      // callback ends in showTrackInfo, a file's or asset's tags are shown by Radio178983$16.
+      // callback ends in showTrackInfo, a file's or asset's tags are shown by Radio178983TrackInfoLoadCallback.
       AudioItem item = this.pendingItem;
       if (item != null)
       {
@@ -1535,7 +1535,7 @@ public class Radio178983 extends AndromoActivity
           {
             this.pendingItem = item;
             final AudioItem streamItem = item;
-            RemoteInfoTask.ResultCallback streamCallback = new Radio178983$15(this, streamItem);
+            RemoteInfoTask.ResultCallback streamCallback = new Radio178983TrackInfoResultCallback(this, streamItem);
             RemoteInfoTask downloadTask = new RemoteInfoTask(streamCallback);
             this.trackInfoTask = downloadTask;
             downloadTask.execute(new String[] { item.uri });
@@ -1546,7 +1546,7 @@ public class Radio178983 extends AndromoActivity
         }
         this.pendingItem = item;
         final AudioItem playItem = item;
-        TrackInfoTask.Listener metadataCallback = new Radio178983$16(this, playItem);
+        TrackInfoTask.Listener metadataCallback = new Radio178983TrackInfoLoadCallback(this, playItem);
         if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
@@ -1577,7 +1577,7 @@ public class Radio178983 extends AndromoActivity
             // On failure, empty info is still shown so the progress dialog is replaced and not
             // left open.
             if (this.handler != null) {
-              this.handler.post(new Radio178983$17(this, playItem));
+              this.handler.post(new Radio178983ShowTrackInfoRunnable(this, playItem));
             }
           }
           return;

@@ -758,7 +758,7 @@ public class Radio178985 extends AndromoActivity
                 if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio178985$15(this, item));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio178985TrackInfoResultCallback(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(item.uri);
                     } else {
@@ -766,7 +766,7 @@ public class Radio178985 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    Radio178985$16 callback = new Radio178985$16(this, item);
+                    Radio178985TrackInfoLoadCallback callback = new Radio178985TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -786,7 +786,7 @@ public class Radio178985 extends AndromoActivity
                             // Posted so the dialog swap happens after onPrepareDialog returns, not
                             // inside it.
                             if (handler != null) {
-                                handler.post(new Radio178985$17(this, item));
+                                handler.post(new Radio178985ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -41,8 +41,10 @@ import java.io.IOException;
  * also reflects the service's broadcasts in its controls, track title and list rows. The playlist
  * comes from resources, or, when expandable, from a JSON file kept by
  * Shoutcastradio_1611567725_a2815c5b3e_PlaylistManager. Track info is shown through the helpers
- * Shoutcastradio_1611567725_a2815c5b3e$15 (listener stats), $16 (file tags), $17 (no tags to read)
- * and $18 (failure toast).
+ * Shoutcastradio_1611567725_a2815c5b3e_TrackInfoResultCallback (listener stats),
+ * Shoutcastradio_1611567725_a2815c5b3e_TrackInfoLoadCallback (file tags),
+ * Shoutcastradio_1611567725_a2815c5b3e_ShowTrackInfoRunnable (no tags to read) and
+ * Shoutcastradio_1611567725_a2815c5b3e_TrackInfoErrorRunnable (failure toast).
  */
 public class Shoutcastradio_1611567725_a2815c5b3e extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -1206,7 +1208,7 @@ public class Shoutcastradio_1611567725_a2815c5b3e extends AndromoActivity implem
 	private void startTrackInfoTask(final AudioItem item) {
 		if (item.type.isLive()) {
 			if (isDifferentFromLastHtml(item.uri)) {
-				RemoteInfoTask task = new RemoteInfoTask(new Shoutcastradio_1611567725_a2815c5b3e$15(this, item));
+				RemoteInfoTask task = new RemoteInfoTask(new Shoutcastradio_1611567725_a2815c5b3e_TrackInfoResultCallback(this, item));
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 			}
@@ -1215,7 +1217,7 @@ public class Shoutcastradio_1611567725_a2815c5b3e extends AndromoActivity implem
 			}
 		}
 		else if (item.isAsset()) {
-			AssetInfoTask task = new AssetInfoTask(new Shoutcastradio_1611567725_a2815c5b3e$16(this, item));
+			AssetInfoTask task = new AssetInfoTask(new Shoutcastradio_1611567725_a2815c5b3e_TrackInfoLoadCallback(this, item));
 			trackInfoTask = task;
 			try {
 				// A non-empty playlist folder is prefixed to the asset name. For example, folder
@@ -1228,11 +1230,11 @@ public class Shoutcastradio_1611567725_a2815c5b3e extends AndromoActivity implem
 				task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
 			} catch (IOException e1) {
 				// No tags to read: the dialog shows the item's own title and description.
-				handler.post(new Shoutcastradio_1611567725_a2815c5b3e$17(this, item));
+				handler.post(new Shoutcastradio_1611567725_a2815c5b3e_ShowTrackInfoRunnable(this, item));
 			}
 		}
 		else {
-			StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1611567725_a2815c5b3e$16(this, item));
+			StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1611567725_a2815c5b3e_TrackInfoLoadCallback(this, item));
 			trackInfoTask = task;
 			task.execute(new String[]{item.uri});
 		}
@@ -1281,7 +1283,7 @@ public class Shoutcastradio_1611567725_a2815c5b3e extends AndromoActivity implem
 	void trackInfoFailed() {
 		trackInfoTask = null;
 		pendingTrackItem = null;
-		handler.post(new Shoutcastradio_1611567725_a2815c5b3e$18(this));
+		handler.post(new Shoutcastradio_1611567725_a2815c5b3e_TrackInfoErrorRunnable(this));
 	}
 
 	/**

@@ -2010,7 +2010,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         else if (n == 3) {
             // A track-info request is served from one of three sources. Live items are fetched by
             // `RemoteInfoTask`, assets are read from an asset file descriptor, and everything else
-            // goes to `StreamInfoTask`. All three report back through the $15 and $16 helpers.
+            // goes to `StreamInfoTask`. All three report back through the
+            // TrackInfoResultCallback and TrackInfoLoadCallback helpers.
             final AudioItem pendingInfoItem = this.pendingInfoItem;
             if (pendingInfoItem != null) {
                 if (pendingInfoItem.type.isLive()) {
@@ -2019,7 +2020,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     if (this.isNewHtml(pendingInfoItem.uri)) {
                         this.pendingInfoItem = pendingInfoItem;
                         final RemoteInfoTask downloader = new RemoteInfoTask(
-                                new Shoutcastradio_1632232202_d9f2b035ac$15(this, pendingInfoItem));
+                                new Shoutcastradio_1632232202_d9f2b035ac_TrackInfoResultCallback(this, pendingInfoItem));
                         this.trackInfoTask = downloader;
                         downloader.execute(new String[] { pendingInfoItem.uri });
                         return;
@@ -2028,8 +2029,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     return;
                 }
                 this.pendingInfoItem = pendingInfoItem;
-                final Shoutcastradio_1632232202_d9f2b035ac$16 metadataCallback2 =
-                        new Shoutcastradio_1632232202_d9f2b035ac$16(this, pendingInfoItem);
+                final Shoutcastradio_1632232202_d9f2b035ac_TrackInfoLoadCallback metadataCallback2 =
+                        new Shoutcastradio_1632232202_d9f2b035ac_TrackInfoLoadCallback(this, pendingInfoItem);
                 if (pendingInfoItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(metadataCallback2);
                     this.trackInfoTask = assetTask;
@@ -2049,7 +2050,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                         if (this.handler != null) {
                             // The swap is posted rather than run directly. It then runs after the
                             // dialog currently being shown has finished showing.
-                            this.handler.post(new Shoutcastradio_1632232202_d9f2b035ac$17(this, pendingInfoItem));
+                            this.handler.post(new Shoutcastradio_1632232202_d9f2b035ac_ShowTrackInfoRunnable(this, pendingInfoItem));
                         }
                         return;
                     }

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Track info of the stations whose lookup goes through their helpers ($15 to $18): a live stream
+ * Track info of the stations whose lookup goes through their own helpers: a live stream
  * shows its server's listener stats, a file its own title and description; a server that cannot
  * be read gives the failure toast, and the stream is then not asked again.
  */
