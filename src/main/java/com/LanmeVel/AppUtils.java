@@ -16,9 +16,9 @@ public final class AppUtils {
     /**
      * The string resource naming the calling station: its label in the manifest, or the app's
      * label when it has none of its own. The stations keep it and hand it to
-     * {@link #getStationName(Context, int)}. (The name is the one most of its callers use.)
+     * {@link #getStationName(Context, int)}.
      */
-    public static int getAccentColor(Context context) {
+    public static int getStationNameRes(Context context) {
         if (context instanceof Activity) {
             try {
                 ActivityInfo info = context.getPackageManager()

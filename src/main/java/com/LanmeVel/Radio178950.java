@@ -634,7 +634,7 @@ public class Radio178950 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.fallbackTitleRes == -1) {
-            this.fallbackTitleRes = AppUtils.getAccentColor(this);
+            this.fallbackTitleRes = AppUtils.getStationNameRes(this);
         }
 
         boolean restored = false;

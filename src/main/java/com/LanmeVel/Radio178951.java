@@ -1477,7 +1477,7 @@ public class Radio178951 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppUtils.getAccentColor(this);
+            this.appNameId = AppUtils.getStationNameRes(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {

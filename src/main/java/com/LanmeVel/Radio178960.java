@@ -929,7 +929,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = AppUtils.getAccentColor(this);
+			stationId = AppUtils.getStationNameRes(this);
 		}
 
 		boolean gettingTrackInfo = false;

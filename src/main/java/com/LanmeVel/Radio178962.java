@@ -96,7 +96,7 @@ public class Radio178962 extends AndromoActivity implements
 	
 	private Toast toast = null;
 
-	int defaultColorRes = -1, trackInfoScrollY;
+	int stationNameRes = -1, trackInfoScrollY;
 
 	// Colors:
 	private int themeColor = 0xDFFFFFFF, darkThemeColor = 0xDFFFFFFF,
@@ -897,7 +897,7 @@ public class Radio178962 extends AndromoActivity implements
 						
 						if (extraText.length() == 0) {
 							extraText = getString(R.string.listening_to,
-									AppUtils.getStationName(this, defaultColorRes));
+									AppUtils.getStationName(this, stationNameRes));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1218,8 +1218,8 @@ public class Radio178962 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// Holds the resource id passed to AppUtils.getAppName for the share text fallback.
-		if (defaultColorRes == -1)
-			defaultColorRes = AppUtils.getAccentColor(this);
+		if (stationNameRes == -1)
+			stationNameRes = AppUtils.getStationNameRes(this);
 		
 		// Load settings:
 		boolean showingTrackInfoNow = false;
@@ -1513,7 +1513,7 @@ public class Radio178962 extends AndromoActivity implements
 			// Falls back to the app name when nothing else gave a text.
 			if (extraText.length() == 0)
 				extraText = getString(R.string.listening_to,
-						AppUtils.getStationName(this, defaultColorRes));
+						AppUtils.getStationName(this, stationNameRes));
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

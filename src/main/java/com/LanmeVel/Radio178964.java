@@ -142,7 +142,7 @@ public class Radio178964 extends AndromoActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  int themeId = -1;
+  int stationNameRes = -1;
   private int pendingPermissionRequest = -1;
   private int pendingPermissionTrack = -1;
   private Toast toast = null; // Re-usable toast
@@ -1468,7 +1468,7 @@ public class Radio178964 extends AndromoActivity
                 shareString = buildNowListeningText(audioItem);
                 if (shareString.length() == 0)
                   shareString =
-                      getString(R.string.listening_to, AppUtils.getStationName(this, themeId));
+                      getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1708,8 +1708,8 @@ public class Radio178964 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // Resolved once per instance; -1 means not yet resolved.
-    if (themeId == -1)
-      themeId = AppUtils.getAccentColor(this);
+    if (stationNameRes == -1)
+      stationNameRes = AppUtils.getStationNameRes(this);
     
     // handle restore state
     boolean isRestoring = false;
@@ -2002,7 +2002,7 @@ public class Radio178964 extends AndromoActivity
         
         // Falls back to the app's display name so the share text is never empty.
         if (shareString.length() == 0)
-          shareString = getString(R.string.listening_to, AppUtils.getStationName(this, themeId));
+          shareString = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
         
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -77,7 +77,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   // Colors
-  int accentColor = -1;
+  int stationNameRes = -1;
   private int toolbarColor;
   /**
    * -1 ^ (1 << 29) is 0xFFFFFFFF with bit 29 cleared, which gives 0xDFFFFFFF. applyToolbarTheme()
@@ -146,8 +146,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     recyclerView.setLayoutManager(layoutManager);
     
     // Get the accent color
-    if (accentColor == -1) {
-      accentColor = AppUtils.getAccentColor(this);
+    if (stationNameRes == -1) {
+      stationNameRes = AppUtils.getStationNameRes(this);
     }
 
     // Restore values from saved instance state
@@ -453,7 +453,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Set a default status if there isn't one
         if (status.length() == 0) {
           // This fallback applies only when nothing else produced text.
-          status = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
+          status = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
         }
 
         // Send the text
@@ -868,7 +868,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (audioItem != null) {
                 String status = describeItem(audioItem);
                 if (status.length() == 0) {
-                  status = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
+                  status = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

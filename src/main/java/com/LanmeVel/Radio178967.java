@@ -108,7 +108,7 @@ public class Radio178967 extends AndromoActivity implements
     private TextView timeCurrentView;
     private TextView trackTitleView;
     private ImageButton playButton, pauseButton, stopButton;        // playback control buttons (play, pause, stop)
-    int defaultIconRes = -1;
+    int stationNameRes = -1;
     /**
      * -1 means no request is pending. Both fields are set and cleared together.
      */
@@ -517,8 +517,8 @@ public class Radio178967 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the default icon as not resolved yet.
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppUtils.getAccentColor(this);
+        if (stationNameRes == -1) {
+            stationNameRes = AppUtils.getStationNameRes(this);
         }
 
         boolean haveTrackInfo = false;
@@ -826,7 +826,7 @@ public class Radio178967 extends AndromoActivity implements
                 // When neither the service nor the playlist gives text, the app name is shared
                 // instead.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultIconRes));
+                    message = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2141,7 +2141,7 @@ public class Radio178967 extends AndromoActivity implements
                             // prepare a message with the track of the context menu item
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultIconRes));
+                                message = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

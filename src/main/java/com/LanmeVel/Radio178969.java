@@ -976,7 +976,7 @@ public class Radio178969
 		// -1 means no station has been chosen yet.
 		if (stationId == -1)
 		{
-			stationId = AppUtils.getAccentColor(this);
+			stationId = AppUtils.getStationNameRes(this);
 		}
 
 		boolean wasShowingTrackInfo = false;

@@ -81,7 +81,7 @@ public class Radio178970 extends AndromoActivity
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
 
-    int listTheme = -1;
+    int stationNameRes = -1;
     private int toolbarColor;           // Toolbar background color
     private int textColor = -536870913;
     private int accentColor = -536870913;
@@ -702,7 +702,7 @@ public class Radio178970 extends AndromoActivity
                         {
                             String msg = buildListeningText(sharedItem);
                             if ( msg.length() == 0 ) {
-                                msg = getString(R.string.listening_to, AppUtils.getStationName(this, listTheme));
+                                msg = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1016,8 +1016,8 @@ public class Radio178970 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         // -1 means the list theme has not been resolved yet.
-        if (listTheme == -1) {
-            listTheme = AppUtils.getAccentColor(this);
+        if (stationNameRes == -1) {
+            stationNameRes = AppUtils.getStationNameRes(this);
         }
 
         // Track info dialog is visible or its lookup is in process:
@@ -1352,7 +1352,7 @@ public class Radio178970 extends AndromoActivity
 
                 // Falls back to the station name when nothing else produced text.
                 if ( listeningText.length() == 0 ) {
-                    listeningText = getString(R.string.listening_to, AppUtils.getStationName(this, listTheme));
+                    listeningText = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -116,7 +116,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate reads it.
 	 */
-	int accentColorIndex = -1;
+	int stationNameRes = -1;
 	private BackgroundTask pendingPlaylistLoader;
 	private PlayerType playerMode = PlayerType.STREAM;
 
@@ -1619,7 +1619,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 							{
 								// Use app as a default
 
-								text = getString(R.string.listening_to, AppUtils.getStationName(this, accentColorIndex));
+								text = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
 							}
 
 							sendIntent = new Intent();
@@ -2066,9 +2066,9 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColorIndex == -1)
+		if (stationNameRes == -1)
 		{
-			accentColorIndex = AppUtils.getAccentColor(this);
+			stationNameRes = AppUtils.getStationNameRes(this);
 		}
 
 		// Get stashed elements
@@ -2407,7 +2407,7 @@ public class Radio178972 extends AndromoActivity implements View.OnClickListener
 					{
 						// Use app as a default
 
-						text = getString(R.string.listening_to, AppUtils.getStationName(this, accentColorIndex));
+						text = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
 					}
 
 					Intent sendIntent = new Intent();

@@ -1726,7 +1726,7 @@ public class Radio178975 extends AndromoActivity implements View.OnClickListener
 
 		// Get the app index.
 		if (-1 == appIndex) {
-			appIndex = AppUtils.getAccentColor(this);
+			appIndex = AppUtils.getStationNameRes(this);
 		}
 
 		// Restore the saved instance state.

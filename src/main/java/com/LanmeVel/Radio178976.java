@@ -152,9 +152,9 @@ private ImageButton playButton;
 private ImageButton pauseButton;
 private ImageButton stopButton;
 /**
- * -1 means not resolved yet; onCreate fills it from AppUtils.getAccentColor.
+ * -1 means not resolved yet; onCreate fills it from AppUtils.getStationNameRes.
  */
-int accentColor = -1;
+int stationNameRes = -1;
 /**
  * Request code and track index of a sound request waiting on a permission; -1 means none is
  * pending.
@@ -674,7 +674,7 @@ public boolean onContextItemSelected(MenuItem item)
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                    AppUtils.getStationName(this, accentColor));
+                                    AppUtils.getStationName(this, stationNameRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1054,9 +1054,9 @@ public void onCreate(Bundle savedInstanceState)
 
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1)
+    if (stationNameRes == -1)
     {
-        accentColor = AppUtils.getAccentColor(this);
+        stationNameRes = AppUtils.getStationNameRes(this);
     }
 
     // Set when a track-info dialog was open or being fetched before recreation. It makes the
@@ -1443,7 +1443,7 @@ public boolean onOptionsItemSelected(MenuItem menuItem)
 
             String shareMessage = (message.length() == 0)
                 ? getString(R.string.listening_to,
-                    AppUtils.getStationName(Radio178976.this, accentColor))
+                    AppUtils.getStationName(Radio178976.this, stationNameRes))
                 : message;
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

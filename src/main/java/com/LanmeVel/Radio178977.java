@@ -837,7 +837,7 @@ public class Radio178977 extends AndromoActivity
                                 String text = buildNowPlayingText(playlistItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppUtils.getStationName(this, themeColorId));
+                                            AppUtils.getStationName(this, stationNameRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1117,8 +1117,8 @@ public class Radio178977 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorId == -1) {
-            themeColorId = AppUtils.getAccentColor(this);
+        if (stationNameRes == -1) {
+            stationNameRes = AppUtils.getStationNameRes(this);
         }
 
         // A track info request restored from saved state asks for a fresh load (max age 0) instead
@@ -1396,7 +1396,7 @@ public class Radio178977 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getStationName(this, themeColorId));
+                            AppUtils.getStationName(this, stationNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2619,7 +2619,7 @@ public class Radio178977 extends AndromoActivity
      */
     private int autoPlayTrackIndex;
 
-    int themeColorId = -1;
+    int stationNameRes = -1;
 
     public Radio178977() {
         timeBlinkState = false;

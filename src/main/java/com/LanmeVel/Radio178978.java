@@ -138,7 +138,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the accent colour has not been read yet. onCreate resolves it once.
      */
-    int accentColor = -1;
+    int stationNameRes = -1;
     /**
      * The permission flow keeps its pending values here between callbacks. PENDING_NONE and -1
      * mean idle.
@@ -1399,7 +1399,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(playlistItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                    AppUtils.getStationName(Radio178978.this, accentColor));
+                                    AppUtils.getStationName(Radio178978.this, stationNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1634,8 +1634,8 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+        if (stationNameRes == -1) {
+            stationNameRes = AppUtils.getStationNameRes(this);
         }
 
         // Check if a saved state exists
@@ -1922,7 +1922,7 @@ public class Radio178978 extends AndromoActivity implements View.OnClickListener
                 }
                 // If there is no share text, use the app title
                 shareText = (shareText.length() == 0) ?
-                    getString(R.string.listening_to, AppUtils.getStationName(Radio178978.this, accentColor)) :
+                    getString(R.string.listening_to, AppUtils.getStationName(Radio178978.this, stationNameRes)) :
                     shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

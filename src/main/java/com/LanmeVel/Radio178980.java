@@ -967,7 +967,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no radio was chosen, so the app default is used.
         if (radioId == -1) {
-            radioId = AppUtils.getAccentColor(this);
+            radioId = AppUtils.getStationNameRes(this);
         }
 
         // true when the track info dialog is shown or its data is being fetched

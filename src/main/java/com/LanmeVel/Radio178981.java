@@ -99,7 +99,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it.
      */
-    int defaultIconId = -1;
+    int stationNameRes = -1;
 
     private CacheSyncTask cacheTask;
     TrackInfoTask trackInfoTask;
@@ -1412,8 +1412,8 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconId == -1) {
-            defaultIconId = AppUtils.getAccentColor(this);
+        if (stationNameRes == -1) {
+            stationNameRes = AppUtils.getStationNameRes(this);
         }
 
         boolean trackInfoPending;
@@ -1606,7 +1606,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                             String message = describeItem(audioItem);
                             // Falls back to the app name when no description could be built.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultIconId));
+                                message = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1938,7 +1938,7 @@ public class Radio178981 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getStationName(this, defaultIconId));
+                    message = getString(R.string.listening_to, AppUtils.getStationName(this, stationNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

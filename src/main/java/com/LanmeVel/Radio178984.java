@@ -159,7 +159,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from the app's accent color.
      */
-    int accentColor = -1;
+    int stationNameRes = -1;
     /**
      * -1 in both pending fields means no sound request is waiting for a permission or settings
      * result.
@@ -1450,7 +1450,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                                 // An empty label falls back to the station name in the same
                                 // "listening to" form.
                                 if (shareMessage.length() == 0) {
-                                    String message = AppUtils.getStationName(this, accentColor);
+                                    String message = AppUtils.getStationName(this, stationNameRes);
                                     shareMessage = getString(R.string.listening_to, message);
                                 }
 
@@ -1695,8 +1695,8 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+        if (stationNameRes == -1) {
+            stationNameRes = AppUtils.getStationNameRes(this);
         }
 
         boolean gettingTrackInfo;
@@ -2020,7 +2020,7 @@ public class Radio178984 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (currentUrl.length() == 0) {
-                    String message = AppUtils.getStationName(this, accentColor);
+                    String message = AppUtils.getStationName(this, stationNameRes);
                     currentUrl = getString(R.string.listening_to, message);
                 }
 

@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Radio254011 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeId = -1;
+    int stationNameRes = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2168,7 +2168,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                             // If the label comes back empty, the theme name is shared instead.
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
-                                        AppUtils.getStationName(this, themeId));
+                                        AppUtils.getStationName(this, stationNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2712,8 +2712,8 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = AppUtils.getAccentColor(this);
+        if (stationNameRes == -1) {
+            stationNameRes = AppUtils.getStationNameRes(this);
         }
 
         // Get args
@@ -3151,7 +3151,7 @@ public class Radio254011 extends AndromoActivity implements View.OnClickListener
                 // The theme name is the last fallback, so the share text is never empty.
                 if (status.length() == 0) {
                     status = getString(R.string.listening_to,
-                            AppUtils.getStationName(this, themeId));
+                            AppUtils.getStationName(this, stationNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -1933,7 +1933,7 @@ public class Shoutcastradio_1600586153_ea2e106a0b
 
         if (defaultTitleRes == -1)
         {
-            defaultTitleRes = AppUtils.getAccentColor(this);
+            defaultTitleRes = AppUtils.getStationNameRes(this);
         }
 
         // The info dialog counts as pending if it was showing, or if a fetch was in flight when

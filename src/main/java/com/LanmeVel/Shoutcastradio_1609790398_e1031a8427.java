@@ -700,7 +700,7 @@ public class Shoutcastradio_1609790398_e1031a8427 extends AndromoActivity implem
         recyclerView.setLayoutManager(layoutManager);
         // The station id is looked up once and reused for share fallbacks.
         if (defaultStationId == -1) {
-            defaultStationId = AppUtils.getAccentColor(this);
+            defaultStationId = AppUtils.getStationNameRes(this);
         }
         boolean trackInfoRequested;
         if (savedInstanceState != null) {

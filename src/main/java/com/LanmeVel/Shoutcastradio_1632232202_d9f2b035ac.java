@@ -99,7 +99,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationNameRes = -1;
     private int pendingPermissionRequest;
     private int pendingPermissionType;
     private boolean serviceBound;
@@ -1318,7 +1318,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                             if (item2 != null) {
                                 String default1 = this.buildNowPlayingText(item2);
                                 if (default1.length() == 0) {
-                                    default1 = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.accentColor));
+                                    default1 = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.stationNameRes));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1545,8 +1545,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+        if (this.stationNameRes == -1) {
+            this.stationNameRes = AppUtils.getStationNameRes(this);
         }
         final boolean b = false;
         boolean trackInfoTitle;
@@ -1826,7 +1826,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     }
                     String default1;
                     if ((default1 = nowPlayingText).length() == 0) {
-                        default1 = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.accentColor));
+                        default1 = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.stationNameRes));
                     }
                     final Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
