@@ -13,6 +13,6 @@ final class NoTrackRunnable implements Runnable {
     public final void run() {
         // Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -566,7 +566,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlaybackActive()) {
@@ -578,7 +578,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -680,10 +680,10 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (shareIntent != null) {
 							startActivity(shareIntent);
@@ -735,7 +735,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 								getEventName();
 								getActivityTitleForAnalytics();
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1155,7 +1155,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(Radio178960.this, R.string.no_current_track, 1).show();
+				Toast.makeText(Radio178960.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 
@@ -2092,7 +2092,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 
 		int scrollPosition = 0;
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			scrollPosition = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2111,7 +2111,7 @@ public class Radio178960 extends AndromoActivity implements View.OnClickListener
 				pos = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 
 				SharedPreferences.Editor editor = prefs.edit();

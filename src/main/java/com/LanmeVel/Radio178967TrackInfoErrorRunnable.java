@@ -8,7 +8,7 @@ final class Radio178967TrackInfoErrorRunnable implements Runnable
 	{
 		outer.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		return;
 	}
 

@@ -18,6 +18,6 @@ implements Runnable
         this$0.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden behind
         // it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

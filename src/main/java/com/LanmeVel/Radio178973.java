@@ -1825,7 +1825,7 @@ public class Radio178973 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAppPreferences() {
         // Mode 0 is MODE_PRIVATE. The shuffle and repeat keys live in this shared file.
-        return getSharedPreferences("com.LanmeVel.AudioActivity", 0);
+        return getSharedPreferences("com.LanmeVel.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -17,6 +17,6 @@ final class Radio178978TrackInfoErrorRunnable
   {
     this.this$0.removeDialog(3);
     // Removes dialog 3, then reports failure; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1867,7 +1867,7 @@ public class Radio178980 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.LanmeVel.AudioActivity", 0);
+        return getSharedPreferences("com.LanmeVel.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {

@@ -255,9 +255,9 @@ public class Radio178982 extends AndromoActivity
                     // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's
                     // space, so the layout does not shift while paused.
                     if (Radio178982.this.labelVisible) {
-                        Radio178982.this.currentTimeView.setVisibility(0);
+                        Radio178982.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Radio178982.this.currentTimeView.setVisibility(4);
+                        Radio178982.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Radio178982.this.labelVisible = !Radio178982.this.labelVisible;
                 }
@@ -412,7 +412,7 @@ public class Radio178982 extends AndromoActivity
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return this.getSharedPreferences("com.LanmeVel.AudioActivity", 0);
+        return this.getSharedPreferences("com.LanmeVel.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -433,7 +433,7 @@ public class Radio178982 extends AndromoActivity
      * A missing listIndex restores position 0.
      */
     private void restoreScrollPosition() {
-        final SharedPreferences sharedPref = this.getPreferences(0);
+        final SharedPreferences sharedPref = this.getPreferences(MODE_PRIVATE);
         if (sharedPref != null) {
             final int listIndex = sharedPref.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -452,7 +452,7 @@ public class Radio178982 extends AndromoActivity
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            final SharedPreferences sharedPref = this.getPreferences(0);
+            final SharedPreferences sharedPref = this.getPreferences(MODE_PRIVATE);
             if (sharedPref != null) {
                 final SharedPreferences.Editor editor = sharedPref.edit();
                 if (editor != null) {
@@ -720,7 +720,7 @@ public class Radio178982 extends AndromoActivity
                     if (audioItem.type.isLive()) {
                         final String format = this.getString(R.string.unable_to_set_live_stream,
                                 new Object[]{this.getRingtoneTypeName(ringtoneType)});
-                        Toast.makeText((Context) this, (CharSequence) format, 1).show();
+                        Toast.makeText((Context) this, (CharSequence) format, Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && ringtoneType == 1) {
@@ -734,15 +734,15 @@ public class Radio178982 extends AndromoActivity
                     service.putExtra("com.LanmeVel.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(service);
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             final String format = this.getString(R.string.unable_to_set_no_external_storage,
                     new Object[]{this.getRingtoneTypeName(ringtoneType)});
-            Toast.makeText((Context) this, (CharSequence) format, 1).show();
+            Toast.makeText((Context) this, (CharSequence) format, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -840,7 +840,7 @@ public class Radio178982 extends AndromoActivity
     private void stopBlinking() {
         if (this.blinkRunner != null && this.currentTimeView != null) {
             this.blinkRunner.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -884,9 +884,9 @@ public class Radio178982 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (showPauseButton) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -894,9 +894,9 @@ public class Radio178982 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (showPauseButton) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -968,7 +968,7 @@ public class Radio178982 extends AndromoActivity
     private void showToast(final String msg) {
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+                this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence) msg);
@@ -989,7 +989,7 @@ public class Radio178982 extends AndromoActivity
             // nothing is inflated, the stub is hidden.
             controlStub.setInflatedId(-1);
             if (controlStub.inflate() == null) {
-                controlStub.setVisibility(8);
+                controlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1193,24 +1193,24 @@ public class Radio178982 extends AndromoActivity
             // text only when their value is non-empty. Otherwise all three are GONE.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText((CharSequence) this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1218,24 +1218,24 @@ public class Radio178982 extends AndromoActivity
             final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText((CharSequence) this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1243,24 +1243,24 @@ public class Radio178982 extends AndromoActivity
             final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText((CharSequence) this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1268,24 +1268,24 @@ public class Radio178982 extends AndromoActivity
             final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText((CharSequence) this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1293,14 +1293,14 @@ public class Radio178982 extends AndromoActivity
             final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText((CharSequence) this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The saved scroll offset is applied after layout by posting it. A scroll
@@ -1316,13 +1316,13 @@ public class Radio178982 extends AndromoActivity
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -1443,7 +1443,7 @@ public class Radio178982 extends AndromoActivity
             }
             case R.id.goto_current_track: {
                 message = this.getString(R.string.no_current_track);
-                Toast.makeText((Context) this, (CharSequence) message, 1).show();
+                Toast.makeText((Context) this, (CharSequence) message, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1640,11 +1640,11 @@ public class Radio178982 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", eventCategory);
                         } else {
                             final int msgId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText((Context) this, msgId, 1).show();
+                            Toast.makeText((Context) this, msgId, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         final int msgId = R.string.error_no_playlist;
-                        Toast.makeText((Context) this, msgId, 1).show();
+                        Toast.makeText((Context) this, msgId, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -2125,7 +2125,7 @@ public class Radio178982 extends AndromoActivity
                     }
                 } else {
                     final Context context = (Context) this;
-                    Toast.makeText(context, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(context, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (vId == R.id.next) {
                 if (this.isCurrentPlaylistPlaying()) {
@@ -2140,7 +2140,7 @@ public class Radio178982 extends AndromoActivity
                     }
                 } else {
                     final Context context = (Context) this;
-                    Toast.makeText(context, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(context, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (vId == R.id.indicator_shuffle) {
                 // The shuffle indicator toggles between SEQUENTIAL and SHUFFLE, based on the mode

@@ -208,7 +208,7 @@ public class Radio178982_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		SharedPreferences manager = context.getSharedPreferences(SAVED_PLAYLIST_MANAGER_STATUS, 0);
+		SharedPreferences manager = context.getSharedPreferences(SAVED_PLAYLIST_MANAGER_STATUS, Context.MODE_PRIVATE);
 		if (manager != null && manager.contains(TAG_STATUS)) {
 			value = PlaylistStatus.valueOf(manager.getString(TAG_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -287,7 +287,7 @@ public class Radio178982_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String tag, PlaylistStatus status) {
-		SharedPreferences manager = getSharedPreferences(SAVED_PLAYLIST_MANAGER_STATUS, 0);
+		SharedPreferences manager = getSharedPreferences(SAVED_PLAYLIST_MANAGER_STATUS, MODE_PRIVATE);
 		if (manager != null) {
 			SharedPreferences.Editor editor = manager.edit();
 			if (editor != null) {

@@ -545,7 +545,7 @@ public class Radio178983 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (nId == R.id.next)
@@ -565,7 +565,7 @@ public class Radio178983 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (nId == R.id.indicator_shuffle)
@@ -608,7 +608,7 @@ public class Radio178983 extends AndromoActivity
     if ((strText != null) && (strText.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -696,7 +696,7 @@ public class Radio178983 extends AndromoActivity
       stubMusicControls.setInflatedId(-1);
       View view = stubMusicControls.inflate();
       if (view == null) {
-        stubMusicControls.setVisibility(8);
+        stubMusicControls.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -893,7 +893,7 @@ public class Radio178983 extends AndromoActivity
     case R.id.goto_current_track: 
       bResult = true;
       
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       
       break;
     case R.id.shuffle_mode_off: 
@@ -1111,12 +1111,12 @@ public class Radio178983 extends AndromoActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null)
             startActivity(shareIntent);
@@ -1171,7 +1171,7 @@ public class Radio178983 extends AndromoActivity
             }
             else
             {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1366,27 +1366,27 @@ public class Radio178983 extends AndromoActivity
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (infoArtistHeading != null) {
-          infoArtistHeading.setVisibility(0);
+          infoArtistHeading.setVisibility(View.VISIBLE);
         }
         if (infoArtistLine != null) {
-          infoArtistLine.setVisibility(0);
+          infoArtistLine.setVisibility(View.VISIBLE);
         }
         if (infoArtist != null)
         {
           infoArtist.setText(this.trackInfoArtist);
-          infoArtist.setVisibility(0);
+          infoArtist.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (infoArtistHeading != null) {
-          infoArtistHeading.setVisibility(8);
+          infoArtistHeading.setVisibility(View.GONE);
         }
         if (infoArtistLine != null) {
-          infoArtistLine.setVisibility(8);
+          infoArtistLine.setVisibility(View.GONE);
         }
         if (infoArtist != null) {
-          infoArtist.setVisibility(8);
+          infoArtist.setVisibility(View.GONE);
         }
       }
       View infoAlbumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1395,27 +1395,27 @@ public class Radio178983 extends AndromoActivity
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (infoAlbumHeading != null) {
-          infoAlbumHeading.setVisibility(0);
+          infoAlbumHeading.setVisibility(View.VISIBLE);
         }
         if (infoAlbumLine != null) {
-          infoAlbumLine.setVisibility(0);
+          infoAlbumLine.setVisibility(View.VISIBLE);
         }
         if (infoAlbum != null)
         {
           infoAlbum.setText(this.trackInfoAlbum);
-          infoAlbum.setVisibility(0);
+          infoAlbum.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (infoAlbumHeading != null) {
-          infoAlbumHeading.setVisibility(8);
+          infoAlbumHeading.setVisibility(View.GONE);
         }
         if (infoAlbumLine != null) {
-          infoAlbumLine.setVisibility(8);
+          infoAlbumLine.setVisibility(View.GONE);
         }
         if (infoAlbum != null) {
-          infoAlbum.setVisibility(8);
+          infoAlbum.setVisibility(View.GONE);
         }
       }
       View infoYearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1424,27 +1424,27 @@ public class Radio178983 extends AndromoActivity
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (infoYearHeading != null) {
-          infoYearHeading.setVisibility(0);
+          infoYearHeading.setVisibility(View.VISIBLE);
         }
         if (infoYearLine != null) {
-          infoYearLine.setVisibility(0);
+          infoYearLine.setVisibility(View.VISIBLE);
         }
         if (infoYear != null)
         {
           infoYear.setText(this.trackInfoYear);
-          infoYear.setVisibility(0);
+          infoYear.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (infoYearHeading != null) {
-          infoYearHeading.setVisibility(8);
+          infoYearHeading.setVisibility(View.GONE);
         }
         if (infoYearLine != null) {
-          infoYearLine.setVisibility(8);
+          infoYearLine.setVisibility(View.GONE);
         }
         if (infoYear != null) {
-          infoYear.setVisibility(8);
+          infoYear.setVisibility(View.GONE);
         }
       }
       View infoShoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1453,27 +1453,27 @@ public class Radio178983 extends AndromoActivity
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (infoShoutcastHeading != null) {
-          infoShoutcastHeading.setVisibility(0);
+          infoShoutcastHeading.setVisibility(View.VISIBLE);
         }
         if (infoShoutcastLine != null) {
-          infoShoutcastLine.setVisibility(0);
+          infoShoutcastLine.setVisibility(View.VISIBLE);
         }
         if (infoShoutcast != null)
         {
           infoShoutcast.setText(this.trackInfoShoutcast);
-          infoShoutcast.setVisibility(0);
+          infoShoutcast.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (infoShoutcastHeading != null) {
-          infoShoutcastHeading.setVisibility(8);
+          infoShoutcastHeading.setVisibility(View.GONE);
         }
         if (infoShoutcastLine != null) {
-          infoShoutcastLine.setVisibility(8);
+          infoShoutcastLine.setVisibility(View.GONE);
         }
         if (infoShoutcast != null) {
-          infoShoutcast.setVisibility(8);
+          infoShoutcast.setVisibility(View.GONE);
         }
       }
       View infoDescriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1482,15 +1482,15 @@ public class Radio178983 extends AndromoActivity
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (infoDescriptionHeading != null) {
-          infoDescriptionHeading.setVisibility(0);
+          infoDescriptionHeading.setVisibility(View.VISIBLE);
         }
         if (infoDescriptionLine != null) {
-          infoDescriptionLine.setVisibility(0);
+          infoDescriptionLine.setVisibility(View.VISIBLE);
         }
         if (infoDescription != null)
         {
           infoDescription.setText(this.trackInfoDescription);
-          infoDescription.setVisibility(0);
+          infoDescription.setVisibility(View.VISIBLE);
           
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
@@ -1510,13 +1510,13 @@ public class Radio178983 extends AndromoActivity
       else
       {
         if (infoDescriptionHeading != null) {
-          infoDescriptionHeading.setVisibility(8);
+          infoDescriptionHeading.setVisibility(View.GONE);
         }
         if (infoDescriptionLine != null) {
-          infoDescriptionLine.setVisibility(8);
+          infoDescriptionLine.setVisibility(View.GONE);
         }
         if (infoDescription != null) {
-          infoDescription.setVisibility(8);
+          infoDescription.setVisibility(View.GONE);
         }
       }
     }
@@ -1820,9 +1820,9 @@ public class Radio178983 extends AndromoActivity
     }
     if (this.playButton != null) {
       if (bPlaying) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -1830,9 +1830,9 @@ public class Radio178983 extends AndromoActivity
     }
     if (this.pauseButton != null) {
       if (bPlaying) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -2168,7 +2168,7 @@ public class Radio178983 extends AndromoActivity
             int nMessageId = R.string.unable_to_set_live_stream;
             String typeString = getRingtoneTypeName(type);
             String strMessage = getString(nMessageId, new Object[] { typeString });
-            Toast.makeText(this, strMessage, 1).show();
+            Toast.makeText(this, strMessage, Toast.LENGTH_LONG).show();
             
             return;
           }
@@ -2182,17 +2182,17 @@ public class Radio178983 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
@@ -2200,7 +2200,7 @@ public class Radio178983 extends AndromoActivity
       String typeString = getRingtoneTypeName(type);
       String errorMessage = getString(R.string.unable_to_set_no_external_storage, new Object[] { typeString });
       
-      Toast.makeText(this, errorMessage, 1).show();
+      Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
     }
   }
   
@@ -2340,7 +2340,7 @@ public class Radio178983 extends AndromoActivity
   
   /**
    * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, which is
-   * stored as 0. getPreferences(0) is a private store for this activity.
+   * stored as 0. getPreferences(MODE_PRIVATE) is a private store for this activity.
    */
   private void saveListPosition()
   {
@@ -2351,7 +2351,7 @@ public class Radio178983 extends AndromoActivity
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(MODE_PRIVATE);
       if (settings != null)
       {
         SharedPreferences.Editor editor = settings.edit();
@@ -2371,7 +2371,7 @@ public class Radio178983 extends AndromoActivity
   
   private void restoreListPosition()
   {
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(MODE_PRIVATE);
     if (settings != null)
     {
       int listPosition = settings.getInt("listIndex", 0);
@@ -2383,7 +2383,7 @@ public class Radio178983 extends AndromoActivity
   
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.LanmeVel.AudioActivity", 0);
+    return getSharedPreferences("com.LanmeVel.AudioActivity", MODE_PRIVATE);
   }
   
   /**
@@ -2473,7 +2473,7 @@ public class Radio178983 extends AndromoActivity
     if ((this.blinkRunnable != null) && (this.timeCurrentView != null))
     {
       this.blinkRunnable.stop();
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -2962,9 +2962,9 @@ public class Radio178983 extends AndromoActivity
       if (Radio178983.this.timeCurrentView != null)
       {
         if (Radio178983.this.timeBlinkVisible) {
-          Radio178983.this.timeCurrentView.setVisibility(0);
+          Radio178983.this.timeCurrentView.setVisibility(View.VISIBLE);
         } else {
-          Radio178983.this.timeCurrentView.setVisibility(4);
+          Radio178983.this.timeCurrentView.setVisibility(View.INVISIBLE);
         }
         Radio178983.this.timeBlinkVisible = !Radio178983.this.timeBlinkVisible;
       }

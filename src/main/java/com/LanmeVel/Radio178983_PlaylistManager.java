@@ -294,7 +294,7 @@ public class Radio178983_PlaylistManager extends IntentService  {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.LanmeVel.Radio178983.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.LanmeVel.Radio178983.PlaylistManager", Context.MODE_PRIVATE);
         if ((settings != null) &&
         		settings.contains("STATUS")) {
                 String playlistStatusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -395,7 +395,7 @@ public class Radio178983_PlaylistManager extends IntentService  {
     }
 
 	private void storeStatus(final String key, final PlaylistStatus value) {
-		SharedPreferences settings = this.getSharedPreferences("com.LanmeVel.Radio178983.PlaylistManager", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.LanmeVel.Radio178983.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor prefsEditor = settings.edit();
 			if (prefsEditor != null) {

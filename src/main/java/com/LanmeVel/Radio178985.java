@@ -1862,7 +1862,7 @@ public class Radio178985 extends AndromoActivity
      * from the per-activity ones used for the list position.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.LanmeVel.AudioActivity", 0);
+        return getSharedPreferences("com.LanmeVel.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1883,7 +1883,7 @@ public class Radio178985 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The default of 0 scrolls to the top when nothing is saved.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1901,7 +1901,7 @@ public class Radio178985 extends AndromoActivity
             if (firstItem == -1) {
                 firstItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

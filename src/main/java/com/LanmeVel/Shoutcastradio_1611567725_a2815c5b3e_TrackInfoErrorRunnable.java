@@ -16,6 +16,6 @@ final class Shoutcastradio_1611567725_a2815c5b3e_TrackInfoErrorRunnable implemen
     {
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

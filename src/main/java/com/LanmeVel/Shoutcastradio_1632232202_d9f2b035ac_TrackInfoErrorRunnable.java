@@ -14,7 +14,7 @@ final class Shoutcastradio_1632232202_d9f2b035ac_TrackInfoErrorRunnable implemen
     public final void run() {
         activity.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }
