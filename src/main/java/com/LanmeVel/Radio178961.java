@@ -262,7 +262,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
      * format; an empty one stays empty.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -272,48 +272,48 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
-                s = title;
+                text = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s3;
-                    final String s2 = s3 = s + " (";
+                    String withDetails;
+                    final String prefix = withDetails = text + " (";
                     if (hasArtist) {
-                        s3 = s2 + artist;
+                        withDetails = prefix + artist;
                         if (hasAlbum) {
-                            s3 = s3 + ", " + album;
+                            withDetails = withDetails + ", " + album;
                         }
                         if (hasYear) {
-                            s3 = s3 + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s3 = s2 + album;
+                        withDetails = prefix + album;
                         if (hasYear) {
-                            s3 = s3 + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else {
                         // No artist and no album: "Song (1999)" with a year.
-                        s3 = s2;
+                        withDetails = prefix;
                         if (hasYear) {
-                            s3 = s2 + year;
+                            withDetails = prefix + year;
                         }
                     }
-                    s = s3 + ")";
+                    text = withDetails + ")";
                 }
                 if (audioItem.isRemote()) {
-                    String string2;
-                    if (s.length() > 0) {
-                        string2 = s + " ";
+                    String beforeUri;
+                    if (text.length() > 0) {
+                        beforeUri = text + " ";
                     } else {
-                        string2 = s;
+                        beforeUri = text;
                     }
-                    s = string2 + audioItem.uri;
+                    text = beforeUri + audioItem.uri;
                 }
             } else {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[]{s}) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     /**
@@ -329,10 +329,10 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is the positive button and -2 the negative one. Any answer other than
                         // the positive one drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             case -2: {
                                 Radio178961.this.pendingRequestCode = -1;
                                 Radio178961.this.pendingRequestArg = -1;
@@ -390,10 +390,10 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     /**
      * The value is passed to the playlist manager as the maximum age in milliseconds.
      */
-    private void loadPlaylistWithMaxAge(final long n) {
+    private void loadPlaylistWithMaxAge(final long maxAgeMillis) {
         final Intent intent = new Intent("com.LanmeVel.Radio178961.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio178961_PlaylistManager.class);
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", "Radio178961_playlist.json");
-        intent.putExtra("com.LanmeVel.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.LanmeVel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -418,23 +418,23 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
                     else {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (stats.getSongTitle().length() > 0) {
-                            Radio178961.this.trackInfoTitle = item.title + property + property + stats.getSongTitle();
+                            Radio178961.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         }
                         else {
                             Radio178961.this.trackInfoTitle = item.title;
                         }
-                        String s;
+                        String onlineStatus;
                         if (stats.online != 0) {
-                            s = Radio178961.this.getString(R.string.metadata_status_online);
+                            onlineStatus = Radio178961.this.getString(R.string.metadata_status_online);
                         }
                         else {
-                            s = Radio178961.this.getString(R.string.metadata_status_offline);
+                            onlineStatus = Radio178961.this.getString(R.string.metadata_status_offline);
                         }
                         // Five lines joined by the platform line separator: online status, current
                         // and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = s + property + Radio178961.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners) }) + property + Radio178961.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(stats.peakListeners) }) + property + Radio178961.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(stats.maxListeners) }) + property + Radio178961.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(stats.bitrate) });
+                        trackInfoShoutcast = onlineStatus + lineSeparator + Radio178961.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners) }) + lineSeparator + Radio178961.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(stats.peakListeners) }) + lineSeparator + Radio178961.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(stats.maxListeners) }) + lineSeparator + Radio178961.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(stats.bitrate) });
                     }
                     Radio178961.this.trackInfoShoutcast = trackInfoShoutcast;
                     // Artist, album and year are blanked so onPrepareDialog hides those rows
@@ -460,13 +460,13 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
      * Pause shows only while playing and while the service plays this playlist; otherwise play
      * shows. 8 hides a button and 0 shows it.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -477,7 +477,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -489,8 +489,8 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri never counts as new.
      */
-    private boolean hasNewHtml(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastBadHtml);
+    private boolean hasNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     // True when the cache service can resolve the file and it exists on disk
@@ -503,23 +503,23 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
      * Updates the service, the local playlist and the shared preference key REPEAT_MODE. A null or
      * empty message skips the toast, which the menu handlers rely on.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        final SharedPreferences preferences2 = this.getPreferences2();
-        if (preferences2 != null) {
-            final SharedPreferences.Editor edit = preferences2.edit();
+        final SharedPreferences sharedPreferences = this.getPreferences2();
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
                 edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -527,7 +527,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
      * The local playlist and the service's playlist can be separate instances, so both get the
      * mode.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -538,16 +538,16 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        final SharedPreferences preferences2 = this.getPreferences2();
-        if (preferences2 != null) {
-            final SharedPreferences.Editor edit = preferences2.edit();
+        final SharedPreferences sharedPreferences = this.getPreferences2();
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
                 edit.putString("PLAYLIST_MODE", shuffleMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -570,67 +570,67 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch colour and falls back to the toolbar theme's primary colour. If the theme
      * is missing too, the previous accent stays.
      */
-    private void applyToolbarColors(final int n) {
-        if (n == -1) {
+    private void applyToolbarColors(final int textColor) {
+        if (textColor == -1) {
             final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
-            this.accentColor = n;
+            this.accentColor = textColor;
         }
         this.toolbarAccentColor = this.accentColor;
         final int themeResId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
             this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.accentColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView)this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView titleLabel = (TextView)this.findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView timeLabel = (TextView)this.findViewById(R.id.time_current);
+        if (timeLabel != null) {
+            timeLabel.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopImage = (ImageView)this.findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * Checked in order: mounted storage, a playlist, a valid index, not a live stream, and
-     * telephony for ringtones. Type i must be 1, 2 or 4, or getSoundTypeName throws.
+     * telephony for ringtones. Type soundType must be 1, 2 or 4, or getSoundTypeName throws.
      */
-    private void setAsSound(final int n, final int i) {
+    private void setAsSound(final int index, final int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(i) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && i == 1) {
+                    if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                     intent.putExtra("com.LanmeVel.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.LanmeVel.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.LanmeVel.SetRingtoneService.RINGTONE_TYPE", i);
+                    intent.putExtra("com.LanmeVel.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 }
                 else {
@@ -642,7 +642,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(i) }), Toast.LENGTH_LONG).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -664,7 +664,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -698,10 +698,10 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int i) {
-        switch (i) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -810,25 +810,25 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     private void restoreScrollPosition() {
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int savedPosition = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(savedPosition);
             }
         }
     }
 
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
-            int n;
+            int firstVisible;
             // -1 means no row is fully visible and is stored as 0.
-            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                n = 0;
+            if ((firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                firstVisible = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -930,38 +930,38 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int index) {
         // Negative positions carry no row and are ignored.
-        if (n < 0) {
+        if (index < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(index);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle((CharSequence)item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1002,11 +1002,11 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used by showRequestWriteSettings. The grant is checked with
         // canWriteSettings rather than the result code, and the sound is applied only while both
         // pending values are set.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRequestArg != -1) {
                     this.setSoundWithPermission(this.pendingRequestCode, this.pendingRequestArg);
@@ -1017,7 +1017,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestArg = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1034,14 +1034,14 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
-                    int extra;
+                    int trackIndex;
                     if (this.playlist != null) {
-                        extra = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     else {
-                        extra = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", extra);
+                    intent.putExtra("com.LanmeVel.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.LanmeVel.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getEventName();
@@ -1064,9 +1064,9 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1214,18 +1214,18 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.LanmeVel.extra.TITLE", title);
                         }
-                        final Intent load = Radio178961_PlaylistManager.createLoadIntent((Context)this, "Radio178961_playlist.json");
-                        playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), load, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        final Intent loadIntent = Radio178961_PlaylistManager.createLoadIntent((Context)this, "Radio178961_playlist.json");
+                        playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent playPendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
                                 downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             getEventName();
@@ -1350,8 +1350,8 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestArg = pendingRequestArg;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Radio178961.this.pendingRequestCode = -1;
                         Radio178961.this.pendingRequestArg = -1;
@@ -1509,10 +1509,10 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
@@ -1520,7 +1520,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 // after recreation.
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio178961.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1557,13 +1557,13 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            final MenuItem itemById = menu.findItem(R.id.share);
-            if (itemById != null) {
+            final MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 places the share action in the toolbar at all times.
-                itemById.setShowAsAction(2);
-                if (itemById != null) {
-                    itemById.setShowAsAction(2);
-                    itemById.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1650,27 +1650,27 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String listeningText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getCurrentTitle();
                     // The service's now-playing text is shared unless it is the no-track
                     // placeholder, and remote items add their uri. The activity name is used when
                     // nothing else is available.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        listeningText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (listeningText.length() > 0) {
+                            listeningText = listeningText + " ";
                         }
-                        s = s + currentItem.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    listeningText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String shareText = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppUtils.getStationName((Context)this, this.activityIndex) }) : s;
+                final String shareText = listeningText.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppUtils.getStationName((Context)this, this.activityIndex) }) : listeningText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1712,9 +1712,9 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section appears with its heading and divider only when its text is non-empty;
             // an empty title shows the no-title string instead.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1722,123 +1722,123 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 if (titleView != null) {
                     titleView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? ((CharSequence)this.trackInfoTitle) : ((CharSequence)this.getString(R.string.track_has_no_title)));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText((CharSequence)this.trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoYear);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoShoutcast);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoDescription);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the description
@@ -1853,19 +1853,19 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Picks how track info is fetched: live streams query the remote server, assets are
             // read from the bundled file, and other items through StreamInfoTask. Every path
             // reports to showTrackInfo.
@@ -1896,8 +1896,8 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                             // The asset path is relative to the playlist folder, for example
                             // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the uri alone.
-                            final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                            final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1932,30 +1932,30 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array, which occurs when the request is interrupted, counts as a
                 // refusal.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRequestArg, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRequestArg, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRequestArg, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2131,17 +2131,17 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int color, final int textColor) {
         // -1 means no toolbar colour; the second value is passed on and -1 there falls back to the
         // theme.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (color != -1) {
+            this.toolbarColor = color;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(textColor);
     }
 
     @Override
@@ -2173,13 +2173,13 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 if (Radio178961.this.audioService == null || (Radio178961.this.audioService.getPlaylist() != null && !Radio178961.this.audioService.getPlaylist().isSameAs(Radio178961.this.playlist))) {
                     applyToService = false;
                 }
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode resolvePlaylistMode = Radio178961.this.resolvePlaylistMode();
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio178961.this.resolvePlaylistMode();
                 final Playlist currentPlaylist = Radio178961_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio178961.this.playlist = currentPlaylist;
-                    Radio178961.this.playlist.repeatMode = off;
-                    Radio178961.this.playlist.shuffleMode = resolvePlaylistMode;
+                    Radio178961.this.playlist.repeatMode = repeatMode;
+                    Radio178961.this.playlist.shuffleMode = shuffleMode;
                     this.applyPlaylistToService(Radio178961.this.playlist);
                     Radio178961.this.refreshPlaylistView();
                     // A freshly loaded playlist is saved straight back. The expanded branch below
@@ -2212,13 +2212,13 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     if (Radio178961.this.audioService == null || (Radio178961.this.audioService.getPlaylist() != null && !Radio178961.this.audioService.getPlaylist().isSameAs(Radio178961.this.playlist))) {
                         applyToService = false;
                     }
-                    final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                    final Playlist.ShuffleMode resolvePlaylistMode2 = Radio178961.this.resolvePlaylistMode();
-                    final Playlist currentPlaylist2 = Radio178961_PlaylistManager.getCurrentPlaylist();
-                    if (currentPlaylist2 != null) {
-                        Radio178961.this.playlist = currentPlaylist2;
-                        Radio178961.this.playlist.repeatMode = off2;
-                        Radio178961.this.playlist.shuffleMode = resolvePlaylistMode2;
+                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.ShuffleMode shuffleMode = Radio178961.this.resolvePlaylistMode();
+                    final Playlist currentPlaylist = Radio178961_PlaylistManager.getCurrentPlaylist();
+                    if (currentPlaylist != null) {
+                        Radio178961.this.playlist = currentPlaylist;
+                        Radio178961.this.playlist.repeatMode = repeatMode;
+                        Radio178961.this.playlist.shuffleMode = shuffleMode;
                         this.applyPlaylistToService(Radio178961.this.playlist);
                         Radio178961.this.refreshPlaylistView();
                         if (applyToService) {
@@ -2235,12 +2235,12 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     if (!"com.LanmeVel.Radio178961.PlaylistManager.broadcast.ERROR".equals(action)) {
                         return;
                     }
-                    final String stringExtra = intent.getStringExtra("com.LanmeVel.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    final String statusName = intent.getStringExtra("com.LanmeVel.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // PlaylistStatus.valueOf throws IllegalArgumentException for a name
                         // outside the enum, so the manager must send an exact constant name. Only
                         // ERROR_EXPANDING changes the UI, by ending the refresh progress.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_EXPANDING: {
                                 Radio178961.this.hideRefreshMenuItem();
                                 break;
@@ -2320,11 +2320,11 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.LanmeVel.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.LanmeVel.extra.STATE");
+                final String stateName = intent.getStringExtra("com.LanmeVel.extra.STATE");
                 intent.getIntExtra("com.LanmeVel.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf throws if the state extra is missing or not a constant
                 // name, so the service must always send it.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Radio178961.this.audioService != null) {
                             Radio178961.this.setTrackTitle(Radio178961.this.audioService.getCurrentTitle());
@@ -2391,30 +2391,30 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.LanmeVel.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio178961.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
-                    Radio178961.this.seekBar.setProgress(intExtra);
-                    Radio178961.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
+                    Radio178961.this.seekBar.setProgress(position);
+                    Radio178961.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     Radio178961.this.setCurrentTimeText(TimeFormatter.format(intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0)));
                 }
             }
             else if ("com.LanmeVel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.LanmeVel.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.LanmeVel.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track placeholder. Non-empty text that arrives while the
                 // service is stopped is blanked, unless the placeholder is already showing.
-                if (string == null || string.length() == 0) {
-                    string = Radio178961.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Radio178961.this.getString(R.string.no_track);
                 }
                 else if (Radio178961.this.audioService != null && Radio178961.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio178961.this.statusText != null && !Radio178961.this.statusText.equals(Radio178961.this.getString(R.string.no_track))) {
-                    string = "";
+                    nowPlayingText = "";
                 }
-                Radio178961.this.setTrackTitle(string);
+                Radio178961.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.LanmeVel.broadcast.TRACK_CHANGED".equals(action) && "com.LanmeVel.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.LanmeVel.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio178961.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.LanmeVel.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio178961.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2434,10 +2434,10 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task never redraws; onStop cancels and drops it.
-            if (!this.isCancelled() && b) {
+            if (!this.isCancelled() && changed) {
                 if (owner.recyclerView != null) {
                     final RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2448,9 +2448,9 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = owner.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && owner.audioCacheService != null) {
                 final boolean cacheUsable = NetworkState.isStorageAvailable();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
@@ -2466,7 +2466,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
                     final int count = owner.playlist.size();
-                    b = false;
+                    changed = false;
                     // The loop checks isCancelled on every item so a cancel from onStop ends the
                     // pass early.
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
@@ -2481,7 +2481,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                                     // unusable or its file is gone.
                                     if (!(cacheUsable && owner.cachedFileExists(item.fileName))) {
                                         owner.audioCacheService.setItemFlag(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2491,7 +2491,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState status = item.state;
                                 // Queued items start downloading only when downloads are allowed,
@@ -2503,7 +2503,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's status follows the service: STREAMING or PLAYING
@@ -2521,11 +2521,11 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                     audioCacheService.setItemStatus(uri, cacheState);
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2535,31 +2535,31 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
                     // Without a bound service, only the file checks run and playback states are
                     // left as they are.
                     final int count = owner.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int j = 0; j < count && !this.isCancelled(); ++j) {
                         final AudioItem audioItem = owner.playlist.getItem(j);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             if (owner.audioCacheService.containsItem(uri)) {
-                                final CacheItem item2 = owner.audioCacheService.getItem(uri);
-                                if (item2.flagged) {
-                                    if (cacheUsable && owner.cachedFileExists(item2.fileName)) {
+                                final CacheItem item = owner.audioCacheService.getItem(uri);
+                                if (item.flagged) {
+                                    if (cacheUsable && owner.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && owner.cachedFileExists(item2.fileName)) {
+                                    if (cacheUsable && owner.cachedFileExists(item.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2568,7 +2568,7 @@ public class Radio178961 extends AndromoActivity implements View.OnClickListener
             else if (owner.playlist != null) {
                 final AudioCacheService audioCacheService = owner.audioCacheService;
             }
-            return b;
+            return changed;
         }
     }
 }

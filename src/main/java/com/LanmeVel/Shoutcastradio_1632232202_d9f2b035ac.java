@@ -259,9 +259,9 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                         }
                     }
                     else {
-                        final int position2 = Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPosition();
-                        if (position2 != -1) {
-                            Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormatter.format(position2));
+                        final int position = Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPosition();
+                        if (position != -1) {
+                            Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormatter.format(position));
                         }
                         else {
                             Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText("0:00");
@@ -281,97 +281,97 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
      * used.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String string = "";
+        String nowPlayingText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
-                    if (b) {
+                    if (hasArtist) {
                         details = details + artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             details = details + ", " + album;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             details = details + ", " + year;
                         }
                     }
-                    else if (!b2) {
-                        if (b3) {
+                    else if (!hasAlbum) {
+                        if (hasYear) {
                             details = details + year;
                         }
                     }
                     else {
                         details = details + album;
-                        if (b3) {
+                        if (hasYear) {
                             details = details + ", " + year;
                         }
                     }
                     title = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    string = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
-                    string = title;
+                    nowPlayingText = title;
                 }
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
         // A non-empty result is wrapped in the "listening to" string. With nothing to share, it is empty.
-        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
-     * `n` is the maximum age, in milliseconds, of the saved playlist file.
+     * `maxAgeMillis` is the maximum age, in milliseconds, of the saved playlist file.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.class);
         intent.putExtra("com.LanmeVel.PlaylistManager.extra.FILENAME", "Shoutcastradio_1632232202_d9f2b035ac_playlist.json");
-        intent.putExtra("com.LanmeVel.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.LanmeVel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     // Hands the playlist to the audio service, keeping the playing track selected when the service already holds an equivalent playlist.
     private void savePlaylistInto(final Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            final Playlist playlist2 = this.audioService.getPlaylist();
-            if (playlist2 != null) {
-                if (playlist2 != this.playlist) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                if (servicePlaylist != this.playlist) {
                     // A playlist that doesn't match leaves the service untouched. The early return
                     // skips `setPlaylist`, so another playlist keeps playing.
-                    if (!playlist2.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    int n = playlist2.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Keep the service's index only if it still points at the item being played.
                     // Otherwise look the playing item up in the new playlist, first by item and
                     // then by URI. If it isn't found (-1), the new playlist keeps its own index.
-                    if (n == -1 || playlist2.getItem(n) == null || !playlist2.getItem(n).isSameAs(this.audioService.getCurrentItem())) {
+                    if (index == -1 || servicePlaylist.getItem(index) == null || !servicePlaylist.getItem(index).isSameAs(this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            n = playlist.indexOf(currentItem);
-                            if (n == -1) {
-                                n = playlist.indexOfUri(currentItem.uri);
+                            index = playlist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
-                            n = -1;
+                            index = -1;
                         }
                     }
-                    if (playlist.isValidIndex(n)) {
-                        playlist.setCurrentIndex(n);
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The state is copied only when the service already had a playlist. A playlist
@@ -428,9 +428,9 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -528,41 +528,41 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
      * resolve, the previous text colour is kept. The icon colour is derived from the theme and
      * falls back to the text colour.
      */
-    private void applyToolbarColors(int n) {
-        if (n == -1) {
-            final int resolveThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (resolveThemeAttr != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveThemeAttr));
-                this.toolbarTextColor = n;
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
+            final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeRes != 0) {
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                this.toolbarTextColor = textColor;
             }
         }
         else {
-            this.toolbarTextColor = n;
+            this.toolbarTextColor = textColor;
         }
         this.toolbarIconColor = this.toolbarTextColor;
-        final int resolveThemeAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (resolveThemeAttr2 != 0) {
-            this.toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveThemeAttr2), this.toolbarTextColor);
+        final int iconThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (iconThemeRes != 0) {
+            this.toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, iconThemeRes), this.toolbarTextColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.toolbarTextColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.toolbarTextColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.toolbarTextColor);
+        final TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.toolbarTextColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopIcon = (ImageView)this.findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -601,8 +601,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             if (!this.autoPlayPending) {
                 return;
             }
-            final boolean matches2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || this.audioService.getState() == AudioService.PlaybackState.Stopped || (this.audioService.isPaused() && !matches2)) {
+            final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isPreparing() || this.audioService.getState() == AudioService.PlaybackState.Stopped || (this.audioService.isPaused() && !matches)) {
                 this.playTrack(0);
             }
         }
@@ -616,7 +616,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         // `recyclerView` must already be set, which `onCreate` guarantees. The index is written to
         // the playlist even when no adapter item exists for it.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? ((AudioItem)playlistAdapter.getItem(playlistIndex)) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(playlistIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -637,12 +637,12 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String timeText) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(s);
+            this.timeCurrentView.setText(timeText);
         }
     }
 
@@ -660,19 +660,19 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
      * The pause button shows only while playing this activity's playlist. In every other case the
      * play button shows.
      */
-    private void updatePlayButtons(final boolean b) {
-        int b2;
-        if (b && this.isPlayingThisPlaylist()) {
-            b2 = 1;
+    private void updatePlayButtons(final boolean playing) {
+        int showPause;
+        if (playing && this.isPlayingThisPlaylist()) {
+            showPause = 1;
         }
         else {
-            b2 = 0;
+            showPause = 0;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2 != 0) {
+            if (showPause != 0) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -683,7 +683,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2 != 0) {
+            if (showPause != 0) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -744,9 +744,9 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         this.setCurrentTimeText("0:00");
     }
 
-    private boolean isCachedFileAvailable(final String s) {
+    private boolean isCachedFileAvailable(final String fileName) {
         // False when the cache service isn't bound or the path is null or empty.
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getCachePath(s)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -769,7 +769,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
      * The mode is set on both our playlist and the service's, and persisted under `PLAYLIST_MODE`
      * in the shared player preferences.
      */
-    private void setPlaylistShuffle(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistShuffle(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -791,15 +791,15 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * The repeat mode goes to the service and our playlist, and is persisted under `REPEAT_MODE`.
      */
-    private void setPlaylistRepeat(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setPlaylistRepeat(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -814,8 +814,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -830,19 +830,19 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
      * `pendingPermissionType` carries the list index of the chosen track, which `setTrackAsSound`
      * takes as its first argument. Request codes 1, 2 and 3 map to sound types 1, 2 and 4.
      */
-    private void requestStoragePermission(final int n, final int pendingPermissionType) {
-        this.pendingPermissionRequest = n;
+    private void requestStoragePermission(final int requestCode, final int pendingPermissionType) {
+        this.pendingPermissionRequest = requestCode;
         this.pendingPermissionType = pendingPermissionType;
         // Anything but `PERMISSION_GRANTED` (0) needs a request. The outcome then arrives in
-        // `onRequestPermissionsResult` under request code `n`.
+        // `onRequestPermissionsResult` under request code `requestCode`.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is the positive button and -2 the negative one. Any other dismissal
                         // also clears the pending request.
-                        switch (n) {
+                        switch (which) {
                             case -2: {
                                 Shoutcastradio_1632232202_d9f2b035ac.this.pendingPermissionRequest = -1;
                                 Shoutcastradio_1632232202_d9f2b035ac.this.pendingPermissionType = -1;
@@ -868,11 +868,11 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
         }
         else {
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
                     this.setTrackAsSound(pendingPermissionType, 1);
                     break;
@@ -896,8 +896,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         this.pendingPermissionType = pendingPermissionType;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Shoutcastradio_1632232202_d9f2b035ac.this.pendingPermissionRequest = -1;
                         Shoutcastradio_1632232202_d9f2b035ac.this.pendingPermissionType = -1;
@@ -928,32 +928,32 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     }
 
     /**
-     * `n` is a playlist index and `n2` a sound type (1, 2 or 4). The request fails with a toast
+     * `trackIndex` is a playlist index and `soundType` a sound type (1, 2 or 4). The request fails with a toast
      * when external storage isn't mounted, there is no playlist, the index is invalid, or the item
      * is a live stream.
      */
-    private void setTrackAsSound(final int n, final int n2) {
+    private void setTrackAsSound(final int trackIndex, final int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem currentItem;
-                if (this.playlist.isValidIndex(n)) {
-                    currentItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    currentItem = this.playlist.getItem(trackIndex);
                 }
                 else {
                     currentItem = null;
                 }
                 if (currentItem != null) {
                     if (currentItem.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only ringtones (type 1) need telephony. Notification and alarm sounds are
                     // allowed on devices without a phone.
-                    if (this.isPhoneAvailable() || n2 != 1) {
+                    if (this.isPhoneAvailable() || soundType != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.LanmeVel.SetRingtoneService.AUDIO_ITEM", currentItem);
                         intent.putExtra("com.LanmeVel.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.LanmeVel.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.LanmeVel.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                         return;
                     }
@@ -968,41 +968,41 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * True for any non-null URI other than the one recorded in `lastBadHtml`.
      */
-    private boolean isNewHtml(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * Only 1, 2 and 4 are valid. Any other value throws, for example "Invalid type: 3".
      */
-    private String getSoundTypeName(final int n) {
-        int string;
-        if (n != 4) {
-            switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        int nameRes;
+        if (soundType != 4) {
+            switch (soundType) {
                 case 1: {
-                    string = R.string.ringtone;
+                    nameRes = R.string.ringtone;
                     break;
                 }
                 case 2: {
-                    string = R.string.notification_sound;
+                    nameRes = R.string.notification_sound;
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
                 }
             }
         }
         else {
-            string = R.string.alarm_sound;
+            nameRes = R.string.alarm_sound;
         }
-        return this.getString(string);
+        return this.getString(nameRes);
     }
 
     /**
@@ -1036,15 +1036,15 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         // The empty result is compared by identity, so only the `ListenerStats.empty()` instance
         // counts as "no metadata".
         if (loadResult != null && loadResult != ListenerStats.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // A non-empty description is appended to the title after a blank line. For example,
             // title `Radio` with description `Hits` gives `Radio`, line break, line break, `Hits`.
-            this.trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + property + property + loadResult.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + loadResult.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))).append(property)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners))).append(property)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners))).append(property)
+                    .append(this.getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.bitrate))).toString();
         }
         else {
@@ -1059,39 +1059,39 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int index) {
+        if (index < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(index);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // The info entry is offered only when the row has an item. The sound and share
                 // entries depend on the feature flags alone.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.isPhoneAvailable()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1132,8 +1132,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // The write-settings screen returns here with code 50. If permission was granted,
                 // the flow goes on to the storage check with the saved request. If not, the
@@ -1147,7 +1147,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 this.pendingPermissionType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1213,9 +1213,9 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1314,15 +1314,15 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 case 4: {
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.getItem(itemId);
-                            if (item2 != null) {
-                                String default1 = this.buildNowPlayingText(item2);
-                                if (default1.length() == 0) {
-                                    default1 = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.stationNameRes));
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String shareText = this.buildNowPlayingText(item);
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.stationNameRes));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", default1);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1343,8 +1343,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     switch (groupId) {
                         case 11: {
                             if (this.playlist != null) {
-                                final AudioItem item3 = this.playlist.getItem(itemId);
-                                if (item3 == null || !item3.isDownloadable() || item3.type.isLive()) {
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item == null || !item.isDownloadable() || item.type.isLive()) {
                                     break;
                                 }
                                 // Each PendingIntent gets its own request code from `nextId`.
@@ -1352,32 +1352,32 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                                 // the same PendingIntent and keep the first track's extras.
                                 final int nextId = RequestCodes.next();
                                 final Playlist playlist = this.playlist;
-                                final String title = item3.title;
-                                final Intent intent2 = new Intent("com.LanmeVel.audio.action.PLAY", null, this, AudioService.class);
-                                intent2.putExtra("com.LanmeVel.extra.TRACK_INDEX", itemId);
-                                intent2.putExtra("com.LanmeVel.extra.PLAYER_TYPE", 3);
+                                final String title = item.title;
+                                final Intent playIntent = new Intent("com.LanmeVel.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.LanmeVel.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.LanmeVel.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
-                                    intent2.putExtra("com.LanmeVel.extra.PLAYLIST_ID", playlist.id);
+                                    playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent2.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    intent2.putExtra("com.LanmeVel.extra.TITLE", title);
+                                    playIntent.putExtra("com.LanmeVel.extra.TITLE", title);
                                 }
                                 final Intent loadIntent = Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1632232202_d9f2b035ac_playlist.json");
-                                intent2.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService(this, nextId, intent2, 0);
-                                if (service != null) {
+                                playIntent.putExtra("com.LanmeVel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                final PendingIntent playPendingIntent = PendingIntent.getService(this, nextId, playIntent, 0);
+                                if (playPendingIntent != null) {
                                     // With the cache service bound, the call is direct. Otherwise
                                     // the service is started with an equivalent download intent.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(item3.uri, false, true, service);
+                                        this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                                     }
                                     else {
-                                        final Intent intent3 = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent3.putExtra("com.LanmeVel.extra.FROM_URI", item3.uri);
-                                        intent3.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
-                                        intent3.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", service);
-                                        this.startService(intent3);
+                                        final Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                        this.startService(downloadIntent);
                                     }
                                     getEventName();
                                     this.getActivityTitleForAnalytics();
@@ -1394,32 +1394,32 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                             if (this.playlist == null) {
                                 break;
                             }
-                            final AudioItem item4 = this.playlist.getItem(itemId);
-                            if (item4 == null || !item4.isDownloadable()) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item == null || !item.isDownloadable()) {
                                 break;
                             }
-                            if (item4.type.isLive()) {
+                            if (item.type.isLive()) {
                                 break;
                             }
                             if (this.audioCacheService == null) {
-                                final Intent intent4 = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.LanmeVel.extra.FROM_URI", item4.uri);
-                                intent4.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
-                                this.startService(intent4);
+                                final Intent downloadIntent = new Intent("com.LanmeVel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.LanmeVel.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.LanmeVel.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                                 break;
                             }
-                            this.audioCacheService.downloadFile(item4.uri);
+                            this.audioCacheService.downloadFile(item.uri);
                             break;
                         }
                         case 13: {
                             if (this.playlist == null || this.audioCacheService == null) {
                                 break;
                             }
-                            final AudioItem item5 = this.playlist.getItem(itemId);
-                            if (item5 == null) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item == null) {
                                 break;
                             }
-                            this.audioCacheService.cancelDownload(item5.uri);
+                            this.audioCacheService.cancelDownload(item.uri);
                             break;
                         }
                         case 14:
@@ -1453,7 +1453,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                             if (this.audioService == null || this.playlist == null) {
                                 break;
                             }
-                            boolean b = false;
+                            boolean progressReset = false;
                             // The player is reset only when this playlist is the one playing. The
                             // saved progress is zeroed whenever the cache service is bound.
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1463,13 +1463,13 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 }
-                                b = true;
+                                progressReset = true;
                             }
                             else if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                                b = true;
+                                progressReset = true;
                             }
-                            if (b) {
+                            if (progressReset) {
                                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1481,17 +1481,17 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                             if (this.playlist == null) {
                                 break;
                             }
-                            final AudioItem item6 = this.playlist.getItem(itemId);
-                            if (item6 == null) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item == null) {
                                 break;
                             }
                             if (this.audioCacheService == null) {
-                                final Intent intent5 = new Intent("com.LanmeVel.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent5.putExtra("com.LanmeVel.extra.FROM_URI", item6.uri);
-                                this.startService(intent5);
+                                final Intent deleteIntent = new Intent("com.LanmeVel.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.LanmeVel.extra.FROM_URI", item.uri);
+                                this.startService(deleteIntent);
                                 break;
                             }
-                            this.audioCacheService.deleteCache(item6.uri);
+                            this.audioCacheService.deleteCache(item.uri);
                             break;
                         }
                         default: {
@@ -1548,17 +1548,16 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         if (this.stationNameRes == -1) {
             this.stationNameRes = AppUtils.getStationNameRes(this);
         }
-        final boolean b = false;
-        boolean trackInfoTitle;
+        boolean trackInfoActive;
         if (bundle != null) {
-            trackInfoTitle = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = trackInfoTitle;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoActive;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null) {
                 // A pending item means a metadata load was under way when the activity was
                 // destroyed. The flag then counts as if the info dialog were showing.
-                trackInfoTitle = true;
+                trackInfoActive = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1578,20 +1577,20 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             this.pendingPermissionType = bundle.getInt("PendingRingtoneTrack", -1);
         }
         else {
-            trackInfoTitle = false;
+            trackInfoActive = false;
         }
         final Intent intent = this.getIntent();
-        boolean boolean1;
+        boolean fromNotification;
         if (intent != null) {
             this.autoPlayIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            boolean1 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
-            boolean1 = false;
+            fromNotification = false;
         }
         // Autoplay applies only to a fresh launch, not to recreation from a saved state or a
         // launch from the notification.
-        this.autoPlayPending = bundle == null && !boolean1 ? true : b;
+        this.autoPlayPending = bundle == null && !fromNotification;
         // While the playlist manager is still loading or expanding, no second request is started.
         // The result arrives later through `PlaylistManagerReceiver`.
         if (!Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1601,7 +1600,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 // The max age is in milliseconds. 86,400,000 ms is 24 hours. A track-info dialog
                 // that was open or loading before recreation forces age 0, so the playlist is
                 // reloaded.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoTitle ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             }
             else {
                 // A playlist that can't be expanded is built synchronously from the resource
@@ -1641,14 +1640,14 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Shoutcastradio_1632232202_d9f2b035ac.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1660,11 +1659,11 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog2 = new ProgressDialog(this);
-                dialog = progressDialog2;
-                progressDialog2.setMessage(this.getString(R.string.getting_track_info));
-                progressDialog2.setIndeterminate(true);
-                progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Shoutcastradio_1632232202_d9f2b035ac.this.trackInfoTask != null) {
@@ -1678,7 +1677,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1742,51 +1741,51 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         Label_0113: {
             switch (menuItem.getItemId()) {
                 case R.id.goto_current_track: {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                    b = true;
+                    handled = true;
                     break Label_0113;
                 }
                 case R.id.shuffle_mode_off: {
-                    // The shuffle items leave `b` false, so the superclass also receives them
+                    // The shuffle items leave `handled` false, so the superclass also receives them
                     // after the mode is changed.
                     this.setPlaylistShuffle(Playlist.ShuffleMode.SEQUENTIAL, null);
-                    b = false;
+                    handled = false;
                     break Label_0113;
                 }
                 case R.id.shuffle_mode_on: {
                     this.setPlaylistShuffle(Playlist.ShuffleMode.SHUFFLE, null);
-                    b = false;
+                    handled = false;
                     break Label_0113;
                 }
                 case R.id.repeat_mode_off: {
                     if (this.playlist != null) {
                         this.setPlaylistRepeat(Playlist.RepeatMode.OFF, null);
-                        b = true;
+                        handled = true;
                         break Label_0113;
                     }
-                    b = false;
+                    handled = false;
                     break Label_0113;
                 }
                 case R.id.repeat_mode_single: {
                     if (this.playlist != null) {
                         this.setPlaylistRepeat(Playlist.RepeatMode.ONE_TRACK, null);
-                        b = true;
+                        handled = true;
                         break Label_0113;
                     }
-                    b = false;
+                    handled = false;
                     break Label_0113;
                 }
                 case R.id.repeat_mode_all: {
                     if (this.playlist != null) {
                         this.setPlaylistRepeat(Playlist.RepeatMode.ALL_TRACKS, null);
-                        b = true;
+                        handled = true;
                         break Label_0113;
                     }
-                    b = false;
+                    handled = false;
                     break Label_0113;
                 }
                 case R.id.refresh: {
@@ -1794,14 +1793,14 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     this.expandPlaylist();
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    b = true;
+                    handled = true;
                     break Label_0113;
                 }
                 case R.id.stop: {
                     if (this.audioService != null) {
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
-                    b = true;
+                    handled = true;
                     break Label_0113;
                 }
                 case R.id.share: {
@@ -1824,23 +1823,23 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                     }
-                    String default1;
-                    if ((default1 = nowPlayingText).length() == 0) {
-                        default1 = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.stationNameRes));
+                    String shareText;
+                    if ((shareText = nowPlayingText).length() == 0) {
+                        shareText = this.getString(R.string.listening_to, AppUtils.getStationName(this, this.stationNameRes));
                     }
                     final Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", default1);
+                    intent.putExtra("android.intent.extra.TEXT", shareText);
                     this.startActivity(intent);
-                    b = true;
+                    handled = true;
                     break;
                 }
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -1851,134 +1850,134 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section (artist, album, year, stream info, description) is hidden with `GONE`
             // when its text is null or empty. `fillStreamInfo` blanks artist, album and year, so
             // only title, stream info and description can appear.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         // The scroll offset is restored in a post so it applies after the
                         // description text has been laid out. Scrolling before layout would clamp
@@ -1995,19 +1994,19 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // A track-info request is served from one of three sources. Live items are fetched by
             // `RemoteInfoTask`, assets are read from an asset file descriptor, and everything else
             // goes to `StreamInfoTask`. All three report back through the
@@ -2029,10 +2028,10 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     return;
                 }
                 this.pendingInfoItem = pendingInfoItem;
-                final Shoutcastradio_1632232202_d9f2b035ac_TrackInfoLoadCallback metadataCallback2 =
+                final Shoutcastradio_1632232202_d9f2b035ac_TrackInfoLoadCallback metadataCallback =
                         new Shoutcastradio_1632232202_d9f2b035ac_TrackInfoLoadCallback(this, pendingInfoItem);
                 if (pendingInfoItem.isAsset()) {
-                    final AssetInfoTask assetTask = new AssetInfoTask(metadataCallback2);
+                    final AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = pendingInfoItem.uri;
@@ -2055,7 +2054,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                         return;
                     }
                 }
-                final StreamInfoTask metadataTask = new StreamInfoTask(metadataCallback2);
+                final StreamInfoTask metadataTask = new StreamInfoTask(metadataCallback);
                 this.trackInfoTask = metadataTask;
                 metadataTask.execute(new String[] { pendingInfoItem.uri });
                 return;
@@ -2079,30 +2078,30 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // Grant results can be empty when the request was interrupted. This only proceeds
                 // on a first result of `PERMISSION_GRANTED`.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingPermissionType, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingPermissionType, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingPermissionType, 4);
                     break;
                 }
@@ -2160,9 +2159,9 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         // The scroll offset is read from the live dialog at save time, so recreation restores the
         // same position.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2194,36 +2193,36 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         // A null check guards each receiver against double registration. `onStop` unregisters them
         // and nulls them again.
         if (this.stateReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.LanmeVel.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.LanmeVel.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.LanmeVel.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.LanmeVel.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.LanmeVel.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter stateFilter = new IntentFilter("com.LanmeVel.broadcast.STATE_CHANGED");
+            stateFilter.addAction("com.LanmeVel.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateFilter.addAction("com.LanmeVel.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.LanmeVel.broadcast.TRACK_CHANGED");
+            stateFilter.addAction("com.LanmeVel.broadcast.ERROR");
+            stateFilter.addCategory("android.intent.category.DEFAULT");
             this.stateReceiver = new AudioServiceReceiver();
             if (this.stateReceiver != null) {
-                this.broadcastManager.registerReceiver(this.stateReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.stateReceiver, stateFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.LanmeVel.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.LanmeVel.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.LanmeVel.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.LanmeVel.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updateNowPlayingUi();
@@ -2280,7 +2279,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int textColor) {
         // -1 means no swatch colour. The controls keep their background, but the text colours are
         // still reapplied.
         if (toolbarSwatchColor != -1) {
@@ -2290,7 +2289,7 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 linearLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(textColor);
     }
 
     @Override
@@ -2434,8 +2433,8 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // The list is redrawn only when something changed and the task wasn't cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -2464,11 +2463,11 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 return;
             }
             if ("com.LanmeVel.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.LanmeVel.extra.STATE");
+                final String state = intent.getStringExtra("com.LanmeVel.extra.STATE");
                 intent.getIntExtra("com.LanmeVel.extra.PLAYER_TYPE", 0);
                 // The state extra must be the exact name of a `PlaybackState` constant.
                 // `Enum.valueOf` throws on an unknown name and on null.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Shoutcastradio_1632232202_d9f2b035ac.this.audioService != null) {
                             Shoutcastradio_1632232202_d9f2b035ac.this.setTrackTitle(Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getCurrentTitle());
@@ -2514,31 +2513,31 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
             }
             else if ("com.LanmeVel.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Shoutcastradio_1632232202_d9f2b035ac.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
-                    Shoutcastradio_1632232202_d9f2b035ac.this.seekBar.setProgress(intExtra);
-                    Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
+                    Shoutcastradio_1632232202_d9f2b035ac.this.seekBar.setProgress(seekPosition);
+                    Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
-                    final int intExtra2 = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
-                    Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    final int seekPosition = intent.getIntExtra("com.LanmeVel.extra.SEEK_POSITION", 0);
+                    Shoutcastradio_1632232202_d9f2b035ac.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.LanmeVel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string;
+                String nowPlayingText;
                 // A missing or empty now-playing text shows "no track". Text arriving while the
                 // service is stopped blanks the title, unless it already reads "no track".
-                if ((string = intent.getStringExtra("com.LanmeVel.extra.NOW_PLAYING_TEXT")) == null || string.length() == 0) {
-                    string = Shoutcastradio_1632232202_d9f2b035ac.this.getString(R.string.no_track);
+                if ((nowPlayingText = intent.getStringExtra("com.LanmeVel.extra.NOW_PLAYING_TEXT")) == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Shoutcastradio_1632232202_d9f2b035ac.this.getString(R.string.no_track);
                 }
                 else if (Shoutcastradio_1632232202_d9f2b035ac.this.audioService != null && Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getState() == AudioService.PlaybackState.Stopped && Shoutcastradio_1632232202_d9f2b035ac.this.statusText != null && !Shoutcastradio_1632232202_d9f2b035ac.this.statusText.equals(Shoutcastradio_1632232202_d9f2b035ac.this.getString(R.string.no_track))) {
-                    string = "";
+                    nowPlayingText = "";
                 }
-                Shoutcastradio_1632232202_d9f2b035ac.this.setTrackTitle(string);
+                Shoutcastradio_1632232202_d9f2b035ac.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.LanmeVel.broadcast.TRACK_CHANGED".equals(action) && "com.LanmeVel.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.LanmeVel.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Shoutcastradio_1632232202_d9f2b035ac.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.LanmeVel.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Shoutcastradio_1632232202_d9f2b035ac.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2556,12 +2555,11 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                         && !Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1632232202_d9f2b035ac.this.playlist)) {
                     matches = false;
                 }
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode = Shoutcastradio_1632232202_d9f2b035ac.this.getPlaylistMode();
                 final Playlist sharedPlaylist = Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
                     Shoutcastradio_1632232202_d9f2b035ac.this.playlist = sharedPlaylist;
-                    Shoutcastradio_1632232202_d9f2b035ac.this.playlist.repeatMode = off;
+                    Shoutcastradio_1632232202_d9f2b035ac.this.playlist.repeatMode = Playlist.RepeatMode.OFF;
                     Shoutcastradio_1632232202_d9f2b035ac.this.playlist.shuffleMode = playlistMode;
                     // Compute `matches` before replacing `this.playlist`. It compares the
                     // service's playlist with the old one, so the service only adopts the new
@@ -2587,24 +2585,23 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                     return;
                 }
                 if ("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean matches2 = true;
+                    boolean matches = true;
                     if (Shoutcastradio_1632232202_d9f2b035ac.this.audioService == null
                             || Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaylist() != null
                             && !Shoutcastradio_1632232202_d9f2b035ac.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1632232202_d9f2b035ac.this.playlist)) {
-                        matches2 = false;
+                        matches = false;
                     }
-                    final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                    final Playlist.ShuffleMode playlistMode2 = Shoutcastradio_1632232202_d9f2b035ac.this.getPlaylistMode();
-                    final Playlist sharedPlaylist2 = Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.getSharedPlaylist();
-                    if (sharedPlaylist2 != null) {
-                        Shoutcastradio_1632232202_d9f2b035ac.this.playlist = sharedPlaylist2;
-                        Shoutcastradio_1632232202_d9f2b035ac.this.playlist.repeatMode = off2;
-                        Shoutcastradio_1632232202_d9f2b035ac.this.playlist.shuffleMode = playlistMode2;
-                        // Compute `matches2` before the swap, for the same reason as the loaded
+                    final Playlist.ShuffleMode playlistMode = Shoutcastradio_1632232202_d9f2b035ac.this.getPlaylistMode();
+                    final Playlist sharedPlaylist = Shoutcastradio_1632232202_d9f2b035ac_PlaylistManager.getSharedPlaylist();
+                    if (sharedPlaylist != null) {
+                        Shoutcastradio_1632232202_d9f2b035ac.this.playlist = sharedPlaylist;
+                        Shoutcastradio_1632232202_d9f2b035ac.this.playlist.repeatMode = Playlist.RepeatMode.OFF;
+                        Shoutcastradio_1632232202_d9f2b035ac.this.playlist.shuffleMode = playlistMode;
+                        // Compute `matches` before the swap, for the same reason as the loaded
                         // case.
                         Shoutcastradio_1632232202_d9f2b035ac.this.savePlaylistInto(Shoutcastradio_1632232202_d9f2b035ac.this.playlist);
                         Shoutcastradio_1632232202_d9f2b035ac.this.refreshList();
-                        if (matches2) {
+                        if (matches) {
                             Shoutcastradio_1632232202_d9f2b035ac.this.audioService.setPlaylist(Shoutcastradio_1632232202_d9f2b035ac.this.playlist);
                             Shoutcastradio_1632232202_d9f2b035ac.this.audioService.playerType = 3;
                         }
@@ -2615,11 +2612,11 @@ public class Shoutcastradio_1632232202_d9f2b035ac extends AndromoActivity
                 }
                 if (!"com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                     if ("com.LanmeVel.Shoutcastradio_1632232202_d9f2b035ac.PlaylistManager.broadcast.ERROR".equals(action)) {
-                        final String stringExtra = intent.getStringExtra("com.LanmeVel.PlaylistManager.extra.STATUS");
-                        if (stringExtra != null) {
+                        final String status = intent.getStringExtra("com.LanmeVel.PlaylistManager.extra.STATUS");
+                        if (status != null) {
                             // The status extra must name a `PlaylistStatus` constant, or `valueOf`
                             // throws. Only `ERROR_EXPANDING` stops the refresh spinner.
-                            switch (PlaylistStatus.valueOf(stringExtra)) {
+                            switch (PlaylistStatus.valueOf(status)) {
                                 case ERROR_EXPANDING: {
                                     Shoutcastradio_1632232202_d9f2b035ac.this.stopRefreshAction();
                                     break;
