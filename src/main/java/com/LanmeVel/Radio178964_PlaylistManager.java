@@ -356,7 +356,6 @@ public class Radio178964_PlaylistManager extends IntentService {
                     // reaches savePlaylist, which then reports ERROR_SAVING.
                     saveAfterExpanding = ((!"".equals(fileName)) && intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
-                        resources = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;

@@ -152,7 +152,6 @@ public class Radio178983_PlaylistManager extends IntentService  {
 		if (cancelled) {
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    sendErrorBroadcast(null, playlistToExpand.id);
-		    expandedPlaylist = null;
 		    return;
 		} else {
 			expandedPlaylist = expandPlaylist(playlistToExpand, 
