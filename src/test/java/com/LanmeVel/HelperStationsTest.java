@@ -43,6 +43,7 @@ public class HelperStationsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
+                {Radio178950.class, "setCurrentPlaylist", "getCurrentPlaylist", "readStatus"},
                 {Radio178951.class, "setLoadedPlaylist", "getLoadedPlaylist", "getStatus"},
                 {Radio178960.class, "setCurrentPlaylist", "getCurrentPlaylist", "readStatus"},
                 {Radio178961.class, "setCurrentPlaylist", "getCurrentPlaylist", "readStatus"},
@@ -106,6 +107,7 @@ public class HelperStationsTest {
         Activity activity = open();
         DataSource source = DataSource.toDataSource("http://localhost:8000/files/"
                 + station.getSimpleName() + ".mp3", new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Stub Title");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stub Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -113,6 +115,7 @@ public class HelperStationsTest {
         assertTrue(host.until(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null, 5000));
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Stub Title", text(dialog, R.id.title_text));
         assertEquals("Stub Artist", text(dialog, R.id.artist_text));
         assertEquals("Stub Album", text(dialog, R.id.album_text));
         assertEquals("2024", text(dialog, R.id.year_text));

@@ -58,6 +58,7 @@ public class HelperTrackInfoTest {
 
     private void tags(String uri) {
         DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Stub Title");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stub Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -66,6 +67,7 @@ public class HelperTrackInfoTest {
     private void statsAndTags(Activity activity, int live, int file) {
         tags(item(activity, file).uri);
         Dialog dialog = askTrackInfo(activity, file, R.id.artist_text, "Stub Artist");
+        assertEquals("Stub Title", text(dialog, R.id.title_text));
         assertEquals("Stub Album", text(dialog, R.id.album_text));
         assertEquals("2024", text(dialog, R.id.year_text));
         // Robolectric's showDialog prepares a dialog only when it creates it; Android prepares
