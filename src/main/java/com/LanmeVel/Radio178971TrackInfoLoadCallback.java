@@ -17,7 +17,7 @@ final class Radio178971TrackInfoLoadCallback implements TrackInfoTask.Listener {
 	public final void onTrackInfo(String title, String artist, String album, String year) {
 		activity.removeDialog(3);
 		activity.cancelProgressTask();
-		activity.trackInfoTitle = this.audioItem.title;
+		activity.trackInfoTitle = (title != null && title.length() > 0) ? title : this.audioItem.title;
 		activity.trackInfoArtist = artist;
 		activity.trackInfoAlbum = album;
 		activity.trackInfoYear = year;

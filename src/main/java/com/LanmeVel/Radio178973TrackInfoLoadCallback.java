@@ -16,7 +16,7 @@ final class Radio178973TrackInfoLoadCallback implements TrackInfoTask.Listener {
         // The scroll position is saved before updatePlayerUi() and restored after it, so the
         // refresh does not move the view.
         radio.saveScrollPosition();
-        radio.trackInfoTitle = val$curItem.title;
+        radio.trackInfoTitle = title != null && title.length() > 0 ? title : val$curItem.title;
         // Without track info the fields are blanked so values from a previously shown item do not
         // remain.
         if (artist != null) {

@@ -13,7 +13,7 @@ final class Radio178976TrackInfoLoadCallback implements TrackInfoTask.Listener {
 			public final void onTrackInfo(String title, String artist, String album, String year) {
 				activity.removeDialog(3);
 				activity.trackInfoTask = null;
-				activity.trackInfoTitle = item.title;
+				activity.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
 				// Without track data, the fields are blanked so the dialog does not show values
 				// left over from an earlier item.
 				if (artist != null) {

@@ -13,7 +13,7 @@ final class Radio178979TrackInfoLoadCallback implements TrackInfoTask.Listener {
 	public final void onTrackInfo(String title, String artist, String album, String year) {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
-		owner.trackInfoTitle = item.title;
+		owner.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 		// A null info blanks artist, album and year so values from the previous track do not show.
 		if (artist != null) {
 			owner.trackInfoArtist = artist;

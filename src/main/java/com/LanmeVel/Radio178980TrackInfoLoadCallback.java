@@ -17,7 +17,7 @@ final class Radio178980TrackInfoLoadCallback implements TrackInfoTask.Listener {
     	this$0.removeDialog(3);
 
     	this$0.metadataTask = null;
-		this$0.trackInfoTitle = val$a.title;
+		this$0.trackInfoTitle = title.length() > 0 ? title : val$a.title;
 	    // A null lookup result leaves artist, album and year blank rather than keeping earlier
 	    // values.
 	    if (artist != null) {
@@ -29,7 +29,7 @@ final class Radio178980TrackInfoLoadCallback implements TrackInfoTask.Listener {
 	 		this$0.trackInfoAlbum = "";
 	 		this$0.trackInfoYear = "";
 	    }
-		// Always cleared here; title and description come from the item, not the lookup.
+		// Always cleared here; the description comes from the item, not the lookup.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
 

@@ -20,7 +20,7 @@ final class Radio254011TrackInfoLoadCallback implements TrackInfoTask.Listener
         radio.trackInfoTask = null;
         radio.pendingTrackInfoItem = null;
 
-        radio.trackInfoTitle = item.title;
+        radio.trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
 
         radio.trackInfoArtist = artist;
         radio.trackInfoAlbum = album;
